@@ -1,0 +1,6 @@
+package com.obvifen.ble;
+
+public interface ResultCallback {
+    void onSuccess();
+    void onFailure(Packet packet);
+}

@@ -1,0 +1,105 @@
+package com.obvifen.ecg.measure;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.mivatia.ecg.Ecg;
+import com.mivatia.ecg.EcgParameters;
+import com.obvifen.model.UserModel;
+import com.obvifen.ui.component.LienBaseApplication;
+import com.obvifen.upload.EcgDataUploader;
+import com.obvifen.utils.ByteArrayWriter;
+import com.obvifen.utils.PrefsHelper;
+
+import java.util.Date;
+
+/**
+ * Offline test variant that reports mode 2 and uploads buffered data when it stops.
+ */
+public class OfflineEcgTest2 extends EcgTestBase {
+    Class logClass3;
+
+    public OfflineEcgTest2(Context context) {
+        super(context);
+        this.logClass3 = OfflineEcgTest2.class;
+        this.streamHub = new EcgStreamHub<>(this);
+    }
+
+    @Override
+    public void startMeasure(EcgCallback ecgCallback) {
+        byte[] bArr = {0};
+        UserModel userModel = LienBaseApplication.getInstance().getUserModel();
+        if (userModel != null) {
+            Boolean bool = userModel.isPaceMaker;
+            // A null isPaceMaker keeps the previous value instead of resetting it to false.
+            if (bool != null) {
+                this.isPaceMaker = bool;
+            }
+        }
+        if (this.isPaceMaker) {
+            bArr[0] = 1;
+        } else {
+            bArr[0] = 0;
+        }
+        // The pace byte is 1 for pacemaker users and 0 otherwise; the chain goes on in PaceStep.
+        writePace(bArr, new PaceStep(this, new byte[]{1}, new byte[]{1}, ecgCallback));
+    }
+
+    @Override
+    public void stopTest(EcgCallback ecgCallback) {
+        this.measuring = false;
+        this.streamHub.stop();
+        // ecg is closed and set to null, so calling stopTest again before showEndDialog makes a
+        // new Ecg would throw.
+        this.ecg.close();
+        this.ecg = null;
+        ByteArrayWriter byteArrayWriter = new ByteArrayWriter();
+        // The buffered stream is copied out before reset(), because the upload is given that copy.
+        byteArrayWriter.writeBytes(this.dataStream.toByteArray());
+        Log.i(this.logClass3.getSimpleName(), this.dataModel.id + " dataBuffer size=" + this.dataStream.size());
+        EcgDataUploader ecgDataUploader = new EcgDataUploader(this.context);
+        int iIntValue = this.dataModel.id.intValue();
+        byte[] bArrByteArray = byteArrayWriter.toByteArray();
+        ecgDataUploader.uploadData(iIntValue, bArrByteArray, new OfflineDataUploadCallback(this, ecgCallback));
+        this.dataStream.reset();
+    }
+
+    public void showEndDialog() {
+        boolean zIsVip = PrefsHelper.isVip(LienBaseApplication.getApplicationContext());
+        String token = PrefsHelper.getToken(LienBaseApplication.getApplicationContext());
+        String accountId = PrefsHelper.getAccountId(LienBaseApplication.getApplicationContext());
+        EcgParameters.StrArrhythmiaEnable strArrhythmiaEnable = new EcgParameters.StrArrhythmiaEnable();
+        // VIP turns on all arrhythmia groups except supraventricular; non-VIP only turns on AF and
+        // sinus.
+        if (zIsVip) {
+            strArrhythmiaEnable.bAF = (byte) 1;
+            strArrhythmiaEnable.bST = (byte) 1;
+            strArrhythmiaEnable.bPACE = (byte) 1;
+            strArrhythmiaEnable.bAsys = (byte) 1;
+            strArrhythmiaEnable.bSinus = (byte) 1;
+            strArrhythmiaEnable.bVentricular = (byte) 1;
+            strArrhythmiaEnable.bSupraVentricular = (byte) 0;
+            strArrhythmiaEnable.bAll = (byte) 1;
+        } else {
+            strArrhythmiaEnable.bAF = (byte) 1;
+            strArrhythmiaEnable.bST = (byte) 0;
+            strArrhythmiaEnable.bPACE = (byte) 0;
+            strArrhythmiaEnable.bAsys = (byte) 0;
+            strArrhythmiaEnable.bSinus = (byte) 1;
+            strArrhythmiaEnable.bVentricular = (byte) 0;
+            strArrhythmiaEnable.bSupraVentricular = (byte) 0;
+            strArrhythmiaEnable.bAll = (byte) 0;
+        }
+        this.ecg = new Ecg(1, new Date().getTime(), false, strArrhythmiaEnable);
+        this.ecg.setACF0((short) 50);
+        this.ecg.addDetectHandler(this.detectHandler);
+        // accountId is parsed with Long.valueOf, so a null or non-numeric saved id throws here
+        // after ecg has already been set up.
+        this.streamHub.startRecord(token, Long.valueOf(accountId), Long.valueOf(this.dataModel.id.intValue()));
+    }
+
+    @Override
+    public int getTestMode() {
+        return 2;
+    }
+}

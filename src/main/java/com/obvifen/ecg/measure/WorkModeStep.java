@@ -1,0 +1,43 @@
+package com.obvifen.ecg.measure;
+
+import android.util.Log;
+
+import com.obvifen.ble.AsyncCallback;
+import com.obvifen.ble.Packet;
+import com.obvifen.utils.LogUtil;
+
+/**
+ * Second link of the real-time chain. Its success path catches exceptions so that a failure inside
+ * writePower is only logged.
+ */
+class WorkModeStep implements AsyncCallback {
+    final RealTimePaceStep paceStep;
+
+    WorkModeStep(RealTimePaceStep step) {
+        paceStep = step;
+    }
+
+    public void onModeWritten(Packet packet) {
+        try {
+            // modeCommand carries the power bytes, {1}, despite its name.
+            paceStep.owner.writePower(paceStep.modeCommand, new RealTimePowerOnStep(this));
+        } catch (Exception e) {
+            // A caught exception is only logged, so the callback is never told and the caller is
+            // left waiting.
+            Log.e(paceStep.owner.logTag, "Exception" + e.getMessage());
+        }
+    }
+
+    @Override
+    public void onFailure(Throwable throwable) {
+        Log.e(paceStep.owner.logTag, "writeWorkModel   fail  " + throwable.getMessage());
+        LogUtil.saveLog(paceStep.owner.logTag2, String.valueOf(paceStep.owner.model.id), "ECG Record Begin", "SendCmd work model fail");
+        paceStep.callback.onFailure(new EcgCallback.EcgRecordResult(2));
+        paceStep.owner.deleteRecord();
+    }
+
+    @Override
+    public void onSuccess(Object obj) {
+        onModeWritten((Packet) obj);
+    }
+}

@@ -1,0 +1,78 @@
+package com.obvifen.utils;
+
+import android.util.Log;
+
+import java.util.Timer;
+
+import d.a.b.a.a.k.c_2;
+import d.a.b.a.a.k.d_2;
+
+/**
+ * Receives the upload result for one PushDataUploader call. It reports to the owner's callback
+ * only when the result arrives within TIMEOUT_MS and no timeout or earlier result has already
+ * taken the callback.
+ */
+class PushUploadCallback implements d.a.b.a.a.g.a {
+    final PushDataUploader owner;
+    final long startTime;
+    final long uploadId;
+    final long startOffset;
+    final Timer timer;
+
+    PushUploadCallback(PushDataUploader owner, long startTime, long uploadId, long startOffset, Timer timer) {
+        this.owner = owner;
+        this.startTime = startTime;
+        this.uploadId = uploadId;
+        this.startOffset = startOffset;
+        this.timer = timer;
+    }
+
+    public void handleSuccess(c_2 request, d_2 result) {
+        // On success the caller is given the offset from the result, not the startOffset it sent.
+        long nextOffset = result.f();
+        long duration = System.currentTimeMillis() - startTime;
+        Log.d("PushDataTask", uploadId + "Upload data success ,startOffset=" + startOffset + ",duration=" + duration);
+        LogUtil.saveLog(PushDataUploader.class, String.valueOf(uploadId),"ECG Record End","Upload data success ,startOffset="+startOffset+",duration="+duration);
+        // The check is strictly under TIMEOUT_MS. A success at 5000 ms or later is only logged,
+        // because the timeout path owns that case and may already have reported it.
+        if (duration < PushDataUploader.TIMEOUT_MS && owner.callback != null) {
+            LogUtil.saveLog(PushDataUploader.class, String.valueOf(uploadId),"ECG Record End","Upload data success if ,startOffset="+startOffset+",duration="+duration);
+            if (timer != null) {
+                // This stops the timeout polling so that onTimeOut cannot fire after a success has
+                // been reported.
+                timer.cancel();
+            }
+            owner.callback.onSuccess(nextOffset);
+            // Setting callback to null makes this the single report. Any later timeout or
+            // duplicate result finds null and does nothing.
+            owner.callback = null;
+        }else{
+            LogUtil.saveLog(PushDataUploader.class, String.valueOf(uploadId),"ECG Record End","Upload data success else ,startOffset="+startOffset+",duration="+duration);
+        }
+    }
+
+    @Override
+    public void onFailure(d.a.b.a.a.k.e0 request, d.a.b.a.a.b error, d.a.b.a.a.f_2 exception) {
+        handleFailure((c_2) request, error, exception);
+    }
+
+    @Override
+    public void onSuccess(d.a.b.a.a.k.e0 request, d.a.b.a.a.k.f0 result) {
+        handleSuccess((c_2) request, (d_2) result);
+    }
+
+    public void handleFailure(c_2 request, d.a.b.a.a.b uploadError, d.a.b.a.a.f_2 uploadException) {
+        long duration = System.currentTimeMillis() - startTime;
+        Log.d("PushDataTask", uploadId + "onFailure duration=" + duration);
+        LogUtil.saveLog(PushDataUploader.class, String.valueOf(uploadId),"ECG Record End","Upload data  fail,startOffset="+startOffset+",duration="+duration);
+        // Same rule as on success: a failure at or after TIMEOUT_MS is left to the timeout path.
+        // Fail reports startOffset, so the caller can retry from the same place.
+        if (duration < PushDataUploader.TIMEOUT_MS && owner.callback != null) {
+            if (timer != null) {
+                timer.cancel();
+            }
+            owner.callback.onFail(startOffset);
+            owner.callback = null;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.torvovik.device;
+
+import android.os.Parcelable;
+
+import androidx.annotation.i0;
+
+/**
+ * Turns received device data into points and stored records on a DataProvider. mode selects the
+ * channel or part; keepData decides whether raw input is also stored.
+ */
+interface IConverter extends Parcelable{
+
+    void convert(@i0 DataProvider dataProvider, @i0 byte[] bytes, int mode, boolean keepData);
+
+    void convert(@i0 DataProvider dataProvider, @i0 int[] arr, int mode, boolean keepData);
+
+    void convert(@i0 DataProvider dataProvider, @i0 int[][] arr, int mode, boolean keepData);
+
+    /**
+     * Builds the full record from the chunks stored on the provider; may return null.
+     */
+    byte[] getRecordData(DataProvider dataProvider);
+
+    void openFilter(boolean isOpen);
+
+    int[] ecgFragmentFilter(int[] arr);
+}
