@@ -19,16 +19,16 @@ public class BytesReader {
 
     public boolean readAvailable(Class cls) {
         if (cls.equals(Short.class)) {
-            return index < mBytes.length - 2;
+            return index <= mBytes.length - 2;
 
         } else if (cls.equals(Integer.class)) {
-            return index < mBytes.length - 4;
+            return index <= mBytes.length - 4;
 
         } else if (cls.equals(Long.class)) {
-            return index < mBytes.length - 8;
+            return index <= mBytes.length - 8;
         }
 
-        return index < mBytes.length - 1;
+        return index <= mBytes.length - 1;
     }
 
     public byte readByte() {

@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.annotation.RequiresApi;
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 
 import com.obvifen.R;
 import com.obvifen.ble.BleManager2;
@@ -85,7 +85,7 @@ public class FitPatchService extends Service {
     }
 
     @Override
-    public @j0
+    public @Nullable
     IBinder onBind(Intent intent) {
         Log.i(TAG, "---onBind---");
         return new FitPatchBinder();

@@ -3,8 +3,8 @@ package com.torvovik.device;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.i0;
-import androidx.annotation.r;
+import androidx.annotation.NonNull;
+import androidx.annotation.DrawableRes;
 
 import com.torvovik.ble.callback.TorvovikBleDataCallback;
 import com.torvovik.blecore.BleManager;
@@ -30,7 +30,7 @@ class BloodOxygen extends SimpleTorvovikDevice {
     protected final int Oxygen_CUUID = 0xFFB2;
 
     @Override
-    public void getData(@i0 final DataProvider dataProvider, BleDevice bleDevice, final TorvovikBleDataCallback callback, boolean keepData) {
+    public void getData(@NonNull final DataProvider dataProvider, BleDevice bleDevice, final TorvovikBleDataCallback callback, boolean keepData) {
         BleManager.getInstance().notify(bleDevice
                 , UUIDUtil.getUUID(Oxygen_SUUID).toString(), UUIDUtil.getUUID(Oxygen_CUUID).toString(), new BleNotifyCallback() {
             @Override
@@ -56,7 +56,7 @@ class BloodOxygen extends SimpleTorvovikDevice {
     }
 
     @Override
-    @r
+    @DrawableRes
     public int getDeviceIcon() {
         return R.drawable.ic_device_blood_oxygen;
     }

@@ -3,7 +3,7 @@ package com.torvovik.device;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 import com.torvovik.device.data.BloodOxygenData;
 
@@ -31,7 +31,7 @@ class BloodOxygenConverter extends SampleConverter {
     /**
      * index is the first 0xFF 0xFE pair in this chunk, or -1 if the chunk has none.
      */
-    private void handleData(@i0 DataProvider dataProvider, @i0 byte[] data) {
+    private void handleData(@NonNull DataProvider dataProvider, @NonNull byte[] data) {
         int index = -1;
         for (int i = 0; i < (data.length); i++) {
             if (data[i] == PACKAGE_HEAD_1) {
@@ -92,7 +92,7 @@ class BloodOxygenConverter extends SampleConverter {
         }
     }
 
-    private void handleStruct(@i0 DataProvider dataProvider, byte[] data) {
+    private void handleStruct(@NonNull DataProvider dataProvider, byte[] data) {
         if (data.length < 3) return;
         if (data[0] != PACKAGE_HEAD_1 || data[1] != PACKAGE_HEAD_2) {
             return;
@@ -169,7 +169,7 @@ class BloodOxygenConverter extends SampleConverter {
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 byte[] data, int doc, boolean keepData) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull byte[] data, int doc, boolean keepData) {
         // An empty chunk is ignored, so handleData can read data[0] when it checks for a split
         // header.
         if (data.length == 0) {
@@ -179,11 +179,11 @@ class BloodOxygenConverter extends SampleConverter {
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 int[] data, int doc, boolean keepData) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull int[] data, int doc, boolean keepData) {
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 int[][] data, int doc, boolean keepData) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull int[][] data, int doc, boolean keepData) {
     }
 
     @Override

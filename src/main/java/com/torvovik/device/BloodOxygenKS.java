@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 import com.torvovik.ble.callback.TorvovikBleDataCallback;
 import com.torvovik.ble.callback.TorvovikBleGattCallback;
@@ -43,7 +43,7 @@ public class BloodOxygenKS extends SimpleTorvovikDevice {
     }
 
     @Override
-    public void getData(@i0 DataProvider dataProvider, BleDevice bleDevice, TorvovikBleDataCallback callback, boolean keepData) {
+    public void getData(@NonNull DataProvider dataProvider, BleDevice bleDevice, TorvovikBleDataCallback callback, boolean keepData) {
         // Starts out busy if the BLE manager already has an operation queued for this device.
         mIsBusy = BleManager.getInstance().isDeviceBusy(bleDevice);
         mDataProvider = dataProvider;

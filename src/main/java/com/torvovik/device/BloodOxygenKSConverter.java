@@ -3,7 +3,7 @@ package com.torvovik.device;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 import com.torvovik.device.data.BloodOxygenData;
 
@@ -24,17 +24,17 @@ public class BloodOxygenKSConverter extends SampleConverter {
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 int[] ints, int i, boolean flag) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull int[] ints, int i, boolean flag) {
 
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 int[][] ints, int i, boolean flag) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull int[][] ints, int i, boolean flag) {
 
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 byte[] datas, int i, boolean flag) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull byte[] datas, int i, boolean flag) {
         if (2 >= datas.length)
             return;
         parserData(dataProvider, datas);

@@ -3,8 +3,8 @@ package com.torvovik.device;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.i0;
-import androidx.annotation.r;
+import androidx.annotation.NonNull;
+import androidx.annotation.DrawableRes;
 
 import com.torvovik.ble.callback.TorvovikBleDataCallback;
 import com.torvovik.ble.callback.TorvovikBleWriteCallback;
@@ -34,7 +34,7 @@ class BloodPressure extends SimpleTorvovikDevice {
     }
 
     @Override
-    public void getData(@i0 final DataProvider dataProvider, BleDevice bleDevice, final TorvovikBleDataCallback dataCallback, boolean keepData) {
+    public void getData(@NonNull final DataProvider dataProvider, BleDevice bleDevice, final TorvovikBleDataCallback dataCallback, boolean keepData) {
         BleManager.getInstance().notify(bleDevice, UUIDUtil.getUUID(PRESSURE_SUUID).toString(), UUIDUtil.getUUID(PRESSURE_CUUID).toString(), new BleNotifyCallback() {
             @Override
             public void onNotifySuccess() {
@@ -60,7 +60,7 @@ class BloodPressure extends SimpleTorvovikDevice {
     }
 
     @Override
-    @r
+    @DrawableRes
     public int getDeviceIcon() {
         return R.drawable.ic_device_blood_pressure;
     }

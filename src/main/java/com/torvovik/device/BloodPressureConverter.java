@@ -3,7 +3,7 @@ package com.torvovik.device;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 import com.torvovik.device.data.BloodPressureData;
 import com.torvovik.device.data.BloodPressureError;
@@ -32,7 +32,7 @@ class BloodPressureConverter extends SampleConverter {
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 byte[] bytes, int i1, boolean keepData) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull byte[] bytes, int i1, boolean keepData) {
         if (bytes.length < 6)
             return;
         if (bytes[0] == HEAD_1 && bytes[1] == HEAD_2) {
@@ -75,12 +75,12 @@ class BloodPressureConverter extends SampleConverter {
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 int[] ints, int i1, boolean keepData) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull int[] ints, int i1, boolean keepData) {
 
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 int[][] ints, int i1, boolean keepData) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull int[][] ints, int i1, boolean keepData) {
 
     }
 

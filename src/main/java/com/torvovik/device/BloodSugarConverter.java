@@ -3,7 +3,7 @@ package com.torvovik.device;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 import com.torvovik.device.data.BloodSugarData;
 import com.torvovik.util.ByteUtil;
@@ -24,7 +24,7 @@ class BloodSugarConverter extends SampleConverter {
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 byte[] data, int i, boolean flag) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull byte[] data, int i, boolean flag) {
         // Only the first result is reported
         if (end) {
             return;
@@ -64,12 +64,12 @@ class BloodSugarConverter extends SampleConverter {
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 int[] ints, int i, boolean flag) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull int[] ints, int i, boolean flag) {
 
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 int[][] ints, int i, boolean flag) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull int[][] ints, int i, boolean flag) {
 
     }
 

@@ -3,7 +3,7 @@ package com.torvovik.device;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 import com.torvovik.ble.callback.TorvovikBleDataCallback;
 import com.torvovik.blecore.BleManager;
@@ -27,7 +27,7 @@ class BodyFatScale extends SimpleTorvovikDevice {
     }
 
     @Override
-    public void getData(@i0 final DataProvider dataProvider, BleDevice bleDevice, final TorvovikBleDataCallback dataCallback, boolean keepData) {
+    public void getData(@NonNull final DataProvider dataProvider, BleDevice bleDevice, final TorvovikBleDataCallback dataCallback, boolean keepData) {
         BleManager.getInstance().notify(bleDevice, UUIDUtil.getUUID(BFS_SUUID).toString(), UUIDUtil.getUUID(BFS_CUUID).toString(), new BleNotifyCallback() {
             @Override
             public void onNotifySuccess() {

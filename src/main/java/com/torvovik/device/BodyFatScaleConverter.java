@@ -3,7 +3,7 @@ package com.torvovik.device;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 /**
  * Body Fat Scale data converter.
@@ -20,7 +20,7 @@ class BodyFatScaleConverter extends SampleConverter {
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 byte[] data, int i, boolean flag) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull byte[] data, int i, boolean flag) {
         if (data.length < 8)
             return;
         if (data[0] == HEAD_1 || data[1] == HEAD_2) {
@@ -34,12 +34,12 @@ class BodyFatScaleConverter extends SampleConverter {
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 int[] ints, int i, boolean flag) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull int[] ints, int i, boolean flag) {
 
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 int[][] ints, int i, boolean flag) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull int[][] ints, int i, boolean flag) {
 
     }
 

@@ -2,8 +2,8 @@ package com.torvovik.device;
 
 import android.util.SparseArray;
 
-import androidx.annotation.i0;
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.torvovik.device.callback.BloodOxygenListener;
 import com.torvovik.device.callback.BloodPressureListener;
@@ -40,7 +40,7 @@ public class DataProvider {
      * first.
      */
     private final SparseArray<SparseArray<byte[]>> mDatasForPart = new SparseArray<>();//分块数据
-    @j0
+    @Nullable
     private byte[] recordData;
     private OnAddPointListener mOnAddPointListener;
     private BodyFatScaleListener mBodyFatScaleListener;
@@ -56,7 +56,7 @@ public class DataProvider {
     /**
      * Stores the array reference as given, so the caller must not reuse the buffer afterwards.
      */
-    void addData(@i0 byte[] ints, int mode) {
+    void addData(@NonNull byte[] ints, int mode) {
         List<byte[]> byteList = datas.get(mode);
         if (byteList == null) {
             byteList = new ArrayList<>(LIST_SIZE);
@@ -68,7 +68,7 @@ public class DataProvider {
     /**
      * Duplicate part numbers overwrite, so each part holds only the latest block received for it.
      */
-    void addDataForPart(int part, @i0 byte[] ints, int mode) {
+    void addDataForPart(int part, @NonNull byte[] ints, int mode) {
         SparseArray<byte[]> sparseArray = mDatasForPart.get(mode);
         if (sparseArray == null) {
             sparseArray = new SparseArray<>();
@@ -87,7 +87,7 @@ public class DataProvider {
     /**
      * Array form stores by default, unlike the single-point form.
      */
-    void addPoints(@i0 int[] points, int mode) {
+    void addPoints(@NonNull int[] points, int mode) {
         addPoints(points, mode, true);
     }
 
@@ -95,7 +95,7 @@ public class DataProvider {
      * When save is true the whole array is kept as one entry; the listener is still called once
      * per value, whether or not it was saved.
      */
-    void addPoints(@i0 int[] points, int mode, boolean save) {
+    void addPoints(@NonNull int[] points, int mode, boolean save) {
         List<int[]> intList;
         if (save) {
             intList = this.points.get(mode);
@@ -133,7 +133,7 @@ public class DataProvider {
     /**
      * The two-dimensional form does nothing: it neither stores nor notifies.
      */
-    void addPoints(@i0 int[][] points, int mode, boolean save) {
+    void addPoints(@NonNull int[][] points, int mode, boolean save) {
     }
 
     /**
@@ -170,7 +170,7 @@ public class DataProvider {
         }
     }
 
-    void postOfflineEnd(long startTime, @j0 byte[] data) {
+    void postOfflineEnd(long startTime, @Nullable byte[] data) {
         if (mOfflineECGListener != null) {
             mOfflineECGListener.onDataEnd(startTime, data);
         }
@@ -294,29 +294,29 @@ public class DataProvider {
         mDataPartTwoListener = dataPartTwoListener;
     }
 
-    void setRecordData(@j0 byte[] recordData) {
+    void setRecordData(@Nullable byte[] recordData) {
         this.recordData = recordData;
     }
 
     /**
      * Returns the live collection, not a copy; changes by callers affect this provider.
      */
-    @i0
+    @NonNull
     SparseArray<List<int[]>> getPoints() {
         return points;
     }
 
-    @i0
+    @NonNull
     SparseArray<List<byte[]>> getDatas() {
         return datas;
     }
 
-    @i0
+    @NonNull
     SparseArray<SparseArray<byte[]>> getDatasForPart() {
         return mDatasForPart;
     }
 
-    @j0
+    @Nullable
     byte[] getRecordData() {
         return recordData;
     }

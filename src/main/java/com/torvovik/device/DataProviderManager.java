@@ -2,7 +2,7 @@ package com.torvovik.device;
 
 import android.util.SparseArray;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 /**
  * Process-wide registry holding one DataProvider per device, keyed by the device's hashCode.
@@ -33,7 +33,7 @@ class DataProviderManager {
      * Creates an empty provider on first use, so this never returns null. Two devices with equal
      * hashCode share one provider.
      */
-    @i0
+    @NonNull
     public DataProvider getDataProvider(TorvovikDevice torvovikDevice) {
         DataProvider dataProvider = mManager.get(torvovikDevice.hashCode());
         if (dataProvider == null) {
@@ -48,7 +48,7 @@ class DataProviderManager {
      * Clears the provider before dropping it, so anyone still holding a reference sees empty data
      * and most listeners gone.
      */
-    public void remove(@i0 TorvovikDevice torvovikDevice) {
+    public void remove(@NonNull TorvovikDevice torvovikDevice) {
         DataProvider dataProvider = mManager.get(torvovikDevice.hashCode());
         if (dataProvider != null) {
             dataProvider.clearListener();

@@ -3,7 +3,7 @@ package com.torvovik.device;
 import android.bluetooth.BluetoothGatt;
 import android.os.Handler;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 import com.torvovik.ble.callback.TorvovikBleGattCallback;
 import com.torvovik.blecore.BleManager;
@@ -22,7 +22,7 @@ abstract class EightSimpleTorvovikDevice extends SimpleTorvovikDevice {
     EightSimpleTorvovikDevice() {
     }
 
-    private void connectDelayed(@i0 final BleDevice bleDevice, @i0 final TorvovikBleGattCallback callback, long delayMillis) {
+    private void connectDelayed(@NonNull final BleDevice bleDevice, @NonNull final TorvovikBleGattCallback callback, long delayMillis) {
         // Handler() binds to the calling thread's Looper, so this must run on a thread that has
         // one.
         new Handler().postDelayed(new Runnable() {
@@ -34,7 +34,7 @@ abstract class EightSimpleTorvovikDevice extends SimpleTorvovikDevice {
     }
 
     @Override
-    public void connect(@i0 final BleDevice bleDevice, @i0 final TorvovikBleGattCallback callback) {
+    public void connect(@NonNull final BleDevice bleDevice, @NonNull final TorvovikBleGattCallback callback) {
         BleManager.getInstance().connect(bleDevice, new BleGattCallback() {
             @Override
             public void onConnectFail(BleDevice bleDevice, BleException exception) {

@@ -2,7 +2,7 @@ package com.torvovik.device;
 
 import android.util.SparseArray;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 import com.torvovik.util.ByteUtil;
 import com.torvovik.util.PointUtil;
@@ -21,7 +21,7 @@ public class ExperimentUtils {
      *
      * @return true 可能是直线
      */
-    public static boolean isStraightForLTS(@i0 SparseArray<byte[]> dataForPart) {
+    public static boolean isStraightForLTS(@NonNull SparseArray<byte[]> dataForPart) {
         if (EXPERIMENT) {
             List<Integer> list = new ArrayList<>();
             for (int index = 0; index < dataForPart.size(); index++) {
@@ -59,7 +59,7 @@ public class ExperimentUtils {
      *
      * @return true 可能是直线
      */
-    public static boolean isStraightForPlus(@i0 DataProvider dataProvider) {
+    public static boolean isStraightForPlus(@NonNull DataProvider dataProvider) {
         if (EXPERIMENT) {
             // Reads mode 2 only; throws if no points were saved for that mode.
             List<int[]> ints = dataProvider.getPoints().get(2);

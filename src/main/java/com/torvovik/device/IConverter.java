@@ -2,7 +2,7 @@ package com.torvovik.device;
 
 import android.os.Parcelable;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 /**
  * Turns received device data into points and stored records on a DataProvider. mode selects the
@@ -10,11 +10,11 @@ import androidx.annotation.i0;
  */
 interface IConverter extends Parcelable{
 
-    void convert(@i0 DataProvider dataProvider, @i0 byte[] bytes, int mode, boolean keepData);
+    void convert(@NonNull DataProvider dataProvider, @NonNull byte[] bytes, int mode, boolean keepData);
 
-    void convert(@i0 DataProvider dataProvider, @i0 int[] arr, int mode, boolean keepData);
+    void convert(@NonNull DataProvider dataProvider, @NonNull int[] arr, int mode, boolean keepData);
 
-    void convert(@i0 DataProvider dataProvider, @i0 int[][] arr, int mode, boolean keepData);
+    void convert(@NonNull DataProvider dataProvider, @NonNull int[][] arr, int mode, boolean keepData);
 
     /**
      * Builds the full record from the chunks stored on the provider; may return null.

@@ -2,9 +2,9 @@ package com.torvovik.device;
 
 import android.os.Parcelable;
 
-import androidx.annotation.i0;
-import androidx.annotation.j0;
-import androidx.annotation.r;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.DrawableRes;
 
 import com.torvovik.ble.callback.BatteryCallback;
 import com.torvovik.ble.callback.TorvovikBleDataCallback;
@@ -44,21 +44,21 @@ public interface ITorvovikDevice extends Parcelable{
      * @param bleDevice
      * @param callback
      */
-    void getData(@i0 DataProvider dataProvider, BleDevice bleDevice, TorvovikBleDataCallback callback);
+    void getData(@NonNull DataProvider dataProvider, BleDevice bleDevice, TorvovikBleDataCallback callback);
 
     /**
      * When isHandlerData is false the implementation may restart its progress timer on subscribe,
      * as MetaCor does.
      */
-    void getData(@i0 DataProvider dataProvider, BleDevice bleDevice, TorvovikBleDataCallback callback, boolean isHandlerData);
+    void getData(@NonNull DataProvider dataProvider, BleDevice bleDevice, TorvovikBleDataCallback callback, boolean isHandlerData);
 
-    void getData(@i0 DataProvider dataProvider,BleDevice bleDevice, TorvovikBleDataCallback callback, boolean isHandlerData, int len);
+    void getData(@NonNull DataProvider dataProvider,BleDevice bleDevice, TorvovikBleDataCallback callback, boolean isHandlerData, int len);
 
-    void getOfflineNumber(@i0 DataProvider dataProvider, BleDevice bleDevice, TorvovikBleDataCallback callback);
+    void getOfflineNumber(@NonNull DataProvider dataProvider, BleDevice bleDevice, TorvovikBleDataCallback callback);
 
     void getDataCode(BleDevice bleDevice, String code, final TorvovikBleDataCallback callback);
 
-    void getDataHolter(@i0 DataProvider dataProvider, BleDevice bleDevice, TorvovikBleHolterDataCallback callback, String code,
+    void getDataHolter(@NonNull DataProvider dataProvider, BleDevice bleDevice, TorvovikBleHolterDataCallback callback, String code,
                        boolean isHandlerData);
 
     void getDataPartTwo(BleDevice bleDevice);
@@ -98,8 +98,8 @@ public interface ITorvovikDevice extends Parcelable{
     /**
      * May return null when no data has been recorded for this device yet.
      */
-    @j0
-    byte[] getRecordData(@i0 DataProvider dataProvider);
+    @Nullable
+    byte[] getRecordData(@NonNull DataProvider dataProvider);
 
     /**************心率**************/
     void setHeatRateListenr(HeatRateListener listener);
@@ -128,7 +128,7 @@ public interface ITorvovikDevice extends Parcelable{
 
     void write(BleDevice bleDevice, int type, TorvovikBleWriteCallback callback);
 
-    @r
+    @DrawableRes
     int getDeviceIcon();
 
 }

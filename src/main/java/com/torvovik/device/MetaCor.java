@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 import com.torvovik.ble.callback.BatteryCallback;
 import com.torvovik.ble.callback.TorvovikBleDataCallback;
@@ -332,7 +332,7 @@ public class MetaCor extends SimpleTorvovikDevice {
     }
 
     @Override
-    public void getData(@i0 DataProvider dataProvider, BleDevice bleDevice, final TorvovikBleDataCallback callback, boolean isHandlerData) {
+    public void getData(@NonNull DataProvider dataProvider, BleDevice bleDevice, final TorvovikBleDataCallback callback, boolean isHandlerData) {
 
         BleManager.getInstance().notify(bleDevice, UUIDUtil.getUUIDByMeta(ECG_SUUID).toString(),
                 UUIDUtil.getUUIDByMeta(ECG_CUUID).toString(), new BleNotifyCallback() {

@@ -3,7 +3,7 @@ package com.torvovik.device;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 import com.torvovik.util.ByteUtil;
 
@@ -19,16 +19,16 @@ public class MetaCorConverter implements IConverter {
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 int[] arr, int mode, boolean keepData) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull int[] arr, int mode, boolean keepData) {
 
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 int[][] arr, int mode, boolean keepData) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull int[][] arr, int mode, boolean keepData) {
 
     }
 
-    @i0
+    @NonNull
     private int[] getPoints(byte[] bytes) {
         int count = bytes.length / 2;
         int[] dest = new int[count];
@@ -41,7 +41,7 @@ public class MetaCorConverter implements IConverter {
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 byte[] bytes, int mode, boolean keepData) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull byte[] bytes, int mode, boolean keepData) {
 
         // Raw bytes are stored under part 1, and getRecordData later reads them back from that
         // part.

@@ -3,8 +3,8 @@ package com.torvovik.device;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.i0;
-import androidx.annotation.r;
+import androidx.annotation.NonNull;
+import androidx.annotation.DrawableRes;
 
 import com.torvovik.ble.callback.TorvovikBleDataCallback;
 import com.torvovik.blecore.BleManager;
@@ -59,7 +59,7 @@ class SimpleBLE extends SimpleTorvovikDevice {
     }
 
     @Override
-    @r
+    @DrawableRes
     public int getDeviceIcon() {
         return R.drawable.ic_device_wecardio_un;
     }
@@ -70,7 +70,7 @@ class SimpleBLE extends SimpleTorvovikDevice {
     }
 
     @Override
-    public void getData(@i0 final DataProvider dataProvider,
+    public void getData(@NonNull final DataProvider dataProvider,
                         final BleDevice bleDevice, final TorvovikBleDataCallback callback, final boolean keepProgress) {
         // Subscribes to the ECG service and characteristic; every notification packet is decoded
         // for heart rate, passed to the converter, forwarded raw to the callback and counted as

@@ -2,8 +2,8 @@ package com.torvovik.device;
 
 import android.bluetooth.BluetoothGatt;
 
-import androidx.annotation.i0;
-import androidx.annotation.r;
+import androidx.annotation.NonNull;
+import androidx.annotation.DrawableRes;
 
 import com.torvovik.ble.callback.BatteryCallback;
 import com.torvovik.ble.callback.TorvovikBleDataCallback;
@@ -82,7 +82,7 @@ abstract class SimpleTorvovikDevice implements ITorvovikDevice {
     }
 
     @Override
-    @r
+    @DrawableRes
     public int getDeviceIcon() {
         return R.drawable.ic_unknown_device;
     }
@@ -128,7 +128,7 @@ abstract class SimpleTorvovikDevice implements ITorvovikDevice {
     }
 
     @Override
-    public void getOfflineNumber(@i0 DataProvider dataProvider, BleDevice bleDevice, TorvovikBleDataCallback callback) {
+    public void getOfflineNumber(@NonNull DataProvider dataProvider, BleDevice bleDevice, TorvovikBleDataCallback callback) {
         callback.onDataFailure(new OtherException("this device not support this method"));
     }
 
@@ -143,13 +143,13 @@ abstract class SimpleTorvovikDevice implements ITorvovikDevice {
     }
 
     @Override
-    public void getData(@i0 DataProvider dataProvider,
+    public void getData(@NonNull DataProvider dataProvider,
                         BleDevice bleDevice, TorvovikBleDataCallback callback) {
         getData(dataProvider, bleDevice, callback, false);
     }
 
     @Override
-    public void getData(@i0 DataProvider dataProvider, BleDevice bleDevice, TorvovikBleDataCallback callback, boolean keepProgress) {
+    public void getData(@NonNull DataProvider dataProvider, BleDevice bleDevice, TorvovikBleDataCallback callback, boolean keepProgress) {
         callback.onDataFailure(new OtherException("this device not support this method"));
     }
 
@@ -158,12 +158,12 @@ abstract class SimpleTorvovikDevice implements ITorvovikDevice {
      * four-argument form with keepProgress false, which resets progress.
      */
     @Override
-    public void getData(@i0 DataProvider dataProvider, BleDevice bleDevice, TorvovikBleDataCallback callback, boolean keepProgress, int part) {
+    public void getData(@NonNull DataProvider dataProvider, BleDevice bleDevice, TorvovikBleDataCallback callback, boolean keepProgress, int part) {
         getData(dataProvider, bleDevice, callback, false);
     }
 
     @Override
-    public void getDataHolter(@i0 DataProvider dataProvider,
+    public void getDataHolter(@NonNull DataProvider dataProvider,
                               BleDevice bleDevice, TorvovikBleHolterDataCallback callback, String code, boolean keepProgress) {
         callback.onDataFailure(new OtherException("this device not support this method"));
     }
@@ -201,7 +201,7 @@ abstract class SimpleTorvovikDevice implements ITorvovikDevice {
     }
 
     @Override
-    public byte[] getRecordData(@i0 DataProvider dataProvider) {
+    public byte[] getRecordData(@NonNull DataProvider dataProvider) {
         // Unlike openFilter and ecgFragmentFilter, this does not check converter for null and
         // throws if none was set.
         return converter.getRecordData(dataProvider);

@@ -3,7 +3,7 @@ package com.torvovik.device;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 import com.torvovik.util.ByteUtil;
 
@@ -33,14 +33,14 @@ public class WeCardioEightLConverter implements IConverter {
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider,
-                        @i0 byte[] data, int dataPartCount, boolean keepData) {
+    public void convert(@NonNull DataProvider dataProvider,
+                        @NonNull byte[] data, int dataPartCount, boolean keepData) {
 
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider,
-                        @i0 int[] pointsDiff, int channelNum, boolean keepData) {
+    public void convert(@NonNull DataProvider dataProvider,
+                        @NonNull int[] pointsDiff, int channelNum, boolean keepData) {
         if (filter) {
             mUNFilter.rtFilter(pointsDiff, dataProvider, 1);
         } else {
@@ -49,8 +49,8 @@ public class WeCardioEightLConverter implements IConverter {
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider,
-                        @i0 int[][] pointsDiff, int dataPartCount, boolean keepData) {
+    public void convert(@NonNull DataProvider dataProvider,
+                        @NonNull int[][] pointsDiff, int dataPartCount, boolean keepData) {
 
         // Raw samples are stored interleaved in channel 1 only when keepData is true, while
         // per-lead points are always dispatched.

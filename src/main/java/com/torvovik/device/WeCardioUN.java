@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
-import androidx.annotation.i0;
-import androidx.annotation.r;
+import androidx.annotation.NonNull;
+import androidx.annotation.DrawableRes;
 
 import com.torvovik.ble.callback.BatteryCallback;
 import com.torvovik.ble.callback.TorvovikBleDataCallback;
@@ -82,7 +82,7 @@ class WeCardioUN extends SimpleTorvovikDevice {
     }
 
     @Override
-    @r
+    @DrawableRes
     public int getDeviceIcon() {
         return R.drawable.ic_device_wecardio_un;
     }
@@ -359,12 +359,12 @@ class WeCardioUN extends SimpleTorvovikDevice {
 
 
     @Override
-    public void getData(@i0 final DataProvider dataProvider, BleDevice bleDevice, final TorvovikBleDataCallback callback, final boolean keepProgress) {
+    public void getData(@NonNull final DataProvider dataProvider, BleDevice bleDevice, final TorvovikBleDataCallback callback, final boolean keepProgress) {
         getData(dataProvider, bleDevice, callback, keepProgress, PASSAGE_NUMBERS);
     }
 
     @Override
-    public void getData(@i0 final DataProvider dataProvider, BleDevice bleDevice, final TorvovikBleDataCallback callback, final boolean keepProgress, int passageNumber) {
+    public void getData(@NonNull final DataProvider dataProvider, BleDevice bleDevice, final TorvovikBleDataCallback callback, final boolean keepProgress, int passageNumber) {
         // Sequence and battery state are reset, so the first packet of a new stream is never taken
         // as a loss.
         cacheClear();
@@ -534,7 +534,7 @@ class WeCardioUN extends SimpleTorvovikDevice {
     }
 
     @Override
-    public void getDataHolter(@i0 final DataProvider dataProvider, BleDevice bleDevice, final TorvovikBleHolterDataCallback callback, final String fileName, final boolean keepProgress) {
+    public void getDataHolter(@NonNull final DataProvider dataProvider, BleDevice bleDevice, final TorvovikBleHolterDataCallback callback, final String fileName, final boolean keepProgress) {
         mBleHolterDataCallback = callback;
         // The task writes received packets to fileName. disConnect ends it and reports the data
         // code if it is still looping.

@@ -3,7 +3,7 @@ package com.torvovik.device;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 import com.torvovik.util.ByteUtil;
 
@@ -30,7 +30,7 @@ public class WeCardioUNConverter implements IConverter {
     }
 
     @Override
-    public void convert(@i0 DataProvider provider, @i0 byte[] originData, int passageNumber, boolean isParkData) {
+    public void convert(@NonNull DataProvider provider, @NonNull byte[] originData, int passageNumber, boolean isParkData) {
         // The incoming 24-byte packet is decoded as 12 little-endian 16-bit points on one channel.
         int[] points = getPoints(originData);
         // With the filter on, points go only through the filter, which adds them to the provider
@@ -43,11 +43,11 @@ public class WeCardioUNConverter implements IConverter {
     }
 
     @Override
-    public void convert(@i0 DataProvider provider, @i0 int[] point, int passageNumber, boolean isParkData) {
+    public void convert(@NonNull DataProvider provider, @NonNull int[] point, int passageNumber, boolean isParkData) {
     }
 
     @Override
-    public void convert(@i0 DataProvider provider, @i0 int[][] points, int passageNumber, boolean isParkData) {
+    public void convert(@NonNull DataProvider provider, @NonNull int[][] points, int passageNumber, boolean isParkData) {
 
     }
 
@@ -57,8 +57,8 @@ public class WeCardioUNConverter implements IConverter {
         return mUNFilter.fragmentFilter(origin);
     }
 
-    @i0
-    private int[] getPoints(@i0 byte[] values) {
+    @NonNull
+    private int[] getPoints(@NonNull byte[] values) {
         int[] points = new int[values.length / 2];
         for (int i = 0; i < values.length / 2; i++) {
             points[i] = ByteUtil.getPointForLE(values[i * 2], values[i * 2 + 1]);

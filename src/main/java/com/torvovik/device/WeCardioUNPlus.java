@@ -7,8 +7,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import androidx.annotation.i0;
-import androidx.annotation.r;
+import androidx.annotation.NonNull;
+import androidx.annotation.DrawableRes;
 
 import com.torvovik.ble.callback.BatteryCallback;
 import com.torvovik.ble.callback.TorvovikBleDataCallback;
@@ -126,12 +126,12 @@ class WeCardioUNPlus extends SimpleTorvovikDevice {
     }
 
     @Override
-    public void getData(@i0 DataProvider dataProvider, BleDevice bleDevice, final TorvovikBleDataCallback callback, boolean keepProgress) {
+    public void getData(@NonNull DataProvider dataProvider, BleDevice bleDevice, final TorvovikBleDataCallback callback, boolean keepProgress) {
         getData(dataProvider, bleDevice, callback, keepProgress, PART_ONE);
     }
 
     @Override
-    public void getData(@i0 final DataProvider dataProvider, final BleDevice bleDevice, final TorvovikBleDataCallback callback, final boolean keepProgress, int partOne) {
+    public void getData(@NonNull final DataProvider dataProvider, final BleDevice bleDevice, final TorvovikBleDataCallback callback, final boolean keepProgress, int partOne) {
         cacheClear();
         BleManager.getInstance().notify(bleDevice,
                 UUIDUtil.getUUID(ECG_SUUID).toString(),
@@ -439,7 +439,7 @@ class WeCardioUNPlus extends SimpleTorvovikDevice {
     private TorvovikBleHolterDataCallback mBleHolterDataCallback;
 
     @Override
-    public void getDataHolter(@i0 final DataProvider dataProvider, BleDevice bleDevice, final TorvovikBleHolterDataCallback callback,
+    public void getDataHolter(@NonNull final DataProvider dataProvider, BleDevice bleDevice, final TorvovikBleHolterDataCallback callback,
                               final String holterPath, final boolean keepProgress) {
         this.mBleHolterDataCallback = callback;
         HolterTask.getInstance().init(new File(holterPath), bleDevice, this);
@@ -504,7 +504,7 @@ class WeCardioUNPlus extends SimpleTorvovikDevice {
     }
 
     @Override
-    @r
+    @DrawableRes
     public int getDeviceIcon() {
         return R.drawable.ic_device_wecardio_un;
     }

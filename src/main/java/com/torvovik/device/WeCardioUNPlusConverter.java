@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 import com.torvovik.util.ByteUtil;
 
@@ -19,7 +19,7 @@ public class WeCardioUNPlusConverter implements IConverter {
         mUNFilter = new WeCardioUNFilter();
     }
 
-    @i0
+    @NonNull
     private int[] getPoints(byte[] ecg) {
         int[] points = new int[ecg.length / 2];
         for (int j = 0; j < ecg.length / 2; j++) {
@@ -29,12 +29,12 @@ public class WeCardioUNPlusConverter implements IConverter {
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 int[] points, int channelIndex, boolean isRecord) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull int[] points, int channelIndex, boolean isRecord) {
 
     }
 
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 int[][] points, int channelIndex, boolean isRecord) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull int[][] points, int channelIndex, boolean isRecord) {
 
     }
 
@@ -43,7 +43,7 @@ public class WeCardioUNPlusConverter implements IConverter {
      * rtFilter instead of being added directly.
      */
     @Override
-    public void convert(@i0 DataProvider dataProvider, @i0 byte[] ecgData, int channelIndex, boolean isRecord) {
+    public void convert(@NonNull DataProvider dataProvider, @NonNull byte[] ecgData, int channelIndex, boolean isRecord) {
         int[] points = getPoints(ecgData);
         if (filter) {
             mUNFilter.rtFilter(points, dataProvider, 1);

@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.widget.Toast;
 
-import androidx.annotation.i0;
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.torvovik.blecore.R;
 
@@ -379,7 +379,7 @@ public class BodyFatScalePdfCreator {
      * Descent from the font metrics minus the paint's ascent gives the full line height for the
      * current text size.
      */
-    private float getTextHeight(@i0 Paint paint) {
+    private float getTextHeight(@NonNull Paint paint) {
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
         return (fontMetrics.descent - paint.ascent());
     }
@@ -421,7 +421,7 @@ public class BodyFatScalePdfCreator {
      * Stores only height and weight; the current data's timestamp is ignored and checkTime from
      * setPatientInfo is shown instead.
      */
-    public BodyFatScalePdfCreator setCurrentData(@i0 BodyFatScalePdfData data) {
+    public BodyFatScalePdfCreator setCurrentData(@NonNull BodyFatScalePdfData data) {
         mWeight = data.getWeight();
         mHeight = data.getHeight();
         return this;
@@ -436,9 +436,9 @@ public class BodyFatScalePdfCreator {
         return this;
     }
 
-    public BodyFatScalePdfCreator setPatientInfo(@i0 String name, int age, @i0 String sex,
-                                                 @j0 String idcard, @j0 String address, @j0 String phone, @i0 String deviceName,
-                                                 @j0 String medicationHistory, long testTime) {
+    public BodyFatScalePdfCreator setPatientInfo(@NonNull String name, int age, @NonNull String sex,
+                                                 @Nullable String idcard, @Nullable String address, @Nullable String phone, @NonNull String deviceName,
+                                                 @Nullable String medicationHistory, long testTime) {
 
         this.name = name;
         this.age = age;

@@ -3,7 +3,7 @@ package com.torvovik.pdf;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 /**
  * One weight record with height in cm, weight in kg and the time in epoch milliseconds, as read by
@@ -43,7 +43,7 @@ public class BodyFatScalePdfData implements Parcelable {
         this.weight = weight;
     }
 
-    @i0
+    @NonNull
     @Override
     public String toString() {
         return "BodyFatScalePdfData{" +

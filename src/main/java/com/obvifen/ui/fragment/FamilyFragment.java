@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -275,7 +275,7 @@ public class FamilyFragment extends BaseFragment implements MyFamillyRecyclerVie
     }
 
     @Override
-    public View initView(LayoutInflater inflater, @j0 ViewGroup container) {
+    public View initView(LayoutInflater inflater, @Nullable ViewGroup container) {
         return null;
     }
 

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -160,7 +160,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public View initView(LayoutInflater inflater, @j0 ViewGroup container) {
+    public View initView(LayoutInflater inflater, @Nullable ViewGroup container) {
         mView = inflater.inflate(R.layout.fragment_mine, container, false);
 
         ll_fitPatchBind = (LinearLayout) mView.findViewById(R.id.ll_fitpatch_bind);

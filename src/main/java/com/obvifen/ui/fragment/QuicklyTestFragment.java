@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 
 import com.mivatia.ecg.Ecg;
 import com.obvifen.R;
@@ -115,7 +115,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
     }
 
     @Override
-    public View initView(LayoutInflater inflater, @j0 ViewGroup container) {
+    public View initView(LayoutInflater inflater, @Nullable ViewGroup container) {
         mView = inflater.inflate(R.layout.fragment_measure_fast,container,false);
         cv =  mView.findViewById(R.id.cv);
         tv_time =  mView.findViewById(R.id.tv_time);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -111,7 +111,7 @@ public class ReportFragment extends BaseFragment implements UserReportAdapter.De
     }
 
     @Override
-    public View initView(LayoutInflater inflater, @j0 ViewGroup container) {
+    public View initView(LayoutInflater inflater, @Nullable ViewGroup container) {
         mView = inflater.inflate(R.layout.fragment_report, container, false);
         rv_report = mView.findViewById(R.id.rv_report);
         linearLayoutManager = new LinearLayoutManager(getContext());

@@ -1,6 +1,6 @@
 package com.torvovik.device.callback;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 import com.torvovik.device.data.BloodOxygenData;
 
@@ -18,12 +18,12 @@ public interface BloodOxygenListener extends Serializable {
      * @param waveData      波形数据
      * @param fingerOutData 手指移除状态
      */
-    void onBloodOxygenDataChanged(@i0 byte[] waveData, @i0 byte[] fingerOutData);
+    void onBloodOxygenDataChanged(@NonNull byte[] waveData, @NonNull byte[] fingerOutData);
 
     /**
      * 获取血氧结果数据
      *
      * @param bloodOxygenData 存储血氧结果数据的实体类
      */
-    void onBloodOxygenDataChanged(@i0 BloodOxygenData bloodOxygenData);
+    void onBloodOxygenDataChanged(@NonNull BloodOxygenData bloodOxygenData);
 }

@@ -1,6 +1,6 @@
 package com.torvovik.device.callback;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 /**
  * Offline ECG download sequence: first the count, then start, progress and end for each record.
@@ -19,7 +19,7 @@ public interface OfflineECGListener {
      * @param timestamp 对应的时间戳
      * @param offlineData 离线心电数据
      */
-    void onDataEnd(long timestamp,@i0 byte[] offlineData);
+    void onDataEnd(long timestamp,@NonNull byte[] offlineData);
 
     /**
      * 离线心电数据开始下载

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 
 import com.norvotix.sdk.ui.view.NorvoTixRealtimeMeasureCircleView;
 import com.mivatia.ecg.DetectHandler;
@@ -414,7 +414,7 @@ public class NorvoTixRealTimeTestFragment extends NorvoTixBaseTestFragment {
     }
 
     @Override
-    public View initView(LayoutInflater inflater, @j0 ViewGroup container) {
+    public View initView(LayoutInflater inflater, @Nullable ViewGroup container) {
         mView = inflater.inflate(R.layout.fragment_kangaroo_health_real_time_test, container, false);
         cv = (NorvoTixRealtimeMeasureCircleView) mView.findViewById(R.id.cv);
         tv_time = (TextView) mView.findViewById(R.id.tv_time);
