@@ -378,6 +378,24 @@ public abstract class WebCommand {
         }
     }
 
+    /**
+     * Hands a failure to the command's callback, if it has one.
+     */
+    void callbackOnFailure(Throwable t) {
+        if (cb != null) {
+            cb.onFailure(t);
+        }
+    }
+
+    /**
+     * Hands the answer frame to the command's callback, if it has one.
+     */
+    void callbackOnData(WebDataPack pack) {
+        if (cb != null) {
+            cb.onSuccess(pack);
+        }
+    }
+
     public interface Callback<T> {
         void onFailure(Throwable t);
 

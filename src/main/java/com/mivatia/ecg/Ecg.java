@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import utils.StringUtil;
+import com.obvifen.utils.EcgTextUtils;
 
 /**
  * 心电信号处理及分析
@@ -108,7 +108,7 @@ public final class Ecg {
             return;
         }
 
-        byte[] s = StringUtil.hex2Bytes(signId);
+        byte[] s = EcgTextUtils.hexToBytes(signId);
         sign(s);
     }
 

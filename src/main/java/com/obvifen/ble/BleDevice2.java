@@ -89,6 +89,10 @@ public class BleDevice2 implements Comparable {
         enqueueRequest(request, callback);
     }
 
+    public void sendCommand(BleRequest request, AsyncCallback<Packet> callback) {
+        enqueueRequest(request, callback);
+    }
+
     @Override
     public int compareTo(Object another) {
         return comparePriority((BleDevice2) another);
@@ -182,8 +186,8 @@ public class BleDevice2 implements Comparable {
                     for (int i = 0; i < 1000 && pendingRequest != null; i++) {
                         Thread.sleep(3);
                     }
-                    // 该条件恒成立，下面的超时回调不会执行
-                    if (pendingRequest != null || pendingRequest == null) {
+                    // Only a request still pending after the wait has timed out.
+                    if (pendingRequest == null) {
                         continue;
                     }
                     BleRequest timedOut = pendingRequest;
@@ -339,7 +343,7 @@ public class BleDevice2 implements Comparable {
                     } catch (OutOfMemoryError e) {
                         Runtime.getRuntime().freeMemory();
                         e.printStackTrace();
-                        EcgFileUtils.discardEcgData(UploadState.ECG_ID.longValue());
+                        EcgFileUtils.deleteEcgFile(UploadState.ECG_ID.longValue());
                     } catch (IOException e) {
                         Log.e(TAG, e.toString());
                         e.printStackTrace();
@@ -403,9 +407,7 @@ public class BleDevice2 implements Comparable {
                     long currentIndex = ByteUtils.bytesToLong(head);
                     if (currentIndex == 0) {
                         isFinish = false;
-                        // This resets ecgBuffer, not eventBuffer, so eventBuffer keeps whatever it
-                        // held before index 0.
-                        ecgBuffer = new ByteArrayOutputStream();
+                        eventBuffer = new ByteArrayOutputStream();
                     }
                     Log.e(TAG, " device index = " + currentIndex + "  local index = " + UploadState.ECG_PACKAGE_INDEX);
                         if(currentIndex != UploadState.ECG_PACKAGE_INDEX.longValue()){
@@ -452,9 +454,9 @@ public class BleDevice2 implements Comparable {
                 }
             }
         } else {
-            // Invalid unsolicited packets are handed to ReadErrorTask on the callback thread.
+            // Invalid unsolicited packets are handed to InvalidDataNotifier on the callback thread.
             Log.e(TAG, "Read Data Error : " + String.valueOf(packet.getSequence()));
-            callbackExecutor.execute(new ReadErrorTask(this, packet));
+            callbackExecutor.execute(new InvalidDataNotifier(this, packet));
         }
     }
 

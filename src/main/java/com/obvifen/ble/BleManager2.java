@@ -43,7 +43,7 @@ import com.obvifen.firmware.hex.HexParser;
 import com.obvifen.ecg.measure.TestManager;
 import com.obvifen.service.ws.FitPatchSettingService;
 import com.obvifen.ui.component.LienBaseApplication;
-import com.obvifen.upload.UploadState;
+import com.obvifen.common.UploadState;
 import com.obvifen.utils.EcgTextUtils;
 import com.obvifen.utils.PrefsHelper;
 
@@ -83,13 +83,13 @@ public class BleManager2 {
             if (pollTick % pollFactor == 0) {
 
                 if (currentDevice != null) {
-                    Log.e(BleManager2.TAG, "currentBleDevice = "+currentDevice.status + BleManager2.this.getMtuPayload()+" isNew = "+PrefsHelper.isNewDevice(LienBaseApplication.getApplicationContext())  );
+                    Log.e(BleManager2.TAG, "currentBleDevice = "+currentDevice.status + BleManager2.this.getMtuPayload()+" isNew = "+PrefsHelper.isBleNewVersion(LienBaseApplication.getApplicationContext())  );
                 }
 
                 boolean shouldTry = true;
-                if (UploadState.isUploading && UploadState.totalIndex.intValue() !=0) {
+                if (UploadState.isUploading && UploadState.ECG_TOTAL.intValue() !=0) {
                     shouldTry = currentDevice != null &&
-                            currentDevice.status == ConnectState.STATE_DISCONNECTED||PrefsHelper.isNewDevice(LienBaseApplication.getApplicationContext()) && getMtuPayload() ==0 ;
+                            currentDevice.status == ConnectState.STATE_DISCONNECTED||PrefsHelper.isBleNewVersion(LienBaseApplication.getApplicationContext()) && getMtuPayload() ==0 ;
                 }
                 if (shouldTry) {
                     tryReconnect();
@@ -100,8 +100,8 @@ public class BleManager2 {
                 boolean shouldReconnect = retryCount >= 4;
                 if (UploadState.isUploading) {
                     shouldReconnect =
-                            retryCount >= 4 &&( UploadState.totalIndex.intValue() == 0 || currentDevice != null &&
-                                    currentDevice.status == ConnectState.STATE_DISCONNECTED ||  PrefsHelper.isNewDevice(LienBaseApplication.getApplicationContext()) && getMtuPayload() ==0 );
+                            retryCount >= 4 &&( UploadState.ECG_TOTAL.intValue() == 0 || currentDevice != null &&
+                                    currentDevice.status == ConnectState.STATE_DISCONNECTED ||  PrefsHelper.isBleNewVersion(LienBaseApplication.getApplicationContext()) && getMtuPayload() ==0 );
                 }
 
                 if (shouldReconnect) {
@@ -114,7 +114,7 @@ public class BleManager2 {
                     broadcastConnectState();
 
                     reconnecting = false;
-                    String macAddress = PrefsHelper.getDeviceMac(LienBaseApplication.getApplicationContext());
+                    String macAddress = PrefsHelper.getBleAddress(LienBaseApplication.getApplicationContext());
                     if (getInstance().isBluetoothEnabled()) {
                         if (!TextUtils.isEmpty(macAddress)) {
                             Log.d(BleManager2.TAG, ""+macAddress);
@@ -204,7 +204,7 @@ public class BleManager2 {
 
     public String sessionId = "123456AB" + (new Date().getTime() % 100);
 
-    private void queryFirmware() {
+    final void queryFirmware() {
         currentDevice.enqueueRequest(new FirmwareQueryCommand(), new FirmwareCallback(this));
     }
 
@@ -256,12 +256,12 @@ public class BleManager2 {
                 UploadState.savedIndex = 0L;
             }
 
-            if ( UploadState.totalIndex.intValue() != 0) {
-                UploadState.totalIndex = 0L;
+            if ( UploadState.ECG_TOTAL.intValue() != 0) {
+                UploadState.ECG_TOTAL = 0L;
             }
 
-            if ( UploadState.currentIndex.intValue() != 0) {
-                UploadState.currentIndex = 0L;
+            if ( UploadState.ECG_PACKAGE_INDEX.intValue() != 0) {
+                UploadState.ECG_PACKAGE_INDEX = 0L;
             }
         }
     }
@@ -291,7 +291,7 @@ public class BleManager2 {
         byte[] payload = new byte[]{0};
         byte[] payload2 = new byte[]{};
 
-        int id = TestManager.getInstance().current.record.id;
+        int id = TestManager.getInstance().current.ecgModel.id;
 
         currentDevice.writeRequest(new ByteCommand(cmdEcgStart), new PaceMakerCallback(this, payload, payload2, id));
     }
@@ -303,6 +303,8 @@ public class BleManager2 {
 
     public void broadcastConnectState() {
         Intent intent = new Intent("com.sdk.bleDevice.connectedState");
+        // The receivers act on a connection only when "Flag" is 1.
+        intent.putExtra("Flag", isConnected() ? 1 : 0);
         LienBaseApplication.getApplicationContext().sendBroadcast(intent);
         Log.i(TAG, "broadcastConnectStateChange");
     }
@@ -314,6 +316,15 @@ public class BleManager2 {
         Log.i(TAG, "broadcastBattery battery=" + battery);
     }
 
+    /**
+     * Asks the patch whether it holds offline data: 20 (and then the measuring check, 30/31) or 21.
+     */
+    public void queryRecordState() {
+        if (currentDevice != null) {
+            TestManager.getInstance().queryOfflineSize(new OfflineDataCallback(this, false));
+        }
+    }
+
     public void queryMeasureState() {
         if (currentDevice != null) {
             currentDevice.enqueueRequest(new MeasureStateRequest(), new MeasureStateCallback(this));
@@ -322,7 +333,7 @@ public class BleManager2 {
 
     public void sendRecordedData () {
 
-        if (UploadState.currentIndex.intValue() >= UploadState.totalIndex.intValue() && UploadState.totalIndex.intValue() !=0) {
+        if (UploadState.ECG_PACKAGE_INDEX.intValue() >= UploadState.ECG_TOTAL.intValue() && UploadState.ECG_TOTAL.intValue() !=0) {
             DeviceEventMessage deviceEventMessage = new DeviceEventMessage(80);
             EventBus.getDefault().post(deviceEventMessage);
             return;
@@ -331,7 +342,7 @@ public class BleManager2 {
             return;
         }
 
-        long start = UploadState.currentIndex;
+        long start = UploadState.ECG_PACKAGE_INDEX;
 
         byte[] startIndex = new byte[4];
         for (int i = 0; i < 4; i++) {
@@ -387,7 +398,7 @@ public class BleManager2 {
 
     public void disconnectBle() {
         if (currentDevice != null) {
-            currentDevice.status = 2;
+            currentDevice.status = ConnectState.STATE_DISCONNECTED;
             currentDevice.readListeners.clear();
             currentDevice.writeListeners.clear();
             currentDevice.connectionListeners.clear();
@@ -438,7 +449,7 @@ public class BleManager2 {
     }
 
     public boolean isConnected() {
-        return currentDevice != null && currentDevice.status == 1;
+        return currentDevice != null && currentDevice.status == ConnectState.STATE_CONNECTED;
     }
 
     public boolean requestMtuWithRetry(int mtuInitValue) {
@@ -514,19 +525,19 @@ public class BleManager2 {
         scanStage = 1;
         scanResults.clear();
         scanning = true;
-        String mcAuoAdr = PrefsHelper.getDeviceName(LienBaseApplication.getApplicationContext());
+        String mcAuoAdr = PrefsHelper.getBleName(LienBaseApplication.getApplicationContext());
         if (!TextUtils.isEmpty(mcAuoAdr)) {
             BleDevice2 bleDevice2 = new BleDevice2();
             bleDevice2.deviceName = mcAuoAdr;
-            bleDevice2.deviceAddress = PrefsHelper.getDeviceMac(LienBaseApplication.getApplicationContext());
+            bleDevice2.deviceAddress = PrefsHelper.getBleAddress(LienBaseApplication.getApplicationContext());
             scanResults.add(bleDevice2);
         }
         BleScanCallback callback = new BleScanCallback(this, listener);
         scanner.startScan(callback);
-        new Handler().postDelayed(new ScanTimeoutTask(this, callback), SCAN_PERIOD_MS);
+        new Handler().postDelayed(new ScanCallbackTask(this, callback), SCAN_PERIOD_MS);
     }
     public void checkMeasureState(boolean measuring) {
-        TestManager.getInstance().queryPowerState(new MeasureStateCheckCallback(this, measuring));
+        TestManager.getInstance().queryPowerState(new MeasureResultCallback(this, measuring));
     };
 
     public static String asciiToString(byte[] data) {
@@ -581,7 +592,7 @@ public class BleManager2 {
         gatt = device.connectGatt(LienBaseApplication.getApplicationContext(), false, gattCallback);
     }
 
-    private void onConnectionStateChange(BluetoothGatt gatt, int newState) {
+    final void onConnectionStateChange(BluetoothGatt gatt, int newState) {
         if (currentDevice == null) {
             currentDevice = new BleDevice2(this.gatt);
             currentDevice.addConnectionListener(connectionListener);
@@ -590,7 +601,7 @@ public class BleManager2 {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             Log.e(TAG, "device1 onConnectionStateChange  success");
             currentDevice.setGatt(this.gatt);
-            currentDevice.status = 1;
+            currentDevice.status = ConnectState.STATE_CONNECTED;
             gatt.discoverServices();
         }
         if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -609,7 +620,7 @@ public class BleManager2 {
         broadcastConnectState();
     }
 
-    private void onServicesDiscovered(BluetoothGatt gatt) {
+    final void onServicesDiscovered(BluetoothGatt gatt) {
         if (discoverCharacteristics(gatt.getServices())) {
 
             setNotify(this.controlCharacteristic, true);
@@ -665,7 +676,7 @@ public class BleManager2 {
                     FileInputStream in = new FileInputStream(updateFile);
                     byte[] fwHeader = new byte[in.available()];
                     in.read(fwHeader);
-                    byte[] destination = parser.parse(fwHeader);
+                    byte[] destination = parser.decodeHex(fwHeader);
                     in.close();
                     if (destination == null) {
                         callback.onError(0);
@@ -683,7 +694,7 @@ public class BleManager2 {
 
                     byte[] sendCmd = new byte[maxLength];
                     Log.e(TAG, "------------"+EcgTextUtils.bytesToHex(startCmd));
-                    currentDevice.writeRequest(new OadStartCommand(startCmd), new OadUpdateCallback(this, callback, sendCmd, destination, maxLength, parser));
+                    currentDevice.writeRequest(new OadStartCommand(startCmd), new OadBlockCallback(this, callback, sendCmd, destination, maxLength, parser));
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, "------------ exception = "+e.getMessage());
@@ -700,7 +711,7 @@ public class BleManager2 {
                     FileInputStream in = new FileInputStream(updateFile);
                     byte[] fwHeader = new byte[in.available()];
                     in.read(fwHeader);
-                    byte[] destination = parser.parse(fwHeader);
+                    byte[] destination = parser.decodeHex(fwHeader);
                     in.close();
                     if (destination == null) {
                         callback.onError(0);
@@ -715,7 +726,7 @@ public class BleManager2 {
                     Thread.sleep(1000);
                     final byte[] startCmd = new byte[]{};
                     byte[] sendCmd = new byte[14];
-                    currentDevice.writeRequest(new OadStartCommand(startCmd), new HexUpdateCallback(this, callback, sendCmd, destination, parser));
+                    currentDevice.writeRequest(new OadStartCommand(startCmd), new OadChunkCallback(this, callback, sendCmd, destination, parser));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -723,8 +734,8 @@ public class BleManager2 {
     }
 
     public void checkFitpatchModel(boolean measureFlag) {
-        String fitPatchMac = PrefsHelper.getDeviceMac(LienBaseApplication.getApplicationContext());
-        FitpatchModel fitpatchModel = FitpatchDaoOpe.queryByMac(fitPatchMac);
+        String fitPatchMac = PrefsHelper.getBleAddress(LienBaseApplication.getApplicationContext());
+        DBFitPatch fitpatchModel = FitpatchDaoOpe.queryByMac(fitPatchMac);
         if (fitpatchModel.model != null && fitpatchModel.model.contains("")) {
 
             DeviceEventMessage deviceEventMessage = new DeviceEventMessage(10);

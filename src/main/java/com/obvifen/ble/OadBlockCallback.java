@@ -96,10 +96,10 @@ class OadBlockCallback implements AsyncCallback {
                     e.printStackTrace();
                 }
 
-                // Progress assumes totalLength / 3 blocks; if totalLength is under 3 this divides
+                // Progress assumes header.size / 3 blocks; if size is under 3 this divides
                 // by zero.
-                int progress = (value + 1) * 100 / (imageInfo.header.totalLength / 3);
-                Log.e("BleManagement", " ------------------data length = " + imageData.length + "  state = " + value + " progress = " + progress + " len = " + imageInfo.header.totalLength);
+                int progress = (value + 1) * 100 / (imageInfo.header.size / 3);
+                Log.e("BleManagement", " ------------------data length = " + imageData.length + "  state = " + value + " progress = " + progress + " len = " + imageInfo.header.size);
                 progressListener.onProgress(progress);
                 break;
             }

@@ -74,9 +74,8 @@ class OadChunkCallback implements AsyncCallback {
                     e.printStackTrace();
                 }
 
-                // Assumes totalLength / 3 chunks, so the value can be wrong if 12-byte chunks do
-                // not match that count.
-                int progress = (chunk + 1) * 100 / (imageInfo.header.totalLength / 3);
+                // header.size counts 4-byte units, so size / 3 is the number of 12-byte chunks.
+                int progress = (chunk + 1) * 100 / (imageInfo.header.size / 3);
                 progressListener.onProgress(progress);
                 break;
             }

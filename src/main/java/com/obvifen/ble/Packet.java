@@ -89,6 +89,24 @@ public class Packet {
         return valid;
     }
 
+    /**
+     * Byte 4 of the frame: the command a reply answers, or the kind of data the patch sends.
+     */
+    public byte getCommand() {
+        return status;
+    }
+
+    /**
+     * Byte 3 of the frame: a reply carries its request's sequence.
+     */
+    public byte getSequence() {
+        return index;
+    }
+
+    public byte[] getData() {
+        return payload;
+    }
+
     public static Packet ofIndex(byte index) {
         // Every placeholder gets a copy of the template payload, with only its index changed.
         Packet result = new Packet(templateBytes);

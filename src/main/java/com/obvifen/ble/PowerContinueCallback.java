@@ -29,13 +29,13 @@ class PowerContinueCallback implements AsyncCallback {
     public void onFailure(Throwable e) {
         // A failure is only logged; measurement is not stopped or retried here.
         Log.d("BleManagement", "\u7ee7\u7eed\u6d4b\u91cf\u53d1\u9001Power\u6307\u4ee4\u5931\u8d25");
-        LogUtil.saveLog(owner.manager.device.classRef, String.valueOf(owner.manager.testId),
+        LogUtil.saveLog(owner.manager.device.managerClass, String.valueOf(owner.manager.testId),
                 "ECG Record Begin", "Send Power Cmd To Continue Test fail");
     }
 
     public void onPowerAck(Packet pkt) {
         Log.d("BleManagement", "\u7ee7\u7eed\u6d4b\u91cf\u53d1\u9001Power\u6307\u4ee4\u6210\u529f");
-        LogUtil.saveLog(owner.manager.device.classRef, String.valueOf(owner.manager.testId),
+        LogUtil.saveLog(owner.manager.device.managerClass, String.valueOf(owner.manager.testId),
                 "ECG Record Begin", "Send Power Cmd To Continue Test success");
     }
 }

@@ -72,6 +72,8 @@ public class EcgDataModel implements Serializable, Comparable {
     public Integer closeType;
     public Integer offlineType;
     public String level;
+    /** Test mode of an unfinished record being resumed (1 quick, 2 real-time). */
+    public int mode_test;
 
     public EcgDataModel() {
 
@@ -83,11 +85,11 @@ public class EcgDataModel implements Serializable, Comparable {
         // Passing anything that is not an EcgDataModel here throws ClassCastException, because the
         // parameter is the raw Object type.
         EcgDataModel ecgDataModel = (EcgDataModel) another;
-        long selfTime = TimeUtils.toMillis(this.timebegin);
+        long selfTime = TimeUtils.parseTime(this.timebegin);
         // The other record's time minus this one's gives a descending order. For example, with
         // this at 1000 ms and the other at 5000 ms the difference is 4000, so 1 is returned and
         // this record sorts after the newer one.
-        long comparetime = TimeUtils.toMillis(ecgDataModel.timebegin) - selfTime;
+        long comparetime = TimeUtils.parseTime(ecgDataModel.timebegin) - selfTime;
         // The long difference is reduced to its sign rather than cast to int, so gaps wider than
         // the int range still compare correctly.
         if (comparetime > 0) {

@@ -3,13 +3,26 @@ package com.obvifen.oss;
 import android.content.Context;
 import android.util.Log;
 
-import d.a.b.a.a.k.c0;
-import d.a.b.a.a.k.e0;
-import d.a.b.a.a.k.f0;
-import d.a.b.a.a.k.k0;
-import d.a.b.a.a.k.l0;
-import d.a.b.a.a.k.n0;
-import d.a.b.a.a.k.y;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.common.OSSLog;
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
+import com.alibaba.sdk.android.oss.model.AppendObjectRequest;
+import com.alibaba.sdk.android.oss.model.AppendObjectResult;
+import com.alibaba.sdk.android.oss.model.CreateBucketRequest;
+import com.alibaba.sdk.android.oss.model.DeleteBucketRequest;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.model.GetObjectResult;
+import com.alibaba.sdk.android.oss.model.HeadObjectRequest;
+import com.alibaba.sdk.android.oss.model.ListObjectsRequest;
+import com.alibaba.sdk.android.oss.model.MultipartUploadRequest;
+import com.alibaba.sdk.android.oss.model.OSSRequest;
+import com.alibaba.sdk.android.oss.model.OSSResult;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.alibaba.sdk.android.oss.model.ResumableUploadRequest;
 
 import java.io.File;
 
@@ -26,9 +39,9 @@ public class AsyncOssClient {
   private String bucket;
 
   String callbackPolicy;
-  public d.a.b.a.a.c_2 ossClient;
+  public OSS ossClient;
 
-  public AsyncOssClient(d.a.b.a.a.c_2 ossClient, String bucket) {
+  public AsyncOssClient(OSS ossClient, String bucket) {
     this.ossClient = ossClient;
     this.bucket = bucket;
   }
@@ -40,51 +53,51 @@ public class AsyncOssClient {
   public void downloadObjectAsync(String ossFile) {
     long getObjectStart = System.currentTimeMillis();
 
-    d.a.b.a.a.h.e_2.a("get start");
+    OSSLog.logDebug("get start");
     // A null or empty key returns after logging, and no callback is invoked.
     if (ossFile == null || ossFile.equals("")) {
       Log.w("AsyncGetImage", "ObjectNull");
       return;
     }
 
-    d.a.b.a.a.h.e_2.a("create GetObjectRequest");
+    OSSLog.logDebug("create GetObjectRequest");
 
-    d.a.b.a.a.k.s get = new d.a.b.a.a.k.s(bucket, ossFile);
-    get.a(e0.a.YES);
-    get.a(new DownloadProgressListener(this));
+    GetObjectRequest get = new GetObjectRequest(bucket, ossFile);
+    get.setCRC64(OSSRequest.CRC64Config.YES);
+    get.setProgressListener(new GetProgressListener(this));
 
-    d.a.b.a.a.h.e_2.a("asyncGetObject");
+    OSSLog.logDebug("asyncGetObject");
 
-    ossClient.a(get, new DownloadObjectCallback(this, getObjectStart));
+    ossClient.asyncGetObject(get, new DownloadObjectCallback(this, getObjectStart));
   }
 
-  public void downloadObjectWithCallback(String ossFile, final d.a.b.a.a.g.a<d.a.b.a.a.k.s, d.a.b.a.a.k.t> callbackSign) {
+  public void downloadObjectWithCallback(String ossFile, final OSSCompletedCallback<GetObjectRequest, GetObjectResult> callbackSign) {
     long getObjectStart = System.currentTimeMillis();
 
-    d.a.b.a.a.h.e_2.a("get start");
+    OSSLog.logDebug("get start");
     // On a null or empty key the listener is never called, so callers must not wait on it.
     if (ossFile == null || ossFile.equals("")) {
       Log.w("AsyncGetImage", "ObjectNull");
       return;
     }
 
-    d.a.b.a.a.h.e_2.a("create GetObjectRequest");
+    OSSLog.logDebug("create GetObjectRequest");
 
-    d.a.b.a.a.k.s get = new d.a.b.a.a.k.s(bucket, ossFile);
-    get.a(e0.a.NO);
+    GetObjectRequest get = new GetObjectRequest(bucket, ossFile);
+    get.setCRC64(OSSRequest.CRC64Config.NO);
 
     GetProgressListener progressListener = new GetProgressListener(this);
-    get.a(progressListener);
+    get.setProgressListener(progressListener);
 
-    d.a.b.a.a.h.e_2.a("asyncGetObject");
+    OSSLog.logDebug("asyncGetObject");
 
-    ossClient.a(get, callbackSign);
+    ossClient.asyncGetObject(get, callbackSign);
   }
 
-  public void uploadFileAsync(String localFile, String ossTaskName, d.a.b.a.a.g.a<k0, l0> callbackSign) {
+  public void uploadFileAsync(String localFile, String ossTaskName, OSSCompletedCallback<PutObjectRequest, PutObjectResult> callbackSign) {
     long uploadStart = System.currentTimeMillis();
 
-    d.a.b.a.a.h.e_2.a("upload start");
+    OSSLog.logDebug("upload start");
     // ossTaskName must not be null, since equals is called on it. An empty name returns without
     // calling back.
     if (ossTaskName.equals("")) {
@@ -92,7 +105,7 @@ public class AsyncOssClient {
       return;
     }
 
-    d.a.b.a.a.h.e_2.a("create PutObjectRequest ");
+    OSSLog.logDebug("create PutObjectRequest ");
     File file = new File(localFile);
     // A missing local file also returns silently, without calling back.
     if (!file.exists()) {
@@ -102,9 +115,9 @@ public class AsyncOssClient {
     }
 
     // The putResult checks below run on the calling thread after the request is submitted.
-    k0 put = new k0(bucket, ossTaskName, localFile);
+    PutObjectRequest put = new PutObjectRequest(bucket, ossTaskName, localFile);
 
-    put.a(e0.a.YES);
+    put.setCRC64(OSSRequest.CRC64Config.YES);
 
     // 回调变量，格式是json
     JSONObject callbackVar = new JSONObject();
@@ -126,41 +139,41 @@ public class AsyncOssClient {
     // Callback parameters are attached only after setCallbackPolicy has been called with a
     // non-null value.
     if (callbackPolicy != null) {
-      put.a(new FileUploadCallbackParams(this, uri, vars));
+      put.setCallbackParam(new FileUploadCallbackParams(this, uri, vars));
     }
 
     // 设置进度回调
-    put.a(new FileUploadProgressListener(this));
+    put.setProgressCallback(new FileUploadProgressListener(this));
 
-    d.a.b.a.a.h.e_2.a(" asyncPutObject ");
-    d.a.b.a.a.j.h_2<l0> task = ossClient.a(put, callbackSign);
+    OSSLog.logDebug(" asyncPutObject ");
+    OSSAsyncTask<PutObjectResult> task = ossClient.asyncPutObject(put, callbackSign);
     try {
-      f0 putResult = task.b();
-      if (putResult.d().longValue() == putResult.a().longValue()) {
+      OSSResult putResult = task.getResult();
+      if (putResult.getServerCRC().longValue() == putResult.getClientCRC().longValue()) {
         Log.e("ErrorCode", "true");
       }
-    } catch (d.a.b.a.a.b error) {
+    } catch (ClientException error) {
       error.printStackTrace();
-    } catch (d.a.b.a.a.f_2 e) {
+    } catch (ServiceException e) {
       e.printStackTrace();
     }
   }
 
-  public void uploadBytesAsync(byte[] bytes, String ossTaskName, d.a.b.a.a.g.a<k0, l0> callbackSign) {
+  public void uploadBytesAsync(byte[] bytes, String ossTaskName, OSSCompletedCallback<PutObjectRequest, PutObjectResult> callbackSign) {
     long uploadStart = System.currentTimeMillis();
 
-    d.a.b.a.a.h.e_2.a("upload start");
+    OSSLog.logDebug("upload start");
     // As in uploadFileAsync, a null name throws and an empty name returns without calling back.
     if (ossTaskName.equals("")) {
       Log.w("AsyncPutImage", "ObjectNull");
       return;
     }
 
-    d.a.b.a.a.h.e_2.a("create PutObjectRequest ");
+    OSSLog.logDebug("create PutObjectRequest ");
 
-    k0 put = new k0(bucket, ossTaskName, bytes);
+    PutObjectRequest put = new PutObjectRequest(bucket, ossTaskName, bytes);
 
-    put.a(e0.a.YES);
+    put.setCRC64(OSSRequest.CRC64Config.YES);
 
     // 回调变量，格式是json
     JSONObject callbackVar = new JSONObject();
@@ -177,77 +190,77 @@ public class AsyncOssClient {
     // size here is the byte array length, matching the "size" value in the JSON variables.
     String uri = "?bucket=lifeon&object=" + ossTaskName + "&size=" + bytes.length + "&mimeType=txt";
     if (callbackPolicy != null) {
-      put.a(new BytesUploadCallbackParams(this, uri, vars));
+      put.setCallbackParam(new BytesUploadCallbackParams(this, uri, vars));
     }
 
     // 设置进度回调
-    put.a(new BytesUploadProgressListener(this));
+    put.setProgressCallback(new BytesUploadProgressListener(this));
 
-    d.a.b.a.a.h.e_2.a(" asyncPutObject ");
-    d.a.b.a.a.j.h_2<l0> task = ossClient.a(put, callbackSign);
+    OSSLog.logDebug(" asyncPutObject ");
+    OSSAsyncTask<PutObjectResult> task = ossClient.asyncPutObject(put, callbackSign);
     try {
-      f0 putResult = task.b();
-      if (putResult.d().longValue() == putResult.a().longValue()) {
+      OSSResult putResult = task.getResult();
+      if (putResult.getServerCRC().longValue() == putResult.getClientCRC().longValue()) {
         Log.e("ErrorCode", "true");
       }
-    } catch (d.a.b.a.a.b error) {
+    } catch (ClientException error) {
       error.printStackTrace();
-    } catch (d.a.b.a.a.f_2 e) {
+    } catch (ServiceException e) {
       e.printStackTrace();
     }
   }
 
   public void listObjectsAsync() {
-    y list = new y(bucket);
-    list.e("android");
-    list.b("/");
-    ossClient.a(list, new ListObjectsCallback(this));
+    ListObjectsRequest list = new ListObjectsRequest(bucket);
+    list.setPrefix("android");
+    list.setDelimiter("/");
+    ossClient.asyncListObjects(list, new ListObjectsCallback(this));
   }
   public void headObjectAsync(String ossTaskName) {
-    d.a.b.a.a.k.u head = new d.a.b.a.a.k.u(bucket, ossTaskName);
-    ossClient.a(head, new HeadObjectCallback(this));
+    HeadObjectRequest head = new HeadObjectRequest(bucket, ossTaskName);
+    ossClient.asyncHeadObject(head, new HeadObjectCallback(this));
   }
 
-  public void appendFileAtPosition(String ossName, String localFile, long position, d.a.b.a.a.g.a<d.a.b.a.a.k.c_2, d.a.b.a.a.k.d_2> callbackSign) {
+  public void appendFileAtPosition(String ossName, String localFile, long position, OSSCompletedCallback<AppendObjectRequest, AppendObjectResult> callbackSign) {
     // The bucket is the literal "lifeon", so setBucket does not affect appends.
-    d.a.b.a.a.k.c_2 append = new d.a.b.a.a.k.c_2("lifeon", ossName, localFile);
-    append.a(position);
+    AppendObjectRequest append = new AppendObjectRequest("lifeon", ossName, localFile);
+    append.setPosition(position);
 
     // 设置进度回调
-    append.a(new AppendFileProgressListener(this));
+    append.setProgressCallback(new AppendFileProgressListener(this));
 
-    ossClient.a(append, callbackSign);
+    ossClient.asyncAppendObject(append, callbackSign);
   }
 
-  public void appendBytesAtPosition(String ossName, byte[] bytes, long position, d.a.b.a.a.g.a<d.a.b.a.a.k.c_2, d.a.b.a.a.k.d_2> callbackSign) {
-    d.a.b.a.a.k.c_2 append = new d.a.b.a.a.k.c_2("lifeon", ossName, bytes);
+  public void appendBytesAtPosition(String ossName, byte[] bytes, long position, OSSCompletedCallback<AppendObjectRequest, AppendObjectResult> callbackSign) {
+    AppendObjectRequest append = new AppendObjectRequest("lifeon", ossName, bytes);
     // position is logged before it is set on the request, which helps match an append to its
     // offset.
     Log.d("AppendObject", "position: " + position);
-    append.a(position);
+    append.setPosition(position);
 
     // 设置进度回调
-    append.a(new AppendBytesProgressListener(this));
+    append.setProgressCallback(new AppendBytesProgressListener(this));
 
-    ossClient.a(append, callbackSign);
+    ossClient.asyncAppendObject(append, callbackSign);
   }
 
   public void uploadMultipartAsync(String objectKey, String filePath) {
 
-    c0 multipartUploadRequest = new c0<>(bucket, objectKey, filePath);
+    MultipartUploadRequest multipartUploadRequest = new MultipartUploadRequest<>(bucket, objectKey, filePath);
 
-    multipartUploadRequest.a(e0.a.YES);
+    multipartUploadRequest.setCRC64(OSSRequest.CRC64Config.YES);
 
-    multipartUploadRequest.a(new MultipartProgressListener(this));
+    multipartUploadRequest.setProgressCallback(new MultipartProgressListener(this));
 
-    ossClient.a(multipartUploadRequest, new MultipartUploadCallback(this));
+    ossClient.asyncMultipartUpload(multipartUploadRequest, new MultipartUploadCallback(this));
   }
 
   public void setBucket(String bucket) {
     this.bucket = bucket;
   }
 
-  public void setOssClient(d.a.b.a.a.c_2 ossClient) {
+  public void setOssClient(OSS ossClient) {
     this.ossClient = ossClient;
   }
 
@@ -255,34 +268,34 @@ public class AsyncOssClient {
   public void runBasicTest(String bucketName, String objectKey) {
     // A failure at each step is printed and the method carries on, so the listing still runs when
     // the create or put step fails.
-    d.a.b.a.a.k.j_2 create = new d.a.b.a.a.k.j_2(bucketName);
+    CreateBucketRequest create = new CreateBucketRequest(bucketName);
     try {
-      ossClient.a(create);
-    } catch (d.a.b.a.a.b uploadError) {
+      ossClient.createBucket(create);
+    } catch (ClientException uploadError) {
       uploadError.printStackTrace();
-    } catch (d.a.b.a.a.f_2 e) {
+    } catch (ServiceException e) {
       e.printStackTrace();
     }
 
     // 创建上传请求
-    k0 put = new k0(bucketName, "test-file", objectKey);
+    PutObjectRequest put = new PutObjectRequest(bucketName, "test-file", objectKey);
     try {
-      ossClient.a(put);
-    } catch (d.a.b.a.a.b uploadError) {
+      ossClient.putObject(put);
+    } catch (ClientException uploadError) {
       uploadError.printStackTrace();
-    } catch (d.a.b.a.a.f_2 e) {
+    } catch (ServiceException e) {
       e.printStackTrace();
     }
-    d.a.b.a.a.k.l list = new d.a.b.a.a.k.l(bucketName);
-    ossClient.a(list, new BasicTestCallback(this, bucketName));
+    DeleteBucketRequest list = new DeleteBucketRequest(bucketName);
+    ossClient.asyncDeleteBucket(list, new BasicTestCallback(this, bucketName));
   }
 
 
   public void cancelResumableUploadAsync(String ossTaskName) {
-    n0 resumableDelete = new n0(bucket, RESUMABLE_OBJECT_KEY, ossTaskName);
+    ResumableUploadRequest resumableDelete = new ResumableUploadRequest(bucket, RESUMABLE_OBJECT_KEY, ossTaskName);
 
-    resumableDelete.a(new ResumableProgressListener(this));
-    ossClient.a(resumableDelete, new ResumableUploadCallback(this));
+    resumableDelete.setProgressCallback(new ResumableProgressListener(this));
+    ossClient.asyncResumableUpload(resumableDelete, new ResumableUploadCallback(this));
   }
 
   public void clearObjectState(String ossTaskName) {
@@ -291,12 +304,12 @@ public class AsyncOssClient {
   public void downloadObjectInBackground(Context context, String ossTaskName) {
     AsyncOssClient me = this;
     new DownloadFileCallback(me);
-    d.a.b.a.a.k.s submitDownLoadRequest =
-            new d.a.b.a.a.k.s(bucket, ossTaskName);
-    submitDownLoadRequest.a(e0.a.YES);
-    submitDownLoadRequest.a(new BackgroundDownloadProgressListener(me));
+    GetObjectRequest submitDownLoadRequest =
+            new GetObjectRequest(bucket, ossTaskName);
+    submitDownLoadRequest.setCRC64(OSSRequest.CRC64Config.YES);
+    submitDownLoadRequest.setProgressListener(new BackgroundDownloadProgressListener(me));
 
-    ossClient.a(submitDownLoadRequest, new BackgroundDownloadCallback(me));
+    ossClient.asyncGetObject(submitDownLoadRequest, new BackgroundDownloadCallback(me));
   }
 
 }

@@ -2,7 +2,10 @@ package com.obvifen.oss;
 
 import android.util.Log;
 
-class GetProgressListener implements d.a.b.a.a.g.b {
+import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+
+class GetProgressListener implements OSSProgressCallback {
   final AsyncOssClient owner;
 
   GetProgressListener(AsyncOssClient owner) {
@@ -10,11 +13,11 @@ class GetProgressListener implements d.a.b.a.a.g.b {
   }
 
   @Override
-  public void a(Object request, long currentSize, long totalSize) {
-    reportGetProgress((d.a.b.a.a.k.s) request, currentSize, totalSize);
+  public void onProgress(Object request, long currentSize, long totalSize) {
+    reportGetProgress((GetObjectRequest) request, currentSize, totalSize);
   }
 
-  public void reportGetProgress(d.a.b.a.a.k.s request, long currentSize, long totalSize) {
+  public void reportGetProgress(GetObjectRequest request, long currentSize, long totalSize) {
     Log.d("GetObject", "currentSize: " + currentSize + " totalSize: " + totalSize);
     // Integer percent computed in long: 512 of 2048 gives 25. Multiplying by 100L first keeps it
     // from overflowing int.

@@ -1,48 +1,54 @@
 package com.obvifen.oss;
 
-import d.a.b.a.a.k.e0;
-import d.a.b.a.a.k.f0;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.common.OSSLog;
+import com.alibaba.sdk.android.oss.model.HeadObjectRequest;
+import com.alibaba.sdk.android.oss.model.HeadObjectResult;
+import com.alibaba.sdk.android.oss.model.OSSRequest;
+import com.alibaba.sdk.android.oss.model.OSSResult;
 
 /**
  * Meant only for head requests. The casts throw ClassCastException for any other type.
  */
-class HeadObjectCallback implements d.a.b.a.a.g.a {
+class HeadObjectCallback implements OSSCompletedCallback {
   final AsyncOssClient owner;
 
   HeadObjectCallback(AsyncOssClient owner) {
     this.owner = owner;
   }
 
-  public void onHeadSuccess(d.a.b.a.a.k.u request, d.a.b.a.a.k.v result) {
-    d.a.b.a.a.h.e_2.a("headObject", "object Size: " + result.f().d());
-    d.a.b.a.a.h.e_2.a("headObject", "object Content Type: " + result.f().f());
+  public void onHeadSuccess(HeadObjectRequest request, HeadObjectResult result) {
+    OSSLog.logDebug("headObject", "object Size: " + result.getMetadata().getContentLength());
+    OSSLog.logDebug("headObject", "object Content Type: " + result.getMetadata().getContentType());
   }
 
   @Override
-  public void onFailure(e0 request, d.a.b.a.a.b clientException, d.a.b.a.a.f_2 serviceException) {
-    onHeadError((d.a.b.a.a.k.u) request, clientException, serviceException);
+  public void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
+    onHeadError((HeadObjectRequest) request, clientException, serviceException);
   }
 
   @Override
-  public void onSuccess(e0 request, f0 result) {
-    onHeadSuccess((d.a.b.a.a.k.u) request, (d.a.b.a.a.k.v) result);
+  public void onSuccess(OSSRequest request, OSSResult result) {
+    onHeadSuccess((HeadObjectRequest) request, (HeadObjectResult) result);
   }
 
   /**
    * Either exception may be null, and they are checked independently.
    */
-  public void onHeadError(d.a.b.a.a.k.u request, d.a.b.a.a.b clientException,
-                          d.a.b.a.a.f_2 serviceException) {
+  public void onHeadError(HeadObjectRequest request, ClientException clientException,
+                          ServiceException serviceException) {
     if (clientException != null) {
       // 本地异常
       clientException.printStackTrace();
     }
     if (serviceException != null) {
       // 服务异常
-      d.a.b.a.a.h.e_2.b("ErrorCode", serviceException.a());
-      d.a.b.a.a.h.e_2.b("RequestId", serviceException.d());
-      d.a.b.a.a.h.e_2.b("HostId", serviceException.b());
-      d.a.b.a.a.h.e_2.b("RawMessage", serviceException.c());
+      OSSLog.logError("ErrorCode", serviceException.getErrorCode());
+      OSSLog.logError("RequestId", serviceException.getRequestId());
+      OSSLog.logError("HostId", serviceException.getHostId());
+      OSSLog.logError("RawMessage", serviceException.getRawMessage());
     }
   }
 }

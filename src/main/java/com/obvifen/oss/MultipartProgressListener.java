@@ -1,8 +1,10 @@
 package com.obvifen.oss;
 
-import d.a.b.a.a.k.c0;
+import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
+import com.alibaba.sdk.android.oss.common.OSSLog;
+import com.alibaba.sdk.android.oss.model.MultipartUploadRequest;
 
-class MultipartProgressListener implements d.a.b.a.a.g.b {
+class MultipartProgressListener implements OSSProgressCallback {
   final AsyncOssClient owner;
 
   MultipartProgressListener(AsyncOssClient owner) {
@@ -10,14 +12,14 @@ class MultipartProgressListener implements d.a.b.a.a.g.b {
   }
 
   @Override
-  public void a(Object request, long currentSize, long totalSize) {
+  public void onProgress(Object request, long currentSize, long totalSize) {
     // The cast ties this listener to multipart requests only.
-    reportUploadProgress((c0) request, currentSize, totalSize);
+    reportUploadProgress((MultipartUploadRequest) request, currentSize, totalSize);
   }
 
-  public void reportUploadProgress(c0 request, long currentSize, long totalSize) {
+  public void reportUploadProgress(MultipartUploadRequest request, long currentSize, long totalSize) {
     // Only the raw sizes are logged here, with no percentage.
-    d.a.b.a.a.h.e_2.b("[testMultipartUpload] - " + currentSize + " " + totalSize, false);
+    OSSLog.logError("[testMultipartUpload] - " + currentSize + " " + totalSize, false);
 
   }
 }

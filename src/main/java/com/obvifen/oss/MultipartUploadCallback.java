@@ -1,33 +1,37 @@
 package com.obvifen.oss;
 
-import d.a.b.a.a.k.c0;
-import d.a.b.a.a.k.e0;
-import d.a.b.a.a.k.f0;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.model.CompleteMultipartUploadResult;
+import com.alibaba.sdk.android.oss.model.MultipartUploadRequest;
+import com.alibaba.sdk.android.oss.model.OSSRequest;
+import com.alibaba.sdk.android.oss.model.OSSResult;
 
 /**
  * The casts tie this callback to multipart requests and results. Pairing it with another request
  * type throws ClassCastException.
  */
-class MultipartUploadCallback implements d.a.b.a.a.g.a {
+class MultipartUploadCallback implements OSSCompletedCallback {
   final AsyncOssClient owner;
 
   MultipartUploadCallback(AsyncOssClient owner) {
     this.owner = owner;
   }
 
-  public void onUploadSuccess(c0 request, d.a.b.a.a.k.g_2 result) {
+  public void onUploadSuccess(MultipartUploadRequest request, CompleteMultipartUploadResult result) {
   }
 
-  public void onUploadError(c0 request, d.a.b.a.a.b clientException, d.a.b.a.a.f_2 serviceException) {}
+  public void onUploadError(MultipartUploadRequest request, ClientException clientException, ServiceException serviceException) {}
 
   @Override
-  public void onFailure(e0 request, d.a.b.a.a.b clientException, d.a.b.a.a.f_2 serviceException) {
-    onUploadError((c0) request, clientException, serviceException);
+  public void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
+    onUploadError((MultipartUploadRequest) request, clientException, serviceException);
 
   }
 
   @Override
-  public void onSuccess(e0 request, f0 result) {
-    onUploadSuccess((c0) request, (d.a.b.a.a.k.g_2) result);
+  public void onSuccess(OSSRequest request, OSSResult result) {
+    onUploadSuccess((MultipartUploadRequest) request, (CompleteMultipartUploadResult) result);
   }
 }

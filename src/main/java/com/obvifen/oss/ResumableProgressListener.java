@@ -2,9 +2,10 @@ package com.obvifen.oss;
 
 import android.util.Log;
 
-import d.a.b.a.a.k.n0;
+import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
+import com.alibaba.sdk.android.oss.model.ResumableUploadRequest;
 
-class ResumableProgressListener implements d.a.b.a.a.g.b {
+class ResumableProgressListener implements OSSProgressCallback {
   final AsyncOssClient owner;
 
   ResumableProgressListener(AsyncOssClient owner) {
@@ -12,12 +13,12 @@ class ResumableProgressListener implements d.a.b.a.a.g.b {
   }
 
   @Override
-  public void a(Object request, long currentSize, long totalSize) {
+  public void onProgress(Object request, long currentSize, long totalSize) {
     // The cast ties this listener to resumable requests only.
-    reportResumableProgress((n0) request, currentSize, totalSize);
+    reportResumableProgress((ResumableUploadRequest) request, currentSize, totalSize);
   }
 
-  public void reportResumableProgress(n0 request, long currentSize, long totalSize) {
+  public void reportResumableProgress(ResumableUploadRequest request, long currentSize, long totalSize) {
     // Uses the same "GetObject" tag as GetProgressListener, so the two log lines look alike.
     Log.d("GetObject", "currentSize: " + currentSize + " totalSize: " + totalSize);
     // Integer percent computed in long: 300 of 1200 gives 25.

@@ -183,5 +183,16 @@ public class ByteUtils {
         return buf;
     }
 
+    /**
+     * Big-endian value of all the bytes, whatever their number: 00 00 01 02 gives 258, 01 02 too.
+     */
+    public static long bytesToLong(byte[] bytes) {
+        long value = 0;
+        for (byte b : bytes) {
+            value = (value << 8) | (b & 0xff);
+        }
+        return value;
+    }
+
 
 }

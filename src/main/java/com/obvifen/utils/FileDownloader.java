@@ -24,7 +24,7 @@ public class FileDownloader {
         return instance;
     }
 
-    @androidx.annotation.i0
+    @androidx.annotation.NonNull
     final String getFileName(String url) {
         return url.substring(url.lastIndexOf("/") + 1);
     }

@@ -121,6 +121,8 @@ public class FirmwareUpdateUtil {
     }
 
     class UpdateTimerTask extends TimerTask {
+        final FirmwareUpdateUtil owner = FirmwareUpdateUtil.this;
+
         @Override
         public void run() {
             long curTime = System.currentTimeMillis();

@@ -77,7 +77,7 @@ public class LogUtil {
                 e.printStackTrace();
             }
         }
-        String t = TimeUtils.formatDateTime(System.currentTimeMillis());
+        String t = TimeUtils.formatTime(System.currentTimeMillis());
         String log = t;
 
         String accountId1 = PrefsHelper.getAccountId(LienBaseApplication.getApplicationContext());

@@ -22,14 +22,14 @@ class PickerFlingRunnable implements Runnable {
         }
 
         while (--tempFlag > 0) {
-            for (ScrollerNumberPicker.Item ruler : picker.itemList)
-                ruler.move((moveStep) * 1);
+            for (ScrollerNumberPicker.Item ruler : picker.items)
+                ruler.shiftBy((moveStep) * 1);
 
             Message message = new Message();
 
             message.what = 1;
 
-            picker.redrawHandler.sendMessage(message);
+            picker.handler.sendMessage(message);
 
             try {
                 Thread.sleep(2);
@@ -38,22 +38,22 @@ class PickerFlingRunnable implements Runnable {
             }
         }
 
-        for (ScrollerNumberPicker.Item ruler : picker.itemList)
-            ruler.move((moveStep) * tempFlag);
+        for (ScrollerNumberPicker.Item ruler : picker.items)
+            ruler.shiftBy((moveStep) * tempFlag);
 
         Message message = new Message();
         message.what = 1;
-        picker.redrawHandler.sendMessage(message);
+        picker.handler.sendMessage(message);
         try {
             Thread.sleep(2);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
 
-        for (ScrollerNumberPicker.Item ruler : picker.itemList) {
-            if (ruler.isSelected()) {
+        for (ScrollerNumberPicker.Item ruler : picker.items) {
+            if (ruler.isInCenter()) {
                 if (picker.selectListener != null)
-                    picker.selectListener.onSelectEnd(ruler.id, ruler.text);
+                    picker.selectListener.onSelected(ruler.index, ruler.text);
                 break;
             }
         }

@@ -19,10 +19,10 @@ class PickerScrollRunnable implements Runnable {
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
             }
-            picker.moveItems(this.scrollSteps > 0 ? i : -i);
+            picker.applyOffset(this.scrollSteps > 0 ? i : -i);
         }
-        picker.settleItems(this.scrollSteps > 0 ? i - 10 : -i + 10);
-        picker.onScrollFinished();
+        picker.releaseScroll(this.scrollSteps > 0 ? i - 10 : -i + 10);
+        picker.settleSelection();
     }
 
 }

@@ -462,4 +462,9 @@ public class PrefsHelper {
         SharedPreferences sp = LienBaseApplication.getApplicationContext().getSharedPreferences("SendPackTime",Context.MODE_PRIVATE);
         sp.edit().putLong("time",time).commit();
     }
+
+    public static void setConnected(Context context, boolean connected) {
+        SharedPreferences sp = LienBaseApplication.getApplicationContext().getSharedPreferences("BleConnected", Context.MODE_PRIVATE);
+        sp.edit().putBoolean("connected", connected).commit();
+    }
 }

@@ -3,7 +3,7 @@ package com.obvifen.utils;
 import android.content.Context;
 import android.util.Log;
 
-import com.obvifen.upload.EcgDataUploader;
+import com.obvifen.oss.EcgDataUploader;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -38,7 +38,7 @@ public class PushDataUploader {
         Timer timer = new Timer();
         timer.schedule(new UploadTimeoutTask(id, startOffset), 100L, 1000L);
         Log.e("PushDataTask", id + " upload data. length=" + data.length + "--position==" +startOffset);
-       new EcgDataUploader(context).upload(String.valueOf(id), data,startOffset, new PushUploadCallback(this, start, id, startOffset, timer));
+       new EcgDataUploader(context).appendData(String.valueOf(id), data,startOffset, new PushUploadCallback(this, start, id, startOffset, timer));
         return this;
     }
 

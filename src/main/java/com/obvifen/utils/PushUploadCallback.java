@@ -4,15 +4,20 @@ import android.util.Log;
 
 import java.util.Timer;
 
-import d.a.b.a.a.k.c_2;
-import d.a.b.a.a.k.d_2;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.model.AppendObjectRequest;
+import com.alibaba.sdk.android.oss.model.AppendObjectResult;
+import com.alibaba.sdk.android.oss.model.OSSRequest;
+import com.alibaba.sdk.android.oss.model.OSSResult;
 
 /**
  * Receives the upload result for one PushDataUploader call. It reports to the owner's callback
  * only when the result arrives within TIMEOUT_MS and no timeout or earlier result has already
  * taken the callback.
  */
-class PushUploadCallback implements d.a.b.a.a.g.a {
+class PushUploadCallback implements OSSCompletedCallback {
     final PushDataUploader owner;
     final long startTime;
     final long uploadId;
@@ -27,9 +32,9 @@ class PushUploadCallback implements d.a.b.a.a.g.a {
         this.timer = timer;
     }
 
-    public void handleSuccess(c_2 request, d_2 result) {
+    public void handleSuccess(AppendObjectRequest request, AppendObjectResult result) {
         // On success the caller is given the offset from the result, not the startOffset it sent.
-        long nextOffset = result.f();
+        long nextOffset = result.getNextPosition();
         long duration = System.currentTimeMillis() - startTime;
         Log.d("PushDataTask", uploadId + "Upload data success ,startOffset=" + startOffset + ",duration=" + duration);
         LogUtil.saveLog(PushDataUploader.class, String.valueOf(uploadId),"ECG Record End","Upload data success ,startOffset="+startOffset+",duration="+duration);
@@ -52,16 +57,16 @@ class PushUploadCallback implements d.a.b.a.a.g.a {
     }
 
     @Override
-    public void onFailure(d.a.b.a.a.k.e0 request, d.a.b.a.a.b error, d.a.b.a.a.f_2 exception) {
-        handleFailure((c_2) request, error, exception);
+    public void onFailure(OSSRequest request, ClientException error, ServiceException exception) {
+        handleFailure((AppendObjectRequest) request, error, exception);
     }
 
     @Override
-    public void onSuccess(d.a.b.a.a.k.e0 request, d.a.b.a.a.k.f0 result) {
-        handleSuccess((c_2) request, (d_2) result);
+    public void onSuccess(OSSRequest request, OSSResult result) {
+        handleSuccess((AppendObjectRequest) request, (AppendObjectResult) result);
     }
 
-    public void handleFailure(c_2 request, d.a.b.a.a.b uploadError, d.a.b.a.a.f_2 uploadException) {
+    public void handleFailure(AppendObjectRequest request, ClientException uploadError, ServiceException uploadException) {
         long duration = System.currentTimeMillis() - startTime;
         Log.d("PushDataTask", uploadId + "onFailure duration=" + duration);
         LogUtil.saveLog(PushDataUploader.class, String.valueOf(uploadId),"ECG Record End","Upload data  fail,startOffset="+startOffset+",duration="+duration);

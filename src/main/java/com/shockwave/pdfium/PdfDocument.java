@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import collection.map.KeyValueMap;
+import androidx.collection.ArrayMap;
 
 public class PdfDocument {
     long nativeDocPtr;
@@ -14,7 +14,7 @@ public class PdfDocument {
     /**
      * Page handles keyed by page index. hasPage only reports whether an index has an entry here.
      */
-    final Map<Integer, Long> nativePagesPtr = new KeyValueMap<Integer, Long>();
+    final Map<Integer, Long> nativePagesPtr = new ArrayMap<Integer, Long>();
 
     PdfDocument() {
     }

@@ -23,7 +23,7 @@ class BodyFatScaleConverter extends SampleConverter {
     public void convert(@NonNull DataProvider dataProvider, @NonNull byte[] data, int i, boolean flag) {
         if (data.length < 8)
             return;
-        if (data[0] == HEAD_1 || data[1] == HEAD_2) {
+        if (data[0] == HEAD_1 && data[1] == HEAD_2) {
             if (data.length >= 10) {
                 float value = ((data[6] & 0xFF) + (data[7] & 0xFF) / 10.0f);
                 dataProvider.postBodyFatScaleResult(value);

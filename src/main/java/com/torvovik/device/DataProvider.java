@@ -214,7 +214,7 @@ public class DataProvider {
 
     void postBloodPressureBloodPressureChanged(int highPressure, int lowPressure) {
         if (mBloodPressureListener != null) {
-            mBloodPressureListener.onBloodPressureChanged(highPressure, lowPressure);
+            mBloodPressureListener.onBloodPressureChanged(lowPressure, highPressure);
         }
     }
 

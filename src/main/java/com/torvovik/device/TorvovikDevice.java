@@ -346,10 +346,10 @@ public class TorvovikDevice implements Parcelable {
      * 批量设置设备参数
      *
      * @param dataMap       数据Map
-     * @param interval      命令间隔时间
+     * @param type          参数命令类型，由设备型号解释
      */
-    public void setDeviceParameter(Map<String, String> dataMap, int interval, TorvovikBleWriteCallback torvovikBleWriteCallback) {
-        torvovikDevice.setDeviceParameter(bleDevice, dataMap, interval, torvovikBleWriteCallback);
+    public void setDeviceParameter(Map<String, String> dataMap, int type, TorvovikBleWriteCallback torvovikBleWriteCallback) {
+        torvovikDevice.setDeviceParameter(bleDevice, dataMap, type, torvovikBleWriteCallback);
     }
 
     /**

@@ -310,9 +310,8 @@ class WeCardioUNPlus extends SimpleTorvovikDevice {
                 // this order.
                 cacheClear();
                 mBatCache = bat;
-                // This throws if getBattery has never been called, because mBatteryCallback is
-                // only set there.
-                mBatteryCallback.onSuccess(mBatCache[0]);
+                if (mBatteryCallback != null)
+                    mBatteryCallback.onSuccess(mBatCache[0]);
                 return null;
             }
         }

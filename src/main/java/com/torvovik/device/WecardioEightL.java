@@ -263,7 +263,7 @@ public class WecardioEightL extends SimpleTorvovikDevice {
                   dataProvider,
                   points,
                   1,
-                  keepProgress);
+                  time > prepareDuration && keepData);
               callback.onDataChanged(
                   bytes16);
             }

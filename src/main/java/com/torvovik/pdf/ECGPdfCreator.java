@@ -259,7 +259,7 @@ public class ECGPdfCreator {
         // locale's string.
         String dateP = mContext.getString(R.string.pdf_test_time, DateFormat.format(mContext.getString(R.string.pdf_time_format), checkTime));
         Map<Integer, String> sources = createTextMaps(
-                nameP, ageP, sexP, idcardP, addressP, phoneP, deviceP, statusP, dateP);
+                nameP, sexP, ageP, idcardP, addressP, phoneP, deviceP, statusP, dateP);
 
         List<PdfParamBean> items;
         if (!mConfig.customItem) {

@@ -165,7 +165,7 @@ public class StepDetector {
     }
 
     // Low-pass filter estimates gravity; the remainder is linear acceleration.
-    private float[] removeGravity(float rawX, float rawY, float rawZ) {
+    float[] removeGravity(float rawX, float rawY, float rawZ) {
         float[] result = new float[3];
         // Exponential low-pass filter with weight 0.8 on the previous gravity estimate.
         // Subtracting it leaves the high-frequency linear acceleration.

@@ -1,8 +1,8 @@
 package com.journeyapps.barcodescanner.y;
 
-import com.journeyapps.barcodescanner.w;
+import com.journeyapps.barcodescanner.SourceData;
 
 public interface r {
-    public void a(w result);
+    public void a(SourceData result);
     public void a(Exception e);
 }

@@ -3,7 +3,7 @@ package com.journeyapps.barcodescanner.y;
 import android.graphics.Rect;
 import android.util.Log;
 
-import com.journeyapps.barcodescanner.v;
+import com.journeyapps.barcodescanner.Size;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -19,13 +19,13 @@ public abstract class s {
      * @param viewfinderSize  the size of the viewfinder
      * @return an ordered list of preview sizes.
      */
-    public List<v> a(List<v> previewSizesList, final v viewfinderSize) {
+    public List<Size> a(List<Size> previewSizesList, final Size viewfinderSize) {
         if (viewfinderSize == null) {
             return previewSizesList;
         }
 
-        Collections.sort(previewSizesList, new Comparator<v>() {
-            public int compare(v a, v b) {
+        Collections.sort(previewSizesList, new Comparator<Size>() {
+            public int compare(Size a, Size b) {
                 float aScore = s.this.a(a, viewfinderSize);
                 float bScore = s.this.a(b, viewfinderSize);
                 return Float.compare(bScore, aScore);
@@ -35,15 +35,15 @@ public abstract class s {
         return previewSizesList;
     }
 
-    protected float a(v p, v viewfinderSize) {
+    protected float a(Size p, Size viewfinderSize) {
         // Default implementation
         return 0.5f;
     }
 
-    public abstract Rect b(v size, v previewSize);
+    public abstract Rect b(Size size, Size previewSize);
 
-    public v b(List<v> previewSizesList, final v viewfinderSize) {
-        List<v> preview = a(previewSizesList, viewfinderSize);
+    public Size b(List<Size> previewSizesList, final Size viewfinderSize) {
+        List<Size> preview = a(previewSizesList, viewfinderSize);
         Log.i(a, "Viewfinder size: " + viewfinderSize);
         Log.i(a, "Preview in order of preference: " + preview);
         return preview.get(0);

@@ -13,7 +13,7 @@ class DataForwarder implements BatchConsumer{
     }
 
     @Override
-    public void onData(Object[] data) {
+    public void consume(Object[] data) {
         Iterator iterator = hub.listeners.iterator();
 
         while(iterator.hasNext()) {

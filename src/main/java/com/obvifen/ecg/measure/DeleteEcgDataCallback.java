@@ -21,13 +21,13 @@ class DeleteEcgDataCallback implements ResponseCallback {
      * The success path ignores the response body and only logs the record id.
      */
     public void onDeleteSuccess(AsynClient.HttpResponse httpResponse) {
-        Log.d(test.logTag, "成功删除测量记录 " + test.model.id);
-        LogUtil.saveLog(DeleteEcgDataCallback.class, String.valueOf(test.model.id), "ECG Record End", "deleteEcgData  success");
+        Log.d(test.logTag, "成功删除测量记录 " + test.ecgModel.id);
+        LogUtil.saveLog(DeleteEcgDataCallback.class, String.valueOf(test.ecgModel.id), "ECG Record End", "deleteEcgData  success");
     }
 
     @Override
     public void onFailure(String str, Throwable th) {
-        LogUtil.saveLog(DeleteEcgDataCallback.class, String.valueOf(test.model.id), "ECG Record End", "deleteEcgData fail");
+        LogUtil.saveLog(DeleteEcgDataCallback.class, String.valueOf(test.ecgModel.id), "ECG Record End", "deleteEcgData fail");
     }
 
     @Override

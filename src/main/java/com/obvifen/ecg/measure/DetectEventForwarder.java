@@ -161,11 +161,11 @@ class DetectEventForwarder implements DetectHandler {
        // Any database or date-parsing failure is logged and swallowed, so seenIds is still cleared
        // afterwards.
        try {
-           List<DBStatisticTotal> listQueryForRecordId = StatisticTotalOpe.queryForRecordId(this.owner.dataModel.id.intValue());
+           List<DBStatisticTotal> listQueryForRecordId = StatisticTotalOpe.queryForRecordId(this.owner.ecgModel.id.intValue());
            DBStatisticTotal dBStatisticTotal = new DBStatisticTotal();
            dBStatisticTotal.setUserId(LienBaseApplication.getInstance().getUserModel().id);
-           dBStatisticTotal.setRecordId(this.owner.dataModel.id.intValue());
-           dBStatisticTotal.setStartTime(TimeUtils.parseDate(this.owner.dataModel.timebegin).getTime());
+           dBStatisticTotal.setRecordId(this.owner.ecgModel.id.intValue());
+           dBStatisticTotal.setStartTime(TimeUtils.parseDate(this.owner.ecgModel.timebegin).getTime());
            dBStatisticTotal.setTotalTime(TestManager.getInstance().getTimestamp());
            dBStatisticTotal.setWorkModel(this.owner.getTestMode());
            dBStatisticTotal.setTotalStatistic(statisticElement.toJson());
@@ -184,7 +184,7 @@ class DetectEventForwarder implements DetectHandler {
        } catch (Exception e) {
            Log.e(this.owner.logTag, "insertOrReplace exception" + e.getMessage());
        }
-       Log.i(this.owner.logTag, "onGetTotalStatistic insert statistic to db record id=" + this.owner.dataModel.id);
+       Log.i(this.owner.logTag, "onGetTotalStatistic insert statistic to db record id=" + this.owner.ecgModel.id);
        // Cleared after saving so names seen in this record do not carry into the next one.
        this.owner.seenIds.clear();
    }

@@ -27,7 +27,7 @@ class EcgCloseCallback implements ResponseCallback {
 
    @Override
    public void onFailure(String str, Throwable th) {
-       LogUtil.saveLog(EcgCloseCallback.class, String.valueOf(this.owner.dataModel.id), "ECG Record End", "CloseEcgMeasure fail");
+       LogUtil.saveLog(EcgCloseCallback.class, String.valueOf(this.owner.ecgModel.id), "ECG Record End", "CloseEcgMeasure fail");
        if (this.callback != null) {
            this.callback.onFailure(new EcgCallback.EcgRecordResult(4));
        }
@@ -40,10 +40,10 @@ class EcgCloseCallback implements ResponseCallback {
        }
        // Marks the local record as closed but keeps its stored position; nothing is done if there
        // is no local row.
-       EcgRecord ecgRecordQueryEcgRecord = EcgRecordOp.queryEcgRecord(this.owner.dataModel.id.intValue());
+       EcgRecord ecgRecordQueryEcgRecord = EcgRecordOp.queryEcgRecord(this.owner.ecgModel.id.intValue());
        if (ecgRecordQueryEcgRecord != null) {
            EcgRecord ecgRecord = new EcgRecord();
-           ecgRecord.ecgId = String.valueOf(this.owner.dataModel.id);
+           ecgRecord.ecgId = String.valueOf(this.owner.ecgModel.id);
            ecgRecord.position = ecgRecordQueryEcgRecord.position;
            ecgRecord.isClose = true;
            EcgRecordOp.updateEcgRecord(ecgRecord);
@@ -51,7 +51,7 @@ class EcgCloseCallback implements ResponseCallback {
        // Tests shorter than 30 by costTime are dropped: the user is shown a dialog and the record
        // is deleted even though the server close succeeded.
        if (this.owner.costTime < 30) {
-           LogUtil.saveLog(EcgCloseCallback.class, String.valueOf(this.owner.dataModel.id), "ECG Record End", "testTime < 30s");
+           LogUtil.saveLog(EcgCloseCallback.class, String.valueOf(this.owner.ecgModel.id), "ECG Record End", "testTime < 30s");
            this.owner.showTooShortDialog();
            this.owner.deleteRecord();
        } else {

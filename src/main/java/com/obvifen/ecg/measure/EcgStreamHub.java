@@ -38,7 +38,7 @@ public class EcgStreamHub<T> {
         this.client = new PacketQueue<>(packetHandler, getPackSize(), getMaxBufferedPacks());
         // Registers on the device at construction; each new hub adds another listener to the same
         // device.
-        this.host.bleDevice.addListener(messageListener);
+        this.host.bleDevice.addReadListener(messageListener);
         this.batcher = new BatchBuffer<>(getPackSize(), forwarder,2);
     }
 

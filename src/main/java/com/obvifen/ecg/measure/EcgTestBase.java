@@ -22,6 +22,7 @@ import com.obvifen.ecg.ble.request.DeleteOfflineDataOp;
 import com.obvifen.ecg.ble.request.command.PaceRequest;
 import com.obvifen.ecg.ble.request.command.PowerRequest;
 import com.obvifen.ecg.measure.EcgStreamHub;
+import com.obvifen.ecg.mq.MqService;
 import com.obvifen.event.LeadOffEvent;
 import com.obvifen.localdb.action.EcgRecordOp;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
@@ -321,7 +322,7 @@ public abstract class EcgTestBase{
     /**
      * Uploads the part of the local ECG file past the recorded position, or closes the record when nothing is left
      */
-    private void uploadRemainingData(long ecgId) {
+    final void uploadRemainingData(long ecgId) {
         byte[] fileData = EcgFileUtils.readEcgFile(ecgId);
         EcgRecord ecgRecord = EcgRecordOp.queryEcgRecord(ecgId);
         Short status = 2;
@@ -331,8 +332,8 @@ public abstract class EcgTestBase{
             if (position < length) {
                 byte[] remaining = EcgFileUtils.readEcgFileRange(Long.valueOf(ecgId), Long.valueOf(position), length - (int) position);
                 Log.e(logTag, ecgId + "" + remaining.length);
-                new PushDataUploader(context).upload(ecgModel.id.intValue(), remaining, position)
-                        .execute(new UploadRemainCallback(this, ecgRecord, ecgId));
+                new PushDataUploader(context).uploadData(ecgId, remaining, position)
+                        .setCallback(new UploadResultCallback(this, ecgRecord, ecgId));
             } else {
                 Log.d(logTag, ecgId + "");
                 closeServerTest(ecgId, status, 2);
@@ -436,7 +437,7 @@ public abstract class EcgTestBase{
                 Toast.makeText(owner.context, R.string.net_error_mesure_fail, Toast.LENGTH_SHORT).show();
                 LogUtil.saveLog(AddRecordCallback.class, null,
                         "ECG Record Begin", "Server create record fail because network");
-            } else if (message.equals("401")) {
+            } else if (message.startsWith("401")) {
                 Log.e(owner.logTag, "");
                 LogUtil.saveLog(AddRecordCallback.class, null,
                         "ECG Record Begin", "Server create record fail 401 error");

@@ -1,7 +1,7 @@
 package com.obvifen.ecg.measure;
 
 /**
- * Runs doStartMeasure off the calling thread with the work mode fixed when the thread was built.
+ * Runs uploadRemainingData off the calling thread for the record id fixed when the thread was built.
  */
 class MeasureStartThread extends Thread {
    final EcgTestBase owner;
@@ -15,6 +15,6 @@ class MeasureStartThread extends Thread {
    @Override // java.lang.Thread, java.lang.Runnable
    public void run() {
        super.run();
-       this.owner.doStartMeasure(this.workMode);
+       this.owner.uploadRemainingData(this.workMode);
    }
 }

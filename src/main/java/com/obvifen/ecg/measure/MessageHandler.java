@@ -18,7 +18,7 @@ class MessageHandler implements ResultListener<Packet>{
     }
 
     @Override
-    public void onMessage(String event, Packet packet) {
+    public void onValue(String event, Packet packet) {
         if (Device.NOTIFY_EVENT.toString().equals(event)) {
             if (packet.getStatus() == 1 && packet.getType() == 1) {
                 // Packets arriving before startRecord or after stop are dropped.

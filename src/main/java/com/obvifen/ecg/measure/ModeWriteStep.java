@@ -27,7 +27,7 @@ class ModeWriteStep implements AsyncCallback {
     @Override
     public void onFailure(Throwable throwable) {
         Log.e(paceStep.owner.logTag, "writeWorkModel   fail  " + throwable.getMessage());
-        LogUtil.saveLog(paceStep.owner.logClass3, String.valueOf(paceStep.owner.model.id), "ECG Record Begin", "SendCmd work model fail");
+        LogUtil.saveLog(paceStep.owner.logClass3, String.valueOf(paceStep.owner.ecgModel.id), "ECG Record Begin", "SendCmd work model fail");
         paceStep.callback.onFailure(new EcgCallback.EcgRecordResult(2));
         // As in the other start steps, failure reports code 2 and then deletes the record.
         paceStep.owner.deleteRecord();

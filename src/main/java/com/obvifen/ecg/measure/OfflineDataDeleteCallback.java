@@ -3,7 +3,7 @@ package com.obvifen.ecg.measure;
 import android.util.Log;
 
 import com.obvifen.ble.BleManager2;
-import com.obvifen.ecg.ble.command.DeleteOfflineDataOp;
+import com.obvifen.ecg.ble.request.DeleteOfflineDataOp;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.ResponseCallback;
 import com.obvifen.utils.LogUtil;

@@ -7,7 +7,7 @@ import com.mivatia.ecg.Ecg;
 import com.mivatia.ecg.EcgParameters;
 import com.obvifen.model.UserModel;
 import com.obvifen.ui.component.LienBaseApplication;
-import com.obvifen.upload.EcgDataUploader;
+import com.obvifen.oss.EcgDataUploader;
 import com.obvifen.utils.ByteArrayWriter;
 import com.obvifen.utils.PrefsHelper;
 
@@ -22,7 +22,7 @@ public class OfflineEcgTest2 extends EcgTestBase {
     public OfflineEcgTest2(Context context) {
         super(context);
         this.logClass3 = OfflineEcgTest2.class;
-        this.streamHub = new EcgStreamHub<>(this);
+        this.listenerV = new EcgStreamHub<>(this);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class OfflineEcgTest2 extends EcgTestBase {
     @Override
     public void stopTest(EcgCallback ecgCallback) {
         this.measuring = false;
-        this.streamHub.stop();
+        this.listenerV.stop();
         // ecg is closed and set to null, so calling stopTest again before showEndDialog makes a
         // new Ecg would throw.
         this.ecg.close();
@@ -56,11 +56,11 @@ public class OfflineEcgTest2 extends EcgTestBase {
         ByteArrayWriter byteArrayWriter = new ByteArrayWriter();
         // The buffered stream is copied out before reset(), because the upload is given that copy.
         byteArrayWriter.writeBytes(this.dataStream.toByteArray());
-        Log.i(this.logClass3.getSimpleName(), this.dataModel.id + " dataBuffer size=" + this.dataStream.size());
+        Log.i(this.logClass3.getSimpleName(), this.ecgModel.id + " dataBuffer size=" + this.dataStream.size());
         EcgDataUploader ecgDataUploader = new EcgDataUploader(this.context);
-        int iIntValue = this.dataModel.id.intValue();
+        int iIntValue = this.ecgModel.id.intValue();
         byte[] bArrByteArray = byteArrayWriter.toByteArray();
-        ecgDataUploader.uploadData(iIntValue, bArrByteArray, new OfflineDataUploadCallback(this, ecgCallback));
+        ecgDataUploader.uploadDataBytes(iIntValue, bArrByteArray, new UploadCallback(this, ecgCallback));
         this.dataStream.reset();
     }
 
@@ -95,7 +95,7 @@ public class OfflineEcgTest2 extends EcgTestBase {
         this.ecg.addDetectHandler(this.detectHandler);
         // accountId is parsed with Long.valueOf, so a null or non-numeric saved id throws here
         // after ecg has already been set up.
-        this.streamHub.startRecord(token, Long.valueOf(accountId), Long.valueOf(this.dataModel.id.intValue()));
+        this.listenerV.startRecord(token, Long.valueOf(accountId), Long.valueOf(this.ecgModel.id.intValue()));
     }
 
     @Override

@@ -25,7 +25,7 @@ class OfflineTimeCallback implements AsyncCallback {
    public void onFailure(Throwable th) {
        this.callback.onFailure(new EcgCallback.EcgRecordResult(2));
        this.owner.deleteRecord();
-       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.dataModel.id), "ECG Record Begin", "startOffline and SetOfflineTime fail");
+       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.ecgModel.id), "ECG Record Begin", "startOffline and SetOfflineTime fail");
        Log.e(this.owner.logTag, "SysSetOfflineTime onFailure" + th.getMessage());
    }
 
@@ -33,7 +33,7 @@ class OfflineTimeCallback implements AsyncCallback {
    public void onSuccess(Object obj) {
        Packet packet = (Packet) obj;
        // An empty payload throws here, because index 0 is read without a length check.
-       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.dataModel.id), "ECG Record Begin", " SysSetOfflineTime return time mode:" + packet.getPayload()[0]);
+       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.ecgModel.id), "ECG Record Begin", " SysSetOfflineTime return time mode:" + packet.getPayload()[0]);
        Log.d(this.owner.logTag, "SysSetOfflineTime   onSuccess  " + (new BytesReader(packet.getPayload()).readByte() & 255));
        this.owner.updatePaceMode(this.callback);
    }

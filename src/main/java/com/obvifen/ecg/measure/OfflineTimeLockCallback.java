@@ -25,7 +25,7 @@ class OfflineTimeLockCallback implements AsyncCallback {
    public void onFailure(Throwable th) {
        this.callback.onFailure(new EcgCallback.EcgRecordResult(2));
        this.owner.deleteRecord();
-       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.dataModel.id), "ECG Record Begin", "startOffline and SetOfflineTimeLock fail");
+       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.ecgModel.id), "ECG Record Begin", "startOffline and SetOfflineTimeLock fail");
        Log.e(this.owner.logTag, "SysSetOfflineTimeLock onFailure" + th.getMessage());
    }
 
@@ -36,7 +36,7 @@ class OfflineTimeLockCallback implements AsyncCallback {
        byte[] bArr = packet.getPayload();
        // Reads payload indexes 0 to 5, so a reply shorter than six bytes throws here before any
        // check runs.
-       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.dataModel.id), "ECG Record Begin", " SysSetOfflineTimeLock return data:" + bArr[0] + ":" + bArr[1] + ":" + bArr[2] + ":" + bArr[3] + ":" + bArr[4] + ":" + bArr[5]);
+       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.ecgModel.id), "ECG Record Begin", " SysSetOfflineTimeLock return data:" + bArr[0] + ":" + bArr[1] + ":" + bArr[2] + ":" + bArr[3] + ":" + bArr[4] + ":" + bArr[5]);
        // Walks the reply's length and indexes sentBytes with it, so a reply longer than the sent
        // array throws.
        for (int i = 0; i < bArr.length; i++) {
@@ -47,7 +47,7 @@ class OfflineTimeLockCallback implements AsyncCallback {
                this.owner.counter++;
                // resend the time lock until three mismatches have been counted
                if (this.owner.counter < 3) {
-                   this.owner.setOfflineTimeLock(this.callback);
+                   this.owner.syncOfflineTime(this.callback);
                    return;
                }
            }
@@ -56,7 +56,7 @@ class OfflineTimeLockCallback implements AsyncCallback {
        // and no resend was made.
        if (this.owner.counter >= 3) {
            Log.e(this.owner.logTag, this.owner.counter + "次同步时间校验不通过,开始测量失败，重启蓝牙 ");
-           LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.dataModel.id), "ECG Record Begin", this.owner.counter + " Check TimeClock fail");
+           LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.ecgModel.id), "ECG Record Begin", this.owner.counter + " Check TimeClock fail");
            if (this.callback != null) {
                this.callback.onFailure(new EcgCallback.EcgRecordResult(9));
            }

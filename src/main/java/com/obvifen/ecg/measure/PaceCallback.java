@@ -20,7 +20,7 @@ class PaceCallback implements AsyncCallback {
    @Override
    public void onFailure(Throwable th) {
        Log.e(this.owner.logTag, "writePACE   fail  " + th.getMessage());
-       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.dataModel.id), "ECG Record Begin", "startOffline and SetPace fail");
+       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.ecgModel.id), "ECG Record Begin", "startOffline and SetPace fail");
        this.callback.onFailure(new EcgCallback.EcgRecordResult(2));
        this.owner.deleteRecord();
    }

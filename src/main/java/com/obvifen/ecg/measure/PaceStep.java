@@ -11,12 +11,12 @@ import com.obvifen.utils.LogUtil;
  * write, then power-on. Any failure reports result code 2 and deletes the record.
  */
 class PaceStep implements AsyncCallback {
-    final DeviceTest owner;
+    final OfflineEcgTest2 owner;
     final byte[] paceCommand;
     final byte[] modeCommand;
     final EcgCallback callback;
 
-    PaceStep(DeviceTest test, byte[] cmd1, byte[] cmd2, EcgCallback cb) {
+    PaceStep(OfflineEcgTest2 test, byte[] cmd1, byte[] cmd2, EcgCallback cb) {
         owner = test;
         paceCommand = cmd1;
         modeCommand = cmd2;
@@ -32,7 +32,7 @@ class PaceStep implements AsyncCallback {
     @Override
     public void onFailure(Throwable throwable) {
         Log.e(owner.logTag, "writePACE   fail  " + throwable.getMessage());
-        LogUtil.saveLog(owner.logClass3, String.valueOf(owner.model.id), "ECG Record Begin", "SendCmd pace fail");
+        LogUtil.saveLog(owner.logClass3, String.valueOf(owner.ecgModel.id), "ECG Record Begin", "SendCmd pace fail");
         callback.onFailure(new EcgCallback.EcgRecordResult(2));
         // The record is deleted after the callback is told, so the caller sees the failure before
         // cleanup starts.

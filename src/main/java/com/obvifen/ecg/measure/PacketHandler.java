@@ -42,7 +42,7 @@ class PacketHandler implements ResultCallback{
 
         // Raw payload, not parsed points, goes to the MQ batcher and only while the current test
         // is in state 1.
-        if (TestManager.getInstance().current.getState() == 1) {
+        if (TestManager.getInstance().current.getTestMode() == 1) {
             hub.mqService.packBatcher.append(packet.getPayload());
         }
     }

@@ -20,7 +20,7 @@ class PowerOnCallback implements AsyncCallback {
    @Override
    public void onFailure(Throwable th) {
        Log.e(this.owner.logTag, "PowerOn   fail  " + th.getMessage());
-       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.dataModel.id), "ECG Record Begin", "startOffline and Set power fail");
+       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.ecgModel.id), "ECG Record Begin", "startOffline and Set power fail");
        this.callback.onFailure(new EcgCallback.EcgRecordResult(2));
        this.owner.deleteRecord();
    }
@@ -28,7 +28,7 @@ class PowerOnCallback implements AsyncCallback {
    @Override
    public void onSuccess(Object obj) {
        Log.d(this.owner.logTag, "PowerOn   onSuccess  ");
-       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.dataModel.id), "ECG Record Begin", "SendCmdToBeginTest success");
+       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.ecgModel.id), "ECG Record Begin", "SendCmdToBeginTest success");
        this.owner.measuring = true;
        this.callback.onSuccess(new EcgCallback.EcgRecordResult(0));
    }

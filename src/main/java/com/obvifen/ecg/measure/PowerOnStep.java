@@ -19,8 +19,8 @@ class PowerOnStep implements AsyncCallback {
 
     public void onPowerOn(Packet packet) {
         Log.d(modeStep.paceStep.owner.logTag, "PowerOn   onSuccess  ");
-        LogUtil.saveLog(modeStep.paceStep.owner.logClass3, String.valueOf(modeStep.paceStep.owner.model.id), "ECG Record Begin", "SendCmdToBeginTest success");
-        DeviceTest owner = modeStep.paceStep.owner;
+        LogUtil.saveLog(modeStep.paceStep.owner.logClass3, String.valueOf(modeStep.paceStep.owner.ecgModel.id), "ECG Record Begin", "SendCmdToBeginTest success");
+        OfflineEcgTest2 owner = modeStep.paceStep.owner;
         // measuring is set before showEndDialog so the running state is already true while that
         // setup runs; TestManager.isTesting reads this flag.
         owner.measuring = true;
@@ -32,7 +32,7 @@ class PowerOnStep implements AsyncCallback {
     @Override
     public void onFailure(Throwable th) {
         Log.e(modeStep.paceStep.owner.logTag, "PowerOn   fail  " + th.getMessage());
-        LogUtil.saveLog(modeStep.paceStep.owner.logClass3, String.valueOf(modeStep.paceStep.owner.model.id), "ECG Record Begin", "SendCmd power fail");
+        LogUtil.saveLog(modeStep.paceStep.owner.logClass3, String.valueOf(modeStep.paceStep.owner.ecgModel.id), "ECG Record Begin", "SendCmd power fail");
         modeStep.paceStep.callback.onFailure(new EcgCallback.EcgRecordResult(2));
         modeStep.paceStep.owner.deleteRecord();
     }

@@ -35,10 +35,10 @@ public class RealTimeEcgTest extends EcgTestBase {
      * uploads the tail from that position; otherwise it stops at once.
      */
     final void uploadRemainingData() {
-        EcgRecord record = EcgRecordOp.queryEcgRecord(model.id.intValue());
+        EcgRecord record = EcgRecordOp.queryEcgRecord(ecgModel.id.intValue());
         if (record != null) {
             Log.e("RealTimeEcgTest", "ecgRecord EcgId==" + record.getEcgId());
-            byte[] data = EcgFileUtils.readEcgData(model.id.intValue());
+            byte[] data = EcgFileUtils.readEcgFile(ecgModel.id.intValue());
             // A missing file gives -1, so the position < dataLen check is false and the test stops
             // without uploading.
             int dataLen = data != null ? data.length : -1;
@@ -46,18 +46,18 @@ public class RealTimeEcgTest extends EcgTestBase {
             if (position < dataLen) {
                 // Tail length is the file length minus the position; e.g. a 10,000-byte file with
                 // position 7,500 uploads 2,500 bytes.
-                byte[] pendingData = EcgFileUtils.readEcgDataRange(Long.valueOf(model.id.intValue()), Long.valueOf(position), dataLen - ((int) position));
+                byte[] pendingData = EcgFileUtils.readEcgFileRange(Long.valueOf(ecgModel.id.intValue()), Long.valueOf(position), dataLen - ((int) position));
                 Log.e("RealTimeEcgTest", record.ecgId + " upload data. length=" + pendingData.length + "--position==" + position);
                 // Returns here and does not stop; UploadEndCallback is expected to finish the test
                 // once the upload completes.
-                new PushDataUploader(context).uploadData(model.id.intValue(), pendingData, position).setCallback(new UploadEndCallback(this, record));
+                new PushDataUploader(context).uploadData(ecgModel.id.intValue(), pendingData, position).setCallback(new UploadEndCallback(this, record));
                 return;
             }
             Log.e("RealTimeEcgTest", "已上传完整数据，结束测量" + record.getEcgId());
             stopTest(pendingCallback);
             return;
         }
-        Log.e("RealTimeEcgTest", "本地EcgRecord为null，结束测量" + model.id);
+        Log.e("RealTimeEcgTest", "本地EcgRecord为null，结束测量" + ecgModel.id);
         stopTest(pendingCallback);
     }
 
@@ -110,7 +110,7 @@ public class RealTimeEcgTest extends EcgTestBase {
         String token = PrefsHelper.getToken(LienBaseApplication.getApplicationContext());
         boolean pacer = isPaceMaker;
         Log.d(logTag, "isPacerOn=" + pacer);
-        String userId = PrefsHelper.getUserId(LienBaseApplication.getApplicationContext());
+        String userId = PrefsHelper.getAccountId(LienBaseApplication.getApplicationContext());
         short maxHr = (short) LienBaseApplication.getInstance().getHeartRateMax();
         short minHr = (short) LienBaseApplication.getInstance().getHeartRateMin();
         Log.d(logTag, "maxHeartRate=" + maxHr + " minHeartRate=" + minHr);
@@ -168,8 +168,8 @@ public class RealTimeEcgTest extends EcgTestBase {
         if ((client == null || !client.isConnected) && !TextUtils.isEmpty(userId)) {
             ecgDevice.connect(BasicService.mqUrl, token, "U:" + userId);
         }
-        listenerV.startRecord(token, Long.valueOf(userId), Long.valueOf(model.id.intValue()));
-        ecgDevice.startBatch(token, Long.valueOf(userId), Long.valueOf(model.id.intValue()));
+        listenerV.startRecord(token, Long.valueOf(userId), Long.valueOf(ecgModel.id.intValue()));
+        ecgDevice.startBatch(token, Long.valueOf(userId), Long.valueOf(ecgModel.id.intValue()));
     }
 
     public void addDetectHandler(DetectHandler handler) {

@@ -32,7 +32,7 @@ class RealTimePaceStep implements AsyncCallback {
     @Override
     public void onFailure(Throwable throwable) {
         Log.e(owner.logTag, "writePACE   fail  " + throwable.getMessage());
-        LogUtil.saveLog(owner.logTag2, String.valueOf(owner.model.id), "ECG Record Begin", "SendCmd pace fail");
+        LogUtil.saveLog(owner.logTag2, String.valueOf(owner.ecgModel.id), "ECG Record Begin", "SendCmd pace fail");
         callback.onFailure(new EcgCallback.EcgRecordResult(2));
         owner.deleteRecord();
     }

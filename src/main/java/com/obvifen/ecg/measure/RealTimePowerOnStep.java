@@ -19,7 +19,7 @@ class RealTimePowerOnStep implements AsyncCallback {
 
     public void onPowerOn(Packet packet) {
         Log.d(modeStep.paceStep.owner.logTag, "PowerOn   onSuccess  ");
-        LogUtil.saveLog(modeStep.paceStep.owner.logTag2, String.valueOf(modeStep.paceStep.owner.model.id), "ECG Record Begin", "SendCmdToBeginTest success");
+        LogUtil.saveLog(modeStep.paceStep.owner.logTag2, String.valueOf(modeStep.paceStep.owner.ecgModel.id), "ECG Record Begin", "SendCmdToBeginTest success");
         RealTimeEcgTest owner = modeStep.paceStep.owner;
         owner.measuring = true;
         // If showEndDialog throws, for example on an empty user id, code 0 is never reported.
@@ -30,7 +30,7 @@ class RealTimePowerOnStep implements AsyncCallback {
     @Override
     public void onFailure(Throwable throwable) {
         Log.e(modeStep.paceStep.owner.logTag, "PowerOn   fail  " + throwable.getMessage());
-        LogUtil.saveLog(modeStep.paceStep.owner.logTag2, String.valueOf(modeStep.paceStep.owner.model.id), "ECG Record Begin", "SendCmd power fail");
+        LogUtil.saveLog(modeStep.paceStep.owner.logTag2, String.valueOf(modeStep.paceStep.owner.ecgModel.id), "ECG Record Begin", "SendCmd power fail");
         modeStep.paceStep.callback.onFailure(new EcgCallback.EcgRecordResult(2));
         modeStep.paceStep.owner.deleteRecord();
     }

@@ -22,7 +22,7 @@ class SleepQualityCallback implements ResponseCallback {
 
    @Override
    public void onFailure(String str, Throwable th) {
-       LogUtil.saveLog(this.owner.logClass, String.valueOf(this.owner.dataModel.id), "ECG Record End", "getUserSleepQuality fail");
+       LogUtil.saveLog(this.owner.logClass, String.valueOf(this.owner.ecgModel.id), "ECG Record End", "getUserSleepQuality fail");
        Log.e(this.owner.logTag, "获取睡眠质量失败");
        this.owner.closeTest(this.callback);
    }

@@ -18,13 +18,13 @@ class StopTestCallback implements AsyncCallback {
     }
 
     public void onStopSent(Packet packet) {
-        LogUtil.saveLog(StopTestCallback.class, String.valueOf(test.model.id), "ECG Record End", "send cmd to stop test success");
+        LogUtil.saveLog(StopTestCallback.class, String.valueOf(test.ecgModel.id), "ECG Record End", "send cmd to stop test success");
         Log.i(test.logTag, "心贴关闭测量成功");
     }
 
     @Override
     public void onFailure(Throwable throwable) {
-        LogUtil.saveLog(StopTestCallback.class, String.valueOf(test.model.id), "ECG Record End", "send cmd to stop test fail");
+        LogUtil.saveLog(StopTestCallback.class, String.valueOf(test.ecgModel.id), "ECG Record End", "send cmd to stop test fail");
         Log.i(test.logTag, "心贴关闭测量失败");
     }
 

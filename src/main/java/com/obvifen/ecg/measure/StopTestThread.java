@@ -17,12 +17,12 @@ class StopTestThread extends Thread {
     @Override
     public void run() {
         super.run();
-        EcgRecord localRecord = EcgRecordOp.queryEcgRecord(controller.model.id.intValue());
+        EcgRecord localRecord = EcgRecordOp.queryEcgRecord(controller.ecgModel.id.intValue());
         if (localRecord != null) {
             // A fresh record is written with only the id, position and close flag; the other
             // fields take their defaults in this update.
             EcgRecord record = new EcgRecord();
-            record.ecgId = String.valueOf(controller.model.id);
+            record.ecgId = String.valueOf(controller.ecgModel.id);
             record.position = localRecord.position;
             record.isClose = true;
             EcgRecordOp.updateEcgRecord(record);

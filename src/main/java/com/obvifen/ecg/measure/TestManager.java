@@ -25,8 +25,8 @@ public class TestManager {
     int workMode = -1;
     int offlineSize = -1;
 
-    DeviceTest deviceTest;
-    WorkTest workTest;
+    OfflineEcgTest2 deviceTest;
+    OfflineEcgTest workTest;
     RealTimeEcgTest realTimeTest;
     public EcgTestBase current;
     private long timestamp;
@@ -42,11 +42,11 @@ public class TestManager {
         return current != null ? current.measuring : false;
     }
 
-    public DeviceTest startDeviceTest(
+    public OfflineEcgTest2 startDeviceTest(
             Context context,
             EcgCallback cb
     ) {
-        deviceTest = new DeviceTest(context);
+        deviceTest = new OfflineEcgTest2(context);
         this.current = deviceTest;
         deviceTest.startTest(cb);
         return deviceTest;
@@ -56,7 +56,7 @@ public class TestManager {
         this.timestamp = timestamp;
         // current must be set by one of the start methods first, otherwise this throws
         // NullPointerException.
-        current.millis = timestamp;
+        current.costTime = timestamp;
     }
 
     public static TestManager getInstance() {
@@ -95,17 +95,17 @@ public class TestManager {
         this.current = realTimeTest;
         // model is set after construction but before startMeasure, because the start chain reads
         // model.id in its log and failure paths.
-        current.model = model;
+        current.ecgModel = model;
         realTimeTest.startMeasure(cb);
         return (RealTimeEcgTest) current;
     }
 
-    public WorkTest startBleTest(
+    public OfflineEcgTest startBleTest(
             Context context,
             byte mode,
             EcgCallback cb
     ) {
-        workTest = new WorkTest(context, mode);
+        workTest = new OfflineEcgTest(context, mode);
         this.current = workTest;
         workTest.startTest(cb);
         return workTest;
@@ -114,8 +114,8 @@ public class TestManager {
     /**
      * Creates and registers a work test without starting it, unlike startBleTest.
      */
-    public WorkTest startBleTestWithMode(Context context, int mode) {
-        workTest = new WorkTest(context, mode);
+    public OfflineEcgTest startBleTestWithMode(Context context, int mode) {
+        workTest = new OfflineEcgTest(context, mode);
         this.current = workTest;
         return workTest;
     }

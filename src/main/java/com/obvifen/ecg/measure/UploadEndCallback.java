@@ -20,19 +20,19 @@ class UploadEndCallback implements PushDataUploader.UploadCallback {
 
     public void onFail(long time) {
         Log.e("RealTimeEcgTest", "上传数据失败，结束测量" + this.record.getEcgId());
-        this.service.finishTest(this.service.pendingCallback);
+        this.service.stopTest(this.service.pendingCallback);
     }
 
     public void onSuccess(long time) {
         Log.e("RealTimeEcgTest", "上传数据成功，结束测量" + this.record.getEcgId());
         // Deletes by the service's current record id, not by the record passed in, so the two must
         // refer to the same test.
-        EcgRecordOp.deleteByRecordId(this.service.record.id.intValue());
-        this.service.finishTest(this.service.pendingCallback);
+        EcgRecordOp.deleteByRecordId(this.service.ecgModel.id.intValue());
+        this.service.stopTest(this.service.pendingCallback);
     }
 
     public void onTimeOut(long time) {
         Log.e("RealTimeEcgTest", "上传数据超时，结束测量" + this.record.getEcgId());
-        this.service.finishTest(this.service.pendingCallback);
+        this.service.stopTest(this.service.pendingCallback);
     }
 }

@@ -24,7 +24,7 @@ class WorkModeCallback implements AsyncCallback {
    public void onFailure(Throwable th) {
        this.callback.onFailure(new EcgCallback.EcgRecordResult(2));
        this.owner.deleteRecord();
-       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.dataModel.id), "ECG Record Begin", "startOffline and SetWorkMode fail");
+       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.ecgModel.id), "ECG Record Begin", "startOffline and SetWorkMode fail");
        Log.e(this.owner.logTag, "SysSetWorkMode onFailure" + th.getMessage());
    }
 

@@ -31,7 +31,7 @@ class WorkModeStep implements AsyncCallback {
     @Override
     public void onFailure(Throwable throwable) {
         Log.e(paceStep.owner.logTag, "writeWorkModel   fail  " + throwable.getMessage());
-        LogUtil.saveLog(paceStep.owner.logTag2, String.valueOf(paceStep.owner.model.id), "ECG Record Begin", "SendCmd work model fail");
+        LogUtil.saveLog(paceStep.owner.logTag2, String.valueOf(paceStep.owner.ecgModel.id), "ECG Record Begin", "SendCmd work model fail");
         paceStep.callback.onFailure(new EcgCallback.EcgRecordResult(2));
         paceStep.owner.deleteRecord();
     }

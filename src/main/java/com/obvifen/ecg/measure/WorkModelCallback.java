@@ -21,7 +21,7 @@ class WorkModelCallback implements AsyncCallback {
    @Override
    public void onFailure(Throwable th) {
        Log.e(this.owner.logTag, "writeWorkModel   fail  " + th.getMessage());
-       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.dataModel.id), "ECG Record Begin", "startOffline and Set work model fail");
+       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.ecgModel.id), "ECG Record Begin", "startOffline and Set work model fail");
        this.callback.onFailure(new EcgCallback.EcgRecordResult(2));
        this.owner.deleteRecord();
    }

@@ -33,7 +33,7 @@ class AuditStateCallback implements ResponseCallback {
         if (body.timeend != null) {
             LogUtil.saveLog(MqService.class, String.valueOf(recordId), "ECG Record End", "测量已结束，并且上传完数据，更改状态为上传完整");
 
-            String time = TimeUtils.formatDateTime(new Date().getTime());
+            String time = TimeUtils.formatTime(new Date().getTime());
             Log.d("MqService", recordId + " 数据补全完成,更新上传结束时间 " + time);
             // Status 2 marks upload complete; the local record is deleted without waiting for this
             // update.

@@ -129,7 +129,7 @@ public class MqService {
     /**
      * Learns the object size on OSS to realign the local position after a failed append.
      */
-    void resumeUpload(EcgRecord record){ossUploader.fetchObject(Long.valueOf(record.getEcgId()), new OssDownloadCallback(this, record));}
+    void resumeUpload(EcgRecord record){ossUploader.downloadData(Long.valueOf(record.getEcgId()), new OssDownloadCallback(this, record));}
 
     /**
      * 查询测量是否结束：返回的 timeend 不为空表示测量已经结束

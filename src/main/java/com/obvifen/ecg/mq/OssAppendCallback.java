@@ -5,16 +5,19 @@ import android.util.Log;
 import com.obvifen.localdb.action.EcgRecordOp;
 import com.obvifen.localdb.model.EcgRecord;
 
-import d.a.b.a.a.k.c_2;
-import d.a.b.a.a.k.d_2;
-import d.a.b.a.a.k.e0;
-import d.a.b.a.a.k.f0;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.model.AppendObjectRequest;
+import com.alibaba.sdk.android.oss.model.AppendObjectResult;
+import com.alibaba.sdk.android.oss.model.OSSRequest;
+import com.alibaba.sdk.android.oss.model.OSSResult;
 
 /**
  * Advances a record's position after a successful OSS append, or rechecks the server when the
  * record is closed.
  */
-class OssAppendCallback implements d.a.b.a.a.g.a {
+class OssAppendCallback implements OSSCompletedCallback {
 
     final MqService.ResumeUploadTask resumeTask;
     final EcgRecord record;
@@ -24,11 +27,11 @@ class OssAppendCallback implements d.a.b.a.a.g.a {
         this.record = record;
     }
 
-    public void onAppendSuccess(c_2 request, d_2 result) {
+    public void onAppendSuccess(AppendObjectRequest request, AppendObjectResult result) {
         Log.e("MqService", "oss append onSuccess--isClose "  + record.isClose);
         // The value returned by OSS becomes the next append position, so the next round does not
         // resend bytes.
-        long nexttime = result.f();
+        long nexttime = result.getNextPosition();
 
         // Open records only move forward; closed ones ask the server whether the local record can
         // be removed.
@@ -49,20 +52,20 @@ class OssAppendCallback implements d.a.b.a.a.g.a {
         }
     }
 
-    public void onAppendFailure(c_2 request, d.a.b.a.a.b error, d.a.b.a.a.f_2 exception) {
+    public void onAppendFailure(AppendObjectRequest request, ClientException error, ServiceException exception) {
         Log.e("MqService", "oss append onFailure--" + record.getPosition());
         // A failed append usually means positions differ, so the size on OSS is fetched to resync.
         resumeTask.getService().resumeUpload(record);
     }
     @Override
-    public void onFailure(e0 request, d.a.b.a.a.b error, d.a.b.a.a.f_2 exception) {
-        onAppendFailure((c_2)request, error, exception);
+    public void onFailure(OSSRequest request, ClientException error, ServiceException exception) {
+        onAppendFailure((AppendObjectRequest)request, error, exception);
 
     }
 
     @Override
-    public void onSuccess(e0 request, f0 result) {
-        onAppendSuccess((c_2)request, (d_2)result);
+    public void onSuccess(OSSRequest request, OSSResult result) {
+        onAppendSuccess((AppendObjectRequest)request, (AppendObjectResult)result);
 
     }
 }

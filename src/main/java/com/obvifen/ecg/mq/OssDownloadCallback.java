@@ -5,10 +5,13 @@ import android.util.Log;
 import com.obvifen.localdb.action.EcgRecordOp;
 import com.obvifen.localdb.model.EcgRecord;
 
-import d.a.b.a.a.k.e0;
-import d.a.b.a.a.k.f0;
-import d.a.b.a.a.k.s;
-import d.a.b.a.a.k.t;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.model.GetObjectResult;
+import com.alibaba.sdk.android.oss.model.OSSRequest;
+import com.alibaba.sdk.android.oss.model.OSSResult;
 
 import java.io.InputStream;
 
@@ -16,7 +19,7 @@ import java.io.InputStream;
  * After a failed append, reads the whole OSS object just to count its bytes and saves that as the
  * record's position.
  */
-class OssDownloadCallback implements d.a.b.a.a.g.a {
+class OssDownloadCallback implements OSSCompletedCallback {
     final MqService service;
     final EcgRecord record;
 
@@ -25,8 +28,8 @@ class OssDownloadCallback implements d.a.b.a.a.g.a {
         this.record = record;
     }
 
-    public void onDownloaded(s request, t result) {
-        InputStream is = result.h();
+    public void onDownloaded(GetObjectRequest request, GetObjectResult result) {
+        InputStream is = result.getObjectContent();
         byte[] buffer = new byte[2048];
         int len = 0;
         int fileSize = 0;
@@ -55,17 +58,17 @@ class OssDownloadCallback implements d.a.b.a.a.g.a {
     /**
      * Failure is ignored; the position stays unchanged and the timer retries next round.
      */
-    public void onDownloadFailed(s request, d.a.b.a.a.b error, d.a.b.a.a.f_2 exception) {
+    public void onDownloadFailed(GetObjectRequest request, ClientException error, ServiceException exception) {
     }
     @Override
-    public void onFailure(e0 request, d.a.b.a.a.b error, d.a.b.a.a.f_2 exception) {
-        onDownloadFailed((s)request, error, exception);
+    public void onFailure(OSSRequest request, ClientException error, ServiceException exception) {
+        onDownloadFailed((GetObjectRequest)request, error, exception);
 
     }
 
     @Override
-    public void onSuccess(e0 request, f0 result) {
-        onDownloaded((s)request, (t)result);
+    public void onSuccess(OSSRequest request, OSSResult result) {
+        onDownloaded((GetObjectRequest)request, (GetObjectResult)result);
 
     }
 }

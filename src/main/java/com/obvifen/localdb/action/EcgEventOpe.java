@@ -64,7 +64,7 @@ public class EcgEventOpe {
      * together.
      */
     public static void insertEvents(List<EcgEvent> ecgEvents, long recoid){
-        List<EcgEvent> events = DbManager.getDaoSession().getEcgEventDao().queryBuilder().where(EcgEventDao.Properties.Recordid.a(recoid)).g();
+        List<EcgEvent> events = DbManager.getDaoSession().getEcgEventDao().queryBuilder().where(EcgEventDao.Properties.Recordid.eq(recoid)).list();
         for(EcgEvent event:events){
             DbManager.getDaoSession().getEcgEventDao().delete(event);
         }
@@ -73,16 +73,16 @@ public class EcgEventOpe {
 
     public static  List<EcgEvent> queryEvents(long recoid){
         QueryBuilder<EcgEvent> qb = DbManager.getDaoSession().getEcgEventDao().queryBuilder();
-        qb.where(EcgEventDao.Properties.Recordid.a(recoid)).a(EcgEventDao.Properties.Initoffset);
-        return qb.g();
+        qb.where(EcgEventDao.Properties.Recordid.eq(recoid)).orderAsc(EcgEventDao.Properties.Initoffset);
+        return qb.list();
     }
 
     public static List<EcgEvent> queryPhysiologicalEvents(long recoid){
             QueryBuilder<EcgEvent> qb = DbManager.getDaoSession().getEcgEventDao().queryBuilder();
-            // Keeps the events of the record whose event type satisfies the d(34) condition,
+            // Keeps the events of the record whose event type satisfies the le(34) condition,
             // ordered by initoffset.
-            qb.where(EcgEventDao.Properties.Recordid.a(recoid), EcgEventDao.Properties.Eventtype.d(34)).a(EcgEventDao.Properties.Initoffset);
-            return qb.g();
+            qb.where(EcgEventDao.Properties.Recordid.eq(recoid), EcgEventDao.Properties.Eventtype.le(34)).orderAsc(EcgEventDao.Properties.Initoffset);
+            return qb.list();
     }
 
     public static  void updateEvent(EcgEvent ecgEvent){

@@ -29,7 +29,7 @@ public class EcgRecordOp {
     public static void updateEcgRecord(EcgRecord ecgRecord) {
         // The update uses the row found by ecgId and copies its primary key into the given object;
         // if no row matches, nothing is written.
-        EcgRecord ro=queryEcgRecord(ecgRecord.ecgId);
+        EcgRecord ro=queryEcgRecord(Long.parseLong(ecgRecord.ecgId));
         if(ro!=null){
             Log.d("EcgRecordOp",ecgRecord.ecgId+" update id " + ro.id+",pos "+ecgRecord.position);
             ecgRecord.id = ro.id;
@@ -43,20 +43,20 @@ public class EcgRecordOp {
      */
     public static EcgRecord queryEcgRecord(long id){
         QueryBuilder<EcgRecord> qb = DbManager.getDaoSession().getEcgRecordDao().queryBuilder();
-        qb.where(EcgRecordDao.Properties.EcgId.a(id));
-        return (EcgRecord) qb.l();
+        qb.where(EcgRecordDao.Properties.EcgId.eq(id));
+        return (EcgRecord) qb.unique();
     }
 
     public static List<EcgRecord> queryAll(){
         QueryBuilder<EcgRecord> qb = DbManager.getDaoSession().getEcgRecordDao().queryBuilder();
         // The same builder chain as FitpatchDaoOpe.queryAll.
-        return qb.a().c();
+        return qb.build().list();
     }
 
     public static List<EcgRecord> queryForRecordId(long id) {
         QueryBuilder<EcgRecord> qb = DbManager.getDaoSession().getEcgRecordDao().queryBuilder();
-        qb.where(EcgRecordDao.Properties.EcgId.a(id));
-        return qb.g();
+        qb.where(EcgRecordDao.Properties.EcgId.eq(id));
+        return qb.list();
     }
 
     /**
@@ -64,7 +64,7 @@ public class EcgRecordOp {
      */
     public static void deleteByRecordId(long id){
         AbstractDao recordDao = DbManager.getDaoSession().getEcgRecordDao();
-        List<EcgRecord> objects = recordDao.queryBuilder().where(EcgRecordDao.Properties.EcgId.a(id)).g();
+        List<EcgRecord> objects = recordDao.queryBuilder().where(EcgRecordDao.Properties.EcgId.eq(id)).list();
         recordDao.deleteInTx(objects);
         Log.d("EcgRecordOp","删除数据 "+id);
     }

@@ -25,7 +25,7 @@ public class EventAlarmOpe {
     public static EventAlarm queryEventAlarm(){
        // Returns the one stored row; alarm is dereferenced by isSoundOpen without a null check, so
        // the table must be initialised first.
-       return DbManager.getDaoSession().getEventAlarmDao().queryBuilder().a().g();
+       return DbManager.getDaoSession().getEventAlarmDao().queryBuilder().build().unique();
     }
 
     // 初始化数据库

@@ -28,7 +28,7 @@ public class FitpatchDaoOpe {
     public static List<DBFitPatch> queryAll(Context context) {
 
       return DbManager.getDaoSession().getDBFitPatchDao().queryBuilder()
-              .a().c();
+              .build().list();
     }
 
     /**
@@ -46,14 +46,14 @@ public class FitpatchDaoOpe {
         List<DBFitPatch> patchesBetween = DbManager.getDaoSession().getDBFitPatchDao().queryBuilder()
                 .where(DBFitPatchDao.Properties.Id
                         .between(firstId, secondId))
-                .g();
+                .list();
         return patchesBetween;
     }
 
     public static List<DBFitPatch> queryForMac(Context context,String deviceAdress) {
         List<DBFitPatch> patchesForMac = DbManager.getDaoSession().getDBFitPatchDao().queryBuilder()
-                .where(DBFitPatchDao.Properties.DeviceAdress.a((Object) deviceAdress))
-                .g();
+                .where(DBFitPatchDao.Properties.DeviceAdress.eq((Object) deviceAdress))
+                .list();
         return patchesForMac;
     }
 
@@ -67,8 +67,8 @@ public class FitpatchDaoOpe {
             return null;
         }
         List<DBFitPatch> patchesForMac = DbManager.getDaoSession().getDBFitPatchDao().queryBuilder()
-                .where(DBFitPatchDao.Properties.DeviceAdress.a((Object) deviceAdress))
-                .g();
+                .where(DBFitPatchDao.Properties.DeviceAdress.eq((Object) deviceAdress))
+                .list();
         if(patchesForMac == null || patchesForMac.size() == 0 ){
             return null;
         }

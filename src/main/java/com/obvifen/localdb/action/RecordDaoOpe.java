@@ -6,9 +6,9 @@ import android.util.Log;
 import com.obvifen.localdb.dao.DBRecordDao;
 import com.obvifen.localdb.model.DBRecord;
 
-import i.c.a.i_2;
-import i.c.a.q.k;
-import i.c.a.q.m;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 
 import java.util.List;
 
@@ -24,18 +24,18 @@ public class RecordDaoOpe {
     public static void deleteByRecordId(Context context,long recordId){
         DBRecordDao dbRecordDao = DbManager.getDaoSession().getDBRecordDao();
         dbRecordDao.deleteInTx(
-                dbRecordDao.queryBuilder().a(DBRecordDao.Properties.EcgId.a(recordId), new m[0]
-                ).g());
+                dbRecordDao.queryBuilder().where(DBRecordDao.Properties.EcgId.eq(recordId), new WhereCondition[0]
+                ).list());
 
         Log.d("RecordDaoOpe", "删除补全数据 " + recordId);
     }
     public static void deleteByRecordIdAndInitOffset(Context context,long recordId,int initOffset){
         DBRecordDao dbRecordDao = DbManager.getDaoSession().getDBRecordDao();
         dbRecordDao.deleteInTx(
-                dbRecordDao.queryBuilder().a(
-                        DBRecordDao.Properties.EcgId.a(recordId),
-                        new m[]{DBRecordDao.Properties.InitOffset.a(initOffset)})
-                        .g()
+                dbRecordDao.queryBuilder().where(
+                        DBRecordDao.Properties.EcgId.eq(recordId),
+                        new WhereCondition[]{DBRecordDao.Properties.InitOffset.eq(initOffset)})
+                        .list()
         );
     }
 
@@ -61,11 +61,11 @@ public class RecordDaoOpe {
      * 查询所有EcgID数据
      */
     public static List<DBRecord> queryEcgIdGroup(){
-        k<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
+        QueryBuilder<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
         // The leading 1 is an always-true condition, so the GROUP BY can be passed in as a
         // condition fragment. Each distinct EcgId then yields one row, taken from its group.
-        String sql = "1 GROUP BY " + DBRecordDao.Properties.EcgId.e;
-        return qb.a(new m.c_2(sql), new m[0]).a().c();
+        String sql = "1 GROUP BY " + DBRecordDao.Properties.EcgId.columnName;
+        return qb.where(new WhereCondition.StringCondition(sql), new WhereCondition[0]).build().list();
     }
 
 
@@ -78,7 +78,7 @@ public class RecordDaoOpe {
      */
     public static List<DBRecord> queryForIsUpdated(Context context,boolean uploaded){
         return DbManager.getDaoSession().getDBRecordDao().queryBuilder()
-                .a(DBRecordDao.Properties.Uploaded.a(false), new m[0]).g();
+                .where(DBRecordDao.Properties.Uploaded.eq(false), new WhereCondition[0]).list();
     }
 
     /**
@@ -86,10 +86,10 @@ public class RecordDaoOpe {
      */
     public static List<DBRecord> queryForIsUpdated(Context context,long recordId,boolean uploaded){
         return DbManager.getDaoSession().getDBRecordDao().queryBuilder()
-                .a(
-                        DBRecordDao.Properties.EcgId.a(recordId),
-                        new m[]{DBRecordDao.Properties.Uploaded.a(uploaded)}
-                ).g();
+                .where(
+                        DBRecordDao.Properties.EcgId.eq(recordId),
+                        new WhereCondition[]{DBRecordDao.Properties.Uploaded.eq(uploaded)}
+                ).list();
     }
 
     /**
@@ -97,10 +97,10 @@ public class RecordDaoOpe {
      */
     public static List<DBRecord> queryForIsUpdated(Context context,boolean isUpdated,long userId){
         return DbManager.getDaoSession().getDBRecordDao().queryBuilder()
-                .a(
-                        DBRecordDao.Properties.UserId.a(userId),
-                        new m[]{DBRecordDao.Properties.Uploaded.a(isUpdated)}
-                ).g();
+                .where(
+                        DBRecordDao.Properties.UserId.eq(userId),
+                        new WhereCondition[]{DBRecordDao.Properties.Uploaded.eq(isUpdated)}
+                ).list();
     }
 
 
@@ -110,9 +110,9 @@ public class RecordDaoOpe {
      */
     public static List<DBRecord> queryForRecordId(Context context,long recordId){
         return DbManager.getDaoSession().getDBRecordDao().queryBuilder()
-                .a(DBRecordDao.Properties.EcgId.a(recordId), new m[0])
-                .a(new i_2[]{DBRecordDao.Properties.InitOffset})
-                .g();
+                .where(DBRecordDao.Properties.EcgId.eq(recordId), new WhereCondition[0])
+                .orderAsc(new Property[]{DBRecordDao.Properties.InitOffset})
+                .list();
 
     }
 
@@ -123,34 +123,34 @@ public class RecordDaoOpe {
         // Uses the same conditions as queryForPackIndex but takes a long initOffset. insertData
         // relies on this overload for its duplicate check.
         return DbManager.getDaoSession().getDBRecordDao().queryBuilder()
-                .a(
-                        DBRecordDao.Properties.EcgId.a(recordId),
-                        new m[]{DBRecordDao.Properties.InitOffset.a(initOffset)})
-                .g();
+                .where(
+                        DBRecordDao.Properties.EcgId.eq(recordId),
+                        new WhereCondition[]{DBRecordDao.Properties.InitOffset.eq(initOffset)})
+                .list();
     }
 
     public static List<DBRecord> queryForPackIndex(Context context,long recordId,int initOffset){
         return DbManager.getDaoSession().getDBRecordDao().queryBuilder()
-                .a(
-                        DBRecordDao.Properties.EcgId.a(recordId),
-                        new m[]{DBRecordDao.Properties.InitOffset.a(initOffset)}
+                .where(
+                        DBRecordDao.Properties.EcgId.eq(recordId),
+                        new WhereCondition[]{DBRecordDao.Properties.InitOffset.eq(initOffset)}
                 )
-                .g();
+                .list();
     }
     /**
      * 查询Id在某个区间内的数据  含头尾
      */
     public static List<DBRecord> queryBetween(Context context,long t0,long t1){
         return DbManager.getDaoSession().getDBRecordDao().queryBuilder()
-                .a(DBRecordDao.Properties.Id.a(t0,t1), new m[0])
-                .g();
+                .where(DBRecordDao.Properties.Id.between(t0,t1), new WhereCondition[0])
+                .list();
     }
 
     /**
      * 查询出所有数据
      */
     public static List<DBRecord> queryAll(){
-      return DbManager.getDaoSession().getDBRecordDao().queryBuilder().a().c();
+      return DbManager.getDaoSession().getDBRecordDao().queryBuilder().build().list();
     }
 
 
@@ -159,8 +159,8 @@ public class RecordDaoOpe {
      */
     public static List<DBRecord> queryForUserId(Context context,long userId){
         return DbManager.getDaoSession().getDBRecordDao().queryBuilder()
-                .a(DBRecordDao.Properties.UserId.a(userId), new m[0])
-                .g();
+                .where(DBRecordDao.Properties.UserId.eq(userId), new WhereCondition[0])
+                .list();
     }
 
 

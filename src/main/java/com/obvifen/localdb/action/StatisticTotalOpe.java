@@ -3,8 +3,8 @@ package com.obvifen.localdb.action;
 import com.obvifen.localdb.dao.DBStatisticTotalDao;
 import com.obvifen.localdb.model.DBStatisticTotal;
 
-import i.c.a.q.k;
-import i.c.a.q.m;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 
 import java.util.List;
 
@@ -21,8 +21,8 @@ public class StatisticTotalOpe {
         // Deletes every statistic row with this RecordId in one transaction. It does nothing if
         // none match.
         dbRecordDao.deleteInTx(
-                dbRecordDao.queryBuilder().a(DBStatisticTotalDao.Properties.RecordId.a(recordId), new m[0]
-                ).g());
+                dbRecordDao.queryBuilder().where(DBStatisticTotalDao.Properties.RecordId.eq(recordId), new WhereCondition[0]
+                ).list());
     }
 
     public static void deleteData(DBStatisticTotal entity){
@@ -37,11 +37,11 @@ public class StatisticTotalOpe {
      * 查询所有数据
      */
     public static List<DBStatisticTotal> queryAll(){
-        k<DBStatisticTotal> queryBuilder = DbManager.getDaoSession().getDBStatisticTotalDao().queryBuilder();
+        QueryBuilder<DBStatisticTotal> queryBuilder = DbManager.getDaoSession().getDBStatisticTotalDao().queryBuilder();
         // The query is built twice, once for this check and once for the result. Callers must
         // handle a null return as well as an empty list.
-        if(queryBuilder.a()!=null) {
-            return queryBuilder.a().c();
+        if(queryBuilder.build()!=null) {
+            return queryBuilder.build().list();
         }else{
             return null;
         }
@@ -53,8 +53,8 @@ public class StatisticTotalOpe {
 
     public static List<DBStatisticTotal> queryForRecordId(long recordId){
         return DbManager.getDaoSession().getDBStatisticTotalDao().queryBuilder()
-                .a(DBStatisticTotalDao.Properties.RecordId.a(recordId), new m[0])
-                .g();
+                .where(DBStatisticTotalDao.Properties.RecordId.eq(recordId), new WhereCondition[0])
+                .list();
     }
 
     /**
@@ -62,8 +62,8 @@ public class StatisticTotalOpe {
      */
     public static List<DBStatisticTotal> queryBetween(long t0,long t1){
         return DbManager.getDaoSession().getDBStatisticTotalDao().queryBuilder()
-                .a(DBStatisticTotalDao.Properties.Id.a(t0,t1), new m[0])
-                .g();
+                .where(DBStatisticTotalDao.Properties.Id.between(t0,t1), new WhereCondition[0])
+                .list();
     }
 
 
@@ -72,8 +72,8 @@ public class StatisticTotalOpe {
      */
     public static List<DBStatisticTotal> queryForUserId(long memberId){
         return DbManager.getDaoSession().getDBStatisticTotalDao().queryBuilder()
-                .a(DBStatisticTotalDao.Properties.UserId.a(memberId), new m[0])
-                .g();
+                .where(DBStatisticTotalDao.Properties.UserId.eq(memberId), new WhereCondition[0])
+                .list();
     }
 
 

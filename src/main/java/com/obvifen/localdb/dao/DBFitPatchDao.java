@@ -5,15 +5,17 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.obvifen.localdb.model.DBFitPatch;
 
-import i.c.a.a;
-import i.c.a.i_2;
-import i.c.a.m.c_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * Maps DBFitPatch to the DBFIT_PATCH table. Column order, property ordinals, bind indices and
  * cursor offsets must all stay in step.
  */
-public class DBFitPatchDao extends a<DBFitPatch, Long> {
+public class DBFitPatchDao extends AbstractDao<DBFitPatch, Long> {
 
     public static final String TABLENAME = "DBFIT_PATCH";
 
@@ -26,45 +28,45 @@ public class DBFitPatchDao extends a<DBFitPatch, Long> {
          * The first number is the column position. It must match the order in createTable and in
          * readEntity, so a new column goes at the end with the next number.
          */
-        public final static i_2 Id = new i_2(0, Long.class, "id", true, "_id");
-        public final static i_2 SerialNumber = new i_2(1, String.class, "serialNumber", false, "SERIAL_NUMBER");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property SerialNumber = new Property(1, String.class, "serialNumber", false, "SERIAL_NUMBER");
         /**
          * The column names keep their spelling (DEVICE_ADRESS, ECG_SAMPE_RATE). Renaming one would
          * no longer match tables already created on devices.
          */
-        public final static i_2 DeviceAdress = new i_2(2, String.class, "deviceAdress", false, "DEVICE_ADRESS");
-        public final static i_2 UsedTime = new i_2(3, Long.class, "usedTime", false, "USED_TIME");
-        public final static i_2 DeviceName = new i_2(4, String.class, "deviceName", false, "DEVICE_NAME");
-        public final static i_2 FirmwareVersion = new i_2(5, String.class, "firmwareVersion", false, "FIRMWARE_VERSION");
-        public final static i_2 Model = new i_2(6, String.class, "model", false, "MODEL");
-        public final static i_2 EcgType = new i_2(7, Integer.class, "ecgType", false, "ECG_TYPE");
-        public final static i_2 EcgResolution = new i_2(8, Integer.class, "ecgResolution", false, "ECG_RESOLUTION");
-        public final static i_2 EcgSampeRate = new i_2(9, Integer.class, "ecgSampeRate", false, "ECG_SAMPE_RATE");
-        public final static i_2 EcgPACEState = new i_2(10, Integer.class, "ecgPACEState", false, "ECG_PACESTATE");
+        public final static Property DeviceAdress = new Property(2, String.class, "deviceAdress", false, "DEVICE_ADRESS");
+        public final static Property UsedTime = new Property(3, Long.class, "usedTime", false, "USED_TIME");
+        public final static Property DeviceName = new Property(4, String.class, "deviceName", false, "DEVICE_NAME");
+        public final static Property FirmwareVersion = new Property(5, String.class, "firmwareVersion", false, "FIRMWARE_VERSION");
+        public final static Property Model = new Property(6, String.class, "model", false, "MODEL");
+        public final static Property EcgType = new Property(7, Integer.class, "ecgType", false, "ECG_TYPE");
+        public final static Property EcgResolution = new Property(8, Integer.class, "ecgResolution", false, "ECG_RESOLUTION");
+        public final static Property EcgSampeRate = new Property(9, Integer.class, "ecgSampeRate", false, "ECG_SAMPE_RATE");
+        public final static Property EcgPACEState = new Property(10, Integer.class, "ecgPACEState", false, "ECG_PACESTATE");
         /**
          * Stored as INTEGER in SQLite but held as a Byte in the entity. See the narrowing in
          * readEntity.
          */
-        public final static i_2 EcgFilterStrength = new i_2(11, Byte.class, "ecgFilterStrength", false, "ECG_FILTER_STRENGTH");
-        public final static i_2 WorkModel = new i_2(12, Integer.class, "workModel", false, "WORK_MODEL");
-        public final static i_2 LedSwitch = new i_2(13, Integer.class, "ledSwitch", false, "LED_SWITCH");
+        public final static Property EcgFilterStrength = new Property(11, Byte.class, "ecgFilterStrength", false, "ECG_FILTER_STRENGTH");
+        public final static Property WorkModel = new Property(12, Integer.class, "workModel", false, "WORK_MODEL");
+        public final static Property LedSwitch = new Property(13, Integer.class, "ledSwitch", false, "LED_SWITCH");
     }
 
 
-    public DBFitPatchDao(i.c.a.p.a config) {
+    public DBFitPatchDao(DaoConfig config) {
         super(config);
     }
     
-    public DBFitPatchDao(i.c.a.p.a config, DaoSession daoSession) {
+    public DBFitPatchDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(i.c.a.m.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // With ifNotExists set, an existing table is kept as is. Column changes are not applied to
         // it.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.a("CREATE TABLE " + constraint + "\"DBFIT_PATCH\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"DBFIT_PATCH\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"SERIAL_NUMBER\" TEXT," + // 1: serialNumber
                 "\"DEVICE_ADRESS\" TEXT," + // 2: deviceAdress
@@ -82,87 +84,87 @@ public class DBFitPatchDao extends a<DBFitPatch, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(i.c.a.m.a db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DBFIT_PATCH\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     @Override
-    protected final void bindValues(c_2 stmt, DBFitPatch entity) {
+    protected final void bindValues(DatabaseStatement stmt, DBFitPatch entity) {
         // Clears bindings because the statement is reused across entities. Without this, a null
         // field would keep the previous entity's value.
-        stmt.b();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
             // Bind indices are 1-based, so each is the property ordinal plus one. For example,
             // serialNumber at ordinal 1 binds to index 2.
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
  
         String serialNumber = entity.getSerialNumber();
         if (serialNumber != null) {
-            stmt.a(2, serialNumber);
+            stmt.bindString(2, serialNumber);
         }
  
         String deviceAdress = entity.getDeviceAdress();
         if (deviceAdress != null) {
-            stmt.a(3, deviceAdress);
+            stmt.bindString(3, deviceAdress);
         }
  
         Long usedTime = entity.getUsedTime();
         if (usedTime != null) {
-            stmt.a(4, usedTime);
+            stmt.bindLong(4, usedTime);
         }
  
         String deviceName = entity.getDeviceName();
         if (deviceName != null) {
-            stmt.a(5, deviceName);
+            stmt.bindString(5, deviceName);
         }
  
         String firmwareVersion = entity.getFirmwareVersion();
         if (firmwareVersion != null) {
-            stmt.a(6, firmwareVersion);
+            stmt.bindString(6, firmwareVersion);
         }
  
         String model = entity.getModel();
         if (model != null) {
-            stmt.a(7, model);
+            stmt.bindString(7, model);
         }
  
         Integer ecgType = entity.getEcgType();
         if (ecgType != null) {
-            stmt.a(8, ecgType);
+            stmt.bindLong(8, ecgType);
         }
  
         Integer ecgResolution = entity.getEcgResolution();
         if (ecgResolution != null) {
-            stmt.a(9, ecgResolution);
+            stmt.bindLong(9, ecgResolution);
         }
  
         Integer ecgSampeRate = entity.getEcgSampeRate();
         if (ecgSampeRate != null) {
-            stmt.a(10, ecgSampeRate);
+            stmt.bindLong(10, ecgSampeRate);
         }
  
         Integer ecgPACEState = entity.getEcgPACEState();
         if (ecgPACEState != null) {
-            stmt.a(11, ecgPACEState);
+            stmt.bindLong(11, ecgPACEState);
         }
  
         Byte ecgFilterStrength = entity.getEcgFilterStrength();
         if (ecgFilterStrength != null) {
-            stmt.a(12, ecgFilterStrength);
+            stmt.bindLong(12, ecgFilterStrength);
         }
  
         Integer workModel = entity.getWorkModel();
         if (workModel != null) {
-            stmt.a(13, workModel);
+            stmt.bindLong(13, workModel);
         }
  
         Integer ledSwitch = entity.getLedSwitch();
         if (ledSwitch != null) {
-            stmt.a(14, ledSwitch);
+            stmt.bindLong(14, ledSwitch);
         }
     }
 

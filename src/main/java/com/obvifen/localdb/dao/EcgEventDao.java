@@ -5,14 +5,16 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.obvifen.localdb.model.EcgEvent;
 
-import i.c.a.a;
-import i.c.a.i_2;
-import i.c.a.m.c_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for table "ECG_EVENT".
 */
-public class EcgEventDao extends a<EcgEvent, Long> {
+public class EcgEventDao extends AbstractDao<EcgEvent, Long> {
 
     /**
      * Table name used in the CREATE and DROP statements below; changing it here alone leaves those
@@ -30,40 +32,40 @@ public class EcgEventDao extends a<EcgEvent, Long> {
          * read in readEntity and the column order in createTable. Only Id is marked as the primary
          * key, mapped to the "_id" column.
          */
-        public final static i_2 Id = new i_2(0, Long.class, "id", true, "_id");
-        public final static i_2 Recordid = new i_2(1, Long.class, "recordid", false, "RECORDID");
-        public final static i_2 Initoffset = new i_2(2, Integer.class, "initoffset", false, "INITOFFSET");
-        public final static i_2 Termoffset = new i_2(3, Integer.class, "termoffset", false, "TERMOFFSET");
-        public final static i_2 Editflag = new i_2(4, Short.class, "editflag", false, "EDITFLAG");
-        public final static i_2 Eventtype = new i_2(5, Short.class, "eventtype", false, "EVENTTYPE");
-        public final static i_2 Value = new i_2(6, Integer.class, "value", false, "VALUE");
-        public final static i_2 Count = new i_2(7, Integer.class, "count", false, "COUNT");
-        public final static i_2 Avgheartrate = new i_2(8, Integer.class, "avgheartrate", false, "AVGHEARTRATE");
-        public final static i_2 Channeltype = new i_2(9, Short.class, "channeltype", false, "CHANNELTYPE");
-        public final static i_2 Stslope = new i_2(10, Short.class, "stslope", false, "STSLOPE");
-        public final static i_2 Reservedbyte = new i_2(11, Short.class, "reservedbyte", false, "RESERVEDBYTE");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Recordid = new Property(1, Long.class, "recordid", false, "RECORDID");
+        public final static Property Initoffset = new Property(2, Integer.class, "initoffset", false, "INITOFFSET");
+        public final static Property Termoffset = new Property(3, Integer.class, "termoffset", false, "TERMOFFSET");
+        public final static Property Editflag = new Property(4, Short.class, "editflag", false, "EDITFLAG");
+        public final static Property Eventtype = new Property(5, Short.class, "eventtype", false, "EVENTTYPE");
+        public final static Property Value = new Property(6, Integer.class, "value", false, "VALUE");
+        public final static Property Count = new Property(7, Integer.class, "count", false, "COUNT");
+        public final static Property Avgheartrate = new Property(8, Integer.class, "avgheartrate", false, "AVGHEARTRATE");
+        public final static Property Channeltype = new Property(9, Short.class, "channeltype", false, "CHANNELTYPE");
+        public final static Property Stslope = new Property(10, Short.class, "stslope", false, "STSLOPE");
+        public final static Property Reservedbyte = new Property(11, Short.class, "reservedbyte", false, "RESERVEDBYTE");
         /**
          * Comment is the only text column; every other property is stored as an SQLite INTEGER,
          * whatever its Java width.
          */
-        public final static i_2 Comment = new i_2(12, String.class, "comment", false, "COMMENT");
-        public final static i_2 Doctorid = new i_2(13, Long.class, "doctorid", false, "DOCTORID");
+        public final static Property Comment = new Property(12, String.class, "comment", false, "COMMENT");
+        public final static Property Doctorid = new Property(13, Long.class, "doctorid", false, "DOCTORID");
     };
 
 
-    public EcgEventDao(i.c.a.p.a config) {
+    public EcgEventDao(DaoConfig config) {
         super(config);
     }
     
-    public EcgEventDao(i.c.a.p.a config, DaoSession daoSession) {
+    public EcgEventDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(i.c.a.m.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // Every column except "_id" is nullable, so each field of a row may come back as null.
-        db.a("CREATE TABLE " + constraint + "\"ECG_EVENT\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"ECG_EVENT\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"RECORDID\" INTEGER," + // 1: recordid
                 "\"INITOFFSET\" INTEGER," + // 2: initoffset
@@ -81,88 +83,88 @@ public class EcgEventDao extends a<EcgEvent, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(i.c.a.m.a db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"ECG_EVENT\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     @Override
-    protected final void bindValues(c_2 stmt, EcgEvent entity) {
+    protected final void bindValues(DatabaseStatement stmt, EcgEvent entity) {
         // Clears bindings left over from the previous row, so a null field here is stored as NULL
         // and never as the value from an earlier entity.
-        stmt.b();
+        stmt.clearBindings();
  
         // Bind indexes are one-based and follow the column order of createTable. A null id leaves
         // "_id" unbound, so SQLite assigns the row id on insert.
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
  
         Long recordid = entity.getRecordid();
         if (recordid != null) {
-            stmt.a(2, recordid);
+            stmt.bindLong(2, recordid);
         }
  
         Integer initoffset = entity.getInitoffset();
         if (initoffset != null) {
-            stmt.a(3, initoffset);
+            stmt.bindLong(3, initoffset);
         }
  
         Integer termoffset = entity.getTermoffset();
         if (termoffset != null) {
-            stmt.a(4, termoffset);
+            stmt.bindLong(4, termoffset);
         }
  
         Short editflag = entity.getEditflag();
         if (editflag != null) {
-            stmt.a(5, editflag);
+            stmt.bindLong(5, editflag);
         }
  
         Short eventtype = entity.getEventtype();
         if (eventtype != null) {
-            stmt.a(6, eventtype);
+            stmt.bindLong(6, eventtype);
         }
  
         Integer value = entity.getValue();
         if (value != null) {
-            stmt.a(7, value);
+            stmt.bindLong(7, value);
         }
  
         Integer count = entity.getCount();
         if (count != null) {
-            stmt.a(8, count);
+            stmt.bindLong(8, count);
         }
  
         Integer avgheartrate = entity.getAvgheartrate();
         if (avgheartrate != null) {
-            stmt.a(9, avgheartrate);
+            stmt.bindLong(9, avgheartrate);
         }
  
         Short channeltype = entity.getChanneltype();
         if (channeltype != null) {
-            stmt.a(10, channeltype);
+            stmt.bindLong(10, channeltype);
         }
  
         Short stslope = entity.getStslope();
         if (stslope != null) {
-            stmt.a(11, stslope);
+            stmt.bindLong(11, stslope);
         }
  
         Short reservedbyte = entity.getReservedbyte();
         if (reservedbyte != null) {
-            stmt.a(12, reservedbyte);
+            stmt.bindLong(12, reservedbyte);
         }
  
         String comment = entity.getComment();
         if (comment != null) {
             // The only string bind; the other fields go through the integer overload.
-            stmt.a(13, comment);
+            stmt.bindString(13, comment);
         }
  
         Long doctorid = entity.getDoctorid();
         if (doctorid != null) {
-            stmt.a(14, doctorid);
+            stmt.bindLong(14, doctorid);
         }
     }
 

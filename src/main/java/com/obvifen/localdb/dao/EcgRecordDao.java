@@ -5,14 +5,16 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.obvifen.localdb.model.EcgRecord;
 
-import i.c.a.a;
-import i.c.a.i_2;
-import i.c.a.m.c_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for table "ECG_RECORD".
 */
-public class EcgRecordDao extends a<EcgRecord, Long> {
+public class EcgRecordDao extends AbstractDao<EcgRecord, Long> {
 
     public static final String TABLENAME = "ECG_RECORD";
 
@@ -21,30 +23,30 @@ public class EcgRecordDao extends a<EcgRecord, Long> {
      * Can be used for QueryBuilder and for referencing column names.
     */
     public static class Properties {
-        public final static i_2 Id = new i_2(0, Long.class, "id", true, "_id");
-        public final static i_2 EcgId = new i_2(1, String.class, "ecgId", false, "ECG_ID");
-        public final static i_2 Position = new i_2(2, long.class, "position", false, "POSITION");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property EcgId = new Property(1, String.class, "ecgId", false, "ECG_ID");
+        public final static Property Position = new Property(2, long.class, "position", false, "POSITION");
         /**
          * Position and IsClose use primitive types and map to NOT NULL columns. Unlike the other
          * fields, they are always bound and never read as null.
          */
-        public final static i_2 IsClose = new i_2(3, boolean.class, "isClose", false, "IS_CLOSE");
+        public final static Property IsClose = new Property(3, boolean.class, "isClose", false, "IS_CLOSE");
     };
 
 
-    public EcgRecordDao(i.c.a.p.a config) {
+    public EcgRecordDao(DaoConfig config) {
         super(config);
     }
     
-    public EcgRecordDao(i.c.a.p.a config, DaoSession daoSession) {
+    public EcgRecordDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(i.c.a.m.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // POSITION and IS_CLOSE are NOT NULL, so binding methods must always write them.
-        db.a("CREATE TABLE " + constraint + "\"ECG_RECORD\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"ECG_RECORD\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"ECG_ID\" TEXT," + // 1: ecgId
                 "\"POSITION\" INTEGER NOT NULL ," + // 2: position
@@ -52,29 +54,29 @@ public class EcgRecordDao extends a<EcgRecord, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(i.c.a.m.a db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"ECG_RECORD\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     @Override
-    protected final void bindValues(c_2 stmt, EcgRecord entity) {
-        stmt.b();
+    protected final void bindValues(DatabaseStatement stmt, EcgRecord entity) {
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
  
         String ecgId = entity.getEcgId();
         if (ecgId != null) {
-            stmt.a(2, ecgId);
+            stmt.bindString(2, ecgId);
         }
         // Written unconditionally because the column is NOT NULL and the getter returns a
         // primitive.
-        stmt.a(3, entity.getPosition());
+        stmt.bindLong(3, entity.getPosition());
         // The boolean is stored as 1 or 0. readEntity treats any nonzero value as true.
-        stmt.a(4, entity.getIsClose() ? 1L: 0L);
+        stmt.bindLong(4, entity.getIsClose() ? 1L: 0L);
     }
 
     @Override

@@ -20,7 +20,7 @@ class ResultSuccessNotifier implements Runnable {
         Log.i(AsynHttpClient.class.getSimpleName(),"Response success");
         ResponseCallback<AsynClient.HttpResponse> callBackListener = callback.listener;
         if (callBackListener != null) {
-            callBackListener.onSuccess(new AsynClient.HttpResponse<>(body));
+            callBackListener.onSuccess(new AsynClient.HttpResponse(body));
         }
     }
 }

@@ -13,6 +13,25 @@ public class BasicService {
     public static String PORT = "80";
     public static String BASEURL_Stream1 = "stream2.ecg-service.example";
 
+    // The system property obvifen.server (host:port) points the API, stream and version hosts and
+    // IP at one server, e.g. a host on this machine for tests and runs; read before the URLs below
+    // are built. Without it the values above stay.
+    static {
+        String server = System.getProperty("obvifen.server");
+        if (server != null && !server.isEmpty()) {
+            int colon = server.lastIndexOf(':');
+            String host = colon < 0 ? server : server.substring(0, colon);
+            if (colon >= 0) {
+                PORT = server.substring(colon + 1);
+            }
+            IP = host;
+            BASEURL = host;
+            BASEURL_Stream = host + ":" + PORT;
+            BASEURL_Stream1 = BASEURL_Stream;
+            APP_VERSION = "http://" + host + ":" + PORT;
+        }
+    }
+
     public static String URL = "http://" + BASEURL + ":" + PORT;
     public static String mqUrl = "ws://" + BASEURL_Stream + "/api/message/room/chat";
 

@@ -36,7 +36,7 @@ public class AbnormalActivity extends BaseActivity implements View.OnClickListen
         tv_title_name.setText(title);
         iv_left.setOnClickListener(this);
         iv_right.setVisibility(View.GONE);
-        TitleBarUtils.adaptTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
+        TitleBarUtils.setupTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.obvifen.R;
 import com.obvifen.ble.AsyncCallback;
 import com.obvifen.ble.BleManager2;
 import com.obvifen.ble.Packet;
-import com.obvifen.ble.core.command.DeleteOfflineDataOp;
+import com.obvifen.ecg.ble.request.DeleteOfflineDataOp;
 import com.obvifen.model2.BluetoothConnectedEvent;
 import com.obvifen.localdb.action.DbManager;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
@@ -108,7 +108,7 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
                 createDialog();
                 break;
             case R.id.check_version_layout:
-                String saveVersion = PrefsHelper.getSavedVersionCode(this);
+                String saveVersion = PrefsHelper.getVersion(this);
                 if (!TextUtils.isEmpty(saveVersion)) {
                     // The saved code must be a decimal string, since Integer.valueOf throws
                     // otherwise. Saved "12" against 11 starts the update check. Saved "11" is
@@ -117,7 +117,7 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
                     if (Integer.valueOf(saveVersion) > this.code) {
                         checkAppForUpdate();
                     } else {
-                        PrefsHelper.setCheckedVersion(this, PrefsHelper.getSavedVersionCode(this));
+                        PrefsHelper.setVersion(this, PrefsHelper.getVersion(this));
                         laststVersionDialog();
                     }
                 }
@@ -142,7 +142,7 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
     private void getFirmwareNumber() {
         Log.i(TAG,"+++getFirmwareNumber+++");
         if (BleManager2.getInstance().isConnected()) {
-            BleManager2.getInstance().currentDevice.send(new DeleteOfflineDataOp.FirmwareVersionRequest(), new AsyncCallback<Packet>() {
+            BleManager2.getInstance().currentDevice.sendCommand(new DeleteOfflineDataOp.FirmwareVersionRequest(), new AsyncCallback<Packet>() {
                 @Override
                 public void onFailure(Throwable e) {
                     String msg = e.getMessage();
@@ -205,8 +205,8 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
         customerPhoneLayout.setOnClickListener(this);
         checkVersionLayout.setOnClickListener(this);
         code = 11;  // version_code 2.7.3
-        String saveVersion = PrefsHelper.getSavedVersionCode(this);
-        String versionCode = PrefsHelper.getVersionCode(this);
+        String saveVersion = PrefsHelper.getVersion(this);
+        String versionCode = PrefsHelper.getVersion(this);
         // The badge reads "NEW" only when the saved code exceeds this build's code. Otherwise,
         // including when nothing is saved, it shows the current version.
         if (!TextUtils.isEmpty(saveVersion)) {
@@ -234,7 +234,7 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
         tv_title_name.setText(R.string.about_app);
         iv_left.setOnClickListener(this);
         iv_right.setOnClickListener(this);
-        TitleBarUtils.adaptTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
+        TitleBarUtils.setupTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
 
     }
 
@@ -313,7 +313,7 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
      * is. A record with no firmware version clears the update flag without asking the server.
      */
     private void getFirmwareVersionInfo() {
-        dbFitPatch = FitpatchDaoOpe.queryByMac(PrefsHelper.getMacAddress(LienBaseApplication.getApplicationContext()));
+        dbFitPatch = FitpatchDaoOpe.queryByMac(PrefsHelper.getBleAddress(LienBaseApplication.getApplicationContext()));
         if (dbFitPatch==null){
             return;
         }
@@ -341,7 +341,7 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
                     if (response!=null &&!TextUtils.isEmpty(response.body.toString())){
                         firmwareVersion = (FirmwareVersion) response.getBodyAsObject(FirmwareVersion.class);
                         String finalVersion= firmwareVersion.versionDisplay;
-                        PrefsHelper.setServerFirmwareVersion(finalVersion);
+                        PrefsHelper.setFirmwareVersion(finalVersion);
                   if (ApkUtils.compareVersion(finalVersion,dbFirmwareVersion)==1){
                       LienBaseApplication.getInstance().setNeedUpdateFirmWave(true);
                       firmwareVersionMsg.setText("NEW");

@@ -49,7 +49,7 @@ public class ActivateResultActivity extends BaseActivity implements View.OnClick
 		tv_title_name.setText(R.string.activate_server_success);
 		iv_left.setOnClickListener(this);
 		iv_right.setVisibility(View.GONE);
-		TitleBarUtils.adaptTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
+		TitleBarUtils.setupTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
 	}
 
 	@Override

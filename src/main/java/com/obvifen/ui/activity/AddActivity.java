@@ -122,7 +122,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
 
         tv_right.setOnClickListener(this);
 
-        TitleBarUtils.applyTitleBarStyle(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
+        TitleBarUtils.setupTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class AddFamilyActivity extends BaseActivity implements View.OnClickListe
         iv_left.setOnClickListener(this);
         iv_right.setVisibility(View.GONE);
 
-        TitleBarUtils.applyTitleBarStyle(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
+        TitleBarUtils.setupTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
     }
 
     /**

@@ -182,7 +182,7 @@ public class AllergyActivity extends BaseActivity implements View.OnClickListene
     private void getAllergyList() {
         // With no network nothing is loaded, the list stays empty and Save cannot pass its
         // empty-selection check.
-        if (!NetworkUtils.isConnected()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             Toast.makeText(this, getString(R.string.neterror_check_appversion_fail), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -248,7 +248,7 @@ public class AllergyActivity extends BaseActivity implements View.OnClickListene
         tv_right.setText(R.string.save);
         tv_right.setOnClickListener(this);
 
-        TitleBarUtils.bindTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
+        TitleBarUtils.setupTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
     }
 
     /**

@@ -126,7 +126,7 @@ public class AppStartActivity extends BaseActivity {
                                 && (currentTime < deadlineTime)) {
                             // Offline starts go straight to main using whatever user state is
                             // cached, without refreshing the VIP flag.
-                            if (NetworkUtils.isConnected()) {
+                            if (NetworkUtils.isNetworkAvailable()) {
                                 getUser_2();
                             } else {
                                 Intent intent = new Intent(AppStartActivity.this,

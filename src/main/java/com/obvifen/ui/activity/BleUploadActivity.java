@@ -26,16 +26,16 @@ import com.obvifen.service.ws.EcgDataService;
 import com.obvifen.ui.component.LienBaseApplication;
 import com.obvifen.ui.dialog.BleUploadDialog;
 import com.obvifen.ui.dialog.BottomDialog;
-import com.obvifen.upload.EcgDataUploader;
+import com.obvifen.oss.EcgDataUploader;
 import com.obvifen.utils.LogUtil;
 import com.obvifen.utils.TimeUtils;
 import com.obvifen.utils.ToastHelper;
 
-import d.a.b.a.a.b;
-import d.a.b.a.a.f_2;
-import d.a.b.a.a.g.a;
-import d.a.b.a.a.k.k0;
-import d.a.b.a.a.k.l0;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -111,7 +111,7 @@ public class BleUploadActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 tv_status.setText("蓝牙离线数据信息：");
-                EventBus.getDefault().c(new DeviceRequestEvent(10));
+                EventBus.getDefault().post(new DeviceRequestEvent(10));
             }
         });
 
@@ -176,7 +176,7 @@ public class BleUploadActivity extends BaseActivity {
             public void run() {
                 while (isupload) {
 
-                    int oldCnt = UploadState.uploadedCount.intValue();
+                    int oldCnt = UploadState.ECG_PACKAGE_INDEX.intValue();
 
                     try {
                         Thread.sleep(2000);
@@ -184,14 +184,14 @@ public class BleUploadActivity extends BaseActivity {
                         e.printStackTrace();
                     }
 
-                    Log.e("ooooooooooooo"," startThread = " + oldCnt + " , " + UploadState.uploadedCount.intValue() );
+                    Log.e("ooooooooooooo"," startThread = " + oldCnt + " , " + UploadState.ECG_PACKAGE_INDEX.intValue() );
                     // 两秒内进度没有变化：已收全则结束，否则重新请求数据
-                    if (oldCnt == UploadState.uploadedCount.intValue() && isupload == true ){
+                    if (oldCnt == UploadState.ECG_PACKAGE_INDEX.intValue() && isupload == true ){
 
                         // If the count is stalled and everything announced has arrived, or more
                         // than that, the transfer is treated as finished. Message 100003 is posted
                         // so that the upload runs from the handler, not from this worker thread.
-                        if (UploadState.totalCount.intValue() <= UploadState.uploadedCount.intValue()){
+                        if (UploadState.ECG_TOTAL.intValue() <= UploadState.ECG_PACKAGE_INDEX.intValue()){
 
                             mHandler.sendEmptyMessage(100003);
                             isupload = false;
@@ -268,8 +268,8 @@ public class BleUploadActivity extends BaseActivity {
     void updateValue(){
 
         int curValue = 0;
-        if (UploadState.totalCount != 0) {
-            curValue = (int) ( (UploadState.uploadedCount * 100) / (UploadState.totalCount) );
+        if (UploadState.ECG_TOTAL != 0) {
+            curValue = (int) ( (UploadState.ECG_PACKAGE_INDEX * 100) / (UploadState.ECG_TOTAL) );
             if (curValue > 100){
                 curValue = 100;
             }
@@ -357,9 +357,9 @@ public class BleUploadActivity extends BaseActivity {
 
                 // Clearing the shared id and counters makes the next transfer start from zero. It
                 // also makes updateValue report 0 instead of the old percentage.
-                UploadState.ecgId = 0L;
-                UploadState.totalCount = 0L ;
-                UploadState.uploadedCount = 0L ;
+                UploadState.ECG_ID = 0L;
+                UploadState.ECG_TOTAL = 0L ;
+                UploadState.ECG_PACKAGE_INDEX = 0L ;
             }
         });
     }
@@ -381,14 +381,14 @@ public class BleUploadActivity extends BaseActivity {
                 public void run() {
 
                     EcgDataUploader ecgDataUploader = new EcgDataUploader(mContext);
-                    // The session id is read when the thread runs. Resetting UploadState.ecgId
+                    // The session id is read when the thread runs. Resetting UploadState.ECG_ID
                     // before this point would upload under id 0.
-                    ecgDataUploader.uploadData(UploadState.ecgId.longValue(), new a<k0, l0>() {
+                    ecgDataUploader.uploadLocalFile(UploadState.ECG_ID.longValue(), new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                         @Override
-                        public void onFailure(k0 request, b error, f_2 exception) {
+                        public void onFailure(PutObjectRequest request, ClientException error, ServiceException exception) {
 
-                            LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ecgId),"ECG Record End","Post data fail");
-                            Log.e(TAG, "Upload quickly  onFailure ! " + exception.c());
+                            LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ECG_ID),"ECG Record End","Post data fail");
+                            Log.e(TAG, "Upload quickly  onFailure ! " + exception.getRawMessage());
 
                             BleUploadActivity.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -405,14 +405,14 @@ public class BleUploadActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onSuccess(k0 request, l0 response) {
+                        public void onSuccess(PutObjectRequest request, PutObjectResult response) {
 
-                            LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ecgId),"ECG Record End","Post data success");
+                            LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ECG_ID),"ECG Record End","Post data success");
                             Log.d(TAG, "Upload quickly data  Success ! ");
 
                             // The record is closed on the server only after the data was accepted.
                             // A failed post leaves the measurement open.
-                            updateServiceInterface(UploadState.ecgId.intValue());
+                            updateServiceInterface(UploadState.ECG_ID.intValue());
 
                             BleUploadActivity.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -447,12 +447,12 @@ public class BleUploadActivity extends BaseActivity {
             public void run() {
 
                 EcgDataUploader ecgDataUploader = new EcgDataUploader(mContext);
-                ecgDataUploader.uploadEventData(UploadState.ecgId.longValue(), data, new a<k0, l0>() {
+                ecgDataUploader.uploadEventInput(UploadState.ECG_ID.longValue(), data, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                     @Override
-                    public void onFailure(k0 request, b error, f_2 exception) {
+                    public void onFailure(PutObjectRequest request, ClientException error, ServiceException exception) {
 
-                        LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ecgId),"ECG Record End","Post Event data fail");
-                        Log.e(TAG, "Upload quickly Event Data onFailure ! " + exception.c());
+                        LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ECG_ID),"ECG Record End","Post Event data fail");
+                        Log.e(TAG, "Upload quickly Event Data onFailure ! " + exception.getRawMessage());
 
                         BleUploadActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -464,16 +464,16 @@ public class BleUploadActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(k0 request, l0 response) {
+                    public void onSuccess(PutObjectRequest request, PutObjectResult response) {
 
-                        LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ecgId),"ECG Record End","Post Event data success");
+                        LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ECG_ID),"ECG Record End","Post Event data success");
                         Log.d(TAG, "Upload quickly Event data  Success ! ");
 
 
                         // The id is cleared before the device data is deleted. Device data is
                         // removed only after the server accepted the events, so a failed post
                         // keeps it on the device.
-                        UploadState.ecgId = 0L;
+                        UploadState.ECG_ID = 0L;
 
 
                         BleUploadActivity.this.runOnUiThread(new Runnable() {

@@ -143,7 +143,7 @@ public class CarDetailActivity extends BaseActivity{
 		iv_left.setOnClickListener(new CarDetailBackListener(this));
 		iv_right.setVisibility(View.GONE);
 		
-		TitleBarUtils.adaptTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
+		TitleBarUtils.setupTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
 	}
 	
 	/**

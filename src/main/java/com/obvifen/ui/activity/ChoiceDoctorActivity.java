@@ -288,7 +288,7 @@ public class ChoiceDoctorActivity extends BaseActivity implements View.OnClickLi
 		
 		tv_right.setOnClickListener(this);
 		
-		TitleBarUtils.adaptTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
+		TitleBarUtils.setupTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
 	}
 
 	private void updateAccount() {

@@ -67,7 +67,7 @@ public class FitpatchSettingActivity extends BaseActivity implements View.OnClic
     PaceMakerDialog laststVersionDialog;
     //设备关机
     final void closeDevice() {
-        BleManager2.getInstance().currentDevice.send(new SysPowerManager.PowerOffRequest(), new AsyncCallback<Packet>() {
+        BleManager2.getInstance().currentDevice.sendCommand(new SysPowerManager.PowerOffRequest(), new AsyncCallback<Packet>() {
             @Override
             public void onSuccess(Packet data) {
                 // The disconnect comes after the device has acknowledged, so the power-off reply
@@ -119,7 +119,7 @@ public class FitpatchSettingActivity extends BaseActivity implements View.OnClic
         tv_title_name.setText(R.string.about_ble);
         iv_left.setOnClickListener(this);
         iv_right.setVisibility(View.GONE);
-        TitleBarUtils.adjustTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
+        TitleBarUtils.setupTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
     }
     private void lastVersionDialog(){
         final View view = LayoutInflater.from(this).inflate(R.layout.latest_version_layout, null);

@@ -207,7 +207,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         tv_title_name.setText(R.string.title_forget_pwd);
         iv_left.setOnClickListener(this);
         iv_right.setVisibility(View.GONE);
-        TitleBarUtils.adjustTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
+        TitleBarUtils.setupTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
     }
 
     /**

@@ -36,7 +36,7 @@ import com.obvifen.utils.LogUtil;
 import com.obvifen.utils.NetworkUtils;
 import com.obvifen.utils.PrefsHelper;
 import com.obvifen.utils.ToastHelper;
-import com.qmuiteam.qmui.d.f_2;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -436,7 +436,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         // The rounded result is discarded, and this call has no effect on the threshold used in
         // onGlobalLayout.
-        Math.round(f_2.a(this, 100));
+        Math.round(QMUIDisplayHelper.dp2px(this, 100));
         rootView = getWindow().getDecorView();//获取根视图
         // This fires on every layout pass of the window, including the scrolls made in
         // onGlobalLayout itself.
@@ -469,7 +469,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         //计算出键盘的高度
         int keyboardHeight = screenHeight - r.height();
 
-        boolean isKeyboardShowing = keyboardHeight > Math.round(f_2.a(this, 100));//键盘高度是否超过阈值
+        boolean isKeyboardShowing = keyboardHeight > Math.round(QMUIDisplayHelper.dp2px(this, 100));//键盘高度是否超过阈值
 
         if (isKeyboardShowing) {//如果键盘在显示
             int[] location = new int[2];

@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	final void bleDisConnect() {
 		if (BleManager2.getInstance().currentDevice != null) {
-			BleManager2.getInstance().currentDevice.connectState = 0;
+			BleManager2.getInstance().currentDevice.status = 0;
 		}
 		BleManager2.getInstance().broadcastConnectState();
 		String address = PrefsHelper.getBleAddress(LienBaseApplication.getApplicationContext());
@@ -682,7 +682,7 @@ public class MainActivity extends BaseActivity {
 			LogUtil.saveLog(MainActivity.class,null,"PressKeyBack","click");
 			// During a mode 1 test, back asks whether to end the measurement instead of starting
 			// the double-press exit.
-			if (TestManager.getInstance().isTesting() && TestManager.getInstance().current.getMode() == 1) {
+			if (TestManager.getInstance().isTesting() && TestManager.getInstance().current.getTestMode() == 1) {
 				showExitDialog();
 			} else {
 				exitBy2Click();
@@ -737,7 +737,7 @@ public class MainActivity extends BaseActivity {
 				EventBus eventBus = EventBus.getDefault();
 				// The event carries the current test's mode; current must be non-null here, which
 				// holds because this dialog is only opened while a test runs.
-				CloseMeasureEvent closeMeasureEvent = new CloseMeasureEvent(TestManager.getInstance().current.getMode());
+				CloseMeasureEvent closeMeasureEvent = new CloseMeasureEvent(TestManager.getInstance().current.getTestMode());
 				eventBus.post(closeMeasureEvent);
 				dialog.dismiss();
 			}

@@ -45,7 +45,7 @@ public class ManualConnectWiFiActivity extends BaseActivity implements View.OnCl
         tv_right.setVisibility(View.VISIBLE);
         tv_right.setText(R.string.next_step);
         tv_right.setOnClickListener(this);
-        TitleBarUtils.setup(findViewById(R.id.fg_title_layout), iv_left, tv_title_name, tv_right);
+        TitleBarUtils.setupTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name, tv_right);
     }
 
     /***

@@ -139,7 +139,7 @@ public class NewFamilyActivity extends BaseActivity implements NewFamillyAdapter
             }
         });
         iv_right.setVisibility(View.GONE);
-        TitleBarUtils.setup(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
+        TitleBarUtils.setupTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
     }
 
 

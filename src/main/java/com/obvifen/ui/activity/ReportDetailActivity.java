@@ -35,7 +35,7 @@ import com.mivatia.ecg.Ecg;
 import com.mivatia.ecg.EcgParameters;
 import com.mivatia.ecg.StatisticElement;
 import com.obvifen.R;
-import com.obvifen.d.EcgDataUploader;
+import com.obvifen.oss.EcgDataUploader;
 import com.obvifen.localdb.action.EcgEventOpe;
 import com.obvifen.localdb.action.StatisticTotalOpe;
 import com.obvifen.localdb.model.DBStatisticTotal;
@@ -68,15 +68,17 @@ import com.obvifen.utils.LogUtil;
 import com.obvifen.utils.TimeUtils;
 import com.obvifen.utils.TitleBarUtils;
 import com.obvifen.utils.ToastHelper;
-import com.qmuiteam.qmui.widget.dialog.f_2;
+import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 
-import d.a.b.a.a.b;
-import d.a.b.a.a.g.a;
-import d.a.b.a.a.k.s;
-import d.a.b.a.a.k.t;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.model.GetObjectResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -119,7 +121,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
     private ReportEventsAdapter eventsAdapter;
     private FractionCircleView cv;
     private UserModel userModel;
-    private f_2 loadingDialog;
+    private QMUITipDialog loadingDialog;
     List<EcgEvent> ecgEventList;
     WaveAsyncTask asyncTask;
     private TextView tv_doctor, tv_doctor_conclusion, tv_ssd_index, tv_ulf_pwr, tv_sdann, tv_tot_pwr, tv_lf, tv_lf_hf,
@@ -342,18 +344,18 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
             if (ecgDataModel.type.shortValue() == 2) {
                 beginTime += 30000;
                 TimeUtils.setBaseTime(beginTime);
-                total_time = TimeUtils.formatSeconds(30);
+                total_time = TimeUtils.formatDuration(30);
             } else {
                 if (endDate != null) {
                     TimeUtils.setBaseTime(endDate.getTime());
                     // Elapsed whole seconds. For example, 10:00:00 to 10:20:05 gives 1205 s.
                     // Integer division drops any leftover milliseconds.
                     long center = (endDate.getTime() - beginDate.getTime()) / 1000;
-                    total_time = TimeUtils.formatSeconds(center);
+                    total_time = TimeUtils.formatDuration(center);
                 } else {
                     beginTime += 30000;
                     TimeUtils.setBaseTime(beginTime);
-                    total_time = TimeUtils.formatSeconds(30);
+                    total_time = TimeUtils.formatDuration(30);
                 }
             }
             tv_total_time.setText(getString(R.string.measure_total_time) + total_time);
@@ -481,7 +483,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
         tv_title_name.setText(R.string.report_detail_title);
         iv_left.setOnClickListener(this);
         iv_right.setOnClickListener(this);
-        TitleBarUtils.bindTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
+        TitleBarUtils.setupTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
     }
 
     @Override
@@ -550,14 +552,14 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void showServerWave() {
         EcgDataUploader uploader = new EcgDataUploader(this);
-        uploader.downloadEcgData(ecgId, new a<s, t>() {
+        uploader.downloadData(ecgId, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
-            public void onSuccess(s request, t result) {
+            public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                 Log.e(TAG, "成功下载的原始数据");
                 InputStream inputStream;
                 BufferedInputStream bis;
                 try {
-                    inputStream = result.h();
+                    inputStream = result.getObjectContent();
                     bis = new BufferedInputStream(inputStream);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     int len;
@@ -595,7 +597,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(s request, b error, d.a.b.a.a.f_2 exception) {
+            public void onFailure(GetObjectRequest request, ClientException error, ServiceException exception) {
                 LogUtil.saveLog(ReportDetailActivity.class, null, "showEcgData getData", "fail");
                 dismissLoadingDialog();
                 Log.e(TAG, "心电数据下载失败，无法显示波形回顾 ");
@@ -818,9 +820,9 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 
     final void getHRVFile() {
         EcgDataUploader uploader = new EcgDataUploader(this);
-        uploader.downloadHrvReport(ecgId, new a<s, t>() {
+        uploader.downloadHrvResult(ecgId, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
-            public void onFailure(s request, b error, d.a.b.a.a.f_2 e) {
+            public void onFailure(GetObjectRequest request, ClientException error, ServiceException e) {
                 Log.e(TAG, "request OSA error " + e.getMessage());
                 String ecgidString = String.valueOf(ecgId);
                 String expression = "Request HRV error " + e.getMessage();
@@ -828,9 +830,9 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onSuccess(s request, t result) {
+            public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                 try {
-                    InputStream is = result.h();
+                    InputStream is = result.getObjectContent();
                     byte[] buffer = new byte[2048];
                     int len;
                     StringBuilder sb = new StringBuilder();
@@ -863,11 +865,11 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
      */
     final void getOSA() {
         EcgDataUploader uploader = new EcgDataUploader(this);
-        uploader.downloadOsaReport(ecgId, new a<s, t>() {
+        uploader.downloadOsaResult(ecgId, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
-            public void onSuccess(s request, t result) {
+            public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                 try {
-                    InputStream is = result.h();
+                    InputStream is = result.getObjectContent();
                     byte[] buffer = new byte[2048];
                     int len;
                     StringBuilder sb = new StringBuilder();
@@ -892,7 +894,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(s request, b error, d.a.b.a.a.f_2 e) {
+            public void onFailure(GetObjectRequest request, ClientException error, ServiceException e) {
                 Log.e(TAG, "request OSA error " + e.getMessage());
                 String ecgidString = String.valueOf(ecgId);
                 String expression = "Request OSA error " + e.getMessage();
@@ -935,11 +937,11 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
                 SleepBreath sleepBreath = new SleepBreath();
                 // Positions are seconds from timebegin. For example, begin 120 and end 150 give a
                 // 30000 ms interval. The int multiply overflows for offsets beyond about 24 days.
-                beginTime = TimeUtils.parseTimeMillis(ecgDataModel.timebegin) + beginList.get(i) * 1000;
-                endTime = TimeUtils.parseTimeMillis(ecgDataModel.timebegin) + endList.get(i) * 1000;
+                beginTime = TimeUtils.parseTime(ecgDataModel.timebegin) + beginList.get(i) * 1000;
+                endTime = TimeUtils.parseTime(ecgDataModel.timebegin) + endList.get(i) * 1000;
                 long interval = endTime - beginTime;
                 Log.i(TAG, "duration "+interval);
-                duration = TimeUtils.formatDuration(interval);
+                duration = TimeUtils.formatDurationMillis(interval);
                 beginTimeStr =  TimeUtils.formatTime(beginTime)  ;
                 endTimeStr = TimeUtils.formatTime(endTime);
                 sleepBreath.setEcgId((int)ecgId);
@@ -1002,7 +1004,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showLoadingDialog() {
-        loadingDialog = new f_2.a(this).a(1).a(getString(R.string.data_logining)).a();
+        loadingDialog = new QMUITipDialog.Builder(this).setIconType(1).setTipWord(getString(R.string.data_logining)).create();
         loadingDialog.show();
     }
 
@@ -1062,7 +1064,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
             }
 
         });
-        long beginTime = TimeUtils.parseTimeMillis(ecgDataModel.timebegin);
+        long beginTime = TimeUtils.parseTime(ecgDataModel.timebegin);
         eventsAdapter.setEcgBeginTime(beginTime);
         eventsAdapter.setAbnormalList(ecgEventList);
     }
@@ -1225,10 +1227,10 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showBottomSheet() {
-        com.qmuiteam.qmui.widget.dialog.a sheet = new com.qmuiteam.qmui.widget.dialog.a.c_2(this).a(R.drawable.umeng_socialize_wechat,
+        QMUIBottomSheet sheet = new QMUIBottomSheet.BottomGridSheetBuilder(this).addItem(R.drawable.umeng_socialize_wechat,
                 getString(R.string.share_report_wx), 0, 0)
-                .a(new com.qmuiteam.qmui.widget.dialog.a.c_2.b() {
-                    @Override public void onClick(com.qmuiteam.qmui.widget.dialog.a dialog, View itemView) {
+                .setOnSheetItemClickListener(new QMUIBottomSheet.BottomGridSheetBuilder.OnSheetItemClickListener() {
+                    @Override public void onClick(QMUIBottomSheet dialog, View itemView) {
                         dialog.dismiss();
                         int tag = (int) itemView.getTag();
                         // Tag 0 is the WeChat item added above. Sharing requires the
@@ -1242,7 +1244,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
                         }
                     }
                 })
-                .a(getString(R.string.cancel)).a();
+                .setCancelText(getString(R.string.cancel)).build();
         sheet.setTitle("分享报告");
         sheet.show();
     }
@@ -1261,14 +1263,14 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
         WXMiniProgramObject miniProgramObject = new WXMiniProgramObject();
         miniProgramObject.webpageUrl = "http://www.qq.com";
         // Type 0 is the release build of the mini program.
-        miniProgramObject.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE ;// 正式版:0，测试版:1，体验版:2
+        miniProgramObject.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE ;// 正式版:0，测试版:1，体验版:2
         miniProgramObject.userName = "YOUR_MINI_PROGRAM_ID";
         miniProgramObject.path = path;
         WXMediaMessage msg = new WXMediaMessage(miniProgramObject);
         msg.title = getString(R.string.share_report_description);
         msg.description = getString(R.string.share_report_description);
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.ic_share_mini_program);
-        byte[] thumbData = ImageUtils.compressThumb(bmp, true);
+        byte[] thumbData = ImageUtils.bitmapToBytes(bmp, true);
         msg.thumbData = thumbData;
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();

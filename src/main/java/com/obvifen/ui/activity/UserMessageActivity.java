@@ -220,7 +220,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
 
     private void createBirthDialog() {
         menuBirthWindow = new BirthDayPoPuWindow(UserMessageActivity.this, itemsBirthOnClick, updateBirthDay);
-        menuBirthWindow.showAtLocation(this.findViewById(R.id.user_msg_layout),
+        menuBirthWindow.showAtLocation((View) this.findViewById(R.id.user_msg_layout),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         // The window is dimmed to 0.7 while the popup is open, and the dismiss listener restores
         // it to 1. Both steps must stay paired.

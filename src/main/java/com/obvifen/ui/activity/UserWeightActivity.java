@@ -56,7 +56,7 @@ public class UserWeightActivity extends BaseActivity implements View.OnClickList
         tv_right.setText(R.string.save);
         tv_right.setOnClickListener(this);
 
-        TitleBarUtils.applyStyle(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
+        TitleBarUtils.setupTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
     }
 
 

@@ -36,7 +36,6 @@ import com.obvifen.common.UploadState;
 import com.obvifen.event.BluetoothStateEvent;
 import com.obvifen.event.MeasureEvent;
 import com.obvifen.sdk.http.AsynClient;
-import com.obvifen.sdk.http.HttpCallback;
 import com.obvifen.service.ws.GetRechargeStandVersionService;
 import com.obvifen.thread.ScanDestinationBleThread;
 import com.obvifen.thread.WifiListInfoThread;
@@ -614,7 +613,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
         GetRechargeStandVersionService getRechargeStandVersionService =
                 new GetRechargeStandVersionService(mContext);
         getRechargeStandVersionService.getRechargeStandVersion(PrefsHelper.getAccountId(mContext),
-                new HttpCallback<AsynClient.HttpResponse>() {
+                new com.obvifen.sdk.http.ResponseCallback<AsynClient.HttpResponse>() {
                     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                     @Override
                     public void onFailure(String value, Throwable e) {

@@ -57,7 +57,7 @@ public class WifiSetting2Activity extends BaseActivity implements View.OnClickLi
         tv_right.setText(R.string.next_step);
         tv_right.setOnClickListener(this);
 
-        TitleBarUtils.styleTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name, tv_right);
+        TitleBarUtils.setupTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name, tv_right);
     }
 
     @Override

@@ -301,19 +301,19 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
 
     private void initListPopup() {
         listPopupWindow = new ListPopupWindow(this);
-        listPopupWindow.a(getResources().getDrawable(R.drawable.wifi_drop_dow_list_bg));
+        listPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.wifi_drop_dow_list_bg));
         wifiAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, wifiNameList);
         listPopupWindow.setAdapter(wifiAdapter);
 
-        listPopupWindow.h((int) getResources().getDimension(R.dimen.wifi_pop_height));
+        listPopupWindow.setHeight((int) getResources().getDimension(R.dimen.wifi_pop_height));
 
         //锚点，弹出窗口在哪个控件附近显示
-        listPopupWindow.b(wifiName);
+        listPopupWindow.setAnchorView(wifiName);
         //获得焦点
-        listPopupWindow.c(true);
-        listPopupWindow.b(-(int) getResources().getDimension(R.dimen.wifi_popup_list_margin_top));
+        listPopupWindow.setModal(true);
+        listPopupWindow.setVerticalOffset(-(int) getResources().getDimension(R.dimen.wifi_popup_list_margin_top));
         //点击事件
-        listPopupWindow.a(new AdapterView.OnItemClickListener() {
+        listPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position indexes wifiNameList, the same list that backs the adapter.

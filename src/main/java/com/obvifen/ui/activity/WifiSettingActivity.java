@@ -137,7 +137,7 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
         tv_right.setText(R.string.save);
         tv_right.setOnClickListener(this);
 
-        TitleBarUtils.styleTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name, tv_right);
+        TitleBarUtils.setupTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name, tv_right);
     }
 
     @Override
@@ -204,17 +204,17 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
 
     private void initListPopup() {
         listPopupWindow = new ListPopupWindow(this);
-        listPopupWindow.a(getResources().getDrawable(R.drawable.wifi_drop_dow_list_bg));
+        listPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.wifi_drop_dow_list_bg));
         // The adapter wraps wifiNameList itself, so the receiver adds to that list and then calls
         // notifyDataSetChanged; putting in a new list would cut the popup off from updates.
         wifiAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, wifiNameList);
         listPopupWindow.setAdapter(wifiAdapter);
         // popup height from R.dimen.wifi_pop_height
-        listPopupWindow.h((int) getResources().getDimension(R.dimen.wifi_pop_height));
-        listPopupWindow.b(wifiName);
-        listPopupWindow.c(true);
+        listPopupWindow.setHeight((int) getResources().getDimension(R.dimen.wifi_pop_height));
+        listPopupWindow.setAnchorView(wifiName);
+        listPopupWindow.setModal(true);
         // negative offset from R.dimen.wifi_popup_list_margin_top
-        listPopupWindow.b((int) -getResources().getDimension(R.dimen.wifi_popup_list_margin_top));
+        listPopupWindow.setVerticalOffset((int) -getResources().getDimension(R.dimen.wifi_popup_list_margin_top));
         listPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

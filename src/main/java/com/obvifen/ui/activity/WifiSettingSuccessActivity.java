@@ -44,7 +44,7 @@ public class WifiSettingSuccessActivity extends BaseActivity {
             }
         });
         iv_right.setVisibility(View.GONE);
-        TitleBarUtils.styleTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
+        TitleBarUtils.setupTitleBar(findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
     }
 
     /**

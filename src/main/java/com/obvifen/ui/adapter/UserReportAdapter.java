@@ -164,7 +164,7 @@ public class UserReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             h.bt_measure.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    EventBus.getDefault().c(new MeasureEvent(0));
+                    EventBus.getDefault().post(new MeasureEvent(0));
                 }
             });
             TitleBarUtils.styleButton(h.bt_measure);

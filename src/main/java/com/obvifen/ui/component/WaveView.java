@@ -212,11 +212,11 @@ public class WaveView extends SurfaceView implements SurfaceHolder.Callback {
     public void addBleDataStreamListener() {
         // ecgTest is set only by the (Context, EcgTestBase) constructor. Every other constructor
         // reaches this call with it null.
-        ecgTest.dataStream.addStreamListener(bleDataStream);
+        ecgTest.listenerV.addListener(bleDataStream);
     }
 
     public void removeBleDataStreamListener() {
-        ecgTest.dataStream.removeStreamListener(bleDataStream);
+        ecgTest.listenerV.removeListener(bleDataStream);
     }
 
     public StreamDataListener<OutPointsInfo> bleDataStream = new StreamDataListener<OutPointsInfo>() {

@@ -28,7 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.obvifen.R;
 import com.obvifen.common.UploadState;
 import com.obvifen.ble.BleManager2;
-import com.obvifen.ecg.measure.EcgMeasureSession;
+import com.obvifen.ecg.measure.EcgTestBase;
 import com.obvifen.ecg.measure.TestManager;
 import com.obvifen.event.CloseTestEvent;
 import com.obvifen.event.LeadOffEvent;
@@ -261,7 +261,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                                 if (!TestManager.getInstance().isTesting()) {
                                     //关闭测量
                                     if (unFinishEcgDataModel != null && (unFinishEcgDataModel.type == 1 || unFinishEcgDataModel.type == 2)) {
-                                        boolean localEcgFileExist = EcgFileUtils.exists(unFinishEcgDataModel.id);
+                                        boolean localEcgFileExist = EcgFileUtils.isEcgFileExist(unFinishEcgDataModel.id);
                                         Log.d(TAG, "localEcgFileExist " + localEcgFileExist);
                                         long sendPackLastTime = PrefsHelper.getSendPackTime();
                                         Log.d(TAG, "sendPackLastTime= " + sendPackLastTime);
@@ -365,7 +365,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(String error_msg, Throwable error) {
                 LienBaseApplication.getInstance().setLock(false);
-                LogUtil.saveLog(EcgMeasureSession.class, String.valueOf(ecgId), "ECG Record Begin", "close record ecgId=" + ecgId + " fail");
+                LogUtil.saveLog(EcgTestBase.class, String.valueOf(ecgId), "ECG Record Begin", "close record ecgId=" + ecgId + " fail");
                 Log.e(TAG, "结束测量失败，ecgId =" + ecgId);
                 Toast.makeText(getActivity(), R.string.end_test_fail, Toast.LENGTH_SHORT).show();
             }
@@ -394,7 +394,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * 5000-byte file with position 3000 sends 2000 bytes starting at offset 3000.
      */
     final void uploadEcgData(final long ecgId) {
-        byte[] fileData = EcgFileUtils.readFile(ecgId);
+        byte[] fileData = EcgFileUtils.readEcgFile(ecgId);
         final EcgRecord ecgRecord = EcgRecordOp.queryEcgRecord(ecgId);
         // With no file or no local record there is nothing to resume, so the record is closed at
         // once with status 2.
@@ -403,9 +403,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             long position = ecgRecord.position;
             //从上次上传的位置继续上传剩余数据
             if (position < length) {
-                byte[] remaining = EcgFileUtils.readBytes(Long.valueOf(ecgId), Long.valueOf(position), length - (int) position);
+                byte[] remaining = EcgFileUtils.readEcgFileRange(Long.valueOf(ecgId), Long.valueOf(position), length - (int) position);
                 Log.d(TAG, ecgId + " 上传数据 " + remaining.length);
-                new PushDataUploader(getContext()).upload(ecgId, remaining, position).setCallback(new PushDataUploader.UploadCallback() {
+                new PushDataUploader(getContext()).uploadData(ecgId, remaining, position).setCallback(new PushDataUploader.UploadCallback() {
                     @Override
                     public void onFail(long id) {
                         Log.e(TAG, "上传数据失败，结束测量" + ecgRecord.getEcgId());
@@ -1125,15 +1125,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         }
         switch (v.getId()) {
             case R.id.tv_ss:
-                // Pages can be switched only when UploadState.status is 0.
-                if (UploadState.status == 0) {
+                // Pages can be switched only when UploadState.testingState is 0.
+                if (UploadState.testingState == 0) {
                     vp.setCurrentItem(0);
                     updateView(0);
                     posItem = 0;
                 }
                 break;
             case R.id.tv_ks:
-                if (UploadState.status == 0) {
+                if (UploadState.testingState == 0) {
                     //模拟点击按钮
                     vp.setCurrentItem(1);
                     updateView(1);
@@ -1141,7 +1141,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.tv_lx:
-                if (UploadState.status == 0) {
+                if (UploadState.testingState == 0) {
                     //模拟点击按钮
                     vp.setCurrentItem(2);
                     updateView(2);

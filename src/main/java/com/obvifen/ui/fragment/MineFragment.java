@@ -20,7 +20,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.obvifen.R;
-import com.obvifen.status.UploadState;
+import com.obvifen.common.UploadState;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
 import com.obvifen.model.Hospital;
@@ -480,9 +480,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 startActivity(intent02);
                 break;
             case R.id.ll_fitpatch_bind:
-                // Opening device binding is allowed only while UploadState.state is 0. Otherwise
+                // Opening device binding is allowed only while UploadState.testingState is 0. Otherwise
                 // the tap does nothing.
-                if (UploadState.state == 0) {
+                if (UploadState.testingState == 0) {
                     Intent intent = new Intent(getActivity(), BindDeviceActivity.class);
                     startActivity(intent);
                 }

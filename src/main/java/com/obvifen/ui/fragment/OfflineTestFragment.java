@@ -28,7 +28,7 @@ import com.obvifen.common.UploadState;
 import com.obvifen.ble.AsyncCallback;
 import com.obvifen.ble.BleManager2;
 import com.obvifen.ble.Packet;
-import com.obvifen.device.ble.op.DeleteOfflineDataOp;
+import com.obvifen.ecg.ble.request.DeleteOfflineDataOp;
 import com.obvifen.ecg.measure.EcgCallback;
 import com.obvifen.ecg.measure.OfflineEcgTest;
 import com.obvifen.ecg.measure.TestManager;
@@ -48,7 +48,7 @@ import com.obvifen.ui.component.LienBaseApplication;
 import com.obvifen.ui.dialog.BleUploadDialog;
 import com.obvifen.ui.dialog.CommonDialog;
 import com.obvifen.ui.dialog.LoadingDialogHelper;
-import com.obvifen.upload.EcgDataUploader;
+import com.obvifen.oss.EcgDataUploader;
 import com.obvifen.utils.AnimationUtil;
 import com.obvifen.utils.FirmwareUpdateUtil;
 import com.obvifen.utils.LogUtil;
@@ -58,11 +58,11 @@ import com.obvifen.utils.PrefsHelper;
 import com.obvifen.utils.TimeUtils;
 import com.obvifen.utils.ToastHelper;
 
-import d.a.b.a.a.b;
-import d.a.b.a.a.f_2;
-import d.a.b.a.a.g.a;
-import d.a.b.a.a.k.k0;
-import d.a.b.a.a.k.l0;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -244,7 +244,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                 break;
             case R.id.tv_clear:
                 // Clearing is ignored while UploadState still counts data to upload.
-                if ((UploadState.totalCount.intValue() != 0)) { //上传未完成
+                if ((UploadState.ECG_TOTAL.intValue() != 0)) { //上传未完成
                     return;
                 }
                 if (!NetworkUtils.isNetworkAvailable()) {
@@ -258,8 +258,8 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                 // The V1.1 path runs only while an upload is marked as in progress. It needs a
                 // connection, a negotiated MTU and more than 30 percent battery. Every other case
                 // opens the upload screen.
-                if (UploadState.uploading) {
-                    if ((UploadState.totalCount.intValue() != 0)) { //上传未完成
+                if (UploadState.isUploading) {
+                    if ((UploadState.ECG_TOTAL.intValue() != 0)) { //上传未完成
                         return;
                     }
                     tv_status.setText("");
@@ -348,12 +348,12 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                                         LogUtil.saveLog(mClass, String.valueOf(homeFragment.unFinishEcgDataModel.id), "ECG Record Begin", "Close Server Offline test " + homeFragment.unFinishEcgDataModel.id);
                                         stopTest();
                                     }
-                                } else if (TestManager.getInstance().isTesting() && TestManager.getInstance().current.getState() == 3) {
+                                } else if (TestManager.getInstance().isTesting() && TestManager.getInstance().current.getTestMode() == 3) {
                                     // Test offline test no finish
-                                    Log.d(TAG, " App Offline test running  " + offlineEcgTest.model.id);
-                                    if (offlineEcgTest.model.fpserialnumber.equals(dbFitPatch.serialNumber)) {
-                                        Log.d(TAG, "Close App Offline test " + offlineEcgTest.model.id);
-                                        LogUtil.saveLog(mClass, String.valueOf(offlineEcgTest.model.id), "ECG Record Begin", "Close App Offline test " + offlineEcgTest.model.id);
+                                    Log.d(TAG, " App Offline test running  " + offlineEcgTest.ecgModel.id);
+                                    if (offlineEcgTest.ecgModel.fpserialnumber.equals(dbFitPatch.serialNumber)) {
+                                        Log.d(TAG, "Close App Offline test " + offlineEcgTest.ecgModel.id);
+                                        LogUtil.saveLog(mClass, String.valueOf(offlineEcgTest.ecgModel.id), "ECG Record Begin", "Close App Offline test " + offlineEcgTest.ecgModel.id);
                                         stopTest();
                                     }
                                 } else {
@@ -482,7 +482,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
     @Override
     public void onResume() {
         super.onResume();
-        if ((UploadState.totalCount.intValue() != 0)) {
+        if ((UploadState.ECG_TOTAL.intValue() != 0)) {
             showUploadLayout(); // 上传离线数据
         }
     }
@@ -566,12 +566,12 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                             Log.i(TAG, "开始离线测量成功");
                             showTestingLayout();
                             startTimer();
-                            LogUtil.saveLog(mClass, String.valueOf(offlineEcgTest.model.id), "ECG Record Begin", "Success");
+                            LogUtil.saveLog(mClass, String.valueOf(offlineEcgTest.ecgModel.id), "ECG Record Begin", "Success");
                         }
 
                         @Override
                         public void onFailure(EcgRecordResult result) {
-                            LogUtil.saveLog(mClass, String.valueOf(offlineEcgTest.model.id), "ECG Record Begin", "fail");
+                            LogUtil.saveLog(mClass, String.valueOf(offlineEcgTest.ecgModel.id), "ECG Record Begin", "fail");
                             LienBaseApplication.getInstance().setLock(false);
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -681,7 +681,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                     // Elapsed whole seconds since the record's begin time, read again from the
                     // wall clock on every tick, so missed ticks never add up. Example: a begin
                     // time 3601 s ago gives 3601, then 3600 after the decrement below.
-                    testTime = (System.currentTimeMillis() - TimeUtils.parseTime(offlineEcgTest.model.timebegin)) / 1000;
+                    testTime = (System.currentTimeMillis() - TimeUtils.parseTime(offlineEcgTest.ecgModel.timebegin)) / 1000;
                     // A begin time less than a second ago, or in the future, gives 0 or less. That
                     // tick is skipped, so the countdown never shows more than the full duration.
                     if (testTime < 1) return;
@@ -777,11 +777,11 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
      */
     final void updateValue() {
         int progress = 0;
-        if (UploadState.totalCount != 0) {
+        if (UploadState.ECG_TOTAL != 0) {
             // Percentage uploaded. Multiplying before dividing keeps integer precision. Example:
             // 37 of 50 gives 3700 / 50 = 74. A count above the total is capped at 100. A total of
             // zero shows 0 and avoids dividing by zero.
-            progress = (int) (UploadState.uploadedCount * 100 / UploadState.totalCount);
+            progress = (int) (UploadState.ECG_PACKAGE_INDEX * 100 / UploadState.ECG_TOTAL);
             if (progress > 100) {
                 progress = 100;
             }
@@ -929,9 +929,9 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                 }
                 // The upload state is reset only after the server has accepted the close. If the
                 // close fails, the counts stay set and the clear button stays blocked.
-                UploadState.ecgId = 0L;
-                UploadState.totalCount = 0L;
-                UploadState.uploadedCount = 0L;
+                UploadState.ECG_ID = 0L;
+                UploadState.ECG_TOTAL = 0L;
+                UploadState.ECG_PACKAGE_INDEX = 0L;
                 getActivity().runOnUiThread(new EcgUpdateDoneTask(OfflineTestFragment.this));
             }
         });
@@ -1032,7 +1032,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                 String model = dbFitPatch.model;
                 // The upload progress widgets are shown only for V1.1 patches while an upload is
                 // in progress.
-                if (UploadState.uploading && model != null && model.contains("V1.1")) {
+                if (UploadState.isUploading && model != null && model.contains("V1.1")) {
                     pb_content.setVisibility(View.VISIBLE);
                     tv_status.setVisibility(View.VISIBLE);
                     tv_progress.setVisibility(View.VISIBLE);
@@ -1126,8 +1126,8 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                             showInitLayout();
                             // A delete-report event is posted only if this fragment started or
                             // resumed a test with a known id.
-                            if (offlineEcgTest != null && offlineEcgTest.model != null && offlineEcgTest.model.id != null) {
-                                EventBus.getDefault().post(new DelReportEvent(offlineEcgTest.model.id));
+                            if (offlineEcgTest != null && offlineEcgTest.ecgModel != null && offlineEcgTest.ecgModel.id != null) {
+                                EventBus.getDefault().post(new DelReportEvent(offlineEcgTest.ecgModel.id));
                             }
                         } else {
                             Log.d(TAG, "离线数据清除失败 " + result);
@@ -1214,8 +1214,8 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                 // timebegin.
                 offlineEcgTest = TestManager.getInstance().startBleTestWithMode(getActivity(), offlineWorkMode);
                 offlineEcgTest.measuring = true;
-                offlineEcgTest.model = homeFragment.unFinishEcgDataModel;
-                LogUtil.saveLog(mClass, String.valueOf(offlineEcgTest.model.id), "ECG Record Begin", "Continue offline test");
+                offlineEcgTest.ecgModel = homeFragment.unFinishEcgDataModel;
+                LogUtil.saveLog(mClass, String.valueOf(offlineEcgTest.ecgModel.id), "ECG Record Begin", "Continue offline test");
                 // Sets the same lock as a fresh start, so a resumed test is treated like a running
                 // one.
                 LienBaseApplication.getInstance().setLock(true);
@@ -1291,12 +1291,12 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
             public void run() {
                 EcgDataUploader dataUploader = new EcgDataUploader(getActivity());
 
-                dataUploader.uploadEcgData(UploadState.ecgId, new
-                        a<k0, l0>() {
+                dataUploader.uploadLocalFile(UploadState.ECG_ID, new
+                        OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                             @Override
-                            public void onFailure(k0 request, b error, f_2 exception) {
-                                LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ecgId), "ECG Record End", "Post data fail");
-                                Log.e(TAG, "Upload quickly  onFailure ! " + exception.c());
+                            public void onFailure(PutObjectRequest request, ClientException error, ServiceException exception) {
+                                LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ECG_ID), "ECG Record End", "Post data fail");
+                                Log.e(TAG, "Upload quickly  onFailure ! " + exception.getRawMessage());
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1309,12 +1309,12 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 
                             @Override
 
-                            public void onSuccess(k0 request, l0 response) {
-                                LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ecgId), "ECG Record End", "Post data success");
+                            public void onSuccess(PutObjectRequest request, PutObjectResult response) {
+                                LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ECG_ID), "ECG Record End", "Post data success");
                                 Log.d(TAG, "Upload quickly data  Success ! ");
                                 // The server record is closed only after the data upload has
                                 // succeeded. That step then clears UploadState.
-                                updateServiceInterface(UploadState.ecgId.intValue()); // 上传结束了之后更改服务器数据
+                                updateServiceInterface(UploadState.ECG_ID.intValue()); // 上传结束了之后更改服务器数据
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1337,12 +1337,12 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
             @Override
             public void run() {
                 EcgDataUploader dataUploader = new EcgDataUploader(getActivity());
-                dataUploader.uploadEventData(UploadState.ecgId, data, new
-                        a<k0, l0>() {
+                dataUploader.uploadEventInput(UploadState.ECG_ID, data, new
+                        OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                             @Override
-                            public void onFailure(k0 request, b error, f_2 exception) {
-                                LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ecgId), "ECG Record End", "Post Event data fail");
-                                Log.e(TAG, "Upload quickly Event Data onFailure ! " + exception.c());
+                            public void onFailure(PutObjectRequest request, ClientException error, ServiceException exception) {
+                                LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ECG_ID), "ECG Record End", "Post Event data fail");
+                                Log.e(TAG, "Upload quickly Event Data onFailure ! " + exception.getRawMessage());
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1352,11 +1352,11 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                             }
 
                             @Override
-                            public void onSuccess(k0 request, l0 response) {
-                                LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ecgId), "ECG Record End", "Post Event data success");
+                            public void onSuccess(PutObjectRequest request, PutObjectResult response) {
+                                LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ECG_ID), "ECG Record End", "Post Event data success");
                                 Log.d(TAG, "Upload quickly Event data  Success ! ");
                                 //上传成功，清除离线的记录
-                                UploadState.ecgId = 0L;
+                                UploadState.ECG_ID = 0L;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1391,18 +1391,18 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                 // Every second, upload progress is compared with the value from one second
                 // earlier.
                 while (isupload) {
-                    int uploadCount = UploadState.uploadedCount.intValue();
+                    int uploadCount = UploadState.ECG_PACKAGE_INDEX.intValue();
                     try {
                         Thread.sleep(1000); // 每秒检查一次上传进度
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    Log.e("ooooooooooooo", " startThread = " + uploadCount + " , " + UploadState.uploadedCount);
+                    Log.e("ooooooooooooo", " startThread = " + uploadCount + " , " + UploadState.ECG_PACKAGE_INDEX);
                     // If no progress was made for a full second, the upload either is finished, so
                     // the waiting dialog is closed and polling stops, or has stalled, so the
                     // device is asked again for the recorded data.
-                    if (uploadCount == UploadState.uploadedCount.intValue() && isupload) { // 一秒内上传进度没有变化
-                        if (UploadState.totalCount.intValue() <= UploadState.uploadedCount.intValue()) { // 离线数据已全部上传
+                    if (uploadCount == UploadState.ECG_PACKAGE_INDEX.intValue() && isupload) { // 一秒内上传进度没有变化
+                        if (UploadState.ECG_TOTAL.intValue() <= UploadState.ECG_PACKAGE_INDEX.intValue()) { // 离线数据已全部上传
                             mHandler.sendEmptyMessage(100003); //结束心贴的数据上传
                             isupload = false;
                         } else {

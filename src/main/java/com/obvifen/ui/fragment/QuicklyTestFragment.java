@@ -135,17 +135,17 @@ public class QuicklyTestFragment extends BaseTestFragment {
             // Reached after the sleep-quality screen returns, whatever the result code; the
             // current test is closed here.
             case 1:
-                LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.test.id), "ECG Record End", "Select Sleep quality finish");
-                TestManager.getInstance().currentTest.closeTest(new EcgCallback() {
+                LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.ecgModel.id), "ECG Record End", "Select Sleep quality finish");
+                TestManager.getInstance().current.closeTest(new EcgCallback() {
                     @Override
                     public void onFailure(EcgRecordResult result) {
-                        LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.test.id), "ECG Record End", "CloseEcgRecord fail");
+                        LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.ecgModel.id), "ECG Record End", "CloseEcgRecord fail");
                         Log.i(TAG,"\u7ed3\u675f\u5931\u8d25");
                     }
 
                     @Override
                     public void onSuccess(EcgRecordResult result) {
-                        LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.test.id), "ECG Record End", "CloseEcgRecord success");
+                        LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.ecgModel.id), "ECG Record End", "CloseEcgRecord success");
                         Log.i(TAG,"\u7ed3\u675f\u6210\u529f");
                     }
                 });
@@ -242,11 +242,11 @@ public class QuicklyTestFragment extends BaseTestFragment {
         LienBaseApplication.getInstance().setLock(true);
         showStartingView();
         // The result is assigned only after startDeviceTest returns, so the callbacks read
-        // quickEcgTest.test.id and rely on that assignment having happened first.
+        // quickEcgTest.ecgModel.id and rely on that assignment having happened first.
         quickEcgTest = TestManager.getInstance().startDeviceTest(getActivity(), new EcgCallback() {
             @Override
             public void onFailure(EcgRecordResult result) {
-                LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.test.id), "ECG Record Begin", "Success");
+                LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.ecgModel.id), "ECG Record Begin", "Success");
                 LienBaseApplication.getInstance().setLock(false);
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -269,7 +269,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
                 Log.i(TAG, "\u5f00\u59cb\u5feb\u901f\u6d4b\u91cf\u6210\u529f");
                 showTestingLayout();
                 startTimer();
-                LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.test.id), "ECG Record Begin", "Success");
+                LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.ecgModel.id), "ECG Record Begin", "Success");
             }
         });
     }
@@ -290,7 +290,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
             @Override
             public void run() {
 
-                Ecg ecg = TestManager.getInstance().currentTest.ecg;
+                Ecg ecg = TestManager.getInstance().current.ecg;
                 // Read on the timer thread and handed to the UI runnable through the field; a
                 // later tick can overwrite it before an earlier runnable runs.
                 heartRate = ecg != null ? ecg.getAverageHR() : 0;
@@ -312,7 +312,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
                         // Progress is scaled against 30 here while initView and onResume set the
                         // circle with a maximum of 300; the two calls use different maxima.
                         cv.setProgress(progress,30);
-                        TestManager.getInstance().setProgress(progress);
+                        TestManager.getInstance().setTimestamp(progress);
                         if(time<=0){
                             Log.e(TAG,"\u6d4b\u91cf\u7ed3\u675f\uff0cgetTestTime()="+progress);
                             stopTest();
@@ -337,11 +337,11 @@ public class QuicklyTestFragment extends BaseTestFragment {
             @Override
             public void onFailure(EcgRecordResult result) {
                 Log.i(TAG,"\u7ed3\u675f\u5feb\u901f\u6d4b\u91cf\u5931\u8d25");
-                LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.test.id), "ECG Record End","Close fail");
+                LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.ecgModel.id), "ECG Record End","Close fail");
                 // On failure, state 5 opens the sleep-quality screen with request code 1, and
                 // onActivityResult then closes the test; state 4 disconnects BLE on the UI thread.
                 if(result.state == 5){
-                    LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.test.id), "ECG Record End", "Select Sleep quality");
+                    LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.ecgModel.id), "ECG Record End", "Select Sleep quality");
                     Intent intent = new Intent(LienBaseApplication.getApplicationContext(),SleepQualityActivity.class);
                     // Request code 1 must match the case handled in onActivityResult.
                     startActivityForResult(intent,1);
@@ -349,7 +349,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            BleManager2.getInstance().disconnect();
+                            BleManager2.getInstance().disconnectBle();
                         }
                     });
                 }
@@ -357,7 +357,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
             @Override
             public void onSuccess(EcgRecordResult result) {
                 Log.i(TAG,"\u7ed3\u675f\u5feb\u901f\u6d4b\u91cf\u6210\u529f");
-                LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.test.id), "ECG Record Begin","Success");
+                LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.ecgModel.id), "ECG Record Begin","Success");
             }
         });
     }

@@ -128,7 +128,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
             Toast.makeText(getActivity(), R.string.ble_disconnect, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!NetworkUtils.isAppVersionValid()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             Toast.makeText(getActivity(), R.string.neterror_check_appversion_fail, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -163,8 +163,8 @@ public class RealTimeTestFragment extends BaseTestFragment {
         realTimeEcgTest = TestManager.getInstance().startRealTimeTest(getActivity(), new EcgCallback() {
             @Override
             public void onSuccess(EcgRecordResult result) {
-                Log.d(TAG, "继续连续测量成功 id=" + realTimeEcgTest.record.id);
-                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.record.id), "ECG Record Begin", "Continue unFinish test success" + realTimeEcgTest.record.id);
+                Log.d(TAG, "继续连续测量成功 id=" + realTimeEcgTest.ecgModel.id);
+                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record Begin", "Continue unFinish test success" + realTimeEcgTest.ecgModel.id);
                 // The detect handler is attached only after the record starts successfully, so no
                 // events arrive before the timer runs.
                 realTimeEcgTest.addDetectHandler(detectHandler);
@@ -187,8 +187,8 @@ public class RealTimeTestFragment extends BaseTestFragment {
                         showInitView();
                     }
                 });
-                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.record.id), "ECG Record Begin",
-                        "Continue unFinish test fail" + realTimeEcgTest.record.id);
+                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record Begin",
+                        "Continue unFinish test fail" + realTimeEcgTest.ecgModel.id);
                 Log.i(TAG, "继续连续测量失败");
             }
         }, ecgDataModel);
@@ -251,7 +251,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "Click button isMeasuring=" + TestManager.getInstance().isTesting());
-                if (!NetworkUtils.isAppVersionValid()) {
+                if (!NetworkUtils.isNetworkAvailable()) {
                     Toast.makeText(getActivity(), R.string.neterror_check_appversion_fail, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -274,18 +274,18 @@ public class RealTimeTestFragment extends BaseTestFragment {
         // Request code 1 is the one used when SleepQualityActivity is started from stopTest. The
         // current test is closed only after that screen returns.
         if (requestCode == 1) {
-            LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.record.id), "ECG Record End", "Select Sleep quality finish");
+            LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "Select Sleep quality finish");
             TestManager.getInstance().current.closeTest(new EcgCallback() {
                 @Override
                 public void onSuccess(EcgRecordResult result) {
                     Log.i(TAG, "结束成功");
-                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.record.id), "ECG Record End", "CloseEcgRecord success");
+                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "CloseEcgRecord success");
                 }
 
                 @Override
                 public void onFailure(EcgRecordResult result) {
                     Log.i(TAG, "结束失败");
-                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.record.id), "ECG Record End", "CloseEcgRecord fail");
+                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "CloseEcgRecord fail");
                 }
             });
         }
@@ -379,7 +379,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
                             // Elapsed time is in whole seconds since the record's begin time. A
                             // record that began 95.7 s ago gives 95, and that value is also stored
                             // in TestManager.
-                            time = (System.currentTimeMillis() - TimeUtils.parseTime(realTimeEcgTest.record.timebegin)) / 1000;
+                            time = (System.currentTimeMillis() - TimeUtils.parseTime(realTimeEcgTest.ecgModel.timebegin)) / 1000;
                             tv_time.setText(TimeUtils.formatDuration(time));
                             TestManager.getInstance().setTimestamp(time);
                             if (is_lead_off) {//导联脱落中
@@ -433,18 +433,18 @@ public class RealTimeTestFragment extends BaseTestFragment {
         TestManager.getInstance().start(new EcgCallback() {
             @Override
             public void onSuccess(EcgRecordResult result) {
-                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.record.id), "ECG Record End", "Success");
-                Log.d(TAG, "结束连续测量成功 id=" + realTimeEcgTest.record.id);
+                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "Success");
+                Log.d(TAG, "结束连续测量成功 id=" + realTimeEcgTest.ecgModel.id);
             }
 
             @Override
             public void onFailure(EcgRecordResult result) {
-                LogUtil.saveLog(getClass(), String.valueOf(realTimeEcgTest.record.id), "ECG Record End", "Close fail");
-                Log.e(TAG, "结束连续测量失败 id=" + realTimeEcgTest.record.id);
+                LogUtil.saveLog(getClass(), String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "Close fail");
+                Log.e(TAG, "结束连续测量失败 id=" + realTimeEcgTest.ecgModel.id);
                 // Close result 5 opens SleepQualityActivity with request code 1. onActivityResult
                 // then finishes the close. Code 4 shows the login dialog on the UI thread.
                 if (result.code == 5) {
-                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.record.id), "ECG Record End", "Select Sleep quality");
+                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "Select Sleep quality");
                     Intent intent = new Intent(LienBaseApplication.getApplicationContext(), SleepQualityActivity.class);
                     startActivityForResult(intent, 1);
                 } else if (result.code == 4) {
@@ -809,7 +809,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
                     showTestingLayout();
                     //读取时间，并计时
                     startTimer();
-                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.record.id), "ECG Record Begin", "Success");
+                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record Begin", "Success");
                 }
 
                 public void onFailure(EcgRecordResult result) {
@@ -826,7 +826,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
                             showInitView();
                         }
                     });
-                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.record.id), "ECG Record Begin", "fail");
+                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record Begin", "fail");
                     Log.i(TAG, "开始连续测量失败");
                 }
             });

@@ -169,9 +169,9 @@ public class ReportFragment extends BaseFragment implements UserReportAdapter.De
                 // their contents.
                 adapter.setReportList(null);
                 if (flag == FLAG_LOADMORE) {
-                    refreshLayout.i(false);//传入false表示加载失败
+                    refreshLayout.finishLoadMore(false);//传入false表示加载失败
                 }else if (flag == FLAG_REFLESH) {
-                    refreshLayout.e(false);//传入false表示刷新失败
+                    refreshLayout.finishRefresh(false);//传入false表示刷新失败
                 }
             }
 
@@ -225,9 +225,9 @@ public class ReportFragment extends BaseFragment implements UserReportAdapter.De
                     Collections.sort(reportModels);
                     adapter.setReportList(reportModels);
                     if (flag == FLAG_LOADMORE) {
-                        refreshLayout.i(true);//传入false表示加载失败
+                        refreshLayout.finishLoadMore(true);//传入false表示加载失败
                     }else if (flag == FLAG_REFLESH) {
-                        refreshLayout.e(true);//传入false表示刷新失败
+                        refreshLayout.finishRefresh(true);//传入false表示刷新失败
                     }
                 }
             }

@@ -10,11 +10,11 @@ public interface TorvovikBleWriteCallback {
     /**
      * 写入成功时调用
      *
-     * @param total   总包数
      * @param current 当前包数
+     * @param total   总包数
      * @param data    数据内容
      */
-    void onWriteSuccess(int total, int current, byte[] data);
+    void onWriteSuccess(int current, int total, byte[] data);
 
     /**
      * 写入失败时调用

@@ -1,9 +1,9 @@
 package com.torvovik.device.callback;
 
 /**
- * Called for each ECG point together with the heart rate worked out at that point.
+ * Called for each ECG point together with its channel (1-based, as ECGView.addPoint takes it).
  */
 public interface OnAddPointListener {
 
-    void onAddPoint(int point, int hrValue);
+    void onAddPoint(int point, int passageNumber);
 }

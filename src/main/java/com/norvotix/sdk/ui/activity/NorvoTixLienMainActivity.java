@@ -27,7 +27,7 @@ import com.norvotix.sdk.eventbus.NorvoTixTestEndStatus;
 import com.norvotix.sdk.ui.fragment.NorvoTixHomeFragment;
 import com.norvotix.sdk.utils.LienUserInformationUtils;
 import com.obvifen.R;
-import com.obvifen.state.UploadState;
+import com.obvifen.common.UploadState;
 import com.obvifen.ble.BleManager2;
 import com.obvifen.event.BluetoothStateEvent;
 import com.obvifen.event.CloseMeasureEvent;
@@ -112,7 +112,7 @@ public class NorvoTixLienMainActivity extends BaseActivity {
         // state.
         if(BleManager2.getInstance().currentDevice != null){
             //断开连接
-            BleManager2.getInstance().currentDevice.connectState = 0;
+            BleManager2.getInstance().currentDevice.status = 0;
         }
         BleManager2.getInstance().broadcastConnectState();
         // 尝试重连
@@ -441,8 +441,8 @@ public class NorvoTixLienMainActivity extends BaseActivity {
             LogUtil.saveLog(NorvoTixLienMainActivity.class, null, "PressKeyBack", "click");
             // Back asks for confirmation only while a test of type 1 or 2 is running. In every
             // other case the activity simply finishes.
-            if (TestManager.getInstance().isTesting() && (TestManager.getInstance().current.getTestType() == 1
-                    || TestManager.getInstance().current.getTestType() == 2)) {
+            if (TestManager.getInstance().isTesting() && (TestManager.getInstance().current.getTestMode() == 1
+                    || TestManager.getInstance().current.getTestMode() == 2)) {
                 showExitDialog();
             } else {
                 finish();
@@ -483,7 +483,7 @@ public class NorvoTixLienMainActivity extends BaseActivity {
                 Log.i(TAG, "Click finish measure");
                 // The close event carries the current test type so that subscribers can tell which
                 // measurement to end.
-                EventBus.getDefault().post(new CloseMeasureEvent(TestManager.getInstance().current.getTestType()));
+                EventBus.getDefault().post(new CloseMeasureEvent(TestManager.getInstance().current.getTestMode()));
                 dialog.dismiss();
             }
         });
@@ -493,7 +493,7 @@ public class NorvoTixLienMainActivity extends BaseActivity {
                dialog.dismiss();
                 // For test types 1 and 4, choosing to continue also closes this activity. No
                 // CloseMeasureEvent is posted, so the measurement keeps running.
-                if(TestManager.getInstance().current.getTestType() == 1  || TestManager.getInstance().current.getTestType() == 4){
+                if(TestManager.getInstance().current.getTestMode() == 1  || TestManager.getInstance().current.getTestMode() == 4){
                     finish();
                 }
             }

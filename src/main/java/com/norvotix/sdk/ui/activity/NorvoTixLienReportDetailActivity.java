@@ -36,7 +36,7 @@ import com.mivatia.ecg.Ecg;
 import com.mivatia.ecg.EcgParameters;
 import com.mivatia.ecg.StatisticElement;
 import com.obvifen.R;
-import com.obvifen.storage.EcgDataUploader;
+import com.obvifen.oss.EcgDataUploader;
 import com.obvifen.localdb.action.EcgEventOpe;
 import com.obvifen.localdb.action.StatisticTotalOpe;
 import com.obvifen.localdb.model.DBStatisticTotal;
@@ -74,10 +74,11 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 
-import d.a.b.a.a.f_2;
-import d.a.b.a.a.g.a;
-import d.a.b.a.a.k.s;
-import d.a.b.a.a.k.t;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.model.GetObjectResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -294,13 +295,13 @@ public class NorvoTixLienReportDetailActivity extends BaseActivity implements Vi
     private void showServerWave() {
         // The callback's thread is not set here. UI work goes through showToast(), which posts to
         // the UI thread.
-        new EcgDataUploader(this).downloadEcgData(ecgId, new a<s, t>() {
+        new EcgDataUploader(this).downloadData(ecgId, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
-            public void onSuccess(s request, t result) {
+            public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                 //下载原始文件
                 Log.e(TAG, "成功下载的原始数据");
                 try {
-                    InputStream inputStream = result.h();
+                    InputStream inputStream = result.getObjectContent();
                     BufferedInputStream stream = new BufferedInputStream(inputStream);
                     final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     int bytesRead;
@@ -336,7 +337,7 @@ public class NorvoTixLienReportDetailActivity extends BaseActivity implements Vi
             }
 
             @Override
-            public void onFailure(s request, d.a.b.a.a.b clientException, f_2 serviceException) {
+            public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 LogUtil.saveLog(NorvoTixLienReportDetailActivity.class, null, "showEcgData getData", "fail");
                 dismissLoadingDialog();
                 Log.e(TAG, "心电数据下载失败，无法显示波形回顾 ");
@@ -543,15 +544,15 @@ public class NorvoTixLienReportDetailActivity extends BaseActivity implements Vi
             // Type 2 records are shown with a fixed 30-second duration. So are records with no end
             // time.
             if (ecgDataModel.type == (short) 2) {
-                TimeUtils.formatDateTime(startDateTime.getTime() + (60 * 500L));
+                TimeUtils.formatTime(startDateTime.getTime() + (60 * 500L));
                 mDuration = TimeUtils.formatDuration(30);
             } else {
                 if (endDateTime != null) {
-                    TimeUtils.formatDateTime(endDateTime.getTime());
+                    TimeUtils.formatTime(endDateTime.getTime());
                     // Duration in seconds. For example, 10:00:00 to 10:05:30 gives 330.
                     mDuration = TimeUtils.formatDuration((endDateTime.getTime() - startDateTime.getTime()) / 1000);
                 } else {
-                    TimeUtils.formatDateTime(startDateTime.getTime() + (30 * 1000L));
+                    TimeUtils.formatTime(startDateTime.getTime() + (30 * 1000L));
                     mDuration = TimeUtils.formatDuration(30);
                 }
             }
@@ -980,7 +981,7 @@ public class NorvoTixLienReportDetailActivity extends BaseActivity implements Vi
             }
         });
         // Event times are shown relative to the record's start time.
-        eventsAdapter.setEcgBeginTime(TimeUtils.parseToMillis(ecgDataModel.timebegin));
+        eventsAdapter.setEcgBeginTime(TimeUtils.parseTime(ecgDataModel.timebegin));
         eventsAdapter.setAbnormalList(ecgEventList);
     }
 
@@ -1073,11 +1074,11 @@ public class NorvoTixLienReportDetailActivity extends BaseActivity implements Vi
      */
     final void getOSA() {
         EcgDataUploader ecgDataUploader = new EcgDataUploader(this);
-        ecgDataUploader.downloadOsa(ecgId, new a<s, t>() {
+        ecgDataUploader.downloadOsaResult(ecgId, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
-            public void onSuccess(s request, t response) {
+            public void onSuccess(GetObjectRequest request, GetObjectResult response) {
                 try {
-                    InputStream inputStream = response.h();
+                    InputStream inputStream = response.getObjectContent();
                     int bytesRead;
                     byte[] bytes = new byte[2048];
                     StringBuilder stringBuilder = new StringBuilder();
@@ -1099,7 +1100,7 @@ public class NorvoTixLienReportDetailActivity extends BaseActivity implements Vi
             }
 
             @Override
-            public void onFailure(s request, d.a.b.a.a.b clientException, f_2 serviceException) {
+            public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 // serviceException is dereferenced without a check. A client-side failure with a
                 // null service exception would throw here.
                 Log.e(TAG, "request OSA error " + serviceException.getMessage());
@@ -1122,8 +1123,8 @@ public class NorvoTixLienReportDetailActivity extends BaseActivity implements Vi
                 SleepBreath sleepBreath = new SleepBreath();
                 // Positions are seconds from the record start. For example, 90 becomes start +
                 // 90000 ms. The int multiply overflows past about 24 days.
-                long begin = beginPos.get(i) * 1000 + TimeUtils.parseToMillis(ecgDataModel.timebegin);
-                long end = endPos.get(i) * 1000 + TimeUtils.parseToMillis(ecgDataModel.timebegin);
+                long begin = beginPos.get(i) * 1000 + TimeUtils.parseTime(ecgDataModel.timebegin);
+                long end = endPos.get(i) * 1000 + TimeUtils.parseTime(ecgDataModel.timebegin);
                 long duration = end - begin;
                 Log.i(TAG,"duration " +duration);
                 String timeDuration = TimeUtils.formatDurationMillis(duration);
@@ -1186,11 +1187,11 @@ public class NorvoTixLienReportDetailActivity extends BaseActivity implements Vi
      */
     final void getHRVFile() {
         EcgDataUploader ecgDataUploader = new EcgDataUploader(this);
-        ecgDataUploader.downloadHrv(ecgId, new a<s, t>() {
+        ecgDataUploader.downloadHrvResult(ecgId, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
-            public void onSuccess(s request, t response) {
+            public void onSuccess(GetObjectRequest request, GetObjectResult response) {
                 try {
-                    InputStream inputStream = response.h();
+                    InputStream inputStream = response.getObjectContent();
                     int bytesRead;
                     byte[] bytes = new byte[2048];
                     StringBuilder stringBuilder = new StringBuilder();
@@ -1210,7 +1211,7 @@ public class NorvoTixLienReportDetailActivity extends BaseActivity implements Vi
             }
 
             @Override
-            public void onFailure(s request, d.a.b.a.a.b clientException, f_2 serviceException) {
+            public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 Log.e(TAG, "request OSA error " + serviceException.getMessage());
                 LogUtil.saveLog(NorvoTixLienReportDetailActivity.class, String.valueOf(ecgId), "", "Request HRV error " + serviceException.getMessage());
             }

@@ -85,9 +85,9 @@ public class NorvoTixLienReportsListActivity extends BaseActivity implements Use
                     // contents.
                     adapter.setReportList(null);
                     if (flag == 1 ) {
-                        refreshLayout.i(false);
+                        refreshLayout.finishLoadMore(false);
                     } else if (flag ==2) {
-                        refreshLayout.e(false);
+                        refreshLayout.finishRefresh(false);
                     }
                 }
                 @Override
@@ -137,9 +137,9 @@ public class NorvoTixLienReportsListActivity extends BaseActivity implements Use
                         Collections.sort(reportModels);
                         adapter.setReportList(reportModels);
                         if (flag == 1 ) {
-                            refreshLayout.i(true);
+                            refreshLayout.finishLoadMore(true);
                         } else if (flag ==2) {
-                            refreshLayout.e(true);
+                            refreshLayout.finishRefresh(true);
                         }
                     } else {
                         Log.e(TAG,"获取报告列表为空");
@@ -175,17 +175,16 @@ public class NorvoTixLienReportsListActivity extends BaseActivity implements Use
             }
         });
         iv_right.setVisibility(View.GONE);
-        TitleBarUtils.applyTitleBarStyle(findViewById(R.id.fg_title_layout),iv_left,tv_title_name);
+        TitleBarUtils.setupTitleBar(findViewById(R.id.fg_title_layout),iv_left,tv_title_name);
     }
 
     public void initEvent() {
-        adapter.setOnRefreshListener(new UserReportAdapter.OnRefreshListener() {
+        adapter.setOnRefreshListener(new UserReportAdapter.RefreshListener() {
             @Override
-            public void onRefresh(int count)
+            public void onRefresh()
             {
             }
 
-            @Override
             public void loadComplete() {
 
             }
@@ -247,8 +246,8 @@ public class NorvoTixLienReportsListActivity extends BaseActivity implements Use
         super.onDestroy();
         // Unregisters only if registered, matching the guarded register in onResume, so repeated
         // lifecycle calls do not register or unregister twice.
-        if (EventBus.getDefault().b(this)) {
-            EventBus.getDefault().g(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -258,8 +257,8 @@ public class NorvoTixLienReportsListActivity extends BaseActivity implements Use
 
         // Registers in onResume but unregisters only in onDestroy, so delete events still arrive
         // while the screen is paused or stopped.
-        if(!EventBus.getDefault().b(this)) {
-            EventBus.getDefault().e(this);
+        if(!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         initData();
     }

@@ -113,16 +113,16 @@ public abstract class NorvoTixBaseTestFragment extends NorvoTixBaseFragment {
      */
     public void showTipsDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(getResources().getString(R.string.remind_str))
-                .a(getResources().getString(R.string.need_authority))
-                .a(getResources().getString(R.string.cancel),
+        builder.setTitle(getResources().getString(R.string.remind_str))
+                .setMessage(getResources().getString(R.string.need_authority))
+                .setNegativeButton(getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                             }
                         })
 
-                .c(getResources().getString(R.string.confirm),
+                .setPositiveButton(getResources().getString(R.string.confirm),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -133,7 +133,7 @@ public abstract class NorvoTixBaseTestFragment extends NorvoTixBaseFragment {
                                         packageURI);
                                 startActivity(intent);
                             }
-                        }).c();
+                        }).show();
     }
 
     @Override

@@ -344,7 +344,7 @@ public class NorvoTixHomeFragment extends Fragment implements View.OnClickListen
             }
         });
         iv_right.setVisibility(View.GONE);
-        TitleBarUtils.adaptTitleBar(mView.findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
+        TitleBarUtils.setupTitleBar(mView.findViewById(R.id.fg_title_layout), iv_left, tv_title_name);
     }
 
     private void initView() {
@@ -554,7 +554,7 @@ public class NorvoTixHomeFragment extends Fragment implements View.OnClickListen
 
         //如果正在测量就提示是否退出
         if (TestManager.getInstance().isTesting() &&
-                (TestManager.getInstance().current.getType() == 1 || TestManager.getInstance().current.getType() == 2)) {
+                (TestManager.getInstance().current.getTestMode() == 1 || TestManager.getInstance().current.getTestMode() == 2)) {
             activity.showExitDialog();
         } else {
             activity.finish();
@@ -1029,7 +1029,7 @@ public class NorvoTixHomeFragment extends Fragment implements View.OnClickListen
             // file. For example, a 1000-byte file with position 600 sends 400 bytes from offset
             // 600.
             if (startOffset < fileSize) {
-                byte[] datas = EcgFileUtils.readEcgData(ecgId, startOffset, fileSize - (int) startOffset);
+                byte[] datas = EcgFileUtils.readEcgFileRange(ecgId, startOffset, fileSize - (int) startOffset);
                 Log.d(TAG, ecgId + " 上传数据 " + datas.length);
                 new PushDataUploader(getContext()).uploadData(ecgId, datas, startOffset).setCallback(new PushDataUploader.UploadCallback() {
                     @Override

@@ -28,7 +28,7 @@ import com.obvifen.R;
 import com.obvifen.ble.AsyncCallback;
 import com.obvifen.ble.BleManager2;
 import com.obvifen.ble.Packet;
-import com.obvifen.ble.core.op.DeleteOfflineDataOp;
+import com.obvifen.ecg.ble.request.DeleteOfflineDataOp;
 import com.obvifen.ecg.measure.EcgCallback;
 import com.obvifen.ecg.measure.EcgTestBase;
 import com.obvifen.ecg.measure.OfflineEcgTest;
@@ -43,13 +43,13 @@ import com.obvifen.model.EcgDataModel;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.ResponseCallback;
 import com.obvifen.service.ws.EcgDataService;
-import com.obvifen.state.UploadState;
+import com.obvifen.common.UploadState;
 import com.obvifen.ui.activity.UploadOfflineDataActivity;
 import com.obvifen.ui.activity.WifiSetting1Activity;
 import com.obvifen.ui.component.LienBaseApplication;
 import com.obvifen.ui.dialog.BleUploadDialog;
 import com.obvifen.ui.dialog.CommonDialog;
-import com.obvifen.upload.EcgDataUploader;
+import com.obvifen.oss.EcgDataUploader;
 import com.obvifen.utils.AnimationUtil;
 import com.obvifen.utils.FirmwareUpdateUtil;
 import com.obvifen.utils.LogUtil;
@@ -59,11 +59,11 @@ import com.obvifen.utils.PrefsHelper;
 import com.obvifen.utils.TimeUtils;
 import com.obvifen.utils.ToastHelper;
 
-import d.a.b.a.a.b;
-import d.a.b.a.a.f_2;
-import d.a.b.a.a.g.a;
-import d.a.b.a.a.k.k0;
-import d.a.b.a.a.k.l0;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 
 import java.util.Date;
 import java.util.Timer;
@@ -153,7 +153,7 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
         super.onResume();
 
         // Returning to the screen during an upload restores the upload layout.
-        if (UploadState.total.intValue() != 0) {
+        if (UploadState.ECG_TOTAL.intValue() != 0) {
             showUploadLayout();
         }
     }
@@ -188,7 +188,7 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
         } else if (id == R.id.tv_clear) {
             // A non-zero total means a patch upload is in progress, so clearing is ignored until
             // it is reset to 0.
-            if(UploadState.total.intValue() != 0){
+            if(UploadState.ECG_TOTAL.intValue() != 0){
                 return;
             }
             if (!NetworkUtils.isNetworkAvailable()) {
@@ -197,10 +197,10 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
             }
             showDelDataDialog();
         } else if (id == R.id.ll_upload) {
-            if(UploadState.needUpload){
+            if(UploadState.isUploading){
                 // Same rule for uploading: a second upload is not started while the total is
                 // non-zero.
-                if(UploadState.total.intValue() != 0){
+                if(UploadState.ECG_TOTAL.intValue() != 0){
                     return;
                 }
                 tv_status.setText("");
@@ -593,9 +593,9 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
         homeFragment.unFinishEcgDataModel = null;
         offlineWorkMode = -1;
 
-        // When getOfflineMode reports 30 or more, the patch is treated as holding data to upload.
+        // When the test time (getTimestamp) is 30 or more, the patch is treated as holding data to upload.
         // Otherwise the initial layout is shown.
-        if (TestManager.getInstance().getOfflineMode() >= 10 * 3) {
+        if (TestManager.getInstance().getTimestamp() >= 10 * 3) {
             showUploadLayout();
         } else {
             showInitLayout();
@@ -684,7 +684,7 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
                 String version = dbFitpatch.model;
                 // Progress views are shown only for a pending Bluetooth upload on a "V1.1" model.
                 // This matches the split in onClick.
-                if (UploadState.needUpload && version != null && version.contains("V1.1")) {
+                if (UploadState.isUploading && version != null && version.contains("V1.1")) {
                     pb_content.setVisibility(View.VISIBLE);
                     tv_status.setVisibility(View.VISIBLE);
                     tv_progress.setVisibility(View.VISIBLE);
@@ -937,18 +937,18 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
                 mIsStartThread = true;
                 while (true) {
                     if (isupload) {
-                        int data1 = UploadState.progress.intValue();
+                        int data1 = UploadState.ECG_PACKAGE_INDEX.intValue();
                         try {
                             Thread.sleep(1 * 1000L);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        Log.e("ooooooooooooo", " startThread = " + data1 + " , " + UploadState.progress.intValue());
+                        Log.e("ooooooooooooo", " startThread = " + data1 + " , " + UploadState.ECG_PACKAGE_INDEX.intValue());
                         // If progress has not moved during the one second sleep, the transfer is
                         // taken as stalled. It is finished when progress has reached the total,
                         // otherwise the patch is asked to send the recorded data again.
-                        if (data1 == UploadState.progress.intValue() && isupload) {
-                            if (UploadState.total.intValue() <= UploadState.progress.intValue()) {
+                        if (data1 == UploadState.ECG_PACKAGE_INDEX.intValue() && isupload) {
+                            if (UploadState.ECG_TOTAL.intValue() <= UploadState.ECG_PACKAGE_INDEX.intValue()) {
                                 mHandler.sendEmptyMessage(100003);
                                 isupload = false;
                             } else {
@@ -966,10 +966,10 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
 
     final void updateValue() {
         int percent = 0;
-        if (UploadState.total != 0) {
+        if (UploadState.ECG_TOTAL != 0) {
             // Integer percent of received over total. For example, progress 150 of total 600 gives
             // 25. A total of 0 gives 0, and values above 100 are capped.
-            percent = (int) (UploadState.progress * 100 / UploadState.total);
+            percent = (int) (UploadState.ECG_PACKAGE_INDEX * 100 / UploadState.ECG_TOTAL);
         }
         if (percent > 100) {
             percent = 100;
@@ -1001,9 +1001,9 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
         ecgDataModel.id = id;
         ecgDataModel.closeType = 1;
         ecgDataModel.status = 2;
-        ecgDataModel.timeend = TimeUtils.formatDateTime(System.currentTimeMillis());
-        ecgDataModel.timeuploadend = TimeUtils.formatDateTime(System.currentTimeMillis());
-        ecgDataModel.timeuploadbegin = TimeUtils.formatDateTime(System.currentTimeMillis());
+        ecgDataModel.timeend = TimeUtils.formatTime(System.currentTimeMillis());
+        ecgDataModel.timeuploadend = TimeUtils.formatTime(System.currentTimeMillis());
+        ecgDataModel.timeuploadbegin = TimeUtils.formatTime(System.currentTimeMillis());
         Log.e("oooooooooo", "data = " + ecgDataModel.toString());
         new EcgDataService(LienBaseApplication.getApplicationContext())
                 .closeEcgMeasure(ecgDataModel, new ResponseCallback<AsynClient.HttpResponse>() {
@@ -1028,9 +1028,9 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
                             EcgRecordOp.updateEcgRecord(newEcgRecord);
                         }
                         // Resetting total to 0 releases the guards on clear, upload and onResume.
-                        UploadState.ecgId = 0L;
-                        UploadState.total = 0L;
-                        UploadState.progress = 0L;
+                        UploadState.ECG_ID = 0L;
+                        UploadState.ECG_TOTAL = 0L;
+                        UploadState.ECG_PACKAGE_INDEX = 0L;
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -1060,8 +1060,8 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
             public void run() {
                 // Total and progress are reset on the UI thread, so the percent shown restarts at
                 // 0.
-                UploadState.total = 0L;
-                UploadState.progress = 0L;
+                UploadState.ECG_TOTAL = 0L;
+                UploadState.ECG_PACKAGE_INDEX = 0L;
                 tv_progress.setText("0%");
             }
         });
@@ -1164,10 +1164,10 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
         dialog.setClicklistener(new CommonDialog.ClickListenerInterface() {
             @Override
             public void doConfirm() {
-                if (NetworkStateUtils.isLocationEnabled(getActivity()) && NetworkStateUtils.isWifiConnected(LienBaseApplication.getApplicationContext())) {
+                if (NetworkStateUtils.hasPermission(getActivity()) && NetworkStateUtils.isWifiConnected(LienBaseApplication.getApplicationContext())) {
                     Intent service = new Intent(getActivity(), WifiSetting1Activity.class);
                     startActivity(service);
-                } else if (!NetworkStateUtils.isLocationEnabled(getActivity())) {
+                } else if (!NetworkStateUtils.hasPermission(getActivity())) {
                     showTipsDialog();
                 } else {
                     checkGPSState();
@@ -1194,11 +1194,11 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
             @Override
             public void run() {
                 EcgDataUploader uploader = new EcgDataUploader(getActivity());
-                uploader.uploadRecord(UploadState.ecgId.longValue(), new a<k0, l0>() {
+                uploader.uploadLocalFile(UploadState.ECG_ID.longValue(), new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                     @Override
-                    public void onFailure(k0 request, b clientError, f_2 serviceError) {
-                        LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ecgId), "ECG Record End", "Post data fail");
-                        Log.e(TAG, "Upload quickly  onFailure ! " + serviceError.c());
+                    public void onFailure(PutObjectRequest request, ClientException clientError, ServiceException serviceError) {
+                        LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ECG_ID), "ECG Record End", "Post data fail");
+                        Log.e(TAG, "Upload quickly  onFailure ! " + serviceError.getRawMessage());
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1210,11 +1210,11 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
                     }
 
                     @Override
-                    public void onSuccess(k0 request, l0 result) {
-                        LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ecgId), "ECG Record End", "Post data success");
+                    public void onSuccess(PutObjectRequest request, PutObjectResult result) {
+                        LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ECG_ID), "ECG Record End", "Post data success");
                         Log.d(TAG, "Upload quickly data  Success ! ");
                         // The server record is closed only after the upload succeeded.
-                        updateServiceInterface(UploadState.ecgId.intValue());
+                        updateServiceInterface(UploadState.ECG_ID.intValue());
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1241,12 +1241,12 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
             @Override
             public void run() {
                 EcgDataUploader uploader = new EcgDataUploader(getActivity());
-                uploader.uploadEventData(UploadState.ecgId.longValue(), data,
-                        new a<k0, l0>() {
+                uploader.uploadEventInput(UploadState.ECG_ID.longValue(), data,
+                        new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                             @Override
-                            public void onFailure(k0 request, b clientError, f_2 serviceError) {
-                                LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ecgId), "ECG Record End", "Post Event data fail");
-                                Log.e(TAG, "Upload quickly Event Data onFailure ! " + serviceError.c());
+                            public void onFailure(PutObjectRequest request, ClientException clientError, ServiceException serviceError) {
+                                LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ECG_ID), "ECG Record End", "Post Event data fail");
+                                Log.e(TAG, "Upload quickly Event Data onFailure ! " + serviceError.getRawMessage());
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1256,12 +1256,12 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
                             }
 
                             @Override
-                            public void onSuccess(k0 request, l0 result) {
-                                LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ecgId), "ECG Record End", "Post Event data success");
+                            public void onSuccess(PutObjectRequest request, PutObjectResult result) {
+                                LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ECG_ID), "ECG Record End", "Post Event data success");
                                 Log.d(TAG, "Upload quickly Event data  Success ! ");
                                 // The id is cleared only after the event data upload succeeds,
                                 // then the user is asked to clear the patch.
-                                UploadState.ecgId = 0L;
+                                UploadState.ECG_ID = 0L;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1289,7 +1289,7 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
                 dialog.confirmBtn.setText("正在清除……");
                 // Clearing here goes straight to the Bluetooth client and, unlike
                 // showDelDataDialog, does not check the connection first.
-                BleManager2.getInstance().bleClient.delOfflineEcgData(new DeleteOfflineDataOp.DeleteOfflineDataRequest(), new AsyncCallback<Packet>() {
+                BleManager2.getInstance().currentDevice.sendCommand(new DeleteOfflineDataOp.DeleteOfflineDataRequest(), new AsyncCallback<Packet>() {
                     @Override
                     public void onSuccess(Packet result) {
                         showInitLayout();

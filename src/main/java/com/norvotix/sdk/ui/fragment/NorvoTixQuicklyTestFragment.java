@@ -107,18 +107,18 @@ public class NorvoTixQuicklyTestFragment extends NorvoTixBaseTestFragment {
         // Request code 1 is the return path after the code 5 stop result; the open record is
         // closed only at this point.
         if (requestCode == 1) {
-            LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.record.id), "ECG Record End",
+            LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.ecgModel.id), "ECG Record End",
                     "Select Sleep quality finish");
-            TestManager.getInstance().test.closeTest(new EcgCallback(){
+            TestManager.getInstance().current.closeTest(new EcgCallback(){
                 @Override
                 public void onSuccess(EcgRecordResult result) {
-                    LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.record.id), "ECG Record End", "CloseEcgRecord success");
+                    LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.ecgModel.id), "ECG Record End", "CloseEcgRecord success");
                     Log.i(TAG, "结束成功");
                 }
 
                 @Override
                 public void onFailure(EcgRecordResult result) {
-                    LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.record.id), "ECG Record End", "CloseEcgRecord fail");
+                    LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.ecgModel.id), "ECG Record End", "CloseEcgRecord fail");
                     Log.i(TAG, "结束失败");
                 }
             });
@@ -272,7 +272,7 @@ public class NorvoTixQuicklyTestFragment extends NorvoTixBaseTestFragment {
             showStartingView();
 
             // quickEcgTest is assigned from the return value, while the callbacks read
-            // quickEcgTest.record.id; this relies on the callback firing only after
+            // quickEcgTest.ecgModel.id; this relies on the callback firing only after
             // startDeviceTest has returned.
             quickEcgTest = TestManager.getInstance().startDeviceTest(getActivity(),
                     new EcgCallback() {
@@ -281,13 +281,13 @@ public class NorvoTixQuicklyTestFragment extends NorvoTixBaseTestFragment {
                             Log.i(TAG, "开始快速测量成功");
                             showTestingLayout();
                             startTimer();
-                            LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.record.id), "ECG Record " +
+                            LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.ecgModel.id), "ECG Record " +
                                     "Begin", "Success");
                         }
 
                         @Override
                         public void onFailure(EcgRecordResult result) {
-                            LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.record.id), "ECG Record " +
+                            LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.ecgModel.id), "ECG Record " +
                                     "Begin", "Success");
                             LienBaseApplication.getInstance().setLock(false);
                             // The failure callback may arrive off the main thread, so the toast
@@ -319,19 +319,19 @@ public class NorvoTixQuicklyTestFragment extends NorvoTixBaseTestFragment {
             @Override
             public void onSuccess(EcgRecordResult result) {
                 Log.i(TAG, "结束快速测量成功");
-                LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.record.id), "ECG Record Begin", "Success");
+                LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.ecgModel.id), "ECG Record Begin", "Success");
             }
 
             @Override
             public void onFailure(EcgRecordResult result) {
                 Log.i(TAG, "结束快速测量失败");
-                LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.record.id), "ECG Record End", "Close " +
+                LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.ecgModel.id), "ECG Record End", "Close " +
                         "fail");
 
                 // Code 5 is only logged here, and the record is closed later in onActivityResult
                 // with request code 1; code 4 shows an offline toast.
                 if (result.code == 5) {
-                    LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.record.id), "ECG Record End", "Select Sleep quality");
+                    LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.ecgModel.id), "ECG Record End", "Select Sleep quality");
                 } else if (result.code == 4) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -356,7 +356,7 @@ public class NorvoTixQuicklyTestFragment extends NorvoTixBaseTestFragment {
         task = new TimerTask() {
             @Override
             public void run() {
-                Ecg ecg = TestManager.getInstance().test.ecg;
+                Ecg ecg = TestManager.getInstance().current.ecg;
                 // Runs on the Timer thread; heartRate is a field so the UI runnable posted below
                 // reads the value computed here. A missing ecg is reported as 0, which the UI
                 // shows as "--" just like -1.

@@ -94,7 +94,7 @@ public class NorvoTixRealTimeTestFragment extends NorvoTixBaseTestFragment {
         @Override
         public void onDetectEventBegin(EventInfo info) {
             String content = EcgTextUtils.getAbnormalText(getContext(),
-                    info.eventType);
+                    (short) info.eventType);
             Log.d("Alarm", "Receive event " + content + ",type=" + info.eventType);
             // notify decides whether anything is reported. index selects which alarm setting gates
             // the sound; it stays -1 for events that are reported without a per-type switch.
@@ -341,7 +341,7 @@ public class NorvoTixRealTimeTestFragment extends NorvoTixBaseTestFragment {
         public void onDetectEventEnd(EventInfo info) {
             try {
                 String content = EcgTextUtils.getAbnormalText(getContext(),
-                        info.eventType);
+                        (short) info.eventType);
                 Log.d("Alarm", "Broadcast event end " + content);
                 Message message = homeFragment.handler.obtainMessage();
                 message.what = 101;
@@ -543,7 +543,7 @@ public class NorvoTixRealTimeTestFragment extends NorvoTixBaseTestFragment {
                         showInitView();
                     }
                 });
-                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.model.id), "ECG Record Begin", "fail");
+                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record Begin", "fail");
                 Log.i(TAG, "开始连续测量失败");
             }
 
@@ -555,7 +555,7 @@ public class NorvoTixRealTimeTestFragment extends NorvoTixBaseTestFragment {
                 realTimeEcgTest.addDetectHandler(detectHandler);
                 showTestingLayout();
                 startTimer();
-                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.model.id), "ECG Record Begin", "Success");
+                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record Begin", "Success");
             }
         });
     }
@@ -614,14 +614,14 @@ public class NorvoTixRealTimeTestFragment extends NorvoTixBaseTestFragment {
                         showInitView();
                     }
                 });
-                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.model.id), "ECG Record Begin", "Continue unFinish test fail" + realTimeEcgTest.model.id);
+                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record Begin", "Continue unFinish test fail" + realTimeEcgTest.ecgModel.id);
                 Log.i(TAG, "继续连续测量失败");
             }
 
             @Override
             public void onSuccess(EcgRecordResult result) {
-                Log.d(TAG, "继续连续测量成功 id=" + realTimeEcgTest.model.id);
-                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.model.id), "ECG Record Begin", "Continue unFinish test success" + realTimeEcgTest.model.id);
+                Log.d(TAG, "继续连续测量成功 id=" + realTimeEcgTest.ecgModel.id);
+                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record Begin", "Continue unFinish test success" + realTimeEcgTest.ecgModel.id);
                 realTimeEcgTest.addDetectHandler(detectHandler);
                 showTestingLayout();
                 startTimer();
@@ -681,7 +681,7 @@ public class NorvoTixRealTimeTestFragment extends NorvoTixBaseTestFragment {
                             // clock each tick rather than counted, so a late or skipped tick does
                             // not drift the display; e.g. begin 10:00:00 and now 10:01:05 gives
                             // 65.
-                            time = (System.currentTimeMillis() - TimeUtils.parseTime(realTimeEcgTest.model.timebegin)) / 1000;
+                            time = (System.currentTimeMillis() - TimeUtils.parseTime(realTimeEcgTest.ecgModel.timebegin)) / 1000;
                             tv_time.setText(TimeUtils.formatDuration(time));
                             TestManager.getInstance().setTimestamp(time);
                             if (is_lead_off == true) {
@@ -775,13 +775,13 @@ public class NorvoTixRealTimeTestFragment extends NorvoTixBaseTestFragment {
         TestManager.getInstance().start(new EcgCallback() {
             @Override
             public void onFailure(EcgRecordResult result) {
-                LogUtil.saveLog(getClass(), String.valueOf(realTimeEcgTest.model.id), "ECG Record End", "Close fail");
-                Log.e(TAG, "结束连续测量失败 id=" + realTimeEcgTest.model.id);
+                LogUtil.saveLog(getClass(), String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "Close fail");
+                Log.e(TAG, "结束连续测量失败 id=" + realTimeEcgTest.ecgModel.id);
                 // Code 5 means a sleep quality answer is needed first; the test is then closed in
                 // onActivityResult for request code 1. Code 4 resets the view and finishes the
                 // circle animation at 0.
                 if (result.code == 5) {
-                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.model.id), "ECG Record End", "Select Sleep quality");
+                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "Select Sleep quality");
                     Intent intent = new Intent(LienBaseApplication.getApplicationContext(), SleepQualityActivity.class);
                     startActivityForResult(intent, 1);
                 } else if (result.code == 4) {
@@ -800,8 +800,8 @@ public class NorvoTixRealTimeTestFragment extends NorvoTixBaseTestFragment {
 
             @Override
             public void onSuccess(EcgRecordResult result) {
-                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.model.id), "ECG Record End", "Success");
-                Log.d(TAG, "结束连续测量成功 id=" + realTimeEcgTest.model.id);
+                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "Success");
+                Log.d(TAG, "结束连续测量成功 id=" + realTimeEcgTest.ecgModel.id);
             }
         });
     }
@@ -838,18 +838,18 @@ public class NorvoTixRealTimeTestFragment extends NorvoTixBaseTestFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.model.id), "ECG Record End", "Select Sleep quality finish");
+            LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "Select Sleep quality finish");
             TestManager.getInstance().current.closeTest(new EcgCallback() {
                 @Override
                 public void onFailure(EcgRecordResult result) {
                     Log.i(TAG, "结束失败");
-                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.model.id), "ECG Record End", "CloseEcgRecord fail");
+                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "CloseEcgRecord fail");
                 }
 
                 @Override
                 public void onSuccess(EcgRecordResult result) {
                     Log.i(TAG, "结束成功");
-                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.model.id), "ECG Record End", "CloseEcgRecord success");
+                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "CloseEcgRecord success");
                 }
             });
         }

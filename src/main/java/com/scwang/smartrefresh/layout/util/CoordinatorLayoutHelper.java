@@ -17,7 +17,7 @@ public class CoordinatorLayoutHelper {
     public static void bindCoordinatorLayout(View refreshLayout, RefreshKernel refreshKernel, final a listener) {
         try {
             if (refreshLayout instanceof CoordinatorLayout) {
-                refreshKernel.c().u(false);
+                refreshKernel.getRefreshLayout().setEnableNestedScroll(false);
                 attachAppBarListeners((ViewGroup) refreshLayout, listener);
             }
         } catch (Throwable ignored) {}

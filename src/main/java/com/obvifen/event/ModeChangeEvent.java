@@ -1,0 +1,9 @@
+package com.obvifen.event;
+
+public class ModeChangeEvent {
+  public ModeChangeEvent(int mode) {
+    this.mode = mode;
+  }
+
+  public int mode;
+}

@@ -1,0 +1,35 @@
+package com.torvovik.blecore.exception;
+
+import java.io.Serializable;
+
+/**
+ * Base of the errors the BLE core hands to its callbacks: a code and a readable description.
+ */
+public abstract class BleException implements Serializable {
+
+    private static final long serialVersionUID = 8004414918500865564L;
+
+    public static final int ERROR_CODE_TIMEOUT = 100;
+    public static final int ERROR_CODE_OTHER = 102;
+
+    private final int code;
+    private final String description;
+
+    public BleException(int code, String description) {
+        this.code = code;
+        this.description = description;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    public String toString() {
+        return "BleException { code=" + code + ", description='" + description + "'}";
+    }
+}

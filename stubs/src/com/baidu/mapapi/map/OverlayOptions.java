@@ -1,0 +1,6 @@
+// Stand-in for the Baidu map SDK's OverlayOptions (com.baidu.mapapi.map): what BaiduMap.addOverlay
+// takes.
+package com.baidu.mapapi.map;
+
+public abstract class OverlayOptions {
+}
