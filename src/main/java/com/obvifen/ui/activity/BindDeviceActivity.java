@@ -202,7 +202,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         bindDevice = null;
         // The database record is looked up by the stored address, so it must be read before the
         // address is cleared below.
-        DBFitPatch dbFitPatch = FitpatchDaoOpe.queryForMac(this, PrefsHelper.getBleAddress(this));
+        List<DBFitPatch> dbFitPatch = FitpatchDaoOpe.queryForMac(this, PrefsHelper.getBleAddress(this));
         FitpatchDaoOpe.deleteData(this, dbFitPatch);
         PrefsHelper.setBleAddress(this, "");
         PrefsHelper.setBleName(this, "");

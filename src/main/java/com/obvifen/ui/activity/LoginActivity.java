@@ -89,7 +89,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * 获取用户是否为VIP
      * 获取该用户激活设备的上线
      */
-     final void getUser() {
+     final void getUserInfo() {
         // Runs after a successful login. On success it stores VIP status and the activation limit,
         // then always finishes this screen. On failure it only logs, so the user stays here with
         // the login already saved.
@@ -284,7 +284,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 LoadingDialog.hideLoadingDialog();
                 //保存登录的情况
                 PrefsHelper.setLoggedIn(true, LoginActivity.this);
-                getUser();
+                getUserInfo();
                 Log.i(TAG, limitNum + ",limitUserNum=" + PrefsHelper.getLimitUserNum(LoginActivity.this));
             }
         });

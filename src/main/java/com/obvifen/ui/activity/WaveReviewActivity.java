@@ -141,7 +141,11 @@ public class WaveReviewActivity extends BaseActivity implements View.OnClickList
 
         reviewWaveView.setOnPlayListener(new ReviewWaveView.OnPlayListener() {
             @Override
-            public void onEndPlay() {
+            public void onPlaying() {
+            }
+
+            @Override
+            public void onPlayFinish() {
                 // The end-of-play callback can arrive off the main thread, so the view changes are
                 // posted to the UI thread.
                 runOnUiThread(new Runnable() {

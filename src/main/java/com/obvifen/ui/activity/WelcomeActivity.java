@@ -1,5 +1,6 @@
 package com.obvifen.ui.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,7 +19,7 @@ import java.util.List;
 
 /**
  * First-run guide that pages through three images; the enter button appears only on the last page
- * and closes the activity.
+ * and leads on to login.
  */
 public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
 
@@ -38,6 +39,7 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
         enter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                startActivity(new Intent(WelcomeActivity.this, LoginActivity.class));
                 finish();
             }
         });

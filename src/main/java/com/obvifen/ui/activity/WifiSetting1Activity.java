@@ -26,12 +26,12 @@ import androidx.annotation.RequiresApi;
 import com.fingerth.supdialogutils.b;
 import com.norvotix.sdk.constants.NorvoTixConstant;
 import com.obvifen.R;
-import com.obvifen.ble.CommandCallback;
-import com.obvifen.ble.ConnectCallback;
-import com.obvifen.ble.DeviceCommand;
-import com.obvifen.ble.DeviceCommander;
-import com.obvifen.ble.DeviceResponse;
-import com.obvifen.ble.ResponseCallback;
+import com.obvifen.device.ConnectCallback;
+import com.obvifen.device.DeviceCommand;
+import com.obvifen.device.DeviceCommander;
+import com.obvifen.device.DeviceCommander.CommandCallback;
+import com.obvifen.device.DeviceResponse;
+import com.obvifen.device.ResponseCallback;
 import com.obvifen.common.UploadState;
 import com.obvifen.event.BluetoothStateEvent;
 import com.obvifen.event.MeasureEvent;
@@ -258,7 +258,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
         Log.e(TAG, "init   ");
         DeviceCommand deviceCommand = new DeviceCommand();
         deviceCommand.setupInit();
-        DeviceCommander.getInstance().sendCommand(deviceCommand, new CommandCallback() {
+        DeviceCommander.getInstance().send(deviceCommand, new CommandCallback() {
             @Override
             public void success() {
                 Log.e(TAG, "write data success");
@@ -326,8 +326,8 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
             }
         }, 5000);
         DeviceCommand wifiCmd = new DeviceCommand();
-        wifiCmd.setupWifiList();
-        DeviceCommander.getInstance().sendCommand(wifiCmd, null, new ResponseCallback() {
+        wifiCmd.setWifiListRequest();
+        DeviceCommander.getInstance().send(wifiCmd, null, new ResponseCallback() {
             @RequiresApi(api = Build.VERSION_CODES.O)
             @Override
             public void success(DeviceResponse receiveData) {
@@ -340,10 +340,10 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
 
                 byte[] datas = bos.toByteArray();
                 packNum++;
-                Log.e("wifi wifiCmd--", "packNum==" + packNum + "---receiveData.getDatapackLen()==" + (int) receiveData.getDatapackLen());
+                Log.e("wifi wifiCmd--", "packNum==" + packNum + "---receiveData.getDatapackLen()==" + (int) receiveData.getDataPackLen());
                 // packNum counts the packets received so far. It is compared with the total taken
                 // from the current packet and reset to 0 once the transfer is complete.
-                if (packNum >= receiveData.getDatapackLen()) {
+                if (packNum >= receiveData.getDataPackLen()) {
                     packNum = 0;
                     flag = false;
                     // the names arrive separated by 0x00 bytes

@@ -561,9 +561,9 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
         }, new ResponseCallback() {
             @Override
             public void success(DeviceResponse receiveData) {
-                // The commander is released as soon as the connection test succeeds, before the UI
+                // The stand is disconnected as soon as the connection test succeeds, before the UI
                 // is notified.
-                DeviceCommander.getInstance().release();
+                DeviceCommander.getInstance().disconnect();
                 handler.sendEmptyMessage(CONN_TEST_SUCCESS);
                 Log.e("wifi ******", "sendConnectNetwork success---");
             }
@@ -734,7 +734,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
         handler.removeMessages(WRITE_SET_PARA_SUCCESS);
         handler.removeMessages(WRITE_SET_PARA_FAIL);
         listPopupWindow = null;
-        DeviceCommander.getInstance().release();
+        DeviceCommander.getInstance().disconnect();
     }
 
 

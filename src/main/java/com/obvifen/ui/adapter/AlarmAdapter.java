@@ -156,7 +156,7 @@ public class AlarmAdapter extends BaseAdapter{
 		}
 		// The sound flag is looked up by list position, so VIP and non-VIP positions address the
 		// same slots in the model even though their names differ.
-		if( AlarmUtils.isSoundOpen(alarmSettingModel,position)){
+		if( AlarmUtils.isVoiceEnabled(alarmSettingModel,position)){
 			holder.iv_sound_state.setImageResource(R.drawable.ic_sound_open);
 		}else{
 			holder.iv_sound_state.setImageResource(R.drawable.ic_sound_close);
@@ -166,16 +166,16 @@ public class AlarmAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				// Reads the current flag again at click time rather than trusting the icon drawn
 				// at bind time.
-				boolean soundOpen = AlarmUtils.isSoundOpen(alarmSettingModel, position);
+				boolean soundOpen = AlarmUtils.isVoiceEnabled(alarmSettingModel, position);
 				Log.i(TAG,"current alarm:"+position+",isSoundOpen:"+soundOpen);
 				if(soundOpen){
 					//关掉
-					AlarmUtils.setSoundOpen(alarmSettingModel,position,false);
+					AlarmUtils.toggleVoice(alarmSettingModel,position);
 				}else{
 					//打开
-					AlarmUtils.setSoundOpen(alarmSettingModel,position,true);
+					AlarmUtils.toggleVoice(alarmSettingModel,position);
 				}
-				PrefsHelper.setAlarmSettingModel(alarmSettingModel);
+				LienBaseApplication.getInstance().setAlarmSettingModel(alarmSettingModel);
 				notifyDataSetChanged();
 
 			}

@@ -57,7 +57,8 @@ public class LienBaseApplication {
 
     /**
      * Gives the holder the application context; the program's start calls it before first use.
-     * A later call with the same application changes nothing.
+     * A later call with the same application changes nothing; a new application (a new process)
+     * starts from fresh state.
      */
     public static synchronized void init(Context ctx) {
         Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
@@ -65,7 +66,8 @@ public class LienBaseApplication {
             return;
         }
         context = app;
-        LienBaseApplication holder = getInstance();
+        LienBaseApplication holder = new LienBaseApplication();
+        instance = holder;
         if (app instanceof Application) {
             ((Application) app).registerActivityLifecycleCallbacks(holder.new ActivityTracker());
         }

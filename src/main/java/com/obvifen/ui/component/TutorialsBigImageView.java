@@ -222,9 +222,10 @@ public class TutorialsBigImageView extends View implements
     }
 
     public void setImage(InputStream is) {
-        // The first pass reads only the dimensions. The same stream is then given to the region
-        // decoder, so it must still be readable after the bounds decode.
+        // The first pass reads only the dimensions. The same stream is then rewound and given to
+        // the region decoder, so it must support mark/reset.
         mOption.inJustDecodeBounds = true;//获取照片的基本参数
+        is.mark(Integer.MAX_VALUE);
         BitmapFactory.decodeStream(is, null, mOption);
         mImageWidth = mOption.outWidth; //图片的宽度 W
         mImageHeight = mOption.outHeight; //图片的高度 H
@@ -234,6 +235,7 @@ public class TutorialsBigImageView extends View implements
         mOption.inJustDecodeBounds = false;//吧权限再设置回来
         try {
             // On failure mDecode stays null, and onDraw then draws nothing.
+            is.reset();
             mDecode = BitmapRegionDecoder.newInstance(is, false);//创建对象
         } catch (IOException e) {
             e.printStackTrace();

@@ -94,7 +94,7 @@ public class FamilyFragment extends BaseFragment implements MyFamillyRecyclerVie
             }
             // Runs for every message, including the failure path, so the add buttons track the
             // current preference even when the list request fails.
-            if (PrefsHelper.isAddFamilyEnabled(LienBaseApplication.getApplicationContext())){
+            if (PrefsHelper.getLimitUserNum(LienBaseApplication.getApplicationContext()) > 0){
                 iv_add_family.setVisibility(View.VISIBLE);
                 bt_add.setVisibility(View.VISIBLE);
             }else{
@@ -321,7 +321,7 @@ public class FamilyFragment extends BaseFragment implements MyFamillyRecyclerVie
         });
         // Same visibility rule as in handleMessage, applied here so the buttons are right before
         // the first network response.
-        if (PrefsHelper.isAddFamilyEnabled(LienBaseApplication.getApplicationContext())) {
+        if (PrefsHelper.getLimitUserNum(LienBaseApplication.getApplicationContext()) > 0) {
             iv_add_family.setVisibility(View.VISIBLE);
             bt_add.setVisibility(View.VISIBLE);
         } else {

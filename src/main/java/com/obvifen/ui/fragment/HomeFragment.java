@@ -980,7 +980,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                                         Toast.makeText(getActivity(), "请建立蓝牙连接", Toast.LENGTH_SHORT).show();
                                         return;
                                     }
-                                    activity.to_quickly();
+                                    activity.viewPager.setCurrentItem(0);
                                     // The original type is moved into mode_test (1 is quick, 2 is
                                     // real-time), and type is then set to 1 for both before the
                                     // record is handed to the page's static ecgDataModel.

@@ -42,7 +42,7 @@ import com.obvifen.model.EcgDataModel;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.ResponseCallback;
 import com.obvifen.service.ws.EcgDataService;
-import com.obvifen.ui.activity.UploadOfflineDataActivity;
+import com.obvifen.ui.activity.BleUploadActivity;
 import com.obvifen.ui.activity.WifiSetting1Activity;
 import com.obvifen.ui.component.LienBaseApplication;
 import com.obvifen.ui.dialog.BleUploadDialog;
@@ -290,7 +290,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                     }
                 }
 
-                startActivity(new Intent(getContext(), UploadOfflineDataActivity.class));
+                startActivity(new Intent(getContext(), BleUploadActivity.class));
 
                 break;
 

@@ -442,7 +442,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
                 LogUtil.saveLog(getClass(), String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "Close fail");
                 Log.e(TAG, "结束连续测量失败 id=" + realTimeEcgTest.ecgModel.id);
                 // Close result 5 opens SleepQualityActivity with request code 1. onActivityResult
-                // then finishes the close. Code 4 shows the login dialog on the UI thread.
+                // then finishes the close. Code 4 resets the view on the UI thread.
                 if (result.code == 5) {
                     LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "Select Sleep quality");
                     Intent intent = new Intent(LienBaseApplication.getApplicationContext(), SleepQualityActivity.class);
@@ -451,7 +451,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            homeFragment.showLoginDialog();
+                            showInitView();
                         }
                     });
                 }
@@ -664,7 +664,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
             if (hasAlarm) {
                 // index stays -1 for types that have no settings slot, and it is passed to
                 // isAlarmEnabled as is.
-                boolean isOpen = AlarmUtils.isAlarmEnabled(LienBaseApplication.getInstance().getAlarmSettingModel(), index);
+                boolean isOpen = AlarmUtils.isVoiceEnabled(LienBaseApplication.getInstance().getAlarmSettingModel(), index);
                 Log.d("Alarm", "Broadcast event begin " + event.eventType + content + ",isOpen=" + isOpen);
                 // Sound plays only for types up to 34 that are enabled in the alarm settings.
                 // Lead-off (48) and 51 never play sound here.

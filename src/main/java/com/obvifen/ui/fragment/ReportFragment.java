@@ -77,17 +77,13 @@ public class ReportFragment extends BaseFragment implements UserReportAdapter.De
 
     @Override
     public void initEvent() {
-        adapter.setOnRefreshListener(new UserReportAdapter.IRefreshReportListener() {
+        adapter.setOnRefreshListener(new UserReportAdapter.RefreshListener() {
 
             @Override
-            public void onScroll(int offset, int length, int totalLength) {
-                // Reaching the end of the list moves the field offset forward before the request
-                // is made. The success path then sets it again to that offset plus limit, so one
-                // scroll can skip a page.
-                if (offset + length >= totalLength) {
-                    startOffset += limit;
-                    getReport(startOffset, limit, FLAG_LOADMORE);
-                }
+            public void onRefresh() {
+                // The failure row's retry asks again for the page that failed; startOffset moves
+                // forward only on success.
+                getReport(startOffset, limit, FLAG_NONE);
             }
         });
 

@@ -282,7 +282,7 @@ public class NorvoTixLienBindBleDeviceActivity extends BaseActivity implements V
 		bindDevice = null;
 		// The stored record is found by the saved address before that address is cleared, so these
 		// steps have to stay in this order.
-		DBFitPatch db_device = FitpatchDaoOpe.queryForMac(this,PrefsHelper.getBleAddress(this));
+		List<DBFitPatch> db_device = FitpatchDaoOpe.queryForMac(this,PrefsHelper.getBleAddress(this));
 		FitpatchDaoOpe.deleteData(this,db_device);
 		PrefsHelper.setBleAddress(this, "");
 		PrefsHelper.setBleName(this, "");

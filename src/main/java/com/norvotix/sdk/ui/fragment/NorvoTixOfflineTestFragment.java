@@ -44,7 +44,7 @@ import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.ResponseCallback;
 import com.obvifen.service.ws.EcgDataService;
 import com.obvifen.common.UploadState;
-import com.obvifen.ui.activity.UploadOfflineDataActivity;
+import com.obvifen.ui.activity.BleUploadActivity;
 import com.obvifen.ui.activity.WifiSetting1Activity;
 import com.obvifen.ui.component.LienBaseApplication;
 import com.obvifen.ui.dialog.BleUploadDialog;
@@ -207,7 +207,7 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
                 DBFitPatch fitPatch = FitpatchDaoOpe.queryByMac(PrefsHelper.getBleAddress(LienBaseApplication.getApplicationContext()));
                 String model = fitPatch.model;
                 // Patches whose model contains "V1.1" upload over Bluetooth from this screen. All
-                // others go to UploadOfflineDataActivity, and this activity finishes.
+                // others go to BleUploadActivity (the offline-data upload screen), and this activity finishes.
                 if (model != null && model.contains("V1.1")) {
                     if (BleManager2.getInstance().isConnected()) {
                         // A payload of 0 or less means the MTU is not negotiated yet. An MTU of
@@ -229,11 +229,11 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
                         ToastHelper.showToast(getActivity(), getString(R.string.please_connect_ble));
                     }
                 } else {
-                    startActivity(new Intent(getContext(), UploadOfflineDataActivity.class));
+                    startActivity(new Intent(getContext(), BleUploadActivity.class));
                     activity.finish();
                 }
             }else{
-                startActivity(new Intent(getContext(), UploadOfflineDataActivity.class));
+                startActivity(new Intent(getContext(), BleUploadActivity.class));
                 activity.finish();
             }
         }

@@ -307,7 +307,7 @@ public class NorvoTixRealTimeTestFragment extends NorvoTixBaseTestFragment {
                 }
             }
             if (notify) {
-                boolean isOpen = AlarmUtils.isOpen(LienBaseApplication.getInstance().getAlarmSettingModel(), index);
+                boolean isOpen = AlarmUtils.isVoiceEnabled(LienBaseApplication.getInstance().getAlarmSettingModel(), index);
                 Log.d("Alarm", "Broadcast event begin " + info.eventType + content + ",isOpen=" + isOpen);
                 // Sound is played only for types up to 34 whose alarm setting is open, so 48 and
                 // above never beep even when notified.
@@ -778,8 +778,8 @@ public class NorvoTixRealTimeTestFragment extends NorvoTixBaseTestFragment {
                 LogUtil.saveLog(getClass(), String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "Close fail");
                 Log.e(TAG, "结束连续测量失败 id=" + realTimeEcgTest.ecgModel.id);
                 // Code 5 means a sleep quality answer is needed first; the test is then closed in
-                // onActivityResult for request code 1. Code 4 resets the view and finishes the
-                // circle animation at 0.
+                // onActivityResult for request code 1. Code 4 resets the view and sets the ring's
+                // value to 0.
                 if (result.code == 5) {
                     LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "Select Sleep quality");
                     Intent intent = new Intent(LienBaseApplication.getApplicationContext(), SleepQualityActivity.class);
@@ -789,10 +789,7 @@ public class NorvoTixRealTimeTestFragment extends NorvoTixBaseTestFragment {
                         @Override
                         public void run() {
                             showInitView();
-                            if (!cv.isAnimFinished()) {
-                                cv.callBackAtOnce();
-                                cv.setValue(0);
-                            }
+                            cv.setText(0);
                         }
                     });
                 }
