@@ -45,7 +45,7 @@ public class ApiHost extends Dispatcher {
     final Gson gson = new Gson();
     final SecureRandom random = new SecureRandom();
     final OssHost oss;
-    final StreamHost stream = new StreamHost(this);
+    public final StreamHost stream = new StreamHost(this);
 
     final Map<Long, JsonObject> users = new LinkedHashMap<>();
     final Map<Long, String> passwords = new HashMap<>();

@@ -66,7 +66,7 @@ public class FitPatchH1 {
     public static final byte EVENT_MARK = 1;
 
     private final BluetoothDevice device;
-    private final BluetoothGattCharacteristic write, notify, identify, block;
+    private final BluetoothGattCharacteristic notify;
     private final BluetoothGattService[] services;
     private final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, NAME + " air");
@@ -91,6 +91,7 @@ public class FitPatchH1 {
     int highPass = 1;
     int led = 1;
     byte[] clock = new byte[6];
+    boolean clockFault;
 
     int heartRate = 72;
     private long synthIndex;
@@ -113,15 +114,15 @@ public class FitPatchH1 {
         this.serial = serial;
         BluetoothGattService patch = new BluetoothGattService(UUID.fromString(GattAttributes.PATCH_SERVICE),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        write = characteristic(patch, GattAttributes.DEFAULT_CHARACTERISTIC_UUID.toString(),
+        characteristic(patch, GattAttributes.DEFAULT_CHARACTERISTIC_UUID.toString(),
                 BluetoothGattCharacteristic.PROPERTY_WRITE);
         notify = characteristic(patch, GattAttributes.NOTIFY_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         BluetoothGattService oad = new BluetoothGattService(UUID.fromString(GattAttributes.OAD_SERVICE),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         int oadProperties = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
                 | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
-        identify = characteristic(oad, GattAttributes.START_CHARACTERISTIC, oadProperties);
-        block = characteristic(oad, GattAttributes.SECONDARY_CHARACTERISTIC, oadProperties);
+        characteristic(oad, GattAttributes.START_CHARACTERISTIC, oadProperties);
+        characteristic(oad, GattAttributes.SECONDARY_CHARACTERISTIC, oadProperties);
         characteristic(oad, GattAttributes.EXTRA_CHARACTERISTIC_1,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         characteristic(oad, GattAttributes.EXTRA_CHARACTERISTIC_2,
@@ -232,6 +233,11 @@ public class FitPatchH1 {
 
     public synchronized void setHeartRate(int bpm) {
         heartRate = bpm;
+    }
+
+    /** A clock that no longer takes the time it is set to: the time lock is answered with the old time. */
+    public synchronized void setClockFault(boolean fault) {
+        clockFault = fault;
     }
 
     public synchronized boolean isMeasuring() {
@@ -373,7 +379,8 @@ public class FitPatchH1 {
                 reply(seq, command, data);
                 break;
             case BleRequest.CMD_POWER:
-                if (data.length >= 5) {
+                // with an empty battery it doesn't power on and answers nothing
+                if (data.length >= 5 && (data[0] != 1 || battery > 0)) {
                     setMeasuring(data[0] == 1, getInt(data, 1));
                     reply(seq, command, new byte[]{data[0]});
                 }
@@ -407,7 +414,9 @@ public class FitPatchH1 {
                 break;
             case BleRequest.CMD_OFFLINE_TIME_LOCK:
                 if (data.length == 6) {
-                    clock = data.clone();
+                    if (!clockFault) {
+                        clock = data.clone();
+                    }
                     reply(seq, command, clock);
                 }
                 break;

@@ -3,6 +3,8 @@ package hosts.obvifen;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -15,8 +17,8 @@ import okhttp3.mockwebserver.RecordedRequest;
  * machine by okhttp's MockWebServer. start() runs them once (per class loader) on free ports of
  * 127.0.0.1 and sets the app's settings obvifen.server and obvifen.oss to them, so it must run before
  * the app's BasicService and OssConfig are first used. Run standalone with
- * {@code mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=hosts.obvifen.ObviFenServers
- * [-Dexec.args="apiPort ossPort"]}.
+ * {@code mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=hosts.obvifen.ObviFenServers}
+ * (the ports are free ones, or those of -Dobvifen.server=127.0.0.1:port and -Dobvifen.oss=127.0.0.1:port).
  */
 public class ObviFenServers {
 
@@ -26,6 +28,12 @@ public class ObviFenServers {
     final MockWebServer ossServer = new MockWebServer();
 
     private static ObviFenServers running;
+    /** MockWebServer logs every request; kept here so the level set on it stays. */
+    static final Logger LOG = Logger.getLogger(MockWebServer.class.getName());
+
+    static {
+        LOG.setLevel(Level.WARNING);
+    }
 
     public static synchronized ObviFenServers start() throws IOException {
         if (running == null) {
@@ -85,9 +93,15 @@ public class ObviFenServers {
         return hex.append(":00000001FF\r\n").toString().getBytes();
     }
 
+    /** The port a setting (host:port) names, 0 (a free one) without it. */
+    static int port(String setting) {
+        String value = System.getProperty(setting, "");
+        return value.contains(":") ? Integer.parseInt(value.substring(value.lastIndexOf(':') + 1)) : 0;
+    }
+
     public static void main(String[] args) throws Exception {
         ObviFenServers servers = new ObviFenServers();
-        servers.listen(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        servers.listen(port("obvifen.server"), port("obvifen.oss"));
         System.out.println("API and stream: http://" + servers.apiAddress() + "  (-Dobvifen.server=" + servers.apiAddress() + ")");
         System.out.println("OSS:            http://" + servers.ossAddress() + "  (-Dobvifen.oss=" + servers.ossAddress() + ")");
         for (String type : new String[]{"month", "year"}) {

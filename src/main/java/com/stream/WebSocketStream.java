@@ -79,14 +79,16 @@ public class WebSocketStream<T> {
                         WebCommand cmd = cmdQueue.take();
                         if (cmd.isNeedAck()) {
                             //是否回复需要
-                            currentAnswerNum = cmd.getPackIndex();
                             boolean success = false;
                             // For example, with 3 retries the waits are 100, 200 and 300 ms, about
                             // 600 ms before the command gives up.
                             for (int i = 0; i < retryTimes; i++) {
                                 // toBytes is called again on each attempt, so every resend carries
-                                // a new pack index from the shared counter.
-                                mWebSocket.send(ByteString.of(cmd.toBytes()));
+                                // a new pack index from the shared counter; that index is the
+                                // one awaited, so it is taken once toBytes has assigned it.
+                                byte[] frame = cmd.toBytes();
+                                currentAnswerNum = cmd.getPackIndex();
+                                mWebSocket.send(ByteString.of(frame));
                                 synchronized (this) {
                                     try {
                                         wait(100 * (i + 1));

@@ -5,6 +5,7 @@
 package com.clj.fastble;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -122,8 +123,10 @@ public class BleManager {
         return core.isBlueEnable();
     }
 
+    /** The stack knows a remote device by its address: this is the adapter's device for it. */
     public BleDevice convertBleDevice(BluetoothDevice bluetoothDevice) {
-        return new BleDevice(bluetoothDevice);
+        BluetoothAdapter adapter = core.getBluetoothAdapter();
+        return new BleDevice(bluetoothDevice != null && adapter != null ? adapter.getRemoteDevice(bluetoothDevice.getAddress()) : bluetoothDevice);
     }
 
     public void scan(final BleScanCallback callback) {

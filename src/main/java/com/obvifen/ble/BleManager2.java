@@ -601,6 +601,9 @@ public class BleManager2 {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             Log.e(TAG, "device1 onConnectionStateChange  success");
             currentDevice.setGatt(this.gatt);
+            // saveFitpatchInfo reads the connected patch's name and address from currentDevice
+            currentDevice.deviceName = gatt.getDevice().getName();
+            currentDevice.deviceAddress = gatt.getDevice().getAddress();
             currentDevice.status = ConnectState.STATE_CONNECTED;
             gatt.discoverServices();
         }

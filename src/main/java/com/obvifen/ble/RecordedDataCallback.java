@@ -10,8 +10,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * The patch's answer before it streams its recorded data: the record id (4 bytes) and the number
- * of samples (4 bytes), which BleDevice2 collects into the record's file. Event 40: data to
- * transfer.
+ * of 2-byte units to come (4 bytes): the ECG samples BleDevice2 saves in the record's file, or,
+ * once those were acknowledged, the event data. Event 40: data to transfer.
  */
 class RecordedDataCallback implements AsyncCallback<Packet> {
     final BleManager2 manager;

@@ -111,6 +111,10 @@ public class DeviceCommander {
                 synchronized (DeviceCommander.this) {
                     connectCallback = callback;
                     gatt = device.connectGatt(LienBaseApplication.getApplicationContext(), false, new StandGattCallback());
+                    if (gatt == null) {
+                        connectCallback = null;
+                        callback.fail(ERROR_CONNECT);
+                    }
                 }
             }
         }).start();
@@ -212,13 +216,11 @@ public class DeviceCommander {
     }
 
     /**
-     * Drops the link and everything that waits on it.
+     * Drops the link and everything that waits on it. The state is cleared first, so the
+     * disconnection callback that BluetoothGatt.disconnect may trigger finds nothing left to end.
      */
     public synchronized void disconnect() {
-        if (gatt != null) {
-            gatt.disconnect();
-            gatt.close();
-        }
+        BluetoothGatt link = gatt;
         gatt = null;
         characteristic = null;
         connectCallback = null;
@@ -227,6 +229,10 @@ public class DeviceCommander {
         writing = false;
         writes.clear();
         waiting.clear();
+        if (link != null) {
+            link.disconnect();
+            link.close();
+        }
     }
 
     /**

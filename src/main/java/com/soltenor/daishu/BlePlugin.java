@@ -84,6 +84,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
     private Context mContext;
     /*instance*/
     private static BlePlugin blePlugin;
+    // The files dir of the Flutter app's package; the files are taken from the host's own files dir
+    // (mContext.getFilesDir()), which is this path when the package is com.soltenor.daishu.
     private static final String ECG_PDF_FILE_PATH = "/data/user/0/com.soltenor.daishu/files/";
     private static final String ECG_LOCAL_FILE_PATH = "/data/user/0/com.soltenor.daishu/files/data";
     private static final String ECG_DATA_FILE_PATH = "/data/user/0/com.soltenor.daishu/files/monitorData";
@@ -139,9 +141,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         // setting is applied.
         boolean enableLog = (boolean) ParamsUtil.getParam(call, "enableLog");
         int retryCount = (int) ParamsUtil.getParam(call, "retryCount");
-        long interval = (long) ParamsUtil.getParam(call, "interval");
+        long interval = ((Number) ParamsUtil.getParam(call, "interval")).longValue();
         int splitWriteNum = (int) ParamsUtil.getParam(call, "splitWriteNum");
-        long connectOverTime = (long) ParamsUtil.getParam(call, "connectOverTime");
+        long connectOverTime = ((Number) ParamsUtil.getParam(call, "connectOverTime")).longValue();
         int operateTimeout = (int) ParamsUtil.getParam(call, "operateTimeout");
         BleManager bleManager = BleManager.getInstance();
         /*关闭日志*/
@@ -173,7 +175,14 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
      * @param result
      */
     private void initScanRule(MethodCall call, MethodChannel.Result result) {
-        UUID[] serviceUuids = (UUID[]) ParamsUtil.getParam(call, "serviceUuids");
+        List<?> uuidList = (List<?>) ParamsUtil.getParam(call, "serviceUuids");
+        UUID[] serviceUuids = null;
+        if (uuidList != null) {
+            serviceUuids = new UUID[uuidList.size()];
+            for (int i = 0; i < serviceUuids.length; i++) {
+                serviceUuids[i] = UUID.fromString((String) uuidList.get(i));
+            }
+        }
         String names = (String) ParamsUtil.getParam(call, "names");
         String mac = (String) ParamsUtil.getParam(call, "mac");
         boolean isAutoConnect = (boolean) ParamsUtil.getParam(call, "isAutoConnect");
@@ -209,7 +218,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
 
     private void deleteLocalFile(MethodChannel.Result result) {
         try {
-            File file = new File(ECG_LOCAL_FILE_PATH);
+            File file = new File(mContext.getFilesDir(), "data");
             if (file.exists()) {
                 file.delete();
             }
@@ -348,7 +357,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             @Override
             protected Boolean doInBackground(Void... voids) {
                 try {
-                    File file = new File(ECG_PDF_FILE_PATH, "dataPDF.pdf");
+                    File file = new File(mContext.getFilesDir(), "dataPDF.pdf");
                     mPdfPath = file.getPath();
 //---------------------------------------pdf config params----------------------------------------------------
                     ECGPdfCreator creator = new ECGPdfCreator(mContext, mPdfPath);
@@ -416,7 +425,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                     params.put("dataMd5", dataMd5);
                     params.put("start_at", SharedPreferencesUtil.getInstance(mContext).getSP("startAt"));
                     params.put("keepalive", SharedPreferencesUtil.getInstance(mContext).getSP("keepalive"));
-                    Log.d(TAG, "生成完PDF报告-----通知flutter---params--------" + JSON.toJSONString(params) + "---local file size--" + BaseUtils.readableFileSize(BaseUtils.getBytes(ECG_DATA_FILE_PATH).length));
+                    Log.d(TAG, "生成完PDF报告-----通知flutter---params--------" + JSON.toJSONString(params) + "---local file size--" + BaseUtils.readableFileSize(BaseUtils.getBytes(new File(mContext.getFilesDir(), "monitorData").getPath()).length));
                     /*恢复Holter信息*/
                     SharedPreferencesUtil.getInstance(mContext).putSP("holterTime", "0");
                     invokeListener(BleActionType.ON_ECG_PDF, params);
@@ -472,18 +481,18 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
      * @param result
      */
     private void giveUpDynamicMonitor(MethodCall call, MethodChannel.Result result) {
-        // Cancels notification id 0, clears holterTime and deletes the local data file. No result
-        // is sent back on this path.
+        // Cancels notification id 0, clears holterTime and deletes the local data file.
         try {
             ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
             SharedPreferencesUtil.getInstance(mContext).putSP("holterTime", "0");
-            File file = new File(ECG_LOCAL_FILE_PATH);
+            File file = new File(mContext.getFilesDir(), "data");
             if (file.exists()) {
                 file.delete();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        result.success(null);
     }
 
     private void bindLienEcgDevice(MethodCall call, MethodChannel.Result result) {
@@ -511,6 +520,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Log.d("Lien:", "跳转粒恩心电绑定页成功" + result);
             }
         });
+        result.success(null);
     }
 
     private void goLienEcgMeasure(MethodCall call, MethodChannel.Result result) {
@@ -541,6 +551,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         } else {
             Toast.makeText(mContext, "手机存储空间不足，无法继续测量", Toast.LENGTH_SHORT).show();
         }
+        result.success(null);
     }
 
     private void viewLienEcgReport(MethodCall call, MethodChannel.Result result) {
@@ -564,6 +575,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Log.d("Lien:", "跳转粒恩心电报告页成功" + result);
             }
         });
+        result.success(null);
     }
 
     /**
@@ -977,6 +989,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 invokeListener(BleActionType.FAIL, params);
             }
         });
+        result.success(null);
     }
 
     /**
@@ -1147,6 +1160,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 }
             }
         });
+        result.success(null);
     }
 
     /**
@@ -1244,6 +1258,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 invokeListener(BleActionType.PROCESSING, params);
             }
         });
+        result.success(null);
     }
 
     /**

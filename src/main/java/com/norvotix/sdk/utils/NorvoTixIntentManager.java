@@ -45,12 +45,15 @@ public class NorvoTixIntentManager {
     }
 
     /**
-     * A null context is silently skipped. A non-activity context may need FLAG_ACTIVITY_NEW_TASK,
-     * and that flag is not added here.
+     * A null context is silently skipped. A non-activity context (the host's application context)
+     * starts the page in a new task.
      */
     private void startActivity(Context context, Intent intent) {
         if (context == null) {
             return;
+        }
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
 

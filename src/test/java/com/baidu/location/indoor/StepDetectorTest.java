@@ -26,7 +26,7 @@ public class StepDetectorTest {
     private ShadowSensorManager sensors;
     private Sensor accelerometer;
 
-    /** Feeds the accelerometer (x, y, z) every 20 ms for the given time. */
+    /** Feeds the accelerometer (0, 0, z) every 20 ms for the given time. */
     private void feed(long ms, float z) throws InterruptedException {
         for (long t = 0; t < ms; t += 20) {
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -67,7 +67,6 @@ public class StepDetectorTest {
         } finally {
             detector.stop();
         }
-        try (java.io.FileWriter w = new java.io.FileWriter("/tmp/bd-h22/steps.txt", true)) { w.write("STEPS " + steps.size() + " " + detector.getUpdateCount() + " " + System.currentTimeMillis() + "\n"); }
         assertTrue("steps: " + steps.size(), steps.size() >= 3 && steps.size() <= 5);
         assertEquals(steps.size(), detector.getUpdateCount());
         for (double[] step : steps) {

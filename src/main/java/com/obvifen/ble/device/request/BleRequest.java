@@ -11,7 +11,11 @@ import com.obvifen.ble.Packet;
  *
  * The command bytes are not in the project. The table below gives each request its own code; the
  * patch stand-in answers by the same table. Commands the patch sends unasked (type 0x01): 1 live
- * ECG, 3 offline ECG, 4 index query, 6 event data; type 0x31 replies belong to the OAD transfer.
+ * ECG, 3 offline ECG (4-byte sample index, then 2-byte samples), 4 index query (answered with
+ * CMD_ECG_INDEX_ACK), 6 event data (2-byte index, then data). After the RecordedDataCommand reply
+ * the patch streams its ECG from the start index, or, once all of it was acknowledged, its events.
+ * OAD replies are type 0x31 with the request's sequence: command 0 asks for block 0, command 1
+ * carries the 2-byte number of the next block (0xFFFF done, 0xFFFE/0xFFFD failed).
  */
 public abstract class BleRequest {
 

@@ -1,0 +1,79 @@
+package com.stream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import hosts.obvifen.ObviFenServers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebSocketStreamTest {
+
+    private static JsonObject post(String url, JsonObject body) throws Exception {
+        OkHttpClient http = new OkHttpClient();
+        Request request = new Request.Builder().url(url)
+                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build();
+        return new JsonParser().parse(http.newCall(request).execute().body().string()).getAsJsonObject();
+    }
+
+    @Test
+    public void anAckedCommandIsAnsweredAndItsCallbackFires() throws Exception {
+        ObviFenServers servers = ObviFenServers.start();
+        String base = "http://" + servers.apiAddress();
+        JsonObject account = new JsonObject();
+        account.addProperty("phone", "139" + (System.nanoTime() % 100000000L));
+        account.addProperty("password", "secret22");
+        post(base + "/api/register", account);
+        JsonObject login = new JsonObject();
+        login.addProperty("nameOrEmailOrPhone", account.get("phone").getAsString());
+        login.addProperty("password", "secret22");
+        JsonObject session = post(base + "/login", login);
+        String token = session.get("token").getAsString();
+        String user = "U:" + session.get("accountId").getAsLong();
+
+        WebSocketStream<Object> stream = new WebSocketStream<>("ws://" + servers.apiAddress()
+                + "/api/message/room/chat?username=" + user + "&token=" + token, token);
+        try {
+            // commands go out once the socket is open
+            for (int i = 0; i < 250 && stream.mWebSocket == null; i++) Thread.sleep(20);
+            assertNotNull(stream.mWebSocket);
+
+            // two in a row, so the second's index is not the first one a fresh counter hands out
+            for (int n = 0; n < 2; n++) {
+                final CountDownLatch answered = new CountDownLatch(1);
+                final AtomicReference<WebCommand.WebDataPack> answer = new AtomicReference<>();
+                final AtomicInteger failures = new AtomicInteger();
+                WebCommand command = new WebCommand.BytesCommand(new byte[]{1, 2, 3}, true);
+                stream.send(command, new WebCommand.Callback<WebCommand.WebDataPack>() {
+                    public void onFailure(Throwable t) { failures.incrementAndGet(); }
+                    public void onSuccessString(String text) { }
+                    public void onSuccess(WebCommand.WebDataPack pack) { answer.set(pack); answered.countDown(); }
+                    public void onClose(int code, String reason) { }
+                });
+
+                assertTrue(answered.await(5, TimeUnit.SECONDS));
+                assertEquals(WebCommand.CMD_TYPE_ANSWER, answer.get().getCmdType());
+                assertEquals(command.getPackIndex(), answer.get().getPackIndex());
+                assertEquals(0, failures.get());
+            }
+        } finally {
+            stream.close();
+        }
+    }
+}
