@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.clj.fastble.utils.HexUtil;
 import com.soltenor.daishu.BlePlugin;
 
 import org.junit.Test;
@@ -52,6 +53,7 @@ public class FlutterHost {
 
         @Test
         public void run() {
+            // the phone: Bluetooth on, free storage, the two devices in range
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
             ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
@@ -78,6 +80,7 @@ public class FlutterHost {
             call("connectByMac", "bleDevice", device);
             call("notify", "bleDevice", device, "uuid_service", service, "uuid_characteristic_notify", "00001002-0000-1000-8000-00805F9B34FB");
             call("write", "bleDevice", device, "uuid_service", service, "uuid_characteristic_write", "00001001-0000-1000-8000-00805F9B34FB");
+            System.out.println("   thermometer got " + HexUtil.encodeHexStr(thermometer.lastWritten()));
             // the thermometer takes the time and measures 36.9 degrees
             byte[] temperature = new byte[18];
             temperature[2] = 0x03;
@@ -94,6 +97,10 @@ public class FlutterHost {
             call("cancelEcgScan");
             call("checkDynamicMonitor");
             call("destroyEcg");
+
+            // the Lien SDK hands "type:id" back to the app when its flow ends, and the app to Dart
+            plugin.lienCallbackFlutter("2:7");
+            runFor(0);
         }
 
         private void call(String method, Object... keyValues) {

@@ -1,6 +1,5 @@
 package hosts.obvifen;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -33,8 +32,10 @@ import okio.Buffer;
  * LoginResultModel, EcgDataModel, AddUserModel, ...), errors are the HttpException body
  * {errorCode, message[, fieldErrors]} with status 400. Every call that is not about signing in,
  * registering, passwords, versions, files or the OSS credentials needs the token of a login in the
- * Authorization header (401 otherwise). The live stream's WebSocket (BasicService.mqUrl) is handed to
- * StreamHost, the STS credentials at /api/app/token come from OssHost.
+ * Authorization header (401 otherwise). SMS codes (registration, password change) are kept per
+ * phone and printed where the real server would text them. The live stream's WebSocket
+ * (BasicService.mqUrl) is handed to StreamHost, the STS credentials at /api/app/token come from
+ * OssHost.
  */
 public class ApiHost extends Dispatcher {
 
@@ -42,7 +43,6 @@ public class ApiHost extends Dispatcher {
     public static final long TOKEN_SECONDS = 2 * 60 * 60;
     static final String TIME = "yyyy-MM-dd HH:mm:ss";
 
-    final Gson gson = new Gson();
     final SecureRandom random = new SecureRandom();
     final OssHost oss;
     public final StreamHost stream = new StreamHost(this);
@@ -151,11 +151,6 @@ public class ApiHost extends Dispatcher {
         return code;
     }
 
-    /** The SMS the host "sent" to a phone: the last code for registration or a password change. */
-    public synchronized String smsCode(String phone, boolean forPassword) {
-        return (forPassword ? passwordCodes : registerCodes).get(phone);
-    }
-
     /** A copy of a record as the app would read it, or null. */
     public synchronized JsonObject record(int id) {
         JsonObject r = records.get(id);
@@ -189,6 +184,7 @@ public class ApiHost extends Dispatcher {
             case "/api/account/register/verification": return sendCode(registerCodes, str(obj(body), "phone"), false);
             case "/api/account/changePassword/sendSmsCode": return sendCode(passwordCodes, str(obj(body), "phone"), true);
             case "/api/account/changePassword": return changePassword(obj(body));
+            case "/api/verification/captcha": return captcha();
             case "/api/app/token": return json(oss.issueCredentials());
             case "/api/app/info": return json(appInfo);
             case "/api/app/sign": return text(sign);
@@ -200,6 +196,12 @@ public class ApiHost extends Dispatcher {
                 return file == null ? error(404, 1000, "no such file") : new MockResponse().setBody(new Buffer().write(file));
             }
             default:
+        }
+        // the lookup by phone comes before any login (the SDK's and the app's login-or-register)
+        if (path.equals("/api/account/find")) {
+            String key = url.queryParameter("phone") != null ? url.queryParameter("phone") : url.queryParameter("name");
+            Long id = logins.get(key);
+            return id == null ? text("") : json(users.get(id));
         }
         Long me = account(request.getHeader("Authorization"));
         if (me == null) {
@@ -223,15 +225,11 @@ public class ApiHost extends Dispatcher {
             return json(user);
         }
         if (path.equals("/api/account/avatar")) {
+            // the answer is the new image's path, relative to the API's address, as the app shows it
             String name = "avatar_" + me + "_" + hex(4) + ".jpg";
             files.put(name, raw);
-            user.addProperty("imagepath", name);
-            return json(user);
-        }
-        if (path.equals("/api/account/find")) {
-            String key = url.queryParameter("phone") != null ? url.queryParameter("phone") : url.queryParameter("name");
-            Long id = logins.get(key);
-            return id == null ? text("") : json(users.get(id));
+            user.addProperty("imagepath", "/api/images?filename=" + name);
+            return text(str(user, "imagepath"));
         }
         if (path.equals("/api/account/bindRequest")) {
             return bindRequest(me, obj(body));
@@ -464,8 +462,11 @@ public class ApiHost extends Dispatcher {
         return error(404, 1000, "no such endpoint " + method + " " + path);
     }
 
-    /** An event the patch's wearer marked on the live stream (UserEventCommand), kept per record. */
-    synchronized void addEvent(long recordId, int initOffset, int termOffset, int type, int avgHr) {
+    /**
+     * An event of a record, kept per record: one the patch's wearer marked on the live stream
+     * (UserEventCommand), or one the analysis or a doctor found in it.
+     */
+    public synchronized void addEvent(long recordId, int initOffset, int termOffset, int type, int avgHr) {
         JsonObject e = new JsonObject();
         e.addProperty("id", nextEventId++);
         e.addProperty("recordid", recordId);
@@ -520,7 +521,8 @@ public class ApiHost extends Dispatcher {
         long id = nextAccountId++;
         JsonObject user = new JsonObject();
         user.addProperty("id", id);
-        user.addProperty("fullName", name.isEmpty() ? phone : name);
+        // an account registered with its phone only has no name yet: the app asks for it after the first login
+        if (!name.isEmpty()) user.addProperty("fullName", name);
         user.addProperty("phone", phone);
         user.addProperty("limitUserNum", 5);
         if (!str(body, "code").isEmpty()) user.addProperty("agentCode", str(body, "code"));
@@ -532,12 +534,34 @@ public class ApiHost extends Dispatcher {
         return json(user);
     }
 
+    /** A picture of four random digits; like a sign-in check's stand-in it asks nothing more of the app. */
+    MockResponse captcha() {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(96, 36, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 96, 36);
+        g.setColor(java.awt.Color.DARK_GRAY);
+        g.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.BOLD, 24));
+        g.drawString(String.format(Locale.US, "%04d", random.nextInt(10000)), 18, 27);
+        g.dispose();
+        Buffer png = new Buffer();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png.outputStream());
+        } catch (java.io.IOException e) {
+            return error(500, 1000, "captcha: " + e);
+        }
+        return new MockResponse().setHeader("Content-Type", "image/png").setBody(png);
+    }
+
     MockResponse sendCode(Map<String, String> codes, String phone, boolean registered) {
         if (phone.isEmpty()) return fieldError("phone", "phone is needed");
         if (registered != logins.containsKey(phone)) {
             return error(400, registered ? 1000 : 10004, registered ? "该手机号未注册" : "该手机号已注册");
         }
-        codes.put(phone, String.format(Locale.US, "%06d", random.nextInt(1000000)));
+        String code = String.format(Locale.US, "%06d", random.nextInt(1000000));
+        codes.put(phone, code);
+        // the SMS the real server would send
+        System.out.println("SMS to " + phone + ": verification code " + code);
         return text("");
     }
 

@@ -33,7 +33,6 @@ public class StreamHost {
 
     final ApiHost api;
     final Map<Long, TreeMap<Integer, byte[]>> packs = new HashMap<>();
-    int acks;
 
     StreamHost(ApiHost api) {
         this.api = api;
@@ -79,9 +78,6 @@ public class StreamHost {
             api.addEvent(record, init, term, eventType, body.getShort() & 0xffff);
         }
         if (frame[0] == REPLY) {
-            synchronized (this) {
-                acks++;
-            }
             socket.send(ByteString.of(REPLY, frame[1], ANSWER));
         }
     }
@@ -90,10 +86,5 @@ public class StreamHost {
     public synchronized List<byte[]> packs(long recordId) {
         TreeMap<Integer, byte[]> kept = packs.get(recordId);
         return kept == null ? new ArrayList<byte[]>() : new ArrayList<>(kept.values());
-    }
-
-    /** How many frames were acknowledged so far. */
-    public synchronized int acks() {
-        return acks;
     }
 }

@@ -23,6 +23,7 @@ import android.util.Log;
 import androidx.annotation.RequiresApi;
 
 import com.obvifen.event.DeviceEventMessage;
+import com.obvifen.event.DeviceRequestEvent;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
 import com.obvifen.model.FitpatchModel;
@@ -48,6 +49,7 @@ import com.obvifen.utils.EcgTextUtils;
 import com.obvifen.utils.PrefsHelper;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -188,6 +190,18 @@ public class BleManager2 {
 
     public BleManager2 () {
         initAdapter();
+        EventBus.getDefault().register(this);
+    }
+
+    /**
+     * A screen's request about the connected patch (BleUploadActivity): 10 runs the check that
+     * follows a connection, its model (10/11) and then its measuring state (30/31).
+     */
+    @Subscribe
+    public void onDeviceRequest(DeviceRequestEvent event) {
+        if (event.type == 10 && isConnected()) {
+            checkFitpatchModel(false);
+        }
     }
 
     final void queryDeviceInfo() {
@@ -595,6 +609,10 @@ public class BleManager2 {
     final void onConnectionStateChange(BluetoothGatt gatt, int newState) {
         if (currentDevice == null) {
             currentDevice = new BleDevice2(this.gatt);
+        }
+        // disconnectBle clears the device's listeners: the next link (a patch bound anew) needs this
+        // one again for its setup
+        if (!currentDevice.connectionListeners.contains(connectionListener)) {
             currentDevice.addConnectionListener(connectionListener);
         }
 
@@ -620,7 +638,10 @@ public class BleManager2 {
             }
         }
 
-        broadcastConnectState();
+        // a new link is announced once its services are found (DeviceConnectionListener), when it can take commands
+        if (newState != BluetoothProfile.STATE_CONNECTED) {
+            broadcastConnectState();
+        }
     }
 
     final void onServicesDiscovered(BluetoothGatt gatt) {

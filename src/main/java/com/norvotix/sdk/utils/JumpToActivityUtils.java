@@ -46,6 +46,8 @@ public class JumpToActivityUtils {
      */
     public static void goLienActivity(Context context, String accountCode, String childCode, String name
     , ACTIVITY_TYPE activityType, String cls, NorvoTixRequestCallback<String> norvoTixRequestCallback) {
+        // In a host app the application class is the host's: the SDK's holder gets its context here.
+        LienBaseApplication.init(context);
         // Hands over to LienUserInformationUtils; while another lookup is running, the call
         // returns without invoking the callback.
         LienUserInformationUtils.getUserAccountID(context, accountCode, childCode, name, activityType, cls, norvoTixRequestCallback);
@@ -55,6 +57,7 @@ public class JumpToActivityUtils {
      * 跳转到LienReportDetailActivity
      */
     public static void goLienReportDetailActivity(Context context, String accountCode, String childCode, String name ,int eCGID,NorvoTixRequestCallback<String> norvoTixRequestCallback) {
+        LienBaseApplication.init(context);
         // The empty class name is passed because only the report id is used for this page.
         LienUserInformationUtils.getUserAccountID(context, accountCode, childCode, name, ACTIVITY_TYPE.LIEN_REPORT_DETAIL_ACTIVTITY, "", eCGID, norvoTixRequestCallback);
     }

@@ -206,10 +206,11 @@ public class RealTimeEcgTest extends EcgTestBase {
     public RealTimeEcgTest(Context context, EcgDataModel model) {
         super(context);
         File file = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "ObviFen" + File.separator + "test" + File.separator + "ecgData_" + model.id);
-        // ecgDevice is null only when no earlier code has set it, so with no file listenerV is
-        // built with a null device.
-        if (file.exists() && ecgDevice == null) {
+        // The stream is needed whether or not this phone still holds the record's file.
+        if (ecgDevice == null) {
             ecgDevice = new MqService(LienBaseApplication.getApplicationContext());
+        }
+        if (file.exists()) {
             ecgDevice.sentCount = (((int) (file.length() / 250)) * 1000) + 0;
         }
         listenerV = new EcgStreamHub<>(ecgDevice, this);

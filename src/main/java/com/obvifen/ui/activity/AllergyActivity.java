@@ -211,9 +211,7 @@ public class AllergyActivity extends BaseActivity implements View.OnClickListene
                         MedicalHistory history = new MedicalHistory();
                         history.name = name;
                         history.key = key;
-                        // The selection comes only from the intent, and the builders are not
-                        // filled here. Save therefore refuses until the user taps a row, even if
-                        // items arrived preselected.
+                        // The selection comes only from the intent.
                         for(int j = 0; userAllergy != null && j < userAllergy.length; j++){
                             if(userAllergy[j].equals(name)){
                                 history.isSelect = true;
@@ -225,6 +223,8 @@ public class AllergyActivity extends BaseActivity implements View.OnClickListene
                         medicalHistories.add(history);
                     }
 
+                    // preselected items count for save as tapped ones do
+                    appendResult();
                     if(allergyAdapter != null){
                         allergyAdapter.notifyDataSetChanged();
                     }

@@ -76,8 +76,15 @@ public class FitpatchSettingActivity extends BaseActivity implements View.OnClic
                 Intent intent = new Intent(FitpatchSettingActivity.this, MainActivity.class);
                 startActivity(intent);
                 finish();
-                Log.e("设备关机  SysPowerManager", "onSuccess "+ EcgTextUtils.bytesToHex(data.getPayload()));
-                ToastHelper.showToast(FitpatchSettingActivity.this,getString(R.string.shutdown_device_success));
+                // the power-off answer carries no data, so its payload is null
+                Log.e("设备关机  SysPowerManager", "onSuccess "+ (data.getPayload() == null ? "" : EcgTextUtils.bytesToHex(data.getPayload())));
+                // the answer arrives on the link's callback thread, a toast needs the main thread
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastHelper.showToast(FitpatchSettingActivity.this,getString(R.string.shutdown_device_success));
+                    }
+                });
             }
             @Override
             public void onFailure(Throwable t) {

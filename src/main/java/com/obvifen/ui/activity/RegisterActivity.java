@@ -130,7 +130,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onFailure(String msg, Throwable t) {
                 LogUtil.saveLog(RegisterActivity.class, null, "getRegisterVerifyCode", "fail because of:" + msg);
-                new ErrorService(RegisterActivity.this).verifyCodeError(msg);
+                new ErrorService(RegisterActivity.this).registerError(msg);
                 // A used or wrong captcha is replaced, and the button can be pressed again.
                 loadCaptcha();
                 tv_getcode.setText(R.string.getverficode_again);

@@ -283,6 +283,8 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
                 // The dialog is dismissed here and again in updatePace on success. A failed send
                 // leaves updatePaceMaker at the chosen value, and onResume shows it in the label.
                 updatePace(updatePaceMaker);
+                // The label shows the choice at once; save (userFlag "2") reads the flag back from it.
+                userPaceMakerMsg.setText(getString(updatePaceMaker ? R.string.already_worn : R.string.not_worn));
                 paceMakerDialog.dismiss();
             }
         });

@@ -89,10 +89,10 @@ public class UserWeightActivity extends BaseActivity implements View.OnClickList
             @Override
             public CharSequence filter(CharSequence src, int start, int end,
                                        Spanned dest, int dstart, int dend) {
-                // Rejects the whole inserted chunk if it holds any character other than a digit or
-                // '.', so a paste with one bad character inserts nothing; returning null keeps the
-                // input as typed.
-                if (Pattern.compile("[^0-9.]").matcher(src).find()) {
+                // Rejects the whole inserted chunk if it holds any character other than a digit
+                // (the weight is whole kilograms, read with Integer.valueOf), so a paste with one
+                // bad character inserts nothing; returning null keeps the input as typed.
+                if (Pattern.compile("[^0-9]").matcher(src).find()) {
                     return "";
                 }
                 return null;
@@ -103,8 +103,7 @@ public class UserWeightActivity extends BaseActivity implements View.OnClickList
 
     private void updateAccount() {
         UserService userService = new UserService(this);
-        // Integer.valueOf throws NumberFormatException for text such as "70.5" or "." that the
-        // filter lets through, and for values beyond int range.
+        // Integer.valueOf throws NumberFormatException for values beyond int range.
         userService.updateWeight(Integer.valueOf(userWeight), new ResponseCallback<AsynClient.HttpResponse>() {
 
             @Override

@@ -336,6 +336,10 @@ public class RealTimeTestFragment extends BaseTestFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEventMain(CloseMeasureEvent event) {
+        // Only type 1 (this test) closes it, as in the SDK's copy; 11/12 answer the patch info save.
+        if (event.type != 1) {
+            return;
+        }
         LogUtil.saveLog(mClass, null, "Receive CloseMeasureEvent", "close ecg");
         Log.e(TAG, "Receive CloseMeasureEvent and close ecg");
         stopTest();

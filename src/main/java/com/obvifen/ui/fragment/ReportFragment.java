@@ -265,10 +265,12 @@ public class ReportFragment extends BaseFragment implements UserReportAdapter.De
     public void onMessageEventMain(DelReportEvent delReportEvent) {
         Log.i(TAG, "DelReportEvent " + delReportEvent.getId());
         // Only the first report with a matching id is removed. The loop breaks right after the
-        // remove, which avoids a ConcurrentModificationException. The entry stays in reportSet.
+        // remove, which avoids a ConcurrentModificationException. It leaves reportSet too, so a
+        // later load that returns it adds it again.
         for (EcgDataModel ecg : reportModels) {
             if (ecg.id.intValue() == delReportEvent.getId()) {
                 reportModels.remove(ecg);
+                reportSet.remove(ecg);
                 break;
             }
         }
