@@ -70,6 +70,7 @@ public class ApiHost extends Dispatcher {
     final JsonArray doctors = new JsonArray();
     final JsonArray allergies = new JsonArray();
     final JsonArray sleepQualities = new JsonArray();
+    final JsonArray news = new JsonArray();
     final JsonObject appInfo = new JsonObject();
     /** Log lines (LogModel) and log files the app uploaded, in arrival order. */
     public final List<JsonObject> logs = new ArrayList<>();
@@ -139,6 +140,22 @@ public class ApiHost extends Dispatcher {
         appRelease.addProperty("forceUpdate", false);
     }
 
+    /** Publishes a picture the app loads by name from its image address (BasicService.IMAGE_URL). */
+    public synchronized void publishImage(String name, byte[] picture) {
+        files.put(name, picture);
+    }
+
+    /** Publishes a news article of a category (3: the tutorials) whose page is at url. */
+    public synchronized void publishNews(int category, String title, String url) {
+        JsonObject article = new JsonObject();
+        article.addProperty("id", news.size() + 1);
+        article.addProperty("category", category);
+        article.addProperty("title", title);
+        article.addProperty("url", url);
+        article.addProperty("time", now());
+        news.add(article);
+    }
+
     /** Issues a service card (auth code) of a type that adds the given days to an account. */
     public synchronized String issueAuthCode(String type, int days) {
         String code = hex(4).toUpperCase(Locale.US);
@@ -188,8 +205,16 @@ public class ApiHost extends Dispatcher {
             case "/api/app/token": return json(oss.issueCredentials());
             case "/api/app/info": return json(appInfo);
             case "/api/app/sign": return text(sign);
+            case "/api/news/listjson": {
+                JsonArray list = new JsonArray();
+                for (JsonElement article : news) {
+                    if (str(article.getAsJsonObject(), "category").equals(url.queryParameter("category"))) list.add(article);
+                }
+                return json(list);
+            }
             case "/api/sys/soft/FitPatch-H1/4": return appRelease == null ? text("") : json(appRelease);
             case "/api/sys/soft/FitPatch-H1/1": return firmwareRelease == null ? text("") : json(firmwareRelease);
+            case "/geocoder/v2/": return geocode(url.queryParameter("location"));
             case "/api/files":
             case "/api/images": {
                 byte[] file = files.get(url.queryParameter("filename"));
@@ -390,6 +415,10 @@ public class ApiHost extends Dispatcher {
             JsonObject r = obj(body);
             r.addProperty("id", nextRecordId);
             r.addProperty("userid", me);
+            // made while the account's service (VIP) runs: the report shows its VIP parts
+            r.addProperty("vip", true);
+            // not scored until an analysis of it is made (none is made on this host)
+            if (!r.has("score")) r.addProperty("score", 0);
             if (!r.has("timebegin")) r.addProperty("timebegin", now());
             records.put(nextRecordId++, r);
             return json(r);
@@ -551,6 +580,21 @@ public class ApiHost extends Dispatcher {
             return error(500, 1000, "captcha: " + e);
         }
         return new MockResponse().setHeader("Content-Type", "image/png").setBody(png);
+    }
+
+    /**
+     * Baidu's reverse geocoder (BasicService.GEOCODER, moved here with the server setting), which
+     * can't be had: with no map data here, a place's address is its coordinates.
+     */
+    MockResponse geocode(String location) {
+        String[] latLng = location.split(",");
+        JsonObject result = new JsonObject();
+        result.addProperty("formatted_address", String.format(Locale.US, "%.4f N %.4f E",
+                Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1])));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", 0);
+        answer.add("result", result);
+        return json(answer);
     }
 
     MockResponse sendCode(Map<String, String> codes, String phone, boolean registered) {

@@ -12,6 +12,8 @@ public class BasicService {
     public static String BASEURL_Stream = "stream2.ecg-service.example";
     public static String PORT = "80";
     public static String BASEURL_Stream1 = "stream2.ecg-service.example";
+    /** Host of the reverse geocoder (family member's address), moved with the server too. */
+    public static String GEOCODER = "http://api.map.baidu.com";
 
     // The system property obvifen.server (host:port) points the API, stream and version hosts and
     // IP at one server, e.g. a host on this machine for tests and runs; read before the URLs below
@@ -29,6 +31,7 @@ public class BasicService {
             BASEURL_Stream = host + ":" + PORT;
             BASEURL_Stream1 = BASEURL_Stream;
             APP_VERSION = "http://" + host + ":" + PORT;
+            GEOCODER = APP_VERSION;
         }
     }
 

@@ -119,7 +119,7 @@ public class UserService extends BasicService {
     public void getLocationDetail(double lat, double lng, ResponseCallback<AsynClient.HttpResponse> callback) {
         // Coordinates are appended latitude first, then longitude, as "lat,lng". This request goes
         // to an outside geocoding service, so it uses the call that sends no app authorization.
-        String url = "http://api.map.baidu.com/geocoder/v2/?location=" + lat + "," + lng + "&output=json&pois=1&mcode=YOUR_BAIDU_MCODE&ak=YOUR_BAIDU_AK";
+        String url = GEOCODER + "/geocoder/v2/?location=" + lat + "," + lng + "&output=json&pois=1&mcode=YOUR_BAIDU_MCODE&ak=YOUR_BAIDU_AK";
         AsynHttpClient.defaultInstance(mContext).GetWithoutAuthority(url, callback);
     }
 

@@ -115,9 +115,9 @@ public class NewFamillyAdapter extends RecyclerView.Adapter<NewFamillyAdapter.Vi
         holder.rl_info.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // status is captured per bind, so only already-authorized entries open the family
-                // detail.
-                if (status == 2) {
+                // status is captured per bind, so only requests still waiting ("查看") open the
+                // agree screen.
+                if (status == 1) {
                     mListener.onItemClick(holder.mItem);
                 }
             }
