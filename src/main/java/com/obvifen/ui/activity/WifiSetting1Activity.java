@@ -669,14 +669,15 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     final void toNextPage() {
-        // Version 1 leads to the old-stand page. Version 2 starts the BLE scan and the polling
-        // loop. Any other value does nothing.
+        // Version 1 leads to the old-stand page. Version 2 starts the BLE and Wi-Fi scans and the
+        // polling loop. Any other value does nothing.
         if (mRechargeStandVersionStatus == 1) {
             mNewType = 1;
             goOldVersion();
         } else if (mRechargeStandVersionStatus == 2) {
             mNewType = 2;
             mHandler.sendEmptyMessage(GET_BLE_INFO);
+            mHandler.sendEmptyMessage(GET_WIFI_INFO);
             mHandler.sendEmptyMessage(GET_WIFI_BLE_INFO);
         }
     }

@@ -365,7 +365,10 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
             @Override
             public void run() {
                 WifiSender wifiSender = new WifiSender();
-                wifiSender.sendConfig("192.168.99.1", 6099, wifiNameMsg, wifiPasswordMsg, new WifiSender.ResultCallback() {
+                // The system property obvifen.stand (host:port) points this at another stand, e.g. a
+                // stand-in on this machine; without it, the stand's own address on its hotspot.
+                String stand = System.getProperty("obvifen.stand", "192.168.99.1:6099");
+                wifiSender.sendConfig(stand.substring(0, stand.lastIndexOf(':')), Integer.parseInt(stand.substring(stand.lastIndexOf(':') + 1)), wifiNameMsg, wifiPasswordMsg, new WifiSender.ResultCallback() {
                     @Override
                     public void onSuccess(String userId) {
 

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
+import com.norvotix.sdk.eventbus.NorvoTixTestEndStatus;
 import com.norvotix.sdk.ui.view.NorvoTixFastMeasureCircleView;
 import com.mivatia.ecg.Ecg;
 import com.obvifen.R;
@@ -320,6 +321,10 @@ public class NorvoTixQuicklyTestFragment extends NorvoTixBaseTestFragment {
             public void onSuccess(EcgRecordResult result) {
                 Log.i(TAG, "结束快速测量成功");
                 LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.ecgModel.id), "ECG Record Begin", "Success");
+                // 6: the record is closed, the test has ended: back to the host
+                if (result.code == 6) {
+                    EventBus.getDefault().post(new NorvoTixTestEndStatus(1));
+                }
             }
 
             @Override

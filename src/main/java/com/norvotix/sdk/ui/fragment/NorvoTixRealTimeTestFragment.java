@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
+import com.norvotix.sdk.eventbus.NorvoTixTestEndStatus;
 import com.norvotix.sdk.ui.view.NorvoTixRealtimeMeasureCircleView;
 import com.mivatia.ecg.DetectHandler;
 import com.mivatia.ecg.Ecg;
@@ -799,6 +800,10 @@ public class NorvoTixRealTimeTestFragment extends NorvoTixBaseTestFragment {
             public void onSuccess(EcgRecordResult result) {
                 LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "Success");
                 Log.d(TAG, "结束连续测量成功 id=" + realTimeEcgTest.ecgModel.id);
+                // 6: the record is closed, the test has ended: back to the host
+                if (result.code == 6) {
+                    EventBus.getDefault().post(new NorvoTixTestEndStatus(1));
+                }
             }
         });
     }
@@ -847,6 +852,9 @@ public class NorvoTixRealTimeTestFragment extends NorvoTixBaseTestFragment {
                 public void onSuccess(EcgRecordResult result) {
                     Log.i(TAG, "结束成功");
                     LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "CloseEcgRecord success");
+                    if (result.code == 6) {
+                        EventBus.getDefault().post(new NorvoTixTestEndStatus(1));
+                    }
                 }
             });
         }
