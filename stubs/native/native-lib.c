@@ -5,8 +5,11 @@
  * Ecg: points pass through unchanged to OutPointsInfo.ecgPoint. A small R-peak detector
  * (rpeak.h) on channel 0 calls back Ecg.onDetectQRS for each beat; getHR is the mean rate of the
  * last 8 RR intervals; every minute of points gives Ecg.onGetTrend and onGetIntervalStatistic,
- * and term gives onGetTotalStatistic. The stand-in analyses no arrhythmia, so it reports no
- * events and its event counters stay 0; the set* and enable* parameters are accepted and unused.
+ * and term gives onGetTotalStatistic. Of the arrhythmias it tells only sinus tachycardia (23) and
+ * bradycardia (24) by the limits of setSinusEventPara (a beat's rate above TH_TAC.nMinHR, or below
+ * TH_BRD.nMaxHR, for nMinNum beats in a row), and lead-off (48) while the points come with the
+ * patch's lead-off flag (no = 1), through onDetectEventBegin/End; its event counters stay 0, and the
+ * other set* and enable* parameters are accepted and unused.
  * filter returns the data unfiltered. sign is a licence check: the stand-in holds no key, so no
  * id passes it and the library stays unsigned.
  *
@@ -33,6 +36,14 @@ typedef struct {
     int minHR, minHRpos;
 } HRStats;
 
+/* A sinus rate rule: limit and beats in a row, the run so far, whether its event is on. */
+typedef struct {
+    int limit, minNum;
+    int run;
+    long start;
+    int on;
+} SinusRule;
+
 typedef struct {
     int fs;
     int channels;
@@ -46,6 +57,9 @@ typedef struct {
     long minuteStart;
     HRStats total;
     int hist[HIST_BINS];
+    SinusRule tac, brd;
+    int leadOff;
+    long leadOffStart;
 } EcgState;
 
 static EcgState *new_state(int fs, int channels, long long tickTime)
@@ -179,10 +193,46 @@ static jobject make_qrs(JNIEnv *env, const EcgState *s, long r, double amp, jbyt
     return o;
 }
 
+/* Reports an event to Ecg's onDetectEventBegin/End; nonzero if the callback threw. */
+static int sinus_event(JNIEnv *env, jobject thiz, const char *name, int type, long init, long term)
+{
+    jclass c = (*env)->FindClass(env, "com/mivatia/ecg/EventInfo");
+    jobject o = (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "()V"));
+    (*env)->SetIntField(env, o, (*env)->GetFieldID(env, c, "eventType", "I"), type);
+    (*env)->SetIntField(env, o, (*env)->GetFieldID(env, c, "initOffset", "I"), (jint)init);
+    (*env)->SetIntField(env, o, (*env)->GetFieldID(env, c, "termOffset", "I"), (jint)term);
+    int thrown = call_back(env, thiz, name, "(Lcom/mivatia/ecg/EventInfo;)V", o);
+    (*env)->DeleteLocalRef(env, o);
+    return thrown;
+}
+
+/* One beat against a rule: the event begins once the run reaches minNum and ends at the first beat outside. */
+static int sinus_beat(JNIEnv *env, jobject thiz, SinusRule *rule, int outside, int type, long r)
+{
+    if (rule->limit <= 0 || rule->minNum <= 0) return 0;
+    if (outside) {
+        if (rule->run++ == 0) rule->start = r;
+        if (!rule->on && rule->run >= rule->minNum) {
+            rule->on = 1;
+            return sinus_event(env, thiz, "onDetectEventBegin", type, rule->start, r);
+        }
+        return 0;
+    }
+    rule->run = 0;
+    if (!rule->on) return 0;
+    rule->on = 0;
+    return sinus_event(env, thiz, "onDetectEventEnd", type, rule->start, r);
+}
+
 static void add_sample(JNIEnv *env, jobject thiz, EcgState *s, jshort v, jbyte no)
 {
     double amp = 0;
     long here = s->points++;
+    if ((no == 1) != s->leadOff) {
+        s->leadOff = no == 1;
+        if (s->leadOff) s->leadOffStart = here;
+        if (sinus_event(env, thiz, s->leadOff ? "onDetectEventBegin" : "onDetectEventEnd", 48, s->leadOffStart, here)) return;
+    }
     int delay = rp_add(&s->det, v, &amp);
     if (delay > 0) {
         long r = here - delay;
@@ -194,6 +244,8 @@ static void add_sample(JNIEnv *env, jobject thiz, EcgState *s, jshort v, jbyte n
             stats_add(&s->minute, hr, r);
             stats_add(&s->total, hr, r);
             s->hist[hr / 10 < HIST_BINS ? hr / 10 : HIST_BINS - 1]++;
+            if (sinus_beat(env, thiz, &s->tac, hr > s->tac.limit, 23, r)
+                    || sinus_beat(env, thiz, &s->brd, hr < s->brd.limit, 24, r)) return;
         }
         s->minute.qrs++;
         s->total.qrs++;
@@ -279,7 +331,24 @@ JNIEXPORT void JNICALL Java_com_mivatia_ecg_Ecg_term(JNIEnv *env, jobject thiz, 
 JNIEXPORT void JNICALL Java_com_mivatia_ecg_Ecg_setSTdetectPara(JNIEnv *env, jobject thiz, jobject p) {}
 JNIEXPORT void JNICALL Java_com_mivatia_ecg_Ecg_setAFdetPara(JNIEnv *env, jobject thiz, jobject p) {}
 JNIEXPORT void JNICALL Java_com_mivatia_ecg_Ecg_setTriggerEvent(JNIEnv *env, jobject thiz, jobject p) {}
-JNIEXPORT void JNICALL Java_com_mivatia_ecg_Ecg_setSinusEventPara(JNIEnv *env, jobject thiz, jobject p) {}
+/* Reads one rule (a TH_TAC or TH_BRD object) of the sinus settings. */
+static void read_rule(JNIEnv *env, jobject setting, const char *field, const char *type, const char *limit, SinusRule *rule)
+{
+    jclass c = (*env)->GetObjectClass(env, setting);
+    jobject o = (*env)->GetObjectField(env, setting, (*env)->GetFieldID(env, c, field, type));
+    if (!o) return;
+    jclass oc = (*env)->GetObjectClass(env, o);
+    rule->limit = (*env)->GetShortField(env, o, (*env)->GetFieldID(env, oc, limit, "S"));
+    rule->minNum = (*env)->GetShortField(env, o, (*env)->GetFieldID(env, oc, "nMinNum", "S"));
+}
+
+JNIEXPORT void JNICALL Java_com_mivatia_ecg_Ecg_setSinusEventPara(JNIEnv *env, jobject thiz, jobject p)
+{
+    EcgState *s = state_of(env, thiz);
+    if (!s || !p) return;
+    read_rule(env, p, "TH_TAC", "Lcom/mivatia/ecg/EcgParameters$StrTH_TAC;", "nMinHR", &s->tac);
+    read_rule(env, p, "TH_BRD", "Lcom/mivatia/ecg/EcgParameters$StrTH_BRD;", "nMaxHR", &s->brd);
+}
 JNIEXPORT void JNICALL Java_com_mivatia_ecg_Ecg_setSupraVentricularEventPara(JNIEnv *env, jobject thiz, jobject p) {}
 JNIEXPORT void JNICALL Java_com_mivatia_ecg_Ecg_setVentricularEventPara(JNIEnv *env, jobject thiz, jobject p) {}
 JNIEXPORT void JNICALL Java_com_mivatia_ecg_Ecg_setAsysPasMisEventPara(JNIEnv *env, jobject thiz, jobject p) {}

@@ -42,7 +42,8 @@ import utils.DataCoder;
  * Its state: battery, model, serial number, firmware version, work mode (0 live, 1 quick, 2
  * offline), pacemaker flag, configuration (high-pass filter, LED), clock. While measuring it
  * synthesises an ECG at 125 Hz (P, QRS and T waves at a set heart rate; 12-bit samples of
- * 4.8828 uV, two bytes each, big-endian, sign in bit 3 of the first byte): in the live
+ * 4.8828 uV, two bytes each, big-endian, sign in bit 3 of the first byte; while its leads are off,
+ * each sample is the top of the range with the lead-off flag, bit 7 of the first byte): in the live
  * and quick modes it streams it (command 1), in the offline mode it records it. Recorded data is
  * pulled with RecordedDataCommand: the patch answers with the record id and the number of samples
  * and streams the ECG (command 3: 4-byte sample index, samples); once the app acknowledged all of
@@ -94,6 +95,7 @@ public class FitPatchH1 {
     boolean clockFault;
 
     int heartRate = 72;
+    boolean leadOff;
     private long synthIndex;
     private boolean measuring;
     private int recordId;
@@ -236,6 +238,11 @@ public class FitPatchH1 {
     }
 
     /** A clock that no longer takes the time it is set to: the time lock is answered with the old time. */
+    /** The electrodes come off the skin (true) or go back on. */
+    public synchronized void setLeadOff(boolean off) {
+        leadOff = off;
+    }
+
     public synchronized void setClockFault(boolean fault) {
         clockFault = fault;
     }
@@ -689,6 +696,11 @@ public class FitPatchH1 {
     }
 
     private void writeSample(ByteArrayOutputStream out, int sample) {
+        if (leadOff) {
+            out.write(0x80 | 0x07);
+            out.write(0xFF);
+            return;
+        }
         out.write(sample >> 8 & 0x0F);
         out.write(sample & 0xFF);
     }

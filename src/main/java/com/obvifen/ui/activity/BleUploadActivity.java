@@ -185,6 +185,8 @@ public class BleUploadActivity extends BaseActivity {
                     }
 
                     Log.e("ooooooooooooo"," startThread = " + oldCnt + " , " + UploadState.ECG_PACKAGE_INDEX.intValue() );
+                    // the bar follows the transfer (updateValue had no caller)
+                    updateValue();
                     // 两秒内进度没有变化：已收全则结束，否则重新请求数据
                     if (oldCnt == UploadState.ECG_PACKAGE_INDEX.intValue() && isupload == true ){
 

@@ -1,0 +1,85 @@
+package com.obvifen.ui.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.obvifen.R;
+import com.obvifen.ServerSession;
+import com.obvifen.ble.BleManager2;
+import com.obvifen.localdb.action.FitpatchDaoOpe;
+import com.obvifen.utils.PrefsHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import hosts.obvifen.FitPatchH1;
+
+/** The offline upload screen: finds the patch's offline record, uploads its ECG and events, closes it, clears the patch. */
+@RunWith(RobolectricTestRunner.class)
+public class BleUploadActivityTest {
+
+    static final String MAC = "C8:FD:19:4A:20:05";
+
+    @Test
+    public void uploadsThePatchsOfflineRecordAndItsEventsThenClearsThePatch() throws Exception {
+        FreshApp.start();
+        ServerSession session = new ServerSession();
+        new File(Environment.getExternalStorageDirectory(), "ObviFen/test").mkdirs();
+        JsonObject offline = new JsonObject();
+        offline.addProperty("type", 3);
+        int recordId = session.post("/api/ecg/record", offline, session.token).get("id").getAsInt();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        FitPatchH1 patch = new FitPatchH1(MAC, "H1A20250005");
+        patch.recordOffline(recordId, 12, 3, 9);
+        byte[] ecg = patch.offlineEcg();
+        byte[] events = patch.offlineEvents();
+        PrefsHelper.setBleAddress(RuntimeEnvironment.getApplication(), MAC);
+        BleManager2.getInstance().connectByAddress(MAC);
+        ServerSession.await(() -> FitpatchDaoOpe.queryByMac(MAC) != null && BleManager2.getInstance().getMtuPayload() > 20);
+
+        BleUploadActivity upload = Robolectric.buildActivity(BleUploadActivity.class).setup().get();
+        TextView status = upload.findViewById(R.id.tv_status);
+        // check offline data: the patch is idle, so its data is offered; the ECG comes first
+        upload.findViewById(R.id.tv_checked).performClick();
+        confirmUpload();
+        ServerSession.await(() -> session.servers.api.record(recordId).has("timeend"));
+        assertArrayEquals(ecg, session.servers.oss.object("lifeon", "data/" + recordId + ".dat"));
+        // then the events, after which the patch is cleared
+        confirmUpload();
+        ServerSession.await(() -> patch.offlineEcg().length == 0);
+        assertArrayEquals(events, session.servers.oss.object("lifeon", "data/" + recordId + "_event_in.dat"));
+        assertEquals(3, session.servers.api.record(recordId).get("status").getAsInt());
+
+        upload.findViewById(R.id.tv_checked_event).performClick();
+        ServerSession.await(() -> status.getText().toString().equals("当前心贴没有离线数据"));
+        assertFalse(ecg.length == 0 || events.length == 0);
+        BleManager2.getInstance().disconnectBle();
+        patch.shutdown();
+    }
+
+    static void confirmUpload() throws Exception {
+        Dialog[] shown = new Dialog[1];
+        ServerSession.await(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != null && latest.isShowing() && latest.findViewById(R.id.tv_dialog_confirm) != null) {
+                shown[0] = latest;
+            }
+            return shown[0] != null;
+        });
+        shown[0].findViewById(R.id.tv_dialog_confirm).performClick();
+    }
+}
