@@ -10,23 +10,18 @@ import android.content.ComponentName;
 import com.google.gson.JsonObject;
 import com.obvifen.ServerSession;
 import com.obvifen.ble.BleManager2;
-import com.obvifen.ecg.measure.TestManager;
-import com.obvifen.localdb.action.DbManager;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.model.UserModel;
 import com.obvifen.service.FitPatchService;
 import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.ui.component.LienBaseApplication;
-import com.obvifen.utils.FirmwareUpdateUtil;
 import com.obvifen.utils.PrefsHelper;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -43,11 +38,9 @@ public final class MainRig {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ServerSession session;
     public final UserModel user = new UserModel();
-    public MainActivity main;
     public ActivityController<MainActivity> controller;
 
     public MainRig() throws Exception {
-        newProcess();
         session = new ServerSession();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         user.id = session.accountId;
@@ -62,33 +55,6 @@ public final class MainRig {
         PrefsHelper.setVip(app, true);
         PrefsHelper.setLoggedIn(true, app);
         PrefsHelper.setShopUrl("http://" + session.servers.apiAddress() + "/store");
-    }
-
-    /**
-     * Robolectric keeps one class loader for all tests: the singletons an earlier test left go, as a
-     * new process of the app starts without them.
-     */
-    static void newProcess() throws Exception {
-        BleManager2 old = (BleManager2) field(BleManager2.class, "instance").get(null);
-        if (old != null) {
-            old.stopPolling();
-            if (old.currentDevice != null) {
-                old.disconnectBle();
-            }
-            if (EventBus.getDefault().isRegistered(old)) {
-                EventBus.getDefault().unregister(old);
-            }
-        }
-        field(BleManager2.class, "instance").set(null, null);
-        field(TestManager.class, "instance").set(null, null);
-        field(FirmwareUpdateUtil.class, "instance").set(null, null);
-        field(DbManager.class, "daoSession").set(null, null);
-    }
-
-    static Field field(Class<?> type, String name) throws NoSuchFieldException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 
     /**
@@ -123,9 +89,6 @@ public final class MainRig {
         close.addProperty("score", score);
         close.addProperty("level", score);
         close.addProperty("scoreDesc", "score " + score);
-        close.addProperty("avgheartrate", 72);
-        close.addProperty("maxheartrate", 110);
-        close.addProperty("minheartrate", 51);
         session.post("/api/ecg/" + id + "/close", close, session.token);
         return id;
     }
@@ -145,7 +108,6 @@ public final class MainRig {
         FitPatchService service = Robolectric.setupService(FitPatchService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FitPatchService.class), service.onBind(null));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
-        return main;
+        return controller.get();
     }
 }

@@ -8,21 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.model.AppendObjectRequest;
+import com.alibaba.sdk.android.oss.model.AppendObjectResult;
 import com.google.gson.JsonObject;
 import com.obvifen.R;
-import com.obvifen.ServerSession;
-import com.obvifen.ble.BleManager2;
 import com.obvifen.localdb.action.EcgRecordOp;
-import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.model.EcgRecord;
 import com.obvifen.oss.EcgDataUploader;
 import com.obvifen.ui.MainRig;
 import com.obvifen.ui.activity.BindDeviceActivity;
 import com.obvifen.ui.activity.MainActivity;
-import com.obvifen.ui.fragment.HomeFragment;
 import com.obvifen.ui.adapter.ViewPagerAdapter;
+import com.obvifen.ui.fragment.HomeFragment;
 import com.obvifen.utils.EcgFileUtils;
-import com.obvifen.utils.PrefsHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,12 +57,12 @@ public class HomeScreenTest {
         record.position = 1000;
         EcgRecordOp.insertEcgRecord(record);
         final boolean[] seeded = new boolean[1];
-        new EcgDataUploader(rig.app).appendData(String.valueOf(id), Arrays.copyOf(data, 1000), 0, new com.alibaba.sdk.android.oss.callback.OSSCompletedCallback<com.alibaba.sdk.android.oss.model.AppendObjectRequest, com.alibaba.sdk.android.oss.model.AppendObjectResult>() {
-            public void onSuccess(com.alibaba.sdk.android.oss.model.AppendObjectRequest r, com.alibaba.sdk.android.oss.model.AppendObjectResult o) {
+        new EcgDataUploader(rig.app).appendData(String.valueOf(id), Arrays.copyOf(data, 1000), 0, new OSSCompletedCallback<AppendObjectRequest, AppendObjectResult>() {
+            public void onSuccess(AppendObjectRequest r, AppendObjectResult o) {
                 seeded[0] = true;
             }
 
-            public void onFailure(com.alibaba.sdk.android.oss.model.AppendObjectRequest r, com.alibaba.sdk.android.oss.ClientException c, com.alibaba.sdk.android.oss.ServiceException s) {
+            public void onFailure(AppendObjectRequest r, ClientException c, ServiceException s) {
             }
         });
         MainRig.await(() -> seeded[0]);
@@ -78,16 +79,12 @@ public class HomeScreenTest {
 
         // the patch is bound on that screen (as BindDeviceActivity leaves it), its battery low; back on home
         rig.controller.pause().stop();
-        FitPatchH1 patch = new FitPatchH1(MAC, "H1A2025" + id);
+        FitPatchH1 patch = rig.bind(MAC);
         patch.setBattery(15);
-        PrefsHelper.setBleAddress(rig.app, MAC);
-        PrefsHelper.setBleName(rig.app, FitPatchH1.NAME);
-        BleManager2.getInstance().connectByAddress(MAC);
-        MainRig.await(() -> FitpatchDaoOpe.queryByMac(MAC) != null);
         rig.controller.restart().resume();
         final TextView name = page.findViewById(R.id.tv_ble_name);
         final TextView banner = page.findViewById(R.id.tv_autoscroll);
-        MainRig.await(() -> name.getText().toString().equals("H1A2025" + id)
+        MainRig.await(() -> name.getText().toString().equals("H1A" + rig.session.accountId)
                 && banner.getText().toString().contains(main.getString(R.string.power_low_please_charge)));
         assertEquals(View.VISIBLE, page.findViewById(R.id.iv_power).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.vp_home).getVisibility());

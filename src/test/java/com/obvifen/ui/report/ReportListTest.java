@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
 import com.obvifen.R;
 import com.obvifen.event.DelReportEvent;
 import com.obvifen.ui.MainRig;

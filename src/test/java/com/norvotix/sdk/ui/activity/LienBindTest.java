@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -56,17 +57,24 @@ public class LienBindTest {
     ActivityController<NorvoTixLienBindBleDeviceActivity> screen;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         LienUserInformationUtils.mIsRuning = false;
-        patch = new FitPatchH1(MAC, "H1B20250020");
+        ObviFenServers.start();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @After
     public void tearDown() {
+        // the scan's 3 s run out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         if (screen != null) {
             screen.pause().stop().destroy();
         }
-        patch.shutdown();
+        if (patch != null) {
+            patch.shutdown();
+        }
     }
 
     ActivityController<NorvoTixLienBindBleDeviceActivity> open() throws Exception {
@@ -98,10 +106,7 @@ public class LienBindTest {
 
     @Test
     public void scanBindHandBackUnbindAndCancel() throws Exception {
-        ObviFenServers.start();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        patch = new FitPatchH1(MAC, "H1B20250020");
         FlutterEngine engine = new FlutterEngine(app);
         BlePlugin.getInstance(app).onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(app, engine));
         DartExecutor dart = engine.getDartExecutor();
@@ -116,7 +121,6 @@ public class LienBindTest {
         await(() -> bind.isFinishing());
         screen.pause().stop().destroy();
         screen = null;
-        // the scan's 3 s are over
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(MAC, PrefsHelper.getBleAddress(app));
         assertEquals(FitPatchH1.NAME, PrefsHelper.getBleName(app));
@@ -143,5 +147,22 @@ public class LienBindTest {
         assertFalse(BleManager2.getInstance().isConnected());
         assertEquals("", PrefsHelper.getBleAddress(app));
         assertEquals("", PrefsHelper.getBleName(app));
+    }
+
+    @Test
+    public void aBindTheServerDoesNotTakeIsUndone() throws Exception {
+        patch = new FitPatchH1("C4:7F:51:00:20:03", "H1B20250021");
+        patch.advertise(-60);
+        screen = open();
+        NorvoTixLienBindBleDeviceActivity bind = screen.get();
+        // the login has run out meanwhile: the server refuses the patch's details
+        PrefsHelper.setToken(app, "run-out");
+
+        tapRow((ListView) bind.findViewById(R.id.device_list));
+
+        await(() -> "绑定设备上传服务器失败，请重新绑定".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", PrefsHelper.getBleAddress(app));
+        assertFalse(BleManager2.getInstance().isConnected());
+        assertFalse(bind.isFinishing());
     }
 }

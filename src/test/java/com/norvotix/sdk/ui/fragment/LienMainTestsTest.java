@@ -75,7 +75,9 @@ public class LienMainTestsTest {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
-        patch.shutdown();
+        if (patch != null) {
+            patch.shutdown();
+        }
     }
 
     /** The host opens the main screen for its basic record 7; its test pages once the patch's battery is in. */
