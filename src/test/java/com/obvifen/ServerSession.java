@@ -3,10 +3,14 @@ package com.obvifen;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obvifen.sdk.http.AsynClient;
+import com.obvifen.sdk.http.ResponseCallback;
+import com.obvifen.service.ws.UserService;
 import com.obvifen.utils.PrefsHelper;
 
 import java.util.concurrent.Callable;
@@ -52,6 +56,20 @@ public final class ServerSession {
             request.header("Authorization", token);
         }
         return new JsonParser().parse(new OkHttpClient().newCall(request.build()).execute().body().string()).getAsJsonObject();
+    }
+
+    /** Puts a sleep quality on record for the signed-in account through the app's own call. */
+    public static void sleepQualityOnRecord(Context context) throws Exception {
+        final boolean[] put = new boolean[1];
+        new UserService(context).putSleepQuality("1", new ResponseCallback<AsynClient.HttpResponse>() {
+            public void onSuccess(AsynClient.HttpResponse response) {
+                put[0] = true;
+            }
+
+            public void onFailure(String message, Throwable error) {
+            }
+        });
+        await(() -> put[0]);
     }
 
     /** Runs the main looper's due tasks until the condition holds (real threads run meanwhile), at most 15 s. */

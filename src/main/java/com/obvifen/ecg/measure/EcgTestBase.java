@@ -277,7 +277,7 @@ public abstract class EcgTestBase{
         if (testMode == 3) {
             closeTest(callback);
         } else {
-            closeTest(callback);
+            fetchSleepQuality(callback);
             this.sendStopCmd();
         }
     }

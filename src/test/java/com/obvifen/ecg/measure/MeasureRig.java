@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obvifen.ServerSession;
 import com.obvifen.ble.BleManager2;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
@@ -65,6 +66,8 @@ final class MeasureRig {
         user.id = accountId;
         user.isPaceMaker = false;
         LienBaseApplication.getInstance().setUserModel(user);
+        // a sleep quality is on record, so a stop closes the record without asking for one
+        ServerSession.sleepQualityOnRecord(context);
 
         patch = new FitPatchH1(MAC, "FP" + accountId);
         BleManager2.getInstance().connectByAddress(MAC);

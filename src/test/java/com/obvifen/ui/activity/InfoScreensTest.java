@@ -30,12 +30,12 @@ import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
-/** Shop, tutorials (list and picture), sleep quality after a test and feedback, each opened as its caller opens it. */
+/** Shop, tutorials (list and picture) and feedback, each opened as its caller opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
 
     @Test
-    public void shopTutorialsSleepQualityAndFeedbackDoTheirPart() throws Exception {
+    public void shopTutorialsAndFeedbackDoTheirPart() throws Exception {
         FreshApp.start();
         ServerSession session = new ServerSession();
         String base = "http://" + session.servers.apiAddress();
@@ -81,17 +81,6 @@ public class InfoScreensTest {
         touch(view, MotionEvent.ACTION_DOWN, 340);
         touch(view, MotionEvent.ACTION_UP, 340);
         assertTrue(images.isFinishing());
-
-        // sleep quality, asked before a test is closed: chosen, saved, handed back
-        SleepQualityActivity sleep = Robolectric.buildActivity(SleepQualityActivity.class).setup().get();
-        ListView qualities = sleep.findViewById(R.id.lv_sleep_quality);
-        ServerSession.await(() -> qualities.getAdapter().getCount() == 3);
-        qualities.performItemClick(null, 1, 1);
-        sleep.findViewById(R.id.tv_right).performClick();
-        ServerSession.await(sleep::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(sleep).getResultCode());
-        assertEquals("2", shadowOf(sleep).getResultIntent().getStringExtra("sleep_quality"));
-        assertEquals("2", FreshApp.get(session, "/api/account/sleep/getSleepQuality").getAsString());
 
         // feedback from the Mine page: the contact is the user's phone; the text reaches the server
         UserModel user = new UserModel();

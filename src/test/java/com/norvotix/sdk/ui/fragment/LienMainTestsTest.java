@@ -22,6 +22,7 @@ import com.norvotix.sdk.ui.activity.NorvoTixLienMainActivity;
 import com.norvotix.sdk.utils.JumpToActivityUtils;
 import com.norvotix.sdk.utils.LienUserInformationUtils;
 import com.obvifen.R;
+import com.obvifen.ServerSession;
 import com.obvifen.ble.BleManager2;
 import com.obvifen.ecg.measure.TestManager;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
@@ -136,6 +137,8 @@ public class LienMainTestsTest {
             DBFitPatch saved = FitpatchDaoOpe.queryByMac(MAC);
             return saved != null && "H1C20250030".equals(saved.serialNumber);
         });
+        // a sleep quality is on record, so the stop closes the record without asking for one
+        ServerSession.sleepQualityOnRecord(app);
         View realTime = pages.getItem(0).getView();
         realTime.findViewById(R.id.ll_start).performClick();
         await(() -> TestManager.getInstance().isTesting() && patch.isMeasuring());
