@@ -92,7 +92,7 @@ public class AlarmUtils {
             }
         } else {
             // Non-VIP position 0 is the flag at VIP position 2. Positions 1 to 6 follow VIP
-            // positions 3, 13, 14, 15, 16 and 17.
+            // positions 3, 14, 15, 13, 16 and 17.
             switch (index) {
                 case 0:
                     model.tacVoice = !(model.tacVoice != null && model.tacVoice);
@@ -101,13 +101,13 @@ public class AlarmUtils {
                     model.brdVoice = !(model.brdVoice != null && model.brdVoice);
                     break;
                 case 2:
-                    model.vpbVoice = !(model.vpbVoice != null && model.vpbVoice);
-                    break;
-                case 3:
                     model.iregVoice = !(model.iregVoice != null && model.iregVoice);
                     break;
-                case 4:
+                case 3:
                     model.afVoice = !(model.afVoice != null && model.afVoice);
+                    break;
+                case 4:
+                    model.vpbVoice = !(model.vpbVoice != null && model.vpbVoice);
                     break;
                 case 5:
                     model.pasVoice = !(model.pasVoice != null && model.pasVoice);
@@ -208,13 +208,13 @@ public class AlarmUtils {
                     enabled = model.brdVoice != null && model.brdVoice;
                     break;
                 case 2:
-                    enabled = model.vpbVoice != null && model.vpbVoice;
-                    break;
-                case 3:
                     enabled = model.iregVoice != null && model.iregVoice;
                     break;
-                case 4:
+                case 3:
                     enabled = model.afVoice != null && model.afVoice;
+                    break;
+                case 4:
+                    enabled = model.vpbVoice != null && model.vpbVoice;
                     break;
                 case 5:
                     enabled = model.pasVoice != null && model.pasVoice;

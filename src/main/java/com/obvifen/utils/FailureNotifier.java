@@ -1,30 +1,13 @@
 package com.obvifen.utils;
 
-import android.view.View;
-
-import com.obvifen.R;
-
 /**
- * When the firmware download fails, offers the retry and cancel buttons again.
+ * When the firmware download fails, offers the retry and cancel buttons again, as
+ * {@link ExceptionNotifier} does when saving it fails.
  */
-class FailureNotifier implements Runnable {
-
-    final FirmwareDownloadCallback parent;
+class FailureNotifier extends ExceptionNotifier {
 
     FailureNotifier(FirmwareDownloadCallback parent) {
-        this.parent = parent;
-    }
-
-    @Override
-    public void run() {
-        parent.updater.progressBar.setVisibility(View.GONE);
-        parent.updater.progressNumberView.setVisibility(View.GONE);
-        parent.updater.buttonLayout.setVisibility(View.VISIBLE);
-        parent.updater.confirmButton.setText(R.string.retry);
-        parent.updater.cancelButton.setText(R.string.cancel);
-        parent.updater.finishButton.setVisibility(View.GONE);
-        parent.updater.contentView.setVisibility(View.VISIBLE);
-        parent.updater.contentView.setText(R.string.msg_retry);
+        super(parent);
     }
 
 }

@@ -60,6 +60,12 @@ public class AlarmSettingActivityTest {
         ServerSession.await(() -> basicList.getAdapter() != null);
         assertEquals(7, basicList.getAdapter().getCount());
         assertEquals("50", ((TextView) layout(basicList).getChildAt(1).findViewById(R.id.tv_heart_rate)).getText().toString());
+        // the sinus arrhythmia row's sound on, saved under its own flag
+        layout(basicList).getChildAt(2).findViewById(R.id.iv_sound_state).performClick();
+        basic.findViewById(R.id.iv_left).performClick();
+        ServerSession.await(basic::isFinishing);
+        saved = FreshApp.get(session, "/api/account/" + session.accountId + "/ecg/alarmSetting/getJson").getAsJsonObject();
+        assertEquals("true", String.valueOf(saved.get("iregVoice")));
     }
 
     /** Taps a limit row, turns the picker to the value and saves it back into the alarm screen. */

@@ -852,6 +852,9 @@ public class NorvoTixRealTimeTestFragment extends NorvoTixBaseTestFragment {
                 public void onSuccess(EcgRecordResult result) {
                     Log.i(TAG, "结束成功");
                     LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "CloseEcgRecord success");
+                    if (result.code == 6) {
+                        EventBus.getDefault().post(new NorvoTixTestEndStatus(1));
+                    }
                 }
             });
         }

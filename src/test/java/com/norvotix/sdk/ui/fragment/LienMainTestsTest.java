@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -22,12 +23,12 @@ import com.norvotix.sdk.ui.activity.NorvoTixLienMainActivity;
 import com.norvotix.sdk.utils.JumpToActivityUtils;
 import com.norvotix.sdk.utils.LienUserInformationUtils;
 import com.obvifen.R;
-import com.obvifen.ServerSession;
 import com.obvifen.ble.BleManager2;
 import com.obvifen.ecg.measure.TestManager;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
 import com.obvifen.ui.activity.BleUploadActivity;
+import com.obvifen.ui.activity.SleepQualityActivity;
 import com.obvifen.ui.adapter.ViewPagerAdapter;
 import com.obvifen.ui.component.LienBaseApplication;
 import com.obvifen.utils.PrefsHelper;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -137,8 +139,6 @@ public class LienMainTestsTest {
             DBFitPatch saved = FitpatchDaoOpe.queryByMac(MAC);
             return saved != null && "H1C20250030".equals(saved.serialNumber);
         });
-        // a sleep quality is on record, so the stop closes the record without asking for one
-        ServerSession.sleepQualityOnRecord(app);
         View realTime = pages.getItem(0).getView();
         realTime.findViewById(R.id.ll_start).performClick();
         await(() -> TestManager.getInstance().isTesting() && patch.isMeasuring());
@@ -150,6 +150,20 @@ public class LienMainTestsTest {
         await(() -> time.getText().toString().compareTo("00:00:40") >= 0);
         realTime.findViewById(R.id.ll_start).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // no sleep quality is on record yet: it is asked for (chosen, saved, handed back), then the record is closed
+        final ShadowActivity main = shadowOf(screen.get());
+        ShadowActivity.IntentForResult asked;
+        do {
+            await(() -> main.peekNextStartedActivityForResult() != null);
+            asked = main.getNextStartedActivityForResult();
+        } while (asked.requestCode == -1); // the host's own start of this screen
+        SleepQualityActivity sleep = Robolectric.buildActivity(SleepQualityActivity.class, asked.intent).setup().get();
+        final ListView qualities = sleep.findViewById(R.id.lv_sleep_quality);
+        await(() -> qualities.getAdapter().getCount() == 3);
+        qualities.performItemClick(null, 1, 1);
+        sleep.findViewById(R.id.tv_right).performClick();
+        await(sleep::isFinishing);
+        main.receiveResult(asked.intent, shadowOf(sleep).getResultCode(), shadowOf(sleep).getResultIntent());
         handedBack();
         assertEquals(2, closedRecord(id).get("status").getAsInt());
         assertFalse(patch.isMeasuring());
