@@ -154,12 +154,11 @@ abstract class SimpleTorvovikDevice implements ITorvovikDevice {
     }
 
     /**
-     * The part argument and the supplied keepProgress are both discarded, so this always calls the
-     * four-argument form with keepProgress false, which resets progress.
+     * The part argument is discarded; keepProgress is handed on to the four-argument form.
      */
     @Override
     public void getData(@NonNull DataProvider dataProvider, BleDevice bleDevice, TorvovikBleDataCallback callback, boolean keepProgress, int part) {
-        getData(dataProvider, bleDevice, callback, false);
+        getData(dataProvider, bleDevice, callback, keepProgress);
     }
 
     @Override

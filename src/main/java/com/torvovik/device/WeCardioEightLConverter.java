@@ -23,13 +23,9 @@ public class WeCardioEightLConverter implements IConverter {
         mUNFilter = new WeCardioUNFilter();
     }
 
-    /**
-     * openFilter does nothing here, so filter keeps its initial false unless it was restored as
-     * true from a Parcel, and samples are added unfiltered by default.
-     */
     @Override
     public void openFilter(boolean isOpen) {
-
+        filter = isOpen;
     }
 
     @Override

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import hosts.torvovik.WeCardioHost;
@@ -82,7 +83,7 @@ public class TorvovikDeviceTest {
         assertTrue(device.isConnected());
 
         final float[] progress = new float[1];
-        device.getData(new TorvovikBleDataCallback() {
+        TorvovikBleDataCallback dataCallback = new TorvovikBleDataCallback() {
             @Override
             public void onDataChanged(byte[] data) {
             }
@@ -100,7 +101,8 @@ public class TorvovikDeviceTest {
             public void onDataProgress(float p) {
                 progress[0] = p;
             }
-        });
+        };
+        device.getData(dataCallback);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(300, std.streamStd(0xFFB2, 300, 75));
         shadowOf(Looper.getMainLooper()).idle();
@@ -110,6 +112,12 @@ public class TorvovikDeviceTest {
         assertEquals(300 * 20, device.getRecordData().length);
         assertTrue(rates.size() > 5);
         assertEquals(75, rates.get(rates.size() - 1), 3);
+        // a section asked to keep its progress carries the clock on
+        device.getData(dataCallback, true, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        std.streamStd(0xFFB2, 20, 75);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(16f, progress[0], 0.01f);
 
         final int[] battery = new int[1];
         device.getBattery(new BatteryCallback() {
@@ -147,6 +155,21 @@ public class TorvovikDeviceTest {
         for (int i = 320; i < 2880; i++) max = Math.max(max, Math.abs(filtered[i]));
         // the drift of 2000 is down to a few percent, the 10 Hz wave stays
         assertTrue("max " + max, max > 90 && max < 200);
+    }
+
+    @Test
+    public void eightLFiltersOnceItsFilterIsOpened() {
+        DataProvider provider = new DataProvider();
+        final List<Integer> points = new ArrayList<>();
+        provider.setOnAddPointListener((point, passage) -> points.add(point));
+        WeCardioEightLConverter converter = new WeCardioEightLConverter();
+        converter.openFilter(true);
+        int[][] leads = new int[12][300];
+        for (int[] lead : leads) Arrays.fill(lead, 2048);
+        converter.convert(provider, leads, 1, false);
+        // the filter holds back its 200-sample delay and takes the flat baseline away
+        assertEquals(12 * 100, points.size());
+        assertEquals(0, points.get(0), 1);
     }
 
     @Test
