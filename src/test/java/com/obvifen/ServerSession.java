@@ -5,13 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.ResponseCallback;
 import com.obvifen.service.ws.UserService;
+import com.obvifen.ui.activity.SleepQualityActivity;
 import com.obvifen.utils.PrefsHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
 
@@ -70,6 +75,17 @@ public final class ServerSession {
             }
         });
         await(() -> put[0]);
+    }
+
+    /** Answers the sleep-quality screen that host started for its result: the second quality, saved and handed back. */
+    public static void answerSleepQuality(ShadowActivity host, ShadowActivity.IntentForResult asked) throws Exception {
+        SleepQualityActivity sleep = Robolectric.buildActivity(SleepQualityActivity.class, asked.intent).setup().get();
+        final ListView qualities = sleep.findViewById(R.id.lv_sleep_quality);
+        await(() -> qualities.getAdapter().getCount() == 3);
+        qualities.performItemClick(null, 1, 1);
+        sleep.findViewById(R.id.tv_right).performClick();
+        await(sleep::isFinishing);
+        host.receiveResult(asked.intent, shadowOf(sleep).getResultCode(), shadowOf(sleep).getResultIntent());
     }
 
     /** Runs the main looper's due tasks until the condition holds (real threads run meanwhile), at most 15 s. */

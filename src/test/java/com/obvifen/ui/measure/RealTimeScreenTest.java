@@ -7,15 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.SoundPool;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.obvifen.R;
+import com.obvifen.ServerSession;
 import com.obvifen.ecg.measure.TestManager;
 import com.obvifen.ui.MainRig;
 import com.obvifen.ui.activity.MainActivity;
-import com.obvifen.ui.activity.SleepQualityActivity;
 import com.obvifen.ui.adapter.ViewPagerAdapter;
 import com.obvifen.ui.component.LienBaseApplication;
 import com.obvifen.ui.fragment.HomeFragment;
@@ -23,7 +22,6 @@ import com.obvifen.ui.fragment.RealTimeTestFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -90,13 +88,7 @@ public class RealTimeScreenTest {
         view.findViewById(R.id.ll_start).performClick();
         MainRig.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
-        SleepQualityActivity sleep = Robolectric.buildActivity(SleepQualityActivity.class, asked.intent).setup().get();
-        ListView qualities = sleep.findViewById(R.id.lv_sleep_quality);
-        MainRig.await(() -> qualities.getAdapter().getCount() == 3);
-        qualities.performItemClick(null, 1, 1);
-        sleep.findViewById(R.id.tv_right).performClick();
-        MainRig.await(sleep::isFinishing);
-        shadowOf(main).receiveResult(asked.intent, shadowOf(sleep).getResultCode(), shadowOf(sleep).getResultIntent());
+        ServerSession.answerSleepQuality(shadowOf(main), asked);
         MainRig.await(() -> !patch.isMeasuring() && rig.session.servers.api.record(id).get("status").getAsInt() == 2);
         assertFalse(rig.session.servers.api.record(id).get("timeend").isJsonNull());
         assertFalse(TestManager.getInstance().isTesting());

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -23,12 +22,12 @@ import com.norvotix.sdk.ui.activity.NorvoTixLienMainActivity;
 import com.norvotix.sdk.utils.JumpToActivityUtils;
 import com.norvotix.sdk.utils.LienUserInformationUtils;
 import com.obvifen.R;
+import com.obvifen.ServerSession;
 import com.obvifen.ble.BleManager2;
 import com.obvifen.ecg.measure.TestManager;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
 import com.obvifen.ui.activity.BleUploadActivity;
-import com.obvifen.ui.activity.SleepQualityActivity;
 import com.obvifen.ui.adapter.ViewPagerAdapter;
 import com.obvifen.ui.component.LienBaseApplication;
 import com.obvifen.utils.PrefsHelper;
@@ -157,13 +156,7 @@ public class LienMainTestsTest {
             await(() -> main.peekNextStartedActivityForResult() != null);
             asked = main.getNextStartedActivityForResult();
         } while (asked.requestCode == -1); // the host's own start of this screen
-        SleepQualityActivity sleep = Robolectric.buildActivity(SleepQualityActivity.class, asked.intent).setup().get();
-        final ListView qualities = sleep.findViewById(R.id.lv_sleep_quality);
-        await(() -> qualities.getAdapter().getCount() == 3);
-        qualities.performItemClick(null, 1, 1);
-        sleep.findViewById(R.id.tv_right).performClick();
-        await(sleep::isFinishing);
-        main.receiveResult(asked.intent, shadowOf(sleep).getResultCode(), shadowOf(sleep).getResultIntent());
+        ServerSession.answerSleepQuality(main, asked);
         handedBack();
         assertEquals(2, closedRecord(id).get("status").getAsInt());
         assertFalse(patch.isMeasuring());
