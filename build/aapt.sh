@@ -15,7 +15,7 @@ for f in $T/aar/*.aar; do
     RES="$RES -S $d/res"; PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)"
   fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $RES \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages ${PKGS#:} \
   -J $T/generated-sources/r -F $T/resources.ap_
 # com.torvovik.blecore.R and com.shockwave.pdfium.R are first-commit files with fixed ids: never generated.

@@ -189,7 +189,8 @@ public class FitPatchH1 {
             @Override
             public void run() {
                 synchronized (FitPatchH1.this) {
-                    if (!inRange) {
+                    // a link the app closed while it was coming up never comes up (no callbacks after close)
+                    if (!inRange || shadowOf(newGatt).isClosed()) {
                         return;
                     }
                     gatt = newGatt;

@@ -93,6 +93,11 @@ public class ObviFenServers {
         return hex.append(":00000001FF\r\n").toString().getBytes();
     }
 
+    /** A time-limited service card (type 1, as the app reads card types) of the given days, as main issues. */
+    public String issueServiceCard(int days) {
+        return api.issueAuthCode("1", days);
+    }
+
     /** The port a setting (host:port) names, 0 (a free one) without it. */
     static int port(String setting) {
         String value = System.getProperty(setting, "");
@@ -104,8 +109,8 @@ public class ObviFenServers {
         servers.listen(port("obvifen.server"), port("obvifen.oss"));
         System.out.println("API and stream: http://" + servers.apiAddress() + "  (-Dobvifen.server=" + servers.apiAddress() + ")");
         System.out.println("OSS:            http://" + servers.ossAddress() + "  (-Dobvifen.oss=" + servers.ossAddress() + ")");
-        for (String type : new String[]{"month", "year"}) {
-            System.out.println("service card (" + type + "): " + servers.api.issueAuthCode(type, type.equals("month") ? 30 : 365));
+        for (int days : new int[]{30, 365}) {
+            System.out.println("service card (" + days + " days): " + servers.issueServiceCard(days));
         }
         Thread.currentThread().join();
     }

@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,13 @@ public class ResourcesTest {
     public void everyEventTypeHasAUniqueNameAndAGlossaryEntry() throws Exception {
         String[] names = res.getStringArray(R.array.heart_abnormal);
         assertTrue(names.length >= 34);
-        assertEquals(names.length, res.getStringArray(R.array.abnormal_glossary_url).length);
+        String[] urls = res.getStringArray(R.array.abnormal_glossary_url);
+        assertEquals(names.length, urls.length);
+        // each entry is the app's page of that event, headed by its name
+        for (int i = 0; i < names.length; i++) {
+            String page = new Scanner(res.getAssets().open(urls[i].replace("file:///android_asset/", "")), "UTF-8").useDelimiter("\\A").next();
+            assertTrue(page, page.contains("<h1>" + names[i] + "</h1>"));
+        }
         // AbnormalAdapter finds the glossary entry by the first equal name.
         assertEquals(names.length, new HashSet<>(Arrays.asList(names)).size());
         try (InputStream in = res.openRawResource(R.raw.event_alarm)) {

@@ -195,11 +195,14 @@ public class BleManager2 {
 
     /**
      * A screen's request about the connected patch (BleUploadActivity): 10 runs the check that
-     * follows a connection, its model (10/11) and then its measuring state (30/31).
+     * follows a connection, its model (10/11) and then its measuring state (30/31); as at a setup
+     * with offline data, the larger MTU that the pull needs is negotiated first if it is not yet.
      */
     @Subscribe
     public void onDeviceRequest(DeviceRequestEvent event) {
-        if (event.type == 10 && isConnected()) {
+        if (event.type == 10 && isConnected() && getMtuPayload() == 0) {
+            sendByteCommand(253);
+        } else if (event.type == 10 && isConnected()) {
             checkFitpatchModel(false);
         }
     }
@@ -238,7 +241,9 @@ public class BleManager2 {
 
         dbFitPatch.setDeviceAdress(currentDevice.deviceAddress);
 
-        FitpatchDaoOpe.insertData(LienBaseApplication.getApplicationContext(),dbFitPatch);
+        synchronized (FitpatchDaoOpe.class) {
+            FitpatchDaoOpe.insertData(LienBaseApplication.getApplicationContext(),dbFitPatch);
+        }
 
         Log.e(BleManager2.class.getSimpleName(),"心贴参数 存入  本地数据库 " +dbFitPatch.toString());
 
@@ -623,6 +628,9 @@ public class BleManager2 {
             currentDevice.deviceName = gatt.getDevice().getName();
             currentDevice.deviceAddress = gatt.getDevice().getAddress();
             currentDevice.status = ConnectState.STATE_CONNECTED;
+            // polls missed while no link was up are not this link's: counted on, they reconnected it
+            // during its setup, which then ran twice
+            retryCount = 0;
             gatt.discoverServices();
         }
         if (newState == BluetoothProfile.STATE_DISCONNECTED) {

@@ -89,6 +89,12 @@ public interface AsynClient {
         public <T> T getBodyAsObject(Class<T> type) {
             return parse(type);
         }
+
+        /** The body, as callers that hand the response on as text read it. */
+        @Override
+        public String toString() {
+            return body;
+        }
     }
 
     /** The JSON body of the login call. */

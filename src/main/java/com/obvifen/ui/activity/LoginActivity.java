@@ -27,6 +27,7 @@ import com.obvifen.model.LoginResultModel;
 import com.obvifen.model.UserModel;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.ResponseCallback;
+import com.obvifen.service.ws.ErrorService;
 import com.obvifen.service.ws.LoginService;
 import com.obvifen.service.ws.UserService;
 import com.obvifen.ui.component.LienBaseApplication;
@@ -259,8 +260,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             public void onFailure(String errMsg, Throwable tr) {
                 LogUtil.saveLog(LoginActivity.class,null,"login","fail because of:"+errMsg);
                 tr.printStackTrace();
-                ToastHelper.showToast(LoginActivity.this, errMsg);
-                LoadingDialog.hideLoadingDialog();
+                new ErrorService(LoginActivity.this).loginError(errMsg);
             }
 
             //登录成功

@@ -17,7 +17,9 @@ import com.norvotix.sdk.status.NorvoTixRequestStatus;
 import com.norvotix.sdk.ui.activity.NorvoTixLienMainActivity;
 import com.norvotix.sdk.ui.activity.NorvoTixLienReportsListActivity;
 import com.obvifen.ServerSession;
+import com.obvifen.model.UserModel;
 import com.obvifen.ui.component.LienBaseApplication;
+import com.obvifen.utils.Json;
 import com.obvifen.utils.PrefsHelper;
 
 import org.junit.After;
@@ -83,6 +85,8 @@ public class LienEntryTest {
         long accountId = Long.parseLong(PrefsHelper.getAccountId(host));
         assertEquals(Long.valueOf(accountId), LienBaseApplication.getInstance().getUserModel().id);
         assertEquals(phone, LienBaseApplication.getInstance().getUserModel().phone);
+        // the host is handed the user info
+        assertEquals(phone, Json.fromJson(success.get(), UserModel.class).phone);
         assertTrue(PrefsHelper.isVip(host));
         Intent opened = shadowOf(host).getNextStartedActivity();
         assertEquals(NorvoTixLienMainActivity.class.getName(), opened.getComponent().getClassName());

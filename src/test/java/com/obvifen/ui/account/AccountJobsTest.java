@@ -311,6 +311,7 @@ public class AccountJobsTest {
         WelcomeActivity welcome = next(WelcomeActivity.class);
         ViewPager pages = welcome.findViewById(R.id.guide_vp);
         assertEquals(3, pages.getAdapter().getCount());
+        assertEquals(View.GONE, welcome.findViewById(R.id.enter).getVisibility());
         pages.setCurrentItem(1);
         assertEquals(View.GONE, welcome.findViewById(R.id.enter).getVisibility());
         pages.setCurrentItem(2);
@@ -331,12 +332,12 @@ public class AccountJobsTest {
         type(login, R.id.et_login_user, named);
         assertFalse(login.findViewById(R.id.bt_login).isClickable());
         press(login, R.id.bt_login);
-        // a wrong password: the server's refusal is shown and nothing is kept
+        // a wrong password: the app's message for the server's refusal is shown and nothing is kept
         type(login, R.id.et_login_pwd, "wrong99");
         assertTrue(login.findViewById(R.id.bt_login).isClickable());
         press(login, R.id.bt_login);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("密码错误"));
+        assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
         assertTrue(TextUtils.isEmpty(PrefsHelper.getToken(app)));
         assertNull(shadowOf(app).peekNextStartedActivity());
         assertFalse(login.isFinishing());

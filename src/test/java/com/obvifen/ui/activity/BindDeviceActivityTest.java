@@ -17,6 +17,7 @@ import com.obvifen.R;
 import com.obvifen.ServerSession;
 import com.obvifen.ble.BleManager2;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
+import com.obvifen.localdb.model.DBFitPatch;
 import com.obvifen.utils.PrefsHelper;
 
 import org.junit.Test;
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 import hosts.obvifen.FitPatchH1;
 
@@ -77,7 +80,7 @@ public class BindDeviceActivityTest {
 
         // bind: connected and saved, with what the patch tells of itself
         list.performItemClick(list.getChildAt(0), 0, 0);
-        ServerSession.await(() -> FitpatchDaoOpe.queryByMac(MAC) != null && FitpatchDaoOpe.queryByMac(MAC).serialNumber != null);
+        ServerSession.await(() -> "H1A20250018".equals(serial()));
         assertTrue(BleManager2.getInstance().isConnected());
         assertEquals(MAC, PrefsHelper.getBleAddress(screen));
         ServerSession.await(() -> screen.getString(R.string.unbind_device).equals(row(list).getText().toString()));
@@ -88,8 +91,25 @@ public class BindDeviceActivityTest {
         assertEquals("", PrefsHelper.getBleAddress(screen));
         ServerSession.await(() -> !patch.isConnected());
         assertEquals(screen.getString(R.string.bind_device), row(list).getText().toString());
+
+        // bound again just after a battery poll, three polls having missed with no link: the next poll
+        // does not reconnect the new link during its setup (a second setup), which saves the serial again
+        int sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+        ServerSession.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() > sent);
+        Field missed = BleManager2.class.getDeclaredField("retryCount");
+        missed.setAccessible(true);
+        missed.setInt(BleManager2.getInstance(), 3);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ServerSession.await(() -> "H1A20250018".equals(serial()));
+        Thread.sleep(1200);
+        assertEquals(2, patch.connections());
         controller.pause().stop().destroy();
         patch.shutdown();
+    }
+
+    static String serial() {
+        DBFitPatch saved = FitpatchDaoOpe.queryByMac(MAC);
+        return saved == null ? null : saved.serialNumber;
     }
 
     static TextView row(ListView list) {

@@ -71,7 +71,7 @@ public class BleUploadActivityTest {
         patch.shutdown();
     }
 
-    static void confirmUpload() throws Exception {
+    public static void confirmUpload() throws Exception {
         Dialog[] shown = new Dialog[1];
         ServerSession.await(() -> {
             Dialog latest = ShadowDialog.getLatestDialog();

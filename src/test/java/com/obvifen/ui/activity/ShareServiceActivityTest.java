@@ -33,7 +33,7 @@ public class ShareServiceActivityTest {
     public void listsTheAccountsCardsAndShowsOneWithItsQrCodeAndUsers() throws Exception {
         FreshApp.start();
         ServerSession session = new ServerSession();
-        String code = session.servers.api.issueAuthCode("1", 30);
+        String code = session.servers.issueServiceCard(30);
         JsonObject use = new JsonObject();
         use.addProperty("authCode", code);
         session.post("/api/activation/authorizationCode/activate", use, session.token);

@@ -90,7 +90,8 @@ public class HomeScreenTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.vp_home).getVisibility());
 
         // the leftover record: the rest of its data uploaded, then closed
-        MainRig.await(() -> !rig.session.servers.api.record(id).get("timeend").isJsonNull());
+        MainRig.await(() -> rig.session.servers.api.record(id).has("timeend")
+                && !rig.session.servers.api.record(id).get("timeend").isJsonNull());
         JsonObject closed = rig.session.servers.api.record(id);
         assertEquals(2, closed.get("status").getAsInt());
         assertEquals(2, closed.get("closeType").getAsInt());

@@ -1,10 +1,12 @@
 package com.obvifen.ui.measure;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +14,7 @@ import com.obvifen.R;
 import com.obvifen.ecg.measure.TestManager;
 import com.obvifen.ui.MainRig;
 import com.obvifen.ui.activity.BleUploadActivity;
+import com.obvifen.ui.activity.BleUploadActivityTest;
 import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.ui.adapter.ViewPagerAdapter;
 import com.obvifen.ui.component.LienBaseApplication;
@@ -20,13 +23,14 @@ import com.obvifen.ui.fragment.HomeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import hosts.obvifen.FitPatchH1;
 
-/** Job 4: the offline (Holter) page: a length the battery allows, start, the countdown, stop, upload, clear the patch. */
+/** Job 4: the offline (Holter) page: a length the battery allows, start, the countdown, stop, upload through the upload screen, clear the patch. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineScreenTest {
 
@@ -55,11 +59,23 @@ public class OfflineScreenTest {
         // stopped after half a minute: the record is closed, the patch's data waits for upload
         MainRig.await(() -> TestManager.getInstance().getTimestamp() >= 31 && countdown.getText().toString().startsWith("23:59:2"));
         page.findViewById(R.id.ll_stop).performClick();
-        MainRig.await(() -> !patch.isMeasuring() && !rig.session.servers.api.record(id).get("timeend").isJsonNull());
+        MainRig.await(() -> !patch.isMeasuring() && rig.session.servers.api.record(id).has("timeend")
+                && !rig.session.servers.api.record(id).get("timeend").isJsonNull());
         assertEquals(View.VISIBLE, page.findViewById(R.id.ll_upload).getVisibility());
         assertTrue(patch.offlineEcg().length >= 2 * 125 * 30);
         page.findViewById(R.id.ll_upload).performClick();
-        assertEquals(BleUploadActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(BleUploadActivity.class.getName(), opened.getComponent().getClassName());
+
+        // the upload screen reads the patch's offline data and sends it to OSS
+        byte[] ecg = patch.offlineEcg();
+        BleUploadActivity upload = Robolectric.buildActivity(BleUploadActivity.class, opened).setup().get();
+        upload.findViewById(R.id.tv_checked).performClick();
+        BleUploadActivityTest.confirmUpload();
+        MainRig.await(() -> rig.session.servers.oss.object("lifeon", "data/" + id + ".dat") != null);
+        assertArrayEquals(ecg, rig.session.servers.oss.object("lifeon", "data/" + id + ".dat"));
+        // and the record, left at status 1 by the stop, is closed as uploaded (by this screen and the page behind it)
+        MainRig.await(() -> rig.session.servers.api.record(id).get("status").getAsInt() > 1);
 
         // the patch's old data cleared
         page.findViewById(R.id.tv_clear).performClick();

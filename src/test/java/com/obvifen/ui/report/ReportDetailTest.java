@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -109,7 +110,8 @@ public class ReportDetailTest {
         tags.getChildAt(0).performClick();
         Intent glossary = shadowOf(rig.app).getNextStartedActivity();
         assertEquals(AbnormalActivity.class.getName(), glossary.getComponent().getClassName());
-        assertEquals(rig.app.getResources().getStringArray(R.array.abnormal_glossary_url)[8], glossary.getStringExtra("URL"));
+        AbnormalActivity about = Robolectric.buildActivity(AbnormalActivity.class, glossary).setup().get();
+        assertEquals("file:///android_asset/glossary/9.html", shadowOf((WebView) about.findViewById(R.id.wv)).getLastLoadedUrl());
 
         // the events: a tap moves the strip to the event
         RecyclerView events = layout(detail, R.id.rv_event);
