@@ -200,10 +200,12 @@ public class BleManager2 {
      */
     @Subscribe
     public void onDeviceRequest(DeviceRequestEvent event) {
-        if (event.type == 10 && isConnected() && getMtuPayload() == 0) {
-            sendByteCommand(253);
-        } else if (event.type == 10 && isConnected()) {
-            checkFitpatchModel(false);
+        if (event.type == 10 && isConnected()) {
+            if (getMtuPayload() == 0) {
+                sendByteCommand(253);
+            } else {
+                checkFitpatchModel(false);
+            }
         }
     }
 
@@ -241,9 +243,7 @@ public class BleManager2 {
 
         dbFitPatch.setDeviceAdress(currentDevice.deviceAddress);
 
-        synchronized (FitpatchDaoOpe.class) {
-            FitpatchDaoOpe.insertData(LienBaseApplication.getApplicationContext(),dbFitPatch);
-        }
+        FitpatchDaoOpe.insertData(LienBaseApplication.getApplicationContext(),dbFitPatch);
 
         Log.e(BleManager2.class.getSimpleName(),"心贴参数 存入  本地数据库 " +dbFitPatch.toString());
 

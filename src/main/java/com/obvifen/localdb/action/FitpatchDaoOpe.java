@@ -34,7 +34,7 @@ public class FitpatchDaoOpe {
     /**
      * 保存数据
      */
-    public static void saveData(Context context, DBFitPatch fitpatchData) {
+    public static synchronized void saveData(Context context, DBFitPatch fitpatchData) {
         DbManager.getDaoSession().getDBFitPatchDao().insertOrReplace(fitpatchData);
     }
 
@@ -75,8 +75,9 @@ public class FitpatchDaoOpe {
         return patchesForMac.get(0);
     }
 
-    public static void insertData(Context context, DBFitPatch fitpatchData) {
-        // Keeps one row per device address by deleting existing matches before the insert.
+    public static synchronized void insertData(Context context, DBFitPatch fitpatchData) {
+        // Keeps one row per device address by deleting existing matches before the insert; one write
+        // at a time, or a bind screen's bare row could land between the delete and the insert.
         List<DBFitPatch> patchesForMac = queryForMac(context,fitpatchData.deviceAdress);
         if (patchesForMac.size() > 0 ){
             for (DBFitPatch patch : patchesForMac) {

@@ -443,11 +443,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                         DBFitPatch dbFitPatch=  new DBFitPatch();
                         dbFitPatch.setDeviceName(name);
                         dbFitPatch.setDeviceAdress(address);
-                        // the setup saves the patch's record on a BLE thread meanwhile (delete, then insert):
-                        // one at a time, or this bare row can land between and come before the setup's
-                        synchronized (FitpatchDaoOpe.class) {
-                            FitpatchDaoOpe.saveData(BindDeviceActivity.this,dbFitPatch);
-                        }
+                        FitpatchDaoOpe.saveData(BindDeviceActivity.this,dbFitPatch);
                         Log.e(TAG, "成功绑定设备--" + name + ",address=" + address);
                         // Restores row clicks that were removed when the bind started; a fresh
                         // listener is set because the old one was detached with null.
