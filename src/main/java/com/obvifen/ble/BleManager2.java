@@ -75,6 +75,9 @@ public class BleManager2 {
         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         public void run() {
 
+            if (recordStateWanted && UploadState.ECG_ID.longValue() == 0 && isConnected()) {
+                answerRecordState();
+            }
             if (TestManager.getInstance().isTesting()&&isConnected())
             {
                 pollFactor = 5;
@@ -335,13 +338,32 @@ public class BleManager2 {
         Log.i(TAG, "broadcastBattery battery=" + battery);
     }
 
+    /** Set by queryRecordState until the poll asks the patch (see there). */
+    volatile boolean recordStateWanted;
+
     /**
-     * Asks the patch whether it holds offline data: 20 (and then the measuring check, 30/31) or 21.
+     * Asks the patch, after a finished transfer, whether it holds event data still to upload: once
+     * the ECG is acknowledged, what it holds is its events. 50 and the pull that brings them in
+     * (60), or 51. It is asked once the screen closed the transfer's record, which clears the
+     * shared id and counters, so the events are a transfer of their own.
      */
     public void queryRecordState() {
         if (currentDevice != null) {
-            TestManager.getInstance().queryOfflineSize(new OfflineDataCallback(this, false));
+            recordStateWanted = true;
         }
+    }
+
+    final void answerRecordState() {
+        recordStateWanted = false;
+        TestManager.getInstance().queryOfflineSize(new TestManager.OfflineSizeCallback() {
+            @Override
+            public void onResult(int size) {
+                EventBus.getDefault().post(new DeviceEventMessage(size > 0 ? 50 : 51));
+                if (size > 0) {
+                    sendRecordedData();
+                }
+            }
+        });
     }
 
     public void queryMeasureState() {

@@ -197,24 +197,26 @@ public class BleManager2Test {
         manager.connectByAddress(MAC);
         await(() -> manager.getMtuPayload() > 20 && events.contains(31));
 
-        manager.queryRecordState();
-        await(() -> events.contains(20));
         manager.sendRecordedData();
         await(() -> events.contains(70));
         assertTrue(events.contains(41));
         assertArrayEquals(patch.offlineEcg(), EcgFileUtils.readEcgFile(4321));
 
-        // as the upload screen does on 70: the state again, then the rest, the events
+        // as the upload screen does on 70: the record state, asked once the ECG's record is closed
+        // (which clears the shared id), gives event data (50) that then comes in
         events.clear();
         manager.queryRecordState();
-        await(() -> events.contains(31));
-        manager.sendRecordedData();
+        Thread.sleep(1500);
+        assertTrue(events.isEmpty());
+        UploadState.ECG_ID = 0L;
         await(() -> events.contains(60));
+        assertTrue(events.contains(50));
         assertArrayEquals(patch.offlineEvents(), eventData);
 
         events.clear();
+        UploadState.ECG_ID = 0L;
         manager.queryRecordState();
-        await(() -> events.contains(21));
+        await(() -> events.contains(51));
     }
 
     @Test

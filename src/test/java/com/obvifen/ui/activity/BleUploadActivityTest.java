@@ -15,6 +15,7 @@ import com.obvifen.R;
 import com.obvifen.ServerSession;
 import com.obvifen.ble.BleManager2;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
+import com.obvifen.ui.dialog.BottomDialog;
 import com.obvifen.utils.PrefsHelper;
 
 import org.junit.Test;
@@ -56,19 +57,25 @@ public class BleUploadActivityTest {
         // check offline data: the patch is idle, so its data is offered; the ECG comes first
         upload.findViewById(R.id.tv_checked).performClick();
         confirmUpload();
+        long offers = uploadOffers();
         ServerSession.await(() -> session.servers.api.record(recordId).has("timeend"));
         assertArrayEquals(ecg, session.servers.oss.object("lifeon", "data/" + recordId + ".dat"));
-        // then the events, after which the patch is cleared
-        confirmUpload();
+        // then the events come in without a second offer, after which the patch is cleared
         ServerSession.await(() -> patch.offlineEcg().length == 0);
         assertArrayEquals(events, session.servers.oss.object("lifeon", "data/" + recordId + "_event_in.dat"));
         assertEquals(3, session.servers.api.record(recordId).get("status").getAsInt());
+        assertEquals(offers, uploadOffers());
 
         upload.findViewById(R.id.tv_checked_event).performClick();
-        ServerSession.await(() -> status.getText().toString().equals("当前心贴没有离线数据"));
+        ServerSession.await(() -> status.getText().toString().equals("当前心贴没有事件更新"));
         assertFalse(ecg.length == 0 || events.length == 0);
         BleManager2.getInstance().disconnectBle();
         patch.shutdown();
+    }
+
+    /** How many times the upload screen offered the patch's offline data. */
+    public static long uploadOffers() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof BottomDialog).count();
     }
 
     public static void confirmUpload() throws Exception {

@@ -72,12 +72,15 @@ public class OfflineScreenTest {
         BleUploadActivity upload = Robolectric.buildActivity(BleUploadActivity.class, opened).setup().get();
         upload.findViewById(R.id.tv_checked).performClick();
         BleUploadActivityTest.confirmUpload();
+        long offers = BleUploadActivityTest.uploadOffers();
         MainRig.await(() -> rig.session.servers.oss.object("lifeon", "data/" + id + ".dat") != null);
         assertArrayEquals(ecg, rig.session.servers.oss.object("lifeon", "data/" + id + ".dat"));
-        // and the record, left at status 1 by the stop, is closed as uploaded (by this screen and the page behind it)
-        MainRig.await(() -> rig.session.servers.api.record(id).get("status").getAsInt() > 1);
+        // and the record, left at status 1 by the stop, is closed as uploaded (by this screen and the page behind it);
+        // with no events on it, the patch is cleared without a second offer
+        MainRig.await(() -> rig.session.servers.api.record(id).get("status").getAsInt() > 1 && patch.offlineEcg().length == 0);
+        assertEquals(offers, BleUploadActivityTest.uploadOffers());
 
-        // the patch's old data cleared
+        // the page's clear button
         page.findViewById(R.id.tv_clear).performClick();
         ((CommonDialog) ShadowDialog.getLatestDialog()).confirmBtn.performClick();
         MainRig.await(() -> patch.offlineEcg().length == 0 && page.findViewById(R.id.ll_start).getVisibility() == View.VISIBLE);
