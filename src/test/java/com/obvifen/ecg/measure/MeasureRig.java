@@ -56,7 +56,7 @@ final class MeasureRig {
         String token = session.get("token").getAsString();
         accountId = session.get("accountId").getAsLong();
         JsonObject card = new JsonObject();
-        card.addProperty("authCode", servers.api.issueAuthCode("1", 30));
+        card.addProperty("authCode", servers.issueServiceCard(30));
         post("/api/activation/authorizationCode/activate", card, token);
 
         PrefsHelper.setToken(context, token);

@@ -47,7 +47,7 @@ public class StepStoneActivityTest {
             }
         });
         ServerSession.await(() -> LienBaseApplication.getInstance().getUserModel() != null);
-        String code = session.servers.api.issueAuthCode("1", 365);
+        String code = session.servers.issueServiceCard(365);
 
         StepStoneActivity stone = Robolectric.buildActivity(StepStoneActivity.class).setup().get();
         EditText input = stone.findViewById(R.id.et_activate_code);

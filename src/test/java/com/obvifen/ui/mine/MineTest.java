@@ -50,7 +50,7 @@ public class MineTest {
         MainRig rig = new MainRig();
         // a service card in use; the service runs out in ten days
         JsonObject card = new JsonObject();
-        card.addProperty("authCode", rig.session.servers.api.issueAuthCode("1", 30));
+        card.addProperty("authCode", rig.session.servers.issueServiceCard(30));
         rig.session.post("/api/activation/authorizationCode/activate", card, rig.session.token);
         String expiry = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + 10L * 24 * 3600 * 1000 - 3600 * 1000));
         JsonObject user = new JsonObject();
