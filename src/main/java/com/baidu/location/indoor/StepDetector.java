@@ -399,10 +399,14 @@ public class StepDetector {
 
     public void setLocked(boolean locked) {
         this.locked = locked;
-        // Marks the sensor unavailable only on the first lock after each start; stop() clears
+        // Registers the gyroscope only on the first lock after each start; stop() clears
         // lockApplied so this happens again in the next session.
         if (locked && !this.lockApplied) {
-            this.disableSensor();
+            try {
+                this.sensorManager.registerListener(this.sensorListener, this.gyroscopeSensor, this.sensorDelay);
+            } catch (Exception e) {
+                this.disableSensor();
+            }
             this.lockApplied = true;
         }
 
