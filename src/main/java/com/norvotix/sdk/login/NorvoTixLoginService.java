@@ -106,6 +106,7 @@ public class NorvoTixLoginService {
         RegisterModel mRegisterBean = new RegisterModel();
         //a.手机号码
         mRegisterBean.name = phoneNumber;
+        mRegisterBean.phone = (phoneNumber.contains("_") && LIEN_SDK_TYPE == 1) ? phoneNumber.split("_")[0] : phoneNumber;
         //b.是否激活
         boolean activated = true;
         mRegisterBean.locked = activated;
