@@ -651,6 +651,16 @@ public class NorvoTixLienReportDetailActivity extends BaseActivity implements Vi
                     min_heartRate = String.valueOf(ecgDataModel.minheartrate);
                 }
             }
+        } else {
+            if (ecgDataModel.avgheartrate!=null&&ecgDataModel.avgheartrate>0) {
+                average_pulse = String.valueOf(ecgDataModel.avgheartrate);
+            }
+            if (ecgDataModel.maxheartrate!=null&&ecgDataModel.maxheartrate>0) {
+                max_heartRate = String.valueOf(ecgDataModel.maxheartrate);
+            }
+            if (ecgDataModel.minheartrate!=null&&ecgDataModel.minheartrate>0) {
+                min_heartRate = String.valueOf(ecgDataModel.minheartrate);
+            }
         }
         // For audited records (status 3 or 4) server values are kept. For unaudited records with
         // local statistics, local values fully replace them, including "--".
@@ -1101,10 +1111,11 @@ public class NorvoTixLienReportDetailActivity extends BaseActivity implements Vi
 
             @Override
             public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
-                // serviceException is dereferenced without a check. A client-side failure with a
-                // null service exception would throw here.
-                Log.e(TAG, "request OSA error " + serviceException.getMessage());
-                LogUtil.saveLog(NorvoTixLienReportDetailActivity.class, String.valueOf(ecgId), "", "Request OSA error " + serviceException.getMessage());
+                // A client-side failure has a null service exception; the client exception is
+                // logged then.
+                String osaError = serviceException != null ? serviceException.getMessage() : String.valueOf(clientException);
+                Log.e(TAG, "request OSA error " + osaError);
+                LogUtil.saveLog(NorvoTixLienReportDetailActivity.class, String.valueOf(ecgId), "", "Request OSA error " + osaError);
             }
         });
     }
@@ -1212,8 +1223,9 @@ public class NorvoTixLienReportDetailActivity extends BaseActivity implements Vi
 
             @Override
             public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
-                Log.e(TAG, "request OSA error " + serviceException.getMessage());
-                LogUtil.saveLog(NorvoTixLienReportDetailActivity.class, String.valueOf(ecgId), "", "Request HRV error " + serviceException.getMessage());
+                String hrvError = serviceException != null ? serviceException.getMessage() : String.valueOf(clientException);
+                Log.e(TAG, "request OSA error " + hrvError);
+                LogUtil.saveLog(NorvoTixLienReportDetailActivity.class, String.valueOf(ecgId), "", "Request HRV error " + hrvError);
             }
         });
 
