@@ -268,10 +268,11 @@ public class NorvoTixLienReportsListActivity extends BaseActivity implements Use
         Log.i(TAG, "DelReportEvent "+ event.getReportId());
         // Removes the first report whose id matches, then breaks at once, because removing during
         // for-each iteration and continuing would throw ConcurrentModificationException. The entry
-        // stays in reportSet.
+        // is also removed from reportSet.
         for (EcgDataModel report : reportModels) {
             if (report.id.intValue() == event.getReportId()) {
                 reportModels.remove(report) ;
+                reportSet.remove(report) ;
                 break;
             }
         }
