@@ -29,7 +29,7 @@ public abstract class NorvoTixBaseTestFragment extends NorvoTixBaseFragment {
     public NorvoTixHomeFragment homeFragment ;
 
     /**
-     * When GPS is off, shows a bottom dialog whose confirm button opens this app's system settings
+     * When GPS is off, shows a bottom dialog whose confirm button opens the system location settings
      * page. Cancel only dismisses it.
      */
     public void checkGPSState() {
@@ -40,7 +40,7 @@ public abstract class NorvoTixBaseTestFragment extends NorvoTixBaseFragment {
                     .setConfirmClickListener(R.string.set_button_text, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            startAppSettings() ;
+                            startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) ;
                         }
                     })
                     .setCancelClickListener(R.string.cancel, new View.OnClickListener() {
