@@ -1,5 +1,6 @@
 package com.norvotix.sdk.ui.fragment;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -277,7 +278,7 @@ public class NorvoTixHomeFragment extends Fragment implements View.OnClickListen
         filter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
         netChangeReciver = new NetChangedReceiver();
         // Like the receiver below, this one is registered each time the view is created and
-        // removed in onDestroy.
+        // removed in onDestroyView.
         LienBaseApplication.getApplicationContext().registerReceiver(netChangeReciver, filter);
         //蓝牙设备连接变化
         fitPatchBroadcastReciver = new FitPatchBroadcastReceiver();
@@ -314,6 +315,14 @@ public class NorvoTixHomeFragment extends Fragment implements View.OnClickListen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (netChangeReciver != null) {
+            LienBaseApplication.getApplicationContext().unregisterReceiver(netChangeReciver);
+            netChangeReciver = null;
+        }
+        if (fitPatchBroadcastReciver != null) {
+            LienBaseApplication.getApplicationContext().unregisterReceiver(fitPatchBroadcastReciver);
+            fitPatchBroadcastReciver = null;
+        }
     }
 
     private void initFragment() {
@@ -710,14 +719,15 @@ public class NorvoTixHomeFragment extends Fragment implements View.OnClickListen
                         boolean again = (curTime - startTime) < typeTime ? true : false;
                         Log.d(TAG, "curTime=" + curTime + ",startTime=" + startTime + ",typeTime=" + typeTime + ",again=" + again);
 
-                        if (again) {
+                        final Activity hostActivity = getActivity();
+                        if (again && hostActivity != null) {
                             // The network callback may run off the main thread, so the dialog is
                             // built on the UI thread.
-                            getActivity().runOnUiThread(new Runnable() {
+                            hostActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     //弹出离线测试的提示框
-                                    PaceMakerDialog exitDialog = new PaceMakerDialog(LienBaseApplication.getApplicationContext(), R.style.dialog, getString(R.string.warn_find_alive_offline));
+                                    PaceMakerDialog exitDialog = new PaceMakerDialog(hostActivity, R.style.dialog, getString(R.string.warn_find_alive_offline));
                                     exitDialog.show();
                                     Button cancel = exitDialog.findViewById(R.id.bt_cancel);
                                     // The cancel button both closes the prompt and moves to the
@@ -996,7 +1006,7 @@ public class NorvoTixHomeFragment extends Fragment implements View.OnClickListen
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PaceMakerDialog exitDialog = new PaceMakerDialog(LienBaseApplication.getApplicationContext(), R.style.dialog, getString(R.string.exit_dialog_title_offline_testing));
+                PaceMakerDialog exitDialog = new PaceMakerDialog(getActivity(), R.style.dialog, getString(R.string.exit_dialog_title_offline_testing));
                 exitDialog.show();
                 Button cancel = exitDialog.findViewById(R.id.bt_cancel);
                 cancel.setText(R.string.dialog_bt_right_know);
