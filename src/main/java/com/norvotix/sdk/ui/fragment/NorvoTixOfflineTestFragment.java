@@ -1198,7 +1198,7 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
                     @Override
                     public void onFailure(PutObjectRequest request, ClientException clientError, ServiceException serviceError) {
                         LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ECG_ID), "ECG Record End", "Post data fail");
-                        Log.e(TAG, "Upload quickly  onFailure ! " + serviceError.getRawMessage());
+                        Log.e(TAG, "Upload quickly  onFailure ! " + (serviceError != null ? serviceError.getRawMessage() : String.valueOf(clientError)));
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1246,7 +1246,7 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
                             @Override
                             public void onFailure(PutObjectRequest request, ClientException clientError, ServiceException serviceError) {
                                 LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ECG_ID), "ECG Record End", "Post Event data fail");
-                                Log.e(TAG, "Upload quickly Event Data onFailure ! " + serviceError.getRawMessage());
+                                Log.e(TAG, "Upload quickly Event Data onFailure ! " + (serviceError != null ? serviceError.getRawMessage() : String.valueOf(clientError)));
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1266,9 +1266,9 @@ public class NorvoTixOfflineTestFragment extends NorvoTixBaseTestFragment implem
                                     @Override
                                     public void run() {
                                         ToastHelper.showToast(getActivity(), "Ecg事件数据上传服务器成功");
+                                        cleanDeviceData();
                                     }
                                 });
-                                cleanDeviceData();
                             }
                         });
             }
