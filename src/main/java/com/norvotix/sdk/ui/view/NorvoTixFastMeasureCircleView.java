@@ -86,7 +86,7 @@ public class NorvoTixFastMeasureCircleView extends View {
         innerPaint.setShader(innerLinearGradient);
         innerPaint.setStyle(Paint.Style.FILL);
 
-        verticalCenter = measuredHeight / 2;
+        verticalCenter = measuredWidth / 2;
         horizontalCenter = measuredWidth / 2;
         // Radius leaves 40px inside half the width, clearing the 20px inset plus the 20px stroke.
         // Example: width 200 gives radius 60 centred at (100, 100).
