@@ -271,9 +271,9 @@ public class BleDevice2 implements Comparable {
             if (packet.getCommand() == 0) {
                 activeRequest = pendingRequest;
             }
-            // Reads the sequence from pendingRequest, which must not be null when a 0x31 packet
-            // arrives.
-            if (packet.isValid() && packet.getSequence() == request.getSequence()) {
+            // Reads the sequence from pendingRequest; a 0x31 packet with no pending request is
+            // treated as a mismatch.
+            if (packet.isValid() && request != null && packet.getSequence() == request.getSequence()) {
                 if (activeRequest != null) {
                     callbackExecutor.execute(new ResponseSuccessTask(this, packet));
                 }
