@@ -70,6 +70,7 @@ public class DeviceCommander {
     static class Write {
         final byte[] frame;
         final CommandCallback callback;
+        Waiting waiter;
 
         Write(byte[] frame, CommandCallback callback) {
             this.frame = frame;
@@ -132,12 +133,23 @@ public class DeviceCommander {
             }
             return;
         }
+        Waiting waiter = null;
         if (responseCallback != null) {
-            waiting.add(new Waiting(command.getCommand(), responseCallback));
+            waiter = new Waiting(command.getCommand(), responseCallback);
+            waiting.add(waiter);
             pending = true;
         }
-        writes.add(new Write(command.toBytes(), commandCallback));
+        Write write = new Write(command.toBytes(), commandCallback);
+        write.waiter = waiter;
+        writes.add(write);
         writeNext();
+    }
+
+    private void dropWaiter(Write w) {
+        if (w.waiter != null) {
+            waiting.remove(w.waiter);
+            pending = !waiting.isEmpty();
+        }
     }
 
     private synchronized void writeNext() {
@@ -146,6 +158,7 @@ public class DeviceCommander {
             writing = gatt.writeCharacteristic(characteristic);
             if (!writing) {
                 Write failed = writes.poll();
+                dropWaiter(failed);
                 if (failed.callback != null) {
                     failed.callback.fail();
                 }
@@ -156,6 +169,9 @@ public class DeviceCommander {
     synchronized void onWritten(boolean ok) {
         writing = false;
         Write done = writes.poll();
+        if (done != null && !ok) {
+            dropWaiter(done);
+        }
         if (done != null && done.callback != null) {
             if (ok) {
                 done.callback.success();
