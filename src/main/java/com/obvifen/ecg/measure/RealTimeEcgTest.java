@@ -163,13 +163,14 @@ public class RealTimeEcgTest extends EcgTestBase {
         ecg.setACF0((short) 50);
         ecg.addDetectHandler(detectHandler);
         MessageClient client = MqService.messageClient;
-        // Connects only when there is no connected client and a user id exists; Long.valueOf below
-        // still throws if userId is empty.
+        // Connects only when there is no connected client and a user id exists; without a user id
+        // the record and batch still start, labelled with user 0.
         if ((client == null || !client.isConnected) && !TextUtils.isEmpty(userId)) {
             ecgDevice.connect(BasicService.mqUrl, token, "U:" + userId);
         }
-        listenerV.startRecord(token, Long.valueOf(userId), Long.valueOf(ecgModel.id.intValue()));
-        ecgDevice.startBatch(token, Long.valueOf(userId), Long.valueOf(ecgModel.id.intValue()));
+        Long uid = TextUtils.isEmpty(userId) ? 0L : Long.valueOf(userId);
+        listenerV.startRecord(token, uid, Long.valueOf(ecgModel.id.intValue()));
+        ecgDevice.startBatch(token, uid, Long.valueOf(ecgModel.id.intValue()));
     }
 
     public void addDetectHandler(DetectHandler handler) {

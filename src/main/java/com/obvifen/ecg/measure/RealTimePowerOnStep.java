@@ -22,7 +22,7 @@ class RealTimePowerOnStep implements AsyncCallback {
         LogUtil.saveLog(modeStep.paceStep.owner.logTag2, String.valueOf(modeStep.paceStep.owner.ecgModel.id), "ECG Record Begin", "SendCmdToBeginTest success");
         RealTimeEcgTest owner = modeStep.paceStep.owner;
         owner.measuring = true;
-        // If showEndDialog throws, for example on an empty user id, code 0 is never reported.
+        // If showEndDialog throws, code 0 is never reported.
         owner.showEndDialog();
         modeStep.paceStep.callback.onSuccess(new EcgCallback.EcgRecordResult(0));
     }
