@@ -37,7 +37,7 @@ class UploadCallback implements OSSCompletedCallback {
 
     public void onUploadFailure(PutObjectRequest uploadRequest, ClientException uploadError, ServiceException uploadException) {
         LogUtil.saveLog(owner.logClass3, String.valueOf(owner.ecgModel.id), "ECG Record End", "Post data fail");
-        Log.e(owner.logTag, "Upload quickly  onFailure ! " + uploadException.getRawMessage());
+        Log.e(owner.logTag, "Upload quickly  onFailure ! " + (uploadException != null ? uploadException.getRawMessage() : String.valueOf(uploadError)));
         // On failure the record is deleted before the caller receives code 4, the reverse of the
         // order used in the start steps.
         owner.deleteRecord();
