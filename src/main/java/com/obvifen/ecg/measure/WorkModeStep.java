@@ -8,7 +8,7 @@ import com.obvifen.utils.LogUtil;
 
 /**
  * Second link of the real-time chain. Its success path catches exceptions so that a failure inside
- * writePower is only logged.
+ * writePower is logged and reported as a failure.
  */
 class WorkModeStep implements AsyncCallback {
     final RealTimePaceStep paceStep;
@@ -22,9 +22,10 @@ class WorkModeStep implements AsyncCallback {
             // modeCommand carries the power bytes, {1}, despite its name.
             paceStep.owner.writePower(paceStep.modeCommand, new RealTimePowerOnStep(this));
         } catch (Exception e) {
-            // A caught exception is only logged, so the callback is never told and the caller is
+            // A caught exception is logged and reported as a failure, so the caller is not
             // left waiting.
             Log.e(paceStep.owner.logTag, "Exception" + e.getMessage());
+            onFailure(e);
         }
     }
 
