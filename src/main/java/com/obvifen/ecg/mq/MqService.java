@@ -1,6 +1,7 @@
 package com.obvifen.ecg.mq;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.obvifen.localdb.action.EcgRecordOp;
@@ -27,14 +28,14 @@ public class MqService {
     public static final long HOUR_MILLIS = 60 * 60 * 1000l;
     Context context;
     /**
-     * Static client, shared by every MqService; connect() creates it only once, so later
-     * credentials are not applied to it.
+     * Static client, shared by every MqService; connect() creates it again when the
+     * credentials change.
      */
     public static EcgMessageClient messageClient;
     public DataPackBatch packBatcher;
     private String serverUrl;
-    private String username;
-    private String password;
+    private static String username;
+    private static String password;
     private EcgDataService ecgDataService;
     public int sentCount = 0;
     boolean isFirstStart = true;
@@ -60,11 +61,15 @@ public class MqService {
 
     public void connect(String serverUrl, String username, String password)
     {
-        if(messageClient == null)
+        if(messageClient == null || !TextUtils.equals(username, MqService.username)
+                || !TextUtils.equals(password, MqService.password)) {
+            if (messageClient != null)
+                messageClient.close();
             messageClient = new EcgMessageClient(username, password);
+        }
         this.serverUrl = serverUrl;
-        this.username = username;
-        this.password = password;
+        MqService.username = username;
+        MqService.password = password;
         messageClient.connect ( serverUrl, messageCallback);
     }
 
