@@ -45,7 +45,7 @@ public class HexParser
               find = true;
               // The offset comes from the address of the first data record only, divided by 4, so
               // an address of 0x0100 gives an offset of 64.
-              header.offset = ((buffers.get(1)<<8)+buffers.get(2))/4;
+              header.offset = (((buffers.get(1) & 0xff)<<8)+(buffers.get(2) & 0xff))/4;
             }
             // Copies no more bytes than the record's length field or the bytes actually read,
             // whichever is smaller, and the loop also stops at the end of the image.
