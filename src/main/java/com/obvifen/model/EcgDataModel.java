@@ -113,17 +113,15 @@ public class EcgDataModel implements Serializable, Comparable {
             return false;
         }
         EcgDataModel ecgDataModel = (EcgDataModel) obj;
-        // Equality depends on id alone. If this record's id is null the call throws
-        // NullPointerException, so any record compared or stored in a hash collection needs its id
-        // set beforehand.
-        return this.id.equals(ecgDataModel.id);
+        // Equality depends on id alone. A record whose id is null equals only itself.
+        return this.id != null && this.id.equals(ecgDataModel.id);
     }
 
     @Override
     public int hashCode() {
-        // The hash uses the same id as equals, which keeps the two consistent. It throws when id
-        // is null.
-        return id.hashCode();
+        // The hash uses the same id as equals, which keeps the two consistent. It falls back to
+        // the identity hash when id is null.
+        return id == null ? super.hashCode() : id.hashCode();
     }
 
     @Override
