@@ -397,9 +397,15 @@ public class AsynHttpClient implements AsynClient{
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             // The body is read fully before checking the status, so error bodies reach the
-            // notifier too. A null body or a read failure throws here and the listener is not
-            // notified.
-            String body = response.body().string();
+            // notifier too. A read failure goes to onFailure; a null body throws here and the
+            // listener is not notified.
+            String body;
+            try {
+                body = response.body().string();
+            } catch (IOException e) {
+                onFailure(call, e);
+                return;
+            }
             if (response.isSuccessful()) {
                 handler.post(new ResultSuccessNotifier(this, body));
             } else {
@@ -428,7 +434,13 @@ public class AsynHttpClient implements AsynClient{
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             // Reads all bytes into memory regardless of status.
-            byte[] body = response.body().bytes();
+            byte[] body;
+            try {
+                body = response.body().bytes();
+            } catch (IOException e) {
+                onFailure(call, e);
+                return;
+            }
             if (response.isSuccessful()) {
                 handler.post(new BinarySuccessNotifier(this, body));
             } else {
