@@ -73,18 +73,17 @@ public class DataPackBatch {
     }
 
     // Sends the remaining partial batch and stops collecting.
-    public void flush(Context context) {
+    public synchronized void flush(Context context) {
         if (sender != null) {
             byte[] temp = buffer.toByteArray();
             if (temp.length > 0) {
                 int index = streamIndex;
-                sender.onBatchReady(sourceId, recordStartId, recordId, index, temp);
+                executor.execute(new BatchFlushTask(this, index, temp));
             }
         }
         streamIndex = 0;
         buffer.reset();
-        // Replaces the buffer, so unsynchronized writes racing with flush may land in the
-        // discarded one.
+        // Replaces the buffer.
         buffer = new ByteArrayOutputStream();
         active = false;
     }
@@ -93,7 +92,7 @@ public class DataPackBatch {
      * Unboxing a null startId or stopId throws. The buffer is not cleared, so bytes left from
      * before flush carry into the new run.
      */
-    public void start(String source, Long startId, Long stopId){
+    public synchronized void start(String source, Long startId, Long stopId){
         active = true;
         sourceId = source;
         recordStartId = startId;
