@@ -149,7 +149,7 @@ public class BasicService {
 
     public String getAuditStateUrl(String userNumber,long ecgId){return URL + "/account/me/user/" + userNumber + "/ecg/" + ecgId;}
 
-    public String getReportUrl(String userNumber,long ecgId){return URL + "/account/me/user/" + userNumber + "/ecg/" + ecgId + "report";}
+    public String getReportUrl(String userNumber,long ecgId){return URL + "/account/me/user/" + userNumber + "/ecg/" + ecgId + "/report";}
 
     public String getHrhistUrl(long ecgId){return URL + "/api/ecg/" + ecgId + "/hrhist";}
 
@@ -159,7 +159,7 @@ public class BasicService {
 
     public String getEventUrl(long ecgId){return URL + "/api/ecg/" + ecgId + "/event";}
 
-    public String getQrsUrl(long ecgId){return URL + "/api/ecg/" + ecgId + "qrs";}
+    public String getQrsUrl(long ecgId){return URL + "/api/ecg/" + ecgId + "/qrs";}
 
     public String getFractionUrl(long ecgId){return URL + "/api/ecg/" + ecgId + "/grade";}
 
