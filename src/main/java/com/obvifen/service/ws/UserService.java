@@ -334,9 +334,8 @@ public class UserService extends BasicService {
     public void updateUserInfo(String id, UserModel user, ResponseCallback<AsynClient.HttpResponse> callback) {
         String json = Json.toJson(user).toString();
         Log.d("update json========", json);
-        // The URL is built from the stored account id. The id argument does not take part in
-        // building it.
-        String url = updateUserInfoUrl(PrefsHelper.getAccountId(mContext));
+        // The URL is built from the id argument, so the given user's profile is the one updated.
+        String url = updateUserInfoUrl(id);
         AsynHttpClient.defaultInstance(mContext).PostJson(url, json, callback);
     }
 }
