@@ -96,9 +96,8 @@ public class AbnormalActivity extends BaseActivity implements View.OnClickListen
                                 // 重写shouldOverrideUrlLoading方法，使点击链接后不使用其他的浏览器打开。
                                 @Override
                                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                                    view.loadUrl(url);
                                     //如果不需要其他对点击链接事件的处理返回true，否则返回false
-                                    return true;
+                                    return false;
                                 }
                             }
         );
