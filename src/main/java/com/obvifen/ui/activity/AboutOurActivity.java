@@ -166,9 +166,13 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
                         }
                     }
                     Log.i(TAG, "GetFirewareNumber   onSuccess V=" + stringBuilder.toString());
-                    // The record carries only the firmware version. The write is queued on
-                    // greenDAO's async session, so it may finish after onSuccess returns.
-                    final DBFitPatch dbFitPatch = new DBFitPatch();
+                    // The firmware version goes into the saved device's record; without one there is
+                    // no record to keep it in. The write is queued on greenDAO's async session, so it
+                    // may finish after onSuccess returns.
+                    final DBFitPatch dbFitPatch = FitpatchDaoOpe.queryByMac(PrefsHelper.getBleAddress(LienBaseApplication.getApplicationContext()));
+                    if (dbFitPatch == null) {
+                        return;
+                    }
                     dbFitPatch.setFirmwareVersion(stringBuilder.toString());
                     DbManager.getDaoSession().startAsyncSession().runInTx(new Runnable() {
                         @Override
