@@ -38,6 +38,8 @@ public class AppStartActivity extends BaseActivity {
 
     UserModel userModel;
 
+    private final Handler mHandler = new Handler();
+
     private void getResulotion() {
         WindowManager manager = getWindowManager();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -93,7 +95,7 @@ public class AppStartActivity extends BaseActivity {
                 LienBaseApplication.getApplicationContext(), true);
         // getEcgSign fires on every route, including first launch and logged-out states, and its
         // result is stored without waiting.
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             public void run() {
                 getEcgSign();
                     if (PrefsHelper
@@ -194,11 +196,12 @@ public class AppStartActivity extends BaseActivity {
 
     /**
      * Finishing on stop removes the splash from the back stack once the next screen covers it. The
-     * pending 2000 ms runnable is not cancelled if the user leaves earlier.
+     * pending 2000 ms runnable is cancelled if the user leaves earlier.
      */
     @Override
     protected void onStop() {
         super.onStop();
+        mHandler.removeCallbacksAndMessages(null);
         finish();
     }
 
