@@ -171,6 +171,7 @@ public class BleUploadActivity extends BaseActivity {
      * and 70 and the completion branch below do.
      */
     void startThread(){
+        isupload = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -378,19 +379,20 @@ public class BleUploadActivity extends BaseActivity {
         }else {
 
             misUpload = true;
+            final long ecgId = UploadState.ECG_ID.longValue();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
 
                     EcgDataUploader ecgDataUploader = new EcgDataUploader(mContext);
-                    // The session id is read when the thread runs. Resetting UploadState.ECG_ID
-                    // before this point would upload under id 0.
-                    ecgDataUploader.uploadLocalFile(UploadState.ECG_ID.longValue(), new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+                    // The session id is read once, before the thread starts, and is used for both
+                    // the upload and the close.
+                    ecgDataUploader.uploadLocalFile(ecgId, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                         @Override
                         public void onFailure(PutObjectRequest request, ClientException error, ServiceException exception) {
 
                             LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ECG_ID),"ECG Record End","Post data fail");
-                            Log.e(TAG, "Upload quickly  onFailure ! " + exception.getRawMessage());
+                            Log.e(TAG, "Upload quickly  onFailure ! " + (exception != null ? exception.getRawMessage() : String.valueOf(error)));
 
                             BleUploadActivity.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -414,7 +416,7 @@ public class BleUploadActivity extends BaseActivity {
 
                             // The record is closed on the server only after the data was accepted.
                             // A failed post leaves the measurement open.
-                            updateServiceInterface(UploadState.ECG_ID.intValue());
+                            updateServiceInterface((int) ecgId);
 
                             BleUploadActivity.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -443,18 +445,19 @@ public class BleUploadActivity extends BaseActivity {
         if (data == null ){
             return;
         }
+        final long ecgId = UploadState.ECG_ID.longValue();
 
         new Thread(new Runnable() {
             @Override
             public void run() {
 
                 EcgDataUploader ecgDataUploader = new EcgDataUploader(mContext);
-                ecgDataUploader.uploadEventInput(UploadState.ECG_ID.longValue(), data, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+                ecgDataUploader.uploadEventInput(ecgId, data, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                     @Override
                     public void onFailure(PutObjectRequest request, ClientException error, ServiceException exception) {
 
                         LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ECG_ID),"ECG Record End","Post Event data fail");
-                        Log.e(TAG, "Upload quickly Event Data onFailure ! " + exception.getRawMessage());
+                        Log.e(TAG, "Upload quickly Event Data onFailure ! " + (exception != null ? exception.getRawMessage() : String.valueOf(error)));
 
                         BleUploadActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -620,5 +623,12 @@ public class BleUploadActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The screen no longer gets 60 or 70, so the stall watcher ends with it.
+        isupload = false;
     }
 }
