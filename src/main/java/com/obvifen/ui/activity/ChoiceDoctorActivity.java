@@ -233,8 +233,11 @@ public class ChoiceDoctorActivity extends BaseActivity implements View.OnClickLi
 				hospitalList.clear();
 				Gson gson = new Gson();
 				// Replaces the list object, so anything holding the old reference still sees the
-				// cleared list; a JSON body of null makes the list null.
+				// cleared list; a JSON body of null leaves an empty list.
 				hospitalList = gson.fromJson(result, new HospitalListTypeToken(ChoiceDoctorActivity.this).getType());
+				if (hospitalList == null) {
+					hospitalList = new ArrayList<Hospital>();
+				}
 				// Gson parsing runs in the callback, but the adapter refresh has to be posted to
 				// the UI thread.
 				runOnUiThread(new HospitalListRefreshTask(ChoiceDoctorActivity.this));
@@ -307,8 +310,12 @@ public class ChoiceDoctorActivity extends BaseActivity implements View.OnClickLi
 				LogUtil.saveLog(ChoiceDoctorActivity.class,
 						null, "updateUserInfo", "fail because of:" + e);
 				Log.d(TAG, "保存信息失败");
-				// A failed save also closes the screen.
-				ChoiceDoctorActivity.this.finish();
+				// The failure is told. It also closes the screen, unless opened with an expiration
+				// time: the hospital is still required, so the user stays to save again.
+				ToastHelper.showToast(ChoiceDoctorActivity.this, getString(R.string.modify_fail));
+				if (TextUtils.isEmpty(expirationTime)) {
+					ChoiceDoctorActivity.this.finish();
+				}
 			}
 
 			@Override
@@ -374,6 +381,7 @@ public class ChoiceDoctorActivity extends BaseActivity implements View.OnClickLi
 		// The preset hospital id lets the user save at once without opening the dialog.
 		if (!TextUtils.isEmpty(intentHospitalId)) {
 			hospitalId = intentHospitalId;
+			hospitalName = intentHospitalName;
 		}
 
 		// The doctor row is hidden, so in this screen only a hospital can be chosen.
