@@ -119,10 +119,12 @@ public class FamilyReportTabActivity extends BaseActivity implements UserReportA
             // A non-null model means a location reply was parsed, even if it held no usable
             // coordinates.
             if (model != null) {
-                mv.setVisibility(View.VISIBLE);
+                if (mv != null)
+                    mv.setVisibility(View.VISIBLE);
                 ll_location_empty.setVisibility(View.GONE);
             } else {
-                mv.setVisibility(View.GONE);
+                if (mv != null)
+                    mv.setVisibility(View.GONE);
                 ll_location_empty.setVisibility(View.VISIBLE);
             }
             rv_report.setVisibility(View.GONE);
@@ -155,9 +157,10 @@ public class FamilyReportTabActivity extends BaseActivity implements UserReportA
                 if (response != null && !TextUtils.isEmpty(response.data.toString())) {
                     model = response.parseAs(FamilyLoactionModel.class);
                     Log.i(TAG, "FamilyLoactionModel:" + model.toString());
-                    // The map is drawn from the reply callback. That callback may not run on the
-                    // UI thread, unlike getReport's, which posts its UI work.
+                    // The map is drawn from the reply callback, which AsynHttpClient delivers on
+                    // the main thread; the tab is reapplied so an open location tab shows the map.
                     LocateUser(model.latitude, model.longitude);
+                    changeTab(currentTab);
                 } else {
                     Log.e(TAG, "家人定位获取为空");
                 }
@@ -194,8 +197,8 @@ public class FamilyReportTabActivity extends BaseActivity implements UserReportA
                     }
 
                 } else {
-                    // This touches a view from the callback thread. The runOnUiThread block below
-                    // then sets the final state through changeTab.
+                    // The callback runs on the main thread. The runOnUiThread block below then
+                    // sets the final state through changeTab.
                     ll_empty.setVisibility(View.VISIBLE);
                     Log.e(TAG, "获取报告列表为空");
                 }
