@@ -264,8 +264,8 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
                         public void onSuccess(AsynClient.HttpResponse totalResponse) {
                             try {
                                 // Bodies shorter than 10 characters are treated as carrying no
-                                // statistic. serverEvent stays as it was, so the rates show "--"
-                                // unless local data applies.
+                                // statistic. serverEvent stays as it was, so the rates fall back to
+                                // the record's own values unless local data applies.
                                 if (totalResponse.data.toString().length() >= 10){
                                     JSONArray jsonArray = new JSONArray(totalResponse.data.toString());
                                     String json = jsonArray.getJSONObject(0).toString();
@@ -651,9 +651,16 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
         byte[] recordData = Ecg.filter(ecgData, (short) 125, (short) 50, (byte) paceMaker);
         Log.i(TAG, "算法过滤结束" +recordData.length);
         LienBaseApplication.getInstance().setEcgSources(recordData);
-        // This touches a view from whichever thread called, which includes the AsyncTask
-        // background thread.
-        review_wave.setData(ecgDataModel);
+        // The view is updated on the UI thread, since callers include the AsyncTask background
+        // thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (review_wave != null) {
+                    review_wave.setData(ecgDataModel);
+                }
+            }
+        });
     }
 
 
@@ -823,9 +830,10 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
         uploader.downloadHrvResult(ecgId, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
             public void onFailure(GetObjectRequest request, ClientException error, ServiceException e) {
-                Log.e(TAG, "request OSA error " + e.getMessage());
+                String message = e != null ? e.getMessage() : String.valueOf(error);
+                Log.e(TAG, "request OSA error " + message);
                 String ecgidString = String.valueOf(ecgId);
-                String expression = "Request HRV error " + e.getMessage();
+                String expression = "Request HRV error " + message;
                 LogUtil.saveLog(ReportDetailActivity.class, ecgidString, "", expression);
             }
 
@@ -895,9 +903,10 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFailure(GetObjectRequest request, ClientException error, ServiceException e) {
-                Log.e(TAG, "request OSA error " + e.getMessage());
+                String message = e != null ? e.getMessage() : String.valueOf(error);
+                Log.e(TAG, "request OSA error " + message);
                 String ecgidString = String.valueOf(ecgId);
-                String expression = "Request OSA error " + e.getMessage();
+                String expression = "Request OSA error " + message;
                 LogUtil.saveLog(ReportDetailActivity.class, ecgidString, "", expression);
             }
         });
@@ -1155,13 +1164,15 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
     final void showHeartRate() {
         String avgheartrate = "--";
         if (serverEvent != null) {
-            // The record model's averages are used only when serverEvent exists but its value is
-            // non-positive. With no serverEvent at all, every value stays "--".
+            // The record model's values are used when serverEvent is missing or its value is
+            // non-positive.
             if (serverEvent.ListHR.nMeanHR > 0) {
                 avgheartrate = String.valueOf(serverEvent.ListHR.nMeanHR);
             } else if (ecgDataModel.avgheartrate != null && ecgDataModel.avgheartrate > 0) {
                 avgheartrate = String.valueOf(ecgDataModel.avgheartrate);
             }
+        } else if (ecgDataModel.avgheartrate != null && ecgDataModel.avgheartrate > 0) {
+            avgheartrate = String.valueOf(ecgDataModel.avgheartrate);
         }
         String max_heartRate = "--";
         if (serverEvent != null) {
@@ -1170,6 +1181,8 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
             } else if (ecgDataModel.maxheartrate != null && ecgDataModel.maxheartrate > 0) {
                 max_heartRate = String.valueOf(ecgDataModel.maxheartrate);
             }
+        } else if (ecgDataModel.maxheartrate != null && ecgDataModel.maxheartrate > 0) {
+            max_heartRate = String.valueOf(ecgDataModel.maxheartrate);
         }
         String min_heartRate = "--";
         if (serverEvent != null) {
@@ -1178,6 +1191,8 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
             } else if (ecgDataModel.minheartrate != null && ecgDataModel.minheartrate > 0) {
                 min_heartRate = String.valueOf(ecgDataModel.minheartrate);
             }
+        } else if (ecgDataModel.minheartrate != null && ecgDataModel.minheartrate > 0) {
+            min_heartRate = String.valueOf(ecgDataModel.minheartrate);
         }
 
         if (ecgDataModel.status.shortValue() == 3 || ecgDataModel.status.shortValue() == 4) {
@@ -1348,7 +1363,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
         }
         if (asyncTask != null) {
             // Cancelling with interrupt does not stop a filter call already running. That call may
-            // still reach review_wave after it has been set to null.
+            // still finish after review_wave has been set to null.
             asyncTask.cancel(true);
             asyncTask = null;
         }
