@@ -103,7 +103,6 @@ public class UserWeightActivity extends BaseActivity implements View.OnClickList
 
     private void updateAccount() {
         UserService userService = new UserService(this);
-        // Integer.valueOf throws NumberFormatException for values beyond int range.
         userService.updateWeight(Integer.valueOf(userWeight), new ResponseCallback<AsynClient.HttpResponse>() {
 
             @Override
@@ -137,10 +136,16 @@ public class UserWeightActivity extends BaseActivity implements View.OnClickList
                 name.setText("");
                 break;
             case R.id.tv_right:
-                // Only emptiness is checked here; the number format is checked later, and only on
-                // the server path.
+                // Emptiness and the number format are checked here, for both paths: the caller
+                // reads the result with Integer.valueOf too.
                 userWeight = name.getText().toString();
                 if (TextUtils.isEmpty(userWeight)) {
+                    ToastHelper.showToast(this, getString(R.string.user_weight_enter_toast));
+                    return;
+                }
+                try {
+                    Integer.valueOf(userWeight);
+                } catch (NumberFormatException e) {
                     ToastHelper.showToast(this, getString(R.string.user_weight_enter_toast));
                     return;
                 }
