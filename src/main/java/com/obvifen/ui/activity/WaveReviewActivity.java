@@ -363,9 +363,11 @@ public class WaveReviewActivity extends BaseActivity implements View.OnClickList
                     String json = response.body.toString();
                     Gson gson = new Gson();
                     ecgDataModel = gson.fromJson(json, EcgDataModel.class);
-                    // The callback can run after onDestroy has cleared reviewWaveView, which would
-                    // throw a NullPointerException.
-                    reviewWaveView.setData(ecgDataModel);
+                    // The callback can run after onDestroy has cleared reviewWaveView, so the data
+                    // is only set while the view is still held.
+                    if (reviewWaveView != null) {
+                        reviewWaveView.setData(ecgDataModel);
+                    }
 
                 } else {
                     Log.e(TAG, "获取报告列表为空");
