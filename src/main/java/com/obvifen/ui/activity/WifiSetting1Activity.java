@@ -622,6 +622,10 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                         Log.e(TAG, "get recharge stand version failure " +
                                 "value : " + value + "\n" + " e : " + e.getMessage());
                         updateView(mRechargeStandVersionStatus);
+                        if (mIsClickNext) {
+                            endLoad();
+                            mIsClickNext = false;
+                        }
                     }
 
                     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -634,6 +638,10 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                         // manual buttons.
                         if (TextUtils.isEmpty(result.data.toString())) {
                             mRechargeStandVersionStatus = 0;
+                            if (mIsClickNext) {
+                                endLoad();
+                                mIsClickNext = false;
+                            }
                         } else {
                             // Throws if the body is not an integer.
                             mRechargeStandVersionStatus = Integer.parseInt(result.data.toString());
@@ -648,8 +656,8 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                             Log.e(TAG, "get recharge stand version success " +
                                     "data : " + mRechargeStandVersionStatus);
                             // Carries on with a "next" tap that was made before the version was
-                            // known. This only happens in the non-empty branch, so with an empty
-                            // body the tap is dropped.
+                            // known. This only happens in the non-empty branch; with an empty
+                            // body the tap only closes the loading dialog.
                             if (mIsClickNext) {
                                 toNextPage();
                                 mIsClickNext = false;
