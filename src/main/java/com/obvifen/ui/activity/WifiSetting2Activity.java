@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.obvifen.R;
 import com.obvifen.utils.TitleBarUtils;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -73,6 +74,9 @@ public class WifiSetting2Activity extends BaseActivity implements View.OnClickLi
                 String connectSSID = "UnKnow";
                 List<WifiConfiguration> configuredNetworks =
                         wifiManager.getConfiguredNetworks();
+                if (configuredNetworks == null) {
+                    configuredNetworks = Collections.emptyList();
+                }
                 // The id match only finds networks the phone has saved, so a network joined any
                 // other way leaves "UnKnow" and ends in the failure toast.
                 for (WifiConfiguration configuredNetwork : configuredNetworks) {
