@@ -368,7 +368,8 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
                         if (TextUtils.equals(info.getSSID(), scanRe.SSID)) {
                             Log.d(TAG, "netType=" + info.getNetworkId());
                             Log.d(TAG, "netSSID=" + info.getNetworkId());
-                            Log.d(TAG, "" + scanResult.SSID.replace("\"", ""));
+                            if (scanResult != null)
+                                Log.d(TAG, "" + scanResult.SSID.replace("\"", ""));
                             break;
                         }
                     }
