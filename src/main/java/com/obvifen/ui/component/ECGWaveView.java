@@ -127,9 +127,10 @@ public class ECGWaveView extends View {
 
         for (int i = 0; i < list_ecgPoint.size(); i++) {
             float y_data = xBaseData;
-            // Raw samples are centred on 512 over a range of 1024, so 512 maps to the vertical
-            // middle. Example with height 600: a sample of 768 gives (512-768)/1024*600-3-300 =
-            // -453, and the next line turns that into 300-453*1.1, about -198.
+            // Samples are signed and centred on 0 (EcgBytesReader gives -2048 to 2047); the 512 and
+            // the half height cancel, so 0 maps about 3 px above the vertical middle. Example with
+            // height 600: a sample of 256 gives (512-256)/1024*600-3-300 = -153, and the next line
+            // turns that into 300-153*1.1, about 132.
             y_data = (512 - list_ecgPoint.get(i).ecgPoint[0]) / 1024f * measuredHeight - 3 - measuredHeight / 2;           // xBaseLine 512
             y_data = (float) (measuredHeight / 2 + y_data * 1.1);
             // oldVal is created as a one-element array and is never set to null, so this branch
@@ -241,7 +242,7 @@ public class ECGWaveView extends View {
      */
     private void init() {
         //获取分析后数据长度
-        allTime = ecgByteWriter.getDataIfMatch(ecgId).length / 2;
+        allTime = ecgByteWriter == null ? 0 : ecgByteWriter.getDataIfMatch(ecgId).length / 2;
         // draw dynamic ECGWaveView
         ecg_paint = new Paint();
         ecg_paint.setStyle(Paint.Style.STROKE);
@@ -304,10 +305,11 @@ public class ECGWaveView extends View {
         super.onDraw(canvas);
 
         if (allTime > 0) {
-            // The window is moved by the whole drag since ACTION_DOWN on every frame, not by the
-            // change since the last frame, so holding a drag keeps scrolling.
+            // The window is moved by the drag gathered since the last frame; only the odd pixel
+            // dropped by the halving is kept for the next frame.
             drawEcg(list_ecgPoint, -currentX, canvas);
         }
+        currentX = currentX % 2;
         drawGrid(canvas);
 
     }
@@ -334,9 +336,10 @@ public class ECGWaveView extends View {
                 x_start = (int) event.getX();
                 break;
             case MotionEvent.ACTION_MOVE:
-                // currentX stays at its last value after ACTION_UP, so any later redraw scrolls
-                // again by that amount.
-                currentX = (int) event.getX() - x_start;
+                // Only the change since the last event is added, and x_start follows the finger,
+                // so later redraws do not scroll again.
+                currentX += (int) event.getX() - x_start;
+                x_start = (int) event.getX();
                 this.postInvalidate();
 
                 break;
