@@ -83,7 +83,7 @@ public class RealtimeMeasureCircleView extends View {
         innerPaint.setShader(innerLinearGradient);
 
         innerPaint.setStyle(Paint.Style.FILL);
-        verticalCenter = measuredHeight / 2;
+        verticalCenter = measuredWidth / 2;
         horizontalCenter = measuredWidth / 2;
         // The fill circle's radius is 40 px less than half the width, leaving room inside the 20
         // px white stroke that sits 20 px in.
