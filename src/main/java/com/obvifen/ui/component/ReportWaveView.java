@@ -80,6 +80,7 @@ public class ReportWaveView extends View {
     private float disX;
     private float downX;
     private float downY;
+    private float lastMoveX;
     private int moveLen;
 
     boolean isScrolling = true;
@@ -157,7 +158,7 @@ public class ReportWaveView extends View {
             // getMetrics may report a scaled resolution. Multiplying ydpi by the real/physical
             // height ratio gives the true pixel density. Example: ydpi 400 and scaleRate 1.0 give
             // 400/25.4 ≈ 15.75 px/mm.
-            float scaleRate = 1.0f * realHeightPixels / PhysicalHeight;
+            float scaleRate = 1.0f * Math.max(realWidthPixels, realHeightPixels) / Math.max(PhysicalWidth, PhysicalHeight);
             Log.i(TAG, "scaleRate = " + scaleRate);
             //ydpi*realHeightPixels/PhysicalHeight = 实际的液晶像素密度
             pxInMM = displayMetrics.ydpi / iUnit * scaleRate;
@@ -333,8 +334,8 @@ public class ReportWaveView extends View {
             float x1 = gridMarginLeft + i * space + 0;
             float x2 = gridMarginLeft + (i + 1) * space + 0;
             // Each segment runs from the previous point's Y to this one. The first segment of a
-            // frame starts from whatever Y the previous frame ended on.
-            float y1 = lastPointY;
+            // frame starts from its own point.
+            float y1 = i == 0 ? Y : lastPointY;
             float y2 = Y;
             //使用speed点和采样率计算 前进一个像素的数据点,时间单位ms
             //当前时间的偏移定位数据，为0的时候，定位到文件起始位置
@@ -500,6 +501,7 @@ public class ReportWaveView extends View {
             case MotionEvent.ACTION_DOWN:
                 downX = x;
                 downY = y;
+                lastMoveX = x;
                 isScrolling = false;
                 break;
             case MotionEvent.ACTION_UP:
@@ -508,7 +510,7 @@ public class ReportWaveView extends View {
                 isScrolling = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                disX = x - downX;
+                disX = x - lastMoveX;
                 // Movement past the paging touch slop on either axis counts as a scroll. A scroll
                 // consumes the event; smaller moves still shift the wave.
                 if (Math.abs(x - downX) >= ViewConfiguration.get(mContext).getScaledPagingTouchSlop() ||
@@ -518,6 +520,7 @@ public class ReportWaveView extends View {
                     isScrolling = false;
                 }
                 moveLen = (int) (disX / space);
+                lastMoveX += moveLen * space;
                 // moveLen is a distance in samples; it is doubled because startOffset counts
                 // bytes. Dragging right (positive disX) moves back toward the start of the data.
                 startOffset -= moveLen * 2;
@@ -556,7 +559,7 @@ public class ReportWaveView extends View {
         // per second, which is 125 samples of 2 bytes each. The view then starts 50 bytes (25
         // samples) earlier so the event does not begin at the very left edge. Example: 4000 ms
         // gives 4000*250/1000 - 50 = 950.
-        startOffset = ((ecgEvent.getInitoffset()) * 250L / 1000) - 50;
+        startOffset = ((ecgEvent.getInitoffset()) * 125L / 1000) * 2 - 50;
         if (startOffset <= 0) {
             startOffset = 0;
         }
