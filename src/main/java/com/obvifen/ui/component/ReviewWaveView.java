@@ -352,9 +352,9 @@ public class ReviewWaveView extends View {
                     }
                 }
             }
-            // Each segment starts at the previous point's y, and that value carries across frames,
-            // so the first segment of a frame joins the last y of the frame before.
-            canvas.drawLine(sx, lastPointY, ex, YStartPos, ecg_paint);
+            // Each segment starts at the previous point's y; the first segment of a frame starts
+            // from its own point.
+            canvas.drawLine(sx, i == 0 ? YStartPos : lastPointY, ex, YStartPos, ecg_paint);
             lastPointY = YStartPos;
         }
     }
@@ -451,6 +451,7 @@ public class ReviewWaveView extends View {
                 // Dragging right moves the view to earlier data.
                 moveLen = (int) ((disX) / space);
                 startOffset -= moveLen * 2;
+                downX += moveLen * space;
                 // The offset is clamped to the data range at both ends, and the limit listener is
                 // told when either edge is hit.
                 if (startOffset <= 0) {
@@ -556,7 +557,7 @@ public class ReviewWaveView extends View {
             long e_start = curSelectEcgEvent.getInitoffset();
             // Milliseconds are converted back to bytes (x 250 / 1000). 50 bytes is 25 points, or
             // 0.2 s, of lead-in before the event.
-            startOffset = e_start * 250 / 1000 - 50;
+            startOffset = (e_start * 250 / 1000) / 2 * 2 - 50;
             if (startOffset <= 0) {
                 startOffset = 0;
             }
@@ -589,6 +590,7 @@ public class ReviewWaveView extends View {
      * 开始
      */
     public void play() {
+        pause();
         if (timer == null) {
             timer = new Timer();
         }
@@ -609,6 +611,7 @@ public class ReviewWaveView extends View {
         // Rewinds to the start, then jumps to the first event of the selected type if one exists.
         startOffset = 0;
         selectEvents((short) selectedEventType);
+        pause();
         if (timer == null) {
             timer = new Timer();
         }
@@ -644,6 +647,7 @@ public class ReviewWaveView extends View {
             int end = sources.length - points * 2;
             if (startOffset > end) {
                 startOffset = end;
+                cancel();
                 if (onPlayListener != null) {
                     onPlayListener.onPlayFinish();
                 }
@@ -680,7 +684,7 @@ public class ReviewWaveView extends View {
                     curSelectEcgEvent = evt;
                     // 100 bytes is 0.4 s of lead-in, then the offset is clamped to the last full
                     // screen.
-                    startOffset = e_start * 250 / 1000 - 100;
+                    startOffset = (e_start * 250 / 1000) / 2 * 2 - 100;
                     int end = sources.length - points * 2;
                     if (startOffset > end) {
                         startOffset = end;
@@ -729,7 +733,7 @@ public class ReviewWaveView extends View {
                     long e_start = evt.getInitoffset();
                     if (e_start < _startOffset) {
                         curSelectEcgEvent = evt;
-                        startOffset = e_start * 250 / 1000 - 100;
+                        startOffset = (e_start * 250 / 1000) / 2 * 2 - 100;
                         if (startOffset <= 0) {
                             startOffset = 0;
                             if (limitListener != null) {
