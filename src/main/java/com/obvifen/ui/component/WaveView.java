@@ -152,9 +152,10 @@ public class WaveView extends SurfaceView implements SurfaceHolder.Callback {
             if (mlist[poi] != null) {
                 float pXData = mlist[poi].ecgPoint[0];
                 sum_point++;
-                // The raw value is centred at 512 on a 1024 span, inverted so larger values go up,
-                // then scaled by 1.1 and the gain zengyi about the mid-line. For example, 512 maps
-                // to 3 px above the centre.
+                // The raw value is signed and centred at 0 (EcgBytesReader gives -2048 to 2047): the
+                // 512 and the half height cancel, so the value is inverted (larger goes up) and
+                // scaled by 1.1 and the gain zengyi about the mid-line. For example, 0 maps to 3.3 px
+                // above the centre at gain 1.
                 float newVal = (float) ((((512.f - pXData) / 1024.f) * measuredHeight - 3 - measuredHeight / 2) * 1.1 * zengyi
                         + measuredHeight / 2);
 
@@ -212,6 +213,7 @@ public class WaveView extends SurfaceView implements SurfaceHolder.Callback {
     public void addBleDataStreamListener() {
         // ecgTest is set only by the (Context, EcgTestBase) constructor. Every other constructor
         // reaches this call with it null.
+        if (ecgTest == null) return;
         ecgTest.listenerV.addListener(bleDataStream);
     }
 
