@@ -77,7 +77,7 @@ public class FamilyFragment extends BaseFragment implements MyFamillyRecyclerVie
                         recyclerView.setVisibility(View.VISIBLE);
                         ll_empty.setVisibility(View.GONE);
                         adapter.setFamillyList(familyItemList);
-                        if (isAdded()){
+                        if (isAdded() && mUserModel != null){
                             // Only reached when the list is non-empty and mUserModel was set by
                             // getUser, which triggers getFamilyList after assigning it; isAdded
                             // guards getString, which needs an attached context because the
@@ -198,7 +198,7 @@ public class FamilyFragment extends BaseFragment implements MyFamillyRecyclerVie
                 Log.d(TAG, "get user失败");
                 // Only a message containing "Network" shows a toast; other failures are only
                 // logged.
-                if (err.contains("Network")) {
+                if (err.contains("Network") && isAdded()) {
                     ToastHelper.showToast(getActivity(), getString(R.string.net_error));
                 }
             }
