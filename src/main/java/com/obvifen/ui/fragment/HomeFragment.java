@@ -622,6 +622,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (netChangeReciver != null) {
+            LienBaseApplication.getApplicationContext().unregisterReceiver(netChangeReciver);
+            netChangeReciver = null;
+        }
+        if (fitPatchBroadcastReciver != null) {
+            LienBaseApplication.getApplicationContext().unregisterReceiver(fitPatchBroadcastReciver);
+            fitPatchBroadcastReciver = null;
+        }
     }
 
     /**
