@@ -1296,7 +1296,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                             @Override
                             public void onFailure(PutObjectRequest request, ClientException error, ServiceException exception) {
                                 LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ECG_ID), "ECG Record End", "Post data fail");
-                                Log.e(TAG, "Upload quickly  onFailure ! " + exception.getRawMessage());
+                                Log.e(TAG, "Upload quickly  onFailure ! " + (exception != null ? exception.getRawMessage() : error));
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1342,7 +1342,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                             @Override
                             public void onFailure(PutObjectRequest request, ClientException error, ServiceException exception) {
                                 LogUtil.saveLog(BleUploadDialog.class, String.valueOf(UploadState.ECG_ID), "ECG Record End", "Post Event data fail");
-                                Log.e(TAG, "Upload quickly Event Data onFailure ! " + exception.getRawMessage());
+                                Log.e(TAG, "Upload quickly Event Data onFailure ! " + (exception != null ? exception.getRawMessage() : error));
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1362,11 +1362,11 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                                     public void run() {
 
                                         ToastHelper.showToast(getActivity(), "Ecg事件数据上传服务器成功");
+                                        // After a successful event upload, the user is asked to confirm
+                                        // erasing the device's offline data.
+                                        cleanDeviceData();
                                     }
                                 });
-                                // After a successful event upload, the user is asked to confirm
-                                // erasing the device's offline data.
-                                cleanDeviceData();
 
                             }
                         });
