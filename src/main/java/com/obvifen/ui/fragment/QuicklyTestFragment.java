@@ -168,6 +168,9 @@ public class QuicklyTestFragment extends BaseTestFragment {
 
     @Override
     public void resetUI() {
+        if(cv==null){
+            return;
+        }
         showInitView();
         // Releases the wave view after the layout returns to its idle state; cv is checked for
         // null because resetUI can run before initView.
