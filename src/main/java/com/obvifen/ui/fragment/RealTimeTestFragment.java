@@ -147,8 +147,9 @@ public class RealTimeTestFragment extends BaseTestFragment {
             return;
         }
         // Resuming resets the lead-off times and static test flags the same way startTest does.
-        // is_lead_off is not cleared here, though.
+        // is_lead_off is cleared too, so a stale flag cannot end the resumed test early.
         isContinueTest = true;
+        is_lead_off = false;
         fall_off_begin = 0;
         fall_off_end = 0;
         EcgTestBase.running = false;
