@@ -72,13 +72,13 @@ public class ByteArrayReader {
 	 */
 	public boolean hasMore(Class<?> type) {
 		if (type.equals(Short.class)) {
-			return pos < data.length - 2;
+			return pos <= data.length - 2;
 		} else if (type.equals(Integer.class)) {
-			return pos < data.length - 4;
+			return pos <= data.length - 4;
 		} else if (type.equals(Long.class)) {
-			return pos < data.length - 8;
+			return pos <= data.length - 8;
 		} else {
-			return pos < data.length - 1;
+			return pos <= data.length - 1;
 		}
 	}
 }
