@@ -27,6 +27,7 @@ public class DelayedRunner {
         this.task = task;
         this.interval = delayBetweenWriteInterval;
         if (!scheduled) {
+            active = true;
             if (initialDelay > 0) {
                 handler.sendEmptyMessageDelayed(MSG_RUN, initialDelay);
             } else {
@@ -43,5 +44,6 @@ public class DelayedRunner {
     public void cancel() {
         active = false;
         scheduled = false;
+        handler.removeMessages(MSG_RUN);
     }
 }
