@@ -21,10 +21,11 @@ public class EcgByteBuffer {
 
     public void load(long dataId) {
         this.dataId = dataId;
+        buffer.reset();
         File dir = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "ObviFen" + File.separator + "test");
         if (!dir.exists()) {
             // If the directory or the file is missing, load() only sets dataId and leaves the
-            // buffer unchanged.
+            // buffer empty.
             return;
         }
         File dataFile = new File(dir, "ecgData_" + dataId);
@@ -61,8 +62,11 @@ public class EcgByteBuffer {
     }
 
     public void append(long dataId, byte[] data) {
-        // The id is overwritten without clearing the buffer. Appending under a new id therefore
-        // keeps the earlier bytes.
+        // The buffer is cleared when the id changes, so appending under a new id starts from
+        // an empty buffer.
+        if (this.dataId != dataId) {
+            buffer.reset();
+        }
         this.dataId = dataId;
         try {
             buffer.write(data);
