@@ -42,6 +42,10 @@ class FileDownloadCallback implements Callback {
         String savePath = downloader.getStorageDir(dirName);
         try {
             is = response.body().byteStream();
+            if (!response.isSuccessful()) {
+                listener.onFailure();
+                return;
+            }
             //总的数据长度
             long total = response.body().contentLength();
             File file = new File(savePath, downloader.getFileName(url));
