@@ -37,6 +37,9 @@ class FirmwareDownloadCallback implements Callback {
         String savgPath = Environment.getExternalStorageDirectory() + "/ObviFen";
         try {
             is = response.body().byteStream();
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code());
+            }
             long total = response.body().contentLength();
             File file = new File(savgPath, "FitPatchUpdata.hex");
             fos = new FileOutputStream(file);
@@ -51,7 +54,7 @@ class FirmwareDownloadCallback implements Callback {
                 Log.i(updater.logTag, "progress=" + progess);
                 updater.activity.runOnUiThread(new ProgressNotifier(this, progess));
             }
-            if (progess == 100) {
+            if (progess == 100 || total <= 0) {
                 updater.startUpdate();
             }
             fos.flush();
