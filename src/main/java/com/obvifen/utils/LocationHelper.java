@@ -55,8 +55,8 @@ public class LocationHelper {
 
 
         Location location = locationManager.getLastKnownLocation(locationProvider);
-        if (location != null && location.isFromMockProvider()) {
-            //不为空且为模拟位置时,记录经纬度
+        if (location != null && !location.isFromMockProvider()) {
+            //不为空且不为模拟位置时,记录经纬度
             latitudes[0] = location.getLatitude();
             longitudes[0] = location.getLongitude();
 
