@@ -10,6 +10,8 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,7 +30,7 @@ public class MemoryUtil {
 
 		double temp = memoryInfo.totalMem/1024.0/1024.0;
 		
-		DecimalFormat df = new DecimalFormat("0.0 ");// 格式化小数
+		DecimalFormat df = new DecimalFormat("0.0 ", new DecimalFormatSymbols(Locale.US));// 格式化小数
 		String couldUse = df.format(temp);// 返回的是String类型
 		couldUseValue = Double.parseDouble(couldUse);
 		Log.i(LOG_TAG, "total=" + couldUseValue);
@@ -45,7 +47,7 @@ public class MemoryUtil {
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(memoryInfo);
 		double temp = memoryInfo.availMem/1048576L;
-		DecimalFormat df = new DecimalFormat("0.0 ");// 格式化小数
+		DecimalFormat df = new DecimalFormat("0.0 ", new DecimalFormatSymbols(Locale.US));// 格式化小数
 		String couldUse = df.format(temp);// 返回的是String类型
 		couldUseValue = Double.parseDouble(couldUse);
 		Log.i(LOG_TAG, "availMem=" + couldUseValue);
@@ -84,7 +86,7 @@ public class MemoryUtil {
 			if (matcher.find()) {
 				initial_memory = Integer.parseInt(num);
 				double dTotal = initial_memory / 1024.0;
-				DecimalFormat df = new DecimalFormat("0.0 ");// 格式化小数
+				DecimalFormat df = new DecimalFormat("0.0 ", new DecimalFormatSymbols(Locale.US));// 格式化小数
 				String couldUse = df.format(dTotal);// 返回的是String类型
 				couldUseValue = Double.parseDouble(couldUse);
 
@@ -129,7 +131,7 @@ public class MemoryUtil {
 			if (matcher.find()) {
 				initial_memory = Integer.parseInt(num);
 				double dTotal = initial_memory / 1024.0;
-				DecimalFormat df = new DecimalFormat("0.0 ");// 格式化小数
+				DecimalFormat df = new DecimalFormat("0.0 ", new DecimalFormatSymbols(Locale.US));// 格式化小数
 				String couldUse = df.format(dTotal);// 返回的是String类型
 				couldUseValue = Double.parseDouble(couldUse);
 
