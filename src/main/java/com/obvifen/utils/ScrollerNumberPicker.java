@@ -91,6 +91,7 @@ public class ScrollerNumberPicker extends View {
 
 	public ScrollerNumberPicker(Context context) {
 		super(context);
+		contentHeight = itemNumber * itemHeight;
 		rebuildItems();
 	}
 
@@ -328,7 +329,7 @@ public class ScrollerNumberPicker extends View {
 
 	private void moveItems(int offset) {
 		for (Item item : items) {
-			item.shiftBy(offset);
+			item.shiftBy(item.offset + offset);
 		}
 
 		// invalidate() is only valid on the UI thread. A handler message lets the redraw be
