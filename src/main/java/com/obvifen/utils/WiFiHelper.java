@@ -146,9 +146,12 @@ public class WiFiHelper {
         int networkId = wifiManager.getConnectionInfo().getNetworkId();
 
 
-        // getConfiguredNetworks can return null, e.g. while Wi-Fi is off; this loop does not check
-        // for that.
+        // getConfiguredNetworks can return null, e.g. while Wi-Fi is off; that counts as not
+        // connected.
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        if (configuredNetworks == null) {
+            return false;
+        }
         for (WifiConfiguration configuredWifi : configuredNetworks) {
             if (configuredWifi.networkId == networkId) {
                 preConnectedSSID = configuredWifi.SSID.replace("\"", "");
@@ -184,6 +187,9 @@ public class WiFiHelper {
         WifiConfiguration wcfg;
         boolean result = false;
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        if (configuredNetworks == null) {
+            return false;
+        }
         for (WifiConfiguration wifiConPara : configuredNetworks) {
             String s = wifiConPara.SSID.replace("\"", "");
             Log.i(TAG, wifiConPara.SSID + "  " + "connect " + s);
@@ -298,7 +304,10 @@ public class WiFiHelper {
             }
 
         }
-        // A null scanResult passes the check above but throws here.
+        // A null scanResult cannot be connected to.
+        if (scanResult == null) {
+            return false;
+        }
         String mSSID = scanResult.SSID;
         Log.d(TAG, "连接底座WiFi " + mSSID + ",password_type " + mPasswordType);
 
