@@ -24,9 +24,10 @@ class ResponseReader implements Runnable {
         // 12 bytes.
         for(int i = 0;i<5;i++) {
             try {
-                if(input.read(buf) > 0) {
+                int n = input.read(buf);
+                if(n > 0) {
                     try {
-                        owner.response = new String(buf);
+                        owner.response = new String(buf, 0, n);
                         socket.shutdownInput();
                         socket.shutdownOutput();
                         socket.close();
