@@ -1518,9 +1518,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         if (data[currentIndex] != 0x00) {
             return "";
         }
-        // The serial is the 9 bytes at indexes 8..16.
+        // The serial is up to 9 bytes from index 8, ending at most at index 16.
         currentIndex += 6;
-        byte[] decodeDeviceOid = new byte[9];
+        byte[] decodeDeviceOid = new byte[Math.min(9, data.length - currentIndex)];
         System.arraycopy(data, currentIndex, decodeDeviceOid, 0, decodeDeviceOid.length);
         sn = ZDigitalTransTool.bytetoString(decodeDeviceOid);
         return sn;
