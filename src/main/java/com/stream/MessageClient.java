@@ -62,6 +62,8 @@ public class MessageClient {
 
     public boolean isConnected = false;
 
+    private volatile boolean closed = false;
+
     public MessageClient(String token, String clientId) {
         this.token = token;
         this.clientId = clientId;
@@ -77,7 +79,7 @@ public class MessageClient {
                 // 为 true 时才尝试重新连接
                 boolean lastConnect = false;
                 long lastTime = 0L;
-                while (true) {
+                while (!closed) {
                     try {
                         // Polls in 2 ms steps while the queue is empty.
                         while (cmdQueue.size() == 0) {
@@ -91,7 +93,7 @@ public class MessageClient {
                             // One reconnect per arming: lastConnect is set after 10 s of not
                             // trying, or after repeated timeouts, and is cleared when the attempt
                             // starts.
-                            if (lastConnect && connectUrl != null) {
+                            if (lastConnect && connectUrl != null && !closed) {
                                 lastTime = System.currentTimeMillis();
                                 lastConnect = false;
                                 connect(connectCb);
@@ -152,11 +154,10 @@ public class MessageClient {
                                 webSocket.close(1000, "Disconnect");
                                 webSocket = null;
                             }
-                            // Without a callback, currentCmd stays set until the next iteration
-                            // replaces it.
-                            if (currentCmd.cb != null) {
-                                final WebCommand cmd = currentCmd;
-                                currentCmd = null;
+                            // currentCmd is cleared here; only a command with a callback is told
+                            // of the failure.
+                            final WebCommand cmd = takeCurrentCmd();
+                            if (cmd != null && cmd.cb != null) {
                                 executorCB.execute(new Runnable() {
                                     public void run() {
                                         cmd.callbackOnFailure(new Exception("服务器响应超时"));
@@ -174,11 +175,21 @@ public class MessageClient {
     }
 
 
+    private synchronized WebCommand takeCurrentCmd() {
+        WebCommand cmd = currentCmd;
+        currentCmd = null;
+        return cmd;
+    }
+
     public void close() {
-        // shutdown does not interrupt the running send loop; it only stops new tasks.
-        executor.shutdown();
-        webSocket.close(1000, "Disconnect");
-        webSocket = null;
+        // shutdownNow interrupts the send loop, which then sees closed and exits.
+        closed = true;
+        executor.shutdownNow();
+        executorCB.shutdown();
+        if (webSocket != null) {
+            webSocket.close(1000, "Disconnect");
+            webSocket = null;
+        }
         isConnected = false;
     }
 
@@ -261,19 +272,20 @@ public class MessageClient {
                     @Override
                     public void onFailure(WebSocket webSocket, final Throwable t, Response response) {
                         super.onFailure(webSocket, t, response);
+                        // After close() executorCB takes no more tasks.
+                        if (closed) return;
+                        isConnected = false;
                         if (t != null) {
-                            // Only socket errors mark the client disconnected and report close
-                            // code 1003.
+                            // Only socket errors report close code 1003.
                             if (SocketException.class.isAssignableFrom(t.getClass())) {
-                                isConnected = false;
                                 if (callback != null)
                                     callback.onClose(1003, t.getMessage());
                             }
                         }
                         // A failure goes to the in-flight command's callback if it has one,
-                        // otherwise to the connection callback, never both. currentCmd is not
+                        // otherwise to the connection callback, never both. currentCmd is
                         // cleared here.
-                        final WebCommand cmd = currentCmd;
+                        final WebCommand cmd = takeCurrentCmd();
                         if (cmd != null && cmd.cb != null) {
                             executorCB.execute(new Runnable() {
                                 public void run() {
@@ -317,13 +329,13 @@ public class MessageClient {
                     @Override
                     public void onMessage(WebSocket webSocket, ByteString s) {
                         super.onMessage(webSocket, s);
+                        if (closed) return;
                         byte[] bytes = s.toByteArray();
                         final WebCommand.WebDataPack dataPack = new WebCommand.WebDataPack(bytes);
                         // An ack completes the in-flight command by clearing currentCmd, which
                         // ends the send loop's wait. Other frames go to the connection callback.
                         if (dataPack.isAck()) {
-                            final WebCommand cmd = currentCmd;
-                            currentCmd = null;
+                            final WebCommand cmd = takeCurrentCmd();
                             if (cmd != null && cmd.cb != null) {
                                 executorCB.execute(new Runnable() {
                                     public void run() {
