@@ -97,6 +97,7 @@ public abstract class WebCommand {
          */
         public Subscribe(String userId,boolean needReply) {
             super(userId.getBytes());
+            this.data = userId.getBytes();
             this.needAck=needReply;
         }
 
@@ -120,6 +121,7 @@ public abstract class WebCommand {
     public static class UnSubscribe extends WebCommand {
         public UnSubscribe(String userId,boolean needReply) {
             super(userId.getBytes());
+            this.data = userId.getBytes();
             this.needAck=needReply;
         }
 
@@ -178,7 +180,7 @@ public abstract class WebCommand {
      */
     public static class StreamPatchCommand extends WebCommand {
         private long recordId;
-        private int timeIndex = 0;
+        private int timeIndex;
         private static byte cmdType = CMD_TYPE_STREAM_PACK_PATCH;
 
         /**
@@ -255,7 +257,7 @@ public abstract class WebCommand {
      */
     public static class StreamCommand extends WebCommand {
         private long recordId;
-        private int timeIndex = 0;
+        private int timeIndex;
         private static byte cmdType = CMD_TYPE_STREAM_PACK;
 
         public StreamCommand(long recordId, int timeIndex, byte[] data,boolean needReply) {
