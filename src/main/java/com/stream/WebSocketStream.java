@@ -1,10 +1,10 @@
 package com.stream;
 
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -35,7 +35,7 @@ public class WebSocketStream<T> {
      */
     byte currentAnswerNum = 0;
     WebCommand.WebDataPack currentAnswerPack;
-    List<WebCommand.Callback<WebCommand.WebDataPack>> readCallbackList = new LinkedList<>();
+    List<WebCommand.Callback<WebCommand.WebDataPack>> readCallbackList = new CopyOnWriteArrayList<>();
 
     public void setRetryTimes(int retryTimes) {
         this.retryTimes = retryTimes;
@@ -74,9 +74,10 @@ public class WebSocketStream<T> {
         writeExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!writeExecutor.isShutdown()) {
+                    WebCommand cmd = null;
                     try {
-                        WebCommand cmd = cmdQueue.take();
+                        cmd = cmdQueue.take();
                         if (cmd.isNeedAck()) {
                             //是否回复需要
                             boolean success = false;
@@ -126,7 +127,12 @@ public class WebSocketStream<T> {
                             mWebSocket.send(ByteString.of(cmd.toBytes()));
                         }
                     } catch (Throwable e) {
-
+                        if (cmd != null && cmd.cb != null) {
+                            try {
+                                cmd.cb.onFailure(e);
+                            } catch (Throwable ignored) {
+                            }
+                        }
                     }
                 }
             }
@@ -219,10 +225,14 @@ public class WebSocketStream<T> {
     }
 
     /**
-     * Stops OkHttp's dispatcher threads and drops the listeners; the writer thread keeps waiting
-     * on the queue.
+     * Closes the socket, stops the writer thread and OkHttp's dispatcher threads, and drops the
+     * listeners.
      */
     public void close() {
+        if (mWebSocket != null) {
+            mWebSocket.close(1000, null);
+        }
+        writeExecutor.shutdownNow();
         client.dispatcher().executorService().shutdown();
         synchronized (readCallbackList) {
             readCallbackList.clear();
