@@ -138,7 +138,7 @@ public class BleBluetooth {
     private void connectAttemptFailed(BleException exception) {
         mainHandler.removeCallbacks(connectTimeout);
         closeBluetoothGatt();
-        if (connectRetryCount < BleManager.getInstance().getReConnectCount()) {
+        if (!isActiveDisconnect && connectRetryCount < BleManager.getInstance().getReConnectCount()) {
             connectRetryCount++;
             mainHandler.postDelayed(reconnect, BleManager.getInstance().getReConnectInterval());
         } else {
@@ -150,7 +150,12 @@ public class BleBluetooth {
 
     public synchronized void disconnect() {
         isActiveDisconnect = true;
-        if (bluetoothGatt != null) bluetoothGatt.disconnect();
+        mainHandler.removeCallbacks(reconnect);
+        if (bluetoothGatt != null) {
+            bluetoothGatt.disconnect();
+        } else if (lastState == LastState.CONNECT_CONNECTING) {
+            connectAttemptFailed(new OtherException("GATT connect cancelled"));
+        }
     }
 
     /**
@@ -216,6 +221,7 @@ public class BleBluetooth {
                 onTimeout.run();
             }
         };
+        cancelTimeout(key);
         timeouts.put(key, r);
         mainHandler.postDelayed(r, BleManager.getInstance().getOperateTimeout());
     }
