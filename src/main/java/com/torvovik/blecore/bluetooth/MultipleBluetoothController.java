@@ -15,11 +15,13 @@ import java.util.Map;
  */
 public class MultipleBluetoothController {
 
+    private BleBluetooth evictedBle;
+
     private final LinkedHashMap<String, BleBluetooth> bleLruHashMap = new LinkedHashMap<String, BleBluetooth>() {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, BleBluetooth> eldest) {
             if (size() > BleManager.getInstance().getMaxConnectCount()) {
-                eldest.getValue().disconnect();
+                evictedBle = eldest.getValue();
                 return true;
             }
             return false;
@@ -42,10 +44,16 @@ public class MultipleBluetoothController {
         }
     }
 
-    public synchronized void addBleBluetooth(BleBluetooth bleBluetooth) {
-        if (!bleLruHashMap.containsKey(bleBluetooth.getDeviceKey())) {
-            bleLruHashMap.put(bleBluetooth.getDeviceKey(), bleBluetooth);
+    public void addBleBluetooth(BleBluetooth bleBluetooth) {
+        BleBluetooth evicted;
+        synchronized (this) {
+            if (!bleLruHashMap.containsKey(bleBluetooth.getDeviceKey())) {
+                bleLruHashMap.put(bleBluetooth.getDeviceKey(), bleBluetooth);
+            }
+            evicted = evictedBle;
+            evictedBle = null;
         }
+        if (evicted != null) evicted.disconnect();
     }
 
     public synchronized void removeBleBluetooth(BleBluetooth bleBluetooth) {
