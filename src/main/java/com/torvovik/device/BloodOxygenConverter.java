@@ -131,6 +131,7 @@ class BloodOxygenConverter extends SampleConverter {
     }
 
     private void setBloodOxygenData(DataProvider dataProvider, byte[] data) {
+        if (data.length < 13) return;
         BloodOxygenData bloodOxygenData = new BloodOxygenData();
         bloodOxygenData.setBloodOxygen((byte) (data[8] & 0x7f));
         byte byteTemp = (byte) (data[11] & 0xff);
