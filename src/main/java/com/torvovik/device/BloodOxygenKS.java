@@ -37,6 +37,7 @@ public class BloodOxygenKS extends SimpleTorvovikDevice {
     protected BleDevice mBleDevice;
     protected TorvovikBleDataCallback mTorvovikBleDataCallback;
     protected DataProvider mDataProvider;
+    private int mLastReadUuid = PHY_UUID;
 
     public BloodOxygenKS() {
         converter = new BloodOxygenKSConverter();
@@ -44,8 +45,8 @@ public class BloodOxygenKS extends SimpleTorvovikDevice {
 
     @Override
     public void getData(@NonNull DataProvider dataProvider, BleDevice bleDevice, TorvovikBleDataCallback callback, boolean keepData) {
-        // Starts out busy if the BLE manager already has an operation queued for this device.
-        mIsBusy = BleManager.getInstance().isDeviceBusy(bleDevice);
+        // Starts out idle; only operations issued by this class mark it busy.
+        mIsBusy = false;
         mDataProvider = dataProvider;
         mBleDevice = bleDevice;
         mTorvovikBleDataCallback = callback;
@@ -79,13 +80,21 @@ public class BloodOxygenKS extends SimpleTorvovikDevice {
         @Override
         public void onReadFailure(BleException exception) {
             mIsBusy = false;
+            final int uuid = mLastReadUuid;
+            if (mTimer != null && mBleDevice != null)
+                mTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        readData(mBleDevice, uuid);
+                    }
+                }, 80);
         }
 
         @Override
         public void onReadSuccess(final byte[] data) {
             mIsBusy = false;
             converter.convert(mDataProvider, data, 0, keepData);
-            mTorvovikBleDataCallback.onDataChanged(data);
+            if (mTorvovikBleDataCallback != null) mTorvovikBleDataCallback.onDataChanged(data);
             // Byte 1 tells which characteristic the reply came from. After value 2 the next read
             // comes 800 ms later, otherwise 80 ms later. This assumes data has at least 2 bytes.
             if (data[1] == 2) {
@@ -178,13 +187,13 @@ public class BloodOxygenKS extends SimpleTorvovikDevice {
 
     private void requestHeart(final BleDevice bleDevice) {
         if (mTimer == null) return;
-        // While busy this request is dropped. The scheduled task does nothing, so the heartbeat
-        // chain stops until a later write succeeds.
+        // While busy this request is retried every 20 ms until no operation is pending.
         if (mIsBusy) {
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    //忙时放弃本次请求
+                    //忙时稍后重试本次请求
+                    requestHeart(bleDevice);
                 }
             }, 20);
         } else {
@@ -202,6 +211,7 @@ public class BloodOxygenKS extends SimpleTorvovikDevice {
 
     private void read(final BleDevice bleDevice, final int UUID) {
         mIsBusy = true;
+        mLastReadUuid = UUID;
         BleManager.getInstance().read(bleDevice, UUIDUtil.getUUID(SVR_UUID).toString(), UUIDUtil.getUUID(UUID).toString()
                 , mBleReadCallback);
     }
