@@ -58,7 +58,7 @@ class BloodPressureConverter extends SampleConverter {
                     mBloodPressureData = new BloodPressureData();
                     mBloodPressureData.setSystolic(ByteUtil.getPointForBE(bytes[6], bytes[7]));
                     mBloodPressureData.setDiastolic(ByteUtil.getPointForBE(bytes[8], bytes[9]));
-                    mBloodPressureData.setHr(bytes[10]);
+                    mBloodPressureData.setHr(bytes[10] & 0xFF);
                     dataProvider.postBloodPressureBloodPressureResult(mBloodPressureData);
                     break;
                 case DEVICE_ERROR:
