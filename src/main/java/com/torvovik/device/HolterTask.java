@@ -69,11 +69,12 @@ public class HolterTask {
         mVector = new Vector<>();
         try {
             // Opens in append mode, so data from an earlier session in the same file is kept. If
-            // opening fails, no worker thread starts and add() will fail on workThread.
+            // opening fails, no worker thread starts and add() drops the data.
             bos = new BufferedOutputStream(new FileOutputStream(descFile, true));
             execute();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            isLoop = false;
         }
     }
 
@@ -83,16 +84,17 @@ public class HolterTask {
 
     /**
      * Tracks the position within the current minute. The first 100 bytes of each minute go into
-     * byteTempList; once 100 are collected the rest of the chunk is skipped over, and a code
-     * request is sent if this chunk added bytes.
+     * byteTempList; once 100 are collected a code request is sent and the rest of the minute is
+     * skipped over.
      */
     private void calcHolter(byte[] mCache) {
         boolean isInList = false;
         for (int i = 0; i < mCache.length; i++) {
             int remainByte = fileLength % minuteData;
-            // At each minute boundary the count of bytes taken restarts.
+            // At each minute boundary the count and the list of bytes taken restart.
             if (remainByte == 0) {
                 inSize = 0;
+                byteTempList.clear();
             }
             if (inSize >= 100) {
                 // When the rest of the chunk fits inside the current minute it is counted in one
@@ -112,6 +114,10 @@ public class HolterTask {
                 byteTempList.add(mCache[i]);
                 inSize++;
                 isInList = true;
+                if (inSize == 100) {
+                    isInList = false;
+                    getDataCode(listToToMD5(byteTempList));
+                }
             }
         }
     }
@@ -121,6 +127,9 @@ public class HolterTask {
      * via synchronized(this).
      */
     public synchronized void add(byte[] t) {
+        if (!isLoop) {
+            return;
+        }
         this.mVector.add(t);
         synchronized (workThread) {
             try {
@@ -136,8 +145,8 @@ public class HolterTask {
             @Override
             public void run() {
                 do {
-                    // Handles at most one chunk per wake-up.
-                    if (isLoop && !mVector.isEmpty()) {
+                    // Handles every queued chunk before waiting again.
+                    while (isLoop && !mVector.isEmpty()) {
                         byte[] t = mVector.remove(0);
                         calcHolter(t);
                         try {
@@ -153,9 +162,11 @@ public class HolterTask {
                     // 等待新任务的到达
                     synchronized (this) {
                         try {
-                            // Waits with no timeout, so a chunk added while the previous one is
-                            // still being written can sit until the next add() or quit().
-                            wait();
+                            // Waits with no timeout only while nothing is queued; add() and quit()
+                            // notify under this same lock.
+                            if (isLoop && mVector.isEmpty()) {
+                                wait();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
