@@ -118,10 +118,10 @@ class WeCardioLTS extends SimpleTorvovikDevice {
         // negative and longer than 255 wrap around.
         result[index++] = (byte) parmsLenth;
         result[index++] = (byte) passage.length();
-        // Multi-byte characters can make passageBytes longer than 16; with a 2-byte command and
-        // two length bytes, more than 16 bytes overflow the 20-byte block.
+        // Multi-byte characters can make passageBytes longer than 16; only the bytes that fit in
+        // the 20-byte block after the command and the two length bytes are copied.
         byte[] passageBytes = passage.getBytes();
-        System.arraycopy(passageBytes, 0, result, index, passageBytes.length);
+        System.arraycopy(passageBytes, 0, result, index, Math.min(passageBytes.length, result.length - index));
         return result;
     }
 
