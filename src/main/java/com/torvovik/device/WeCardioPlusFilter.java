@@ -260,7 +260,7 @@ public class WeCardioPlusFilter implements Parcelable {
 
             double[] vintemp = new double[COLengh];
             int h = 0;
-            int sj = 0;
+            double sj = 0;
             for (int i = 0; i < data.length; i++) {
                 vintemp[h] =  data[i];
                 h++;
@@ -270,9 +270,9 @@ public class WeCardioPlusFilter implements Parcelable {
                 sj = 0;
                 int h1 = h;
                 for (int j = 0; j < COLengh; j++) {
-                    // Each product is truncated to an int before summing, so this result can
-                    // differ slightly from the double sum used in real time.
-                    sj = sj + (int) (Plus160_COArray[j] * vintemp[h1]);
+                    // Products are summed as doubles and only the total is truncated to an int,
+                    // as in the real-time filters.
+                    sj = sj + Plus160_COArray[j] * vintemp[h1];
                     h1++;
                     if (h1 >= COLengh) {
                         h1 = 0;
@@ -294,7 +294,7 @@ public class WeCardioPlusFilter implements Parcelable {
                 sj = 0;
                 int h1 = h;
                 for (int j = 0; j < COLengh; j++) {
-                    sj += (int) (Plus160_COArray[j] * vintemp[h1]);
+                    sj += Plus160_COArray[j] * vintemp[h1];
                     h1++;
                     if (h1 >= COLengh) {
                         h1 = 0;
