@@ -202,7 +202,7 @@ public class WeCardioSixL extends SimpleTorvovikDevice {
 
         QRSDetUtil.doQRSDet(160, 0, 1);
         QRSDetUtil.doQRSDet(200, 0, 1);
-        QRSDetUtil.doQRSDet(200, 0, 1);
+        QRSDetUtil.doQRSDet(320, 0, 1);
 
         qrsDetCache = new QRSDetCache();
     }
