@@ -196,8 +196,8 @@ class WeCardioUN extends SimpleTorvovikDevice {
             if (mLastNum != -1 && num != (mLastNum + 1) % 8) {//丢包
                 lost = true;
                 // If the last number was 6 and the current one is 1, this gives 1 + 7 - 6 = 2 fill
-                // packets. If the last was 2 and the current is 5, it gives 3.
-                lostCount = mLastNum > num ? num + 7 - mLastNum : num - mLastNum;
+                // packets. If the last was 2 and the current is 5, it gives 2.
+                lostCount = mLastNum > num ? num + 7 - mLastNum : num - mLastNum - 1;
             }
             mLastNum = num;
             int[] points = parserHeartData(temp);
@@ -232,8 +232,8 @@ class WeCardioUN extends SimpleTorvovikDevice {
                 }
             } else {
                 // A battery sequence gap of n means n * 48 ECG packets should have arrived. The
-                // wrap branch uses 255, not 256.
-                int lostCount = data[1] < mBatCache[1] ? (data[1] + 255 - mBatCache[1]) * 48 : (data[1] - mBatCache[1]) * 48;
+                // wrap branch adds 256.
+                int lostCount = data[1] < mBatCache[1] ? (data[1] + 256 - mBatCache[1]) * 48 : (data[1] - mBatCache[1]) * 48;
                 // If the cache size matches the expected count, it is flushed as is. Otherwise the
                 // output is padded or cut to lostCount.
                 if (lostCount == cacheCounter) {
