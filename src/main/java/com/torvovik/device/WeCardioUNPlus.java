@@ -228,11 +228,11 @@ class WeCardioUNPlus extends SimpleTorvovikDevice {
                 isLost = true;
                 if (mLastNum > curNum) {
                     // Wraparound case. With last=6 and cur=1, this gives 1-6+8-1=2, which matches
-                    // packets 7 and 0. The non-wrapping branch gives cur-last instead, one more
-                    // than the number of skipped packets.
+                    // packets 7 and 0. The non-wrapping branch gives cur-last-1, the number of
+                    // skipped packets.
                     lostNum = curNum - mLastNum + 8 - 1;
                 } else {
-                    lostNum = curNum - mLastNum;
+                    lostNum = curNum - mLastNum - 1;
                 }
             }
             mLastNum = curNum;
@@ -264,9 +264,9 @@ class WeCardioUNPlus extends SimpleTorvovikDevice {
                 if (mBatCache != null && bat[1] != next) {
                     int difTemp;
                     if (bat[1] < mBatCache[1]) {
-                        // The wrap adds 255, not 256, so a jump across zero counts one step less
-                        // than a modulo-256 difference would.
-                        difTemp = (bat[1] + 255) - mBatCache[1];
+                        // The wrap adds 256, so a jump across zero counts as a modulo-256
+                        // difference.
+                        difTemp = (bat[1] + 256) - mBatCache[1];
                     } else {
                         difTemp = bat[1] - mBatCache[1];
                     }
