@@ -335,13 +335,13 @@ public class WeCardioX3 extends SimpleTorvovikDevice {
                 int lostCount = -1;
                 if (mLastNum != -1) {
                     // A gap in the sequence counts the missing packets. For example, last 2 and
-                    // now 5 gives 3; last 6 and now 1 gives 1 - 6 + 7 = 2.
+                    // now 5 gives 5 - 2 - 1 = 2; last 6 and now 1 gives 1 - 6 + 7 = 2.
                     if (tag != (mLastNum + 1) % 8) {
                         pkgLost = true;
                         if (mLastNum > tag) {
                             lostCount = tag - mLastNum + 7;
                         } else {
-                            lostCount = tag - mLastNum;
+                            lostCount = tag - mLastNum - 1;
                         }
                     }
                 }
@@ -369,7 +369,7 @@ public class WeCardioX3 extends SimpleTorvovikDevice {
                 // The battery counter is one byte, so the expected next value wraps modulo 256.
                 // When it skips, each counter step is taken to stand for 48 ECG packets.
                 if (mBatCache != null && arr[1] != ((mBatCache[1] + 1) % 256)) {
-                    final int count = arr[1] < mBatCache[1] ? ((arr[1] + 0xff - mBatCache[1]) * 48) : ((arr[1] - mBatCache[1]) * 48);
+                    final int count = arr[1] < mBatCache[1] ? ((arr[1] + 0x100 - mBatCache[1]) * 48) : ((arr[1] - mBatCache[1]) * 48);
                     // If the cache already holds exactly the expected number of packets, it is
                     // flushed unchanged.
                     if (count == cacheCounter) {
