@@ -412,8 +412,8 @@ public class WecardioEightL extends SimpleTorvovikDevice {
    */
   @Override
   public void setDeviceParameter(BleDevice bleDevice, Map<String, String> dataMap, TorvovikBleWriteCallback callback) {
-    // These keep their 0 defaults when a value is missing or not a number; the failure is reported
-    // to the callback before the write.
+    // When a value is missing or not a number, the failure is reported to the callback and nothing
+    // is written.
     Integer state = 0;
     Long timestamp = 0L;
     try {
@@ -422,6 +422,7 @@ public class WecardioEightL extends SimpleTorvovikDevice {
     } catch (Exception e) {
       e.printStackTrace();
       callback.onWriteFailure(new OtherException(e.getMessage()));
+      return;
     }
     BleManager.getInstance().write(
         bleDevice,
