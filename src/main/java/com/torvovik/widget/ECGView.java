@@ -367,7 +367,7 @@ public class ECGView extends SurfaceView implements SurfaceHolder.Callback, Runn
         // The first attribute acts as the template. Every later attribute is cloned from index 0,
         // so settings applied to "all passages" before growth carry over to passages created
         // afterwards. Entries that already exist are never replaced.
-        if (passageAttributes == null) {
+        if (passageAttributes == null || passageAttributes.isEmpty()) {
             passageAttributes = new ArrayList<>();
             PassageAttribute attribute = new PassageAttribute();
             passageAttributes.add(attribute);
@@ -675,6 +675,7 @@ public class ECGView extends SurfaceView implements SurfaceHolder.Callback, Runn
             }
             passages.clear();
         }
+        mShowPassageNumbers = 0;
         if (passageAttributes != null) {
             passageAttributes.clear();
         }
