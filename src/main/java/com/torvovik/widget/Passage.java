@@ -224,9 +224,9 @@ class Passage {
      * on detach
      */
     public void onDetachedFromWindow() {
-        // After this, any call that touches points throws NullPointerException until setPoints()
+        // After this, the channel holds no data until new points are added or setPoints()
         // supplies new data.
-        points = null;
+        clear();
     }
 
     /**
@@ -491,7 +491,10 @@ class Passage {
 
     @IntRange(from = 0, to = 100)
     public int getStartPercent() {
-        // This divides by the point count, so an empty buffer throws ArithmeticException.
+        // This divides by the point count, so an empty buffer reports 0.
+        if (points.size() == 0) {
+            return 0;
+        }
         int percent = startIndex * 100 / points.size();
         if (percent < 0) {
             percent = 0;
@@ -503,7 +506,11 @@ class Passage {
 
     @IntRange(from = 0, to = 100)
     public int getEndPercent() {
-        // The end of the page can run past the data, so the result is clamped to 100.
+        // The end of the page can run past the data, so the result is clamped to 100. An empty
+        // buffer reports 0.
+        if (points.size() == 0) {
+            return 0;
+        }
         int percent = (startIndex + horizontalPointCount) * 100 / points.size();
         if (percent < 0) {
             percent = 0;
