@@ -78,7 +78,7 @@ public class DataPackBatch {
     /**
      * Restarts the index at 0 but keeps any bytes left in the buffer.
      */
-    public void start(String ecgId, Long uid, Long recordId){
+    public synchronized void start(String ecgId, Long uid, Long recordId){
         started = true;
         this.ecgId = ecgId;
         this.uid = uid;
@@ -88,14 +88,13 @@ public class DataPackBatch {
     }
 
     /**
-     * Sends the remainder synchronously on the caller thread, so it may overtake packs still
-     * queued on the executor.
+     * Queues the remainder on the executor, after the packs already queued.
      */
-    public void flush(Context context){
+    public synchronized void flush(Context context){
         if(listener!=null) {
             byte[] remainData = buffer.toByteArray();
             if(remainData.length>0) {
-                listener.onPackComplete(ecgId, uid, recordId, packIndex, remainData);
+                sendExecutor.execute(new PackSendTask(this, packIndex, remainData));
             }
         }
         packIndex = 0;
