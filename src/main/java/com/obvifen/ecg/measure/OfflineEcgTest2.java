@@ -1,6 +1,7 @@
 package com.obvifen.ecg.measure;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.mivatia.ecg.Ecg;
@@ -93,9 +94,8 @@ public class OfflineEcgTest2 extends EcgTestBase {
         this.ecg = new Ecg(1, new Date().getTime(), false, strArrhythmiaEnable);
         this.ecg.setACF0((short) 50);
         this.ecg.addDetectHandler(this.detectHandler);
-        // accountId is parsed with Long.valueOf, so a null or non-numeric saved id throws here
-        // after ecg has already been set up.
-        this.listenerV.startRecord(token, Long.valueOf(accountId), Long.valueOf(this.ecgModel.id.intValue()));
+        // Without a saved account id the record starts labelled with user 0.
+        this.listenerV.startRecord(token, TextUtils.isEmpty(accountId) ? 0L : Long.valueOf(accountId), Long.valueOf(this.ecgModel.id.intValue()));
     }
 
     @Override
