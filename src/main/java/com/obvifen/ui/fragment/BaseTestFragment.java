@@ -60,7 +60,7 @@ public abstract class BaseTestFragment extends BaseFragment {
     }
 
     /**
-     * When GPS is off, a bottom dialog offers this app's system settings page.
+     * When GPS is off, a bottom dialog offers the system location settings page.
      */
     public void checkGPSState() {
         if (!isGPSEnable()) {
@@ -70,7 +70,7 @@ public abstract class BaseTestFragment extends BaseFragment {
                     .setConfirmClickListener(R.string.set_button_text, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            startAppSettings();
+                            startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                         }
                     })
                     .setCancelClickListener(R.string.cancel, new View.OnClickListener() {
