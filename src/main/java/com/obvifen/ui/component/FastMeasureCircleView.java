@@ -91,7 +91,7 @@ public class FastMeasureCircleView extends View {
     innerPaint.setShader(innerLinearGradient);
     innerPaint.setStyle(Paint.Style.FILL);
 
-    verticalCenter = measuredHeight / 2;
+    verticalCenter = measuredWidth / 2;
     horizontalCenter = measuredWidth / 2;
     // The filled inner circle is 40 pixels inside the half-width, leaving 20 pixels of gap inside
     // the 20-pixel ring.

@@ -100,7 +100,7 @@ public class FractionCircleView extends View {
         innerPaint.setColor(0xFFFFFFFF);
         innerPaint.setStyle(Paint.Style.FILL);
 
-        verticalCenter = measuredHeight / 2;
+        verticalCenter = measuredWidth / 2;
         horizontalCenter = measuredWidth / 2;
         circleRadius = measuredWidth / 2 - 40;
 

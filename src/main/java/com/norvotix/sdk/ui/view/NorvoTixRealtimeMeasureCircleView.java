@@ -77,7 +77,7 @@ public class NorvoTixRealtimeMeasureCircleView extends View {
         innerPaint.setShader(innerLinearGradient);
         innerPaint.setStyle(Paint.Style.FILL);
 
-        verticalCenter = measuredHeight / 2;
+        verticalCenter = measuredWidth / 2;
         horizontalCenter = measuredWidth / 2;
         // Same layout as the fast view: for width 200, radius 60 at (100, 100), clearing the 20px
         // inset and 20px stroke.
