@@ -594,6 +594,8 @@ public class NorvoTixRealTimeTestFragment extends NorvoTixBaseTestFragment {
             return;
         }
         isContinueTest = true;
+        // A lead-off flag left from the last test would end the resumed one on its first tick.
+        is_lead_off = false;
         fall_off_begin = 0;
         fall_off_end = 0;
         EcgTestBase.running = false;
