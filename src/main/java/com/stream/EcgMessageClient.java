@@ -75,11 +75,11 @@ public class EcgMessageClient extends MessageClient {
          */
         private long ecgId;
         /**
-         * Defaults that stand unless a setter or buildCommand replaces them.
+         * The timestamp constructor sets the defaults; a setter or buildCommand replaces them.
          */
-        private byte paceMaker = 0;
-        private byte highPass = 0x02;
-        private byte notchFilter = 0x01;
+        private byte paceMaker;
+        private byte highPass;
+        private byte notchFilter;
         private byte lowPass;
 
         public SettingsCommand(byte[] contents) {
@@ -161,6 +161,8 @@ public class EcgMessageClient extends MessageClient {
         public SettingsCommand(long timestamp) {
             super(null);
             this.ecgId = timestamp;
+            this.highPass = 0x02;
+            this.notchFilter = 0x01;
         }
 
         @Override
@@ -196,7 +198,7 @@ public class EcgMessageClient extends MessageClient {
         /**
          * MANUAL_TRIGGER is used when no type has been set.
          */
-        private byte eventType = EnumEventType.MANUAL_TRIGGER.getValue();
+        private byte eventType;
         private short avgHeartRate;
 
         public UserEventCommand(byte[] contents) {
@@ -277,6 +279,7 @@ public class EcgMessageClient extends MessageClient {
         public UserEventCommand(long timestamp) {
             super(null);
             this.ecgId = timestamp;
+            this.eventType = EnumEventType.MANUAL_TRIGGER.getValue();
         }
 
         @Override
