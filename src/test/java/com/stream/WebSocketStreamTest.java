@@ -76,4 +76,24 @@ public class WebSocketStreamTest {
             stream.close();
         }
     }
+
+    @Test
+    public void aCommandThatCannotGoOutFailsItsCallback() throws Exception {
+        ObviFenServers servers = ObviFenServers.start();
+        // a refused login: the socket never opens
+        WebSocketStream<Object> stream = new WebSocketStream<>("ws://" + servers.apiAddress()
+                + "/api/message/room/chat?username=U:1&token=none", "none");
+        try {
+            final CountDownLatch failed = new CountDownLatch(1);
+            stream.send(new WebCommand.BytesCommand(new byte[]{1, 2, 3}, true), new WebCommand.Callback<WebCommand.WebDataPack>() {
+                public void onFailure(Throwable t) { failed.countDown(); }
+                public void onSuccessString(String text) { }
+                public void onSuccess(WebCommand.WebDataPack pack) { }
+                public void onClose(int code, String reason) { }
+            });
+            assertTrue(failed.await(5, TimeUnit.SECONDS));
+        } finally {
+            stream.close();
+        }
+    }
 }

@@ -63,6 +63,20 @@ public class BleDevice2EventTest {
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, events);
     }
 
+    @Test
+    public void aReplyWithNoRequestWaitingIsDropped() {
+        BluetoothGattCharacteristic reply = frame(0, 1, 2, 3, 4);
+        byte[] f = reply.getValue();
+        // a valid reply (type 0x31) that no request waits for, e.g. one that came after its time-out
+        f[2] = 0x31;
+        f[f.length - 1] = 0;
+        for (int i = 0; i < f.length - 1; i++) {
+            f[f.length - 1] += f[i];
+        }
+        reply.setValue(f);
+        new BleDevice2().onDataReceived(reply);
+    }
+
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);

@@ -2,6 +2,8 @@ package com.obvifen.ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +24,7 @@ import com.obvifen.event.DeviceEventMessage;
 import com.obvifen.localdb.action.DbManager;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
+import com.obvifen.model.FirmwareVersion;
 import com.obvifen.model.FitpatchModel;
 import com.obvifen.sdk.ble.command.query.BatteryRequest;
 import com.obvifen.service.RequestInterfaceResult;
@@ -255,6 +258,43 @@ public class BleManager2Test {
         assertEquals(true, result.get(0));
         assertArrayEquals(code, Arrays.copyOfRange(patch.firmwareImage(), 12, 12 + code.length));
         assertEquals("1.0.1", FitpatchDaoOpe.queryByMac(MAC).getFirmwareVersion());
+    }
+
+    @Test
+    public void aFirmwareFileTheServerLacksFailsTheUpdateAndIsNotSaved() throws Exception {
+        logIn();
+        PrefsHelper.setBleAddress(context, MAC);
+        manager.connectByAddress(MAC);
+        await(() -> FitpatchDaoOpe.queryByMac(MAC) != null);
+        setStatic(FirmwareUpdateUtil.class, "instance", null);
+        FirmwareUpdateUtil.getInstance().checkUpdate();
+        await(() -> LienBaseApplication.getInstance().isNeedUpdateFirmWave());
+
+        // the release names a file the server does not have: it answers 404 with an error body
+        Field version = FirmwareUpdateUtil.class.getDeclaredField("firmwareVersion");
+        version.setAccessible(true);
+        ((FirmwareVersion) version.get(FirmwareUpdateUtil.getInstance())).appPath = "/api/files?filename=gone.hex";
+        File saved = new File(new File(Environment.getExternalStorageDirectory(), "ObviFen"), "FitPatchUpdata.hex");
+        saved.getParentFile().mkdirs();
+        final List<Boolean> result = new CopyOnWriteArrayList<>();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FirmwareUpdateUtil.getInstance().showDialog(activity, new FirmwareUpdateUtil.UpdateCallback() {
+            @Override
+            public void onSuccess() {
+                result.add(true);
+            }
+
+            @Override
+            public void onFail() {
+                result.add(false);
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
+
+        await(() -> !result.isEmpty());
+        assertEquals(false, result.get(0));
+        assertFalse(saved.exists());
+        assertNull(patch.firmwareImage());
     }
 
     @Test

@@ -175,6 +175,12 @@ public class BlePluginTest {
         assertEquals("[WRITE_SUCCESS, READ_SUCCESS]", types(data));
         assertEquals("BT2024001", params(data.get(0)).getString("data"));
         assertEquals("36.9", params(data.get(1)).getString("data"));
+        // a 15-byte serial frame, which getDeviceSN accepts, is reported too
+        thermometer.notify(0x1002, Arrays.copyOf(serial, 15));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<JSONObject> shortSerial = events();
+        assertEquals("[WRITE_SUCCESS]", types(shortSerial));
+        assertTrue(params(shortSerial.get(0)).getString("data").startsWith("BT2024"));
 
         thermometer.setValue(0x2A19, new byte[]{100});
         call("read", "bleDevice", device, "uuid_service", "0000180f-0000-1000-8000-00805f9b34fb",

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import hosts.torvovik.BitmapSurfaceHolder;
@@ -58,5 +60,32 @@ public class ECGViewTest {
         // the R wave stands about 1.2 mV over the baseline: 12 mm at 10 mm/mV
         float mm = view.getSmallGridLength();
         assertEquals(14.5f * mm, bottom - top, 3 * mm);
+    }
+
+    @Test
+    public void takesNewParamsAfterADetachAndScrollsAnEmptyRecord() throws Exception {
+        ECGView view = new ECGView(RuntimeEnvironment.getApplication());
+        BitmapSurfaceHolder surface = new BitmapSurfaceHolder(800, 300);
+        Field holder = ECGView.class.getDeclaredField("mHolder");
+        holder.setAccessible(true);
+        holder.set(view, surface);
+        view.surfaceChanged(surface, 0, 800, 300);
+        view.setECGParams(200, 840, 1);
+        view.onDetachedFromWindow();
+        // a detached view is set up again, e.g. by a screen that shows it anew
+        view.setLineColor(Color.BLUE);
+        view.setOffLineMode(true);
+        view.setECGParams(200, 840, 1);
+        view.setPoints(new ArrayList<Integer>(), 1);
+        final List<Integer> percents = new ArrayList<>();
+        view.setScrollListener((startPercent, endPercent, startIndex, passageNo) -> {
+            percents.add(startPercent);
+            percents.add(endPercent);
+        });
+        view.run();
+        long t = android.os.SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 150, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 300, 150, 0));
+        assertEquals(Arrays.asList(0, 0), percents);
     }
 }

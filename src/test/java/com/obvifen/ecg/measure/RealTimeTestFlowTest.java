@@ -117,6 +117,22 @@ public class RealTimeTestFlowTest {
     }
 
     @Test
+    public void withoutASavedAccountIdTheTestStillStartsAndRecords() throws Exception {
+        // e.g. after the SDK's user lookup failed and cleared the id
+        PrefsHelper.setAccountId(rig.context, "");
+        MeasureRig.Results results = new MeasureRig.Results();
+        final RealTimeEcgTest test = TestManager.getInstance().startRealTimePaceTest(rig.context, results);
+        MeasureRig.await(results.told(results.successes, 0));
+        final long id = test.ecgModel.id;
+        MeasureRig.await(new Callable<Boolean>() {
+            public Boolean call() {
+                byte[] file = EcgFileUtils.readEcgFile(id);
+                return file != null && file.length >= 500;
+            }
+        });
+    }
+
+    @Test
     public void aTooShortTestIsDeleted() throws Exception {
         MeasureRig.Results results = new MeasureRig.Results();
         final RealTimeEcgTest test = start(results, new AtomicInteger());

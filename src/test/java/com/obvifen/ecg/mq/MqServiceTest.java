@@ -3,6 +3,8 @@ package com.obvifen.ecg.mq;
 import static com.obvifen.ServerSession.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 
@@ -20,6 +22,7 @@ import com.obvifen.localdb.model.EcgRecord;
 import com.obvifen.oss.EcgDataUploader;
 import com.obvifen.service.ws.BasicService;
 import com.obvifen.utils.EcgFileUtils;
+import com.stream.EcgMessageClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +82,24 @@ public class MqServiceTest {
     }
 
     @Test
+    public void theLastPartPackFollowsThePacksBeforeIt() throws Exception {
+        final long recordId = record(false);
+        final byte[] live = bytes(250 * 20 + 100, 7);
+        final MqService service = new MqService(context);
+        service.connect(BasicService.mqUrl, session.token, "U:" + session.accountId);
+        await(service::isMqConnected);
+        service.startBatch(session.token, session.accountId, recordId);
+
+        service.packBatcher.append(live);
+        service.flushBatch();
+
+        await(() -> acknowledged() == 21);
+        List<byte[]> packs = session.servers.api.stream.packs(recordId);
+        assertArrayEquals(Arrays.copyOfRange(live, 5000, 5100), packs.get(20));
+        assertArrayEquals(live, EcgFileUtils.readEcgFile(recordId));
+    }
+
+    @Test
     public void aResumeRoundAppendsNewDataAndClosesAFinishedRecord() throws Exception {
         final long closed = record(true);
         final long open = record(false);
@@ -97,6 +118,17 @@ public class MqServiceTest {
         assertArrayEquals(openData, session.servers.oss.object("lifeon", "data/" + open + ".dat"));
         assertArrayEquals(closedData, session.servers.oss.object("lifeon", "data/" + closed + ".dat"));
         assertEquals(2, session.servers.api.record((int) closed).get("status").getAsInt());
+    }
+
+    @Test
+    public void anotherLoginGetsItsOwnStreamClient() {
+        new MqService(context).connect(BasicService.mqUrl, session.token, "U:" + session.accountId);
+        EcgMessageClient first = MqService.messageClient;
+        new MqService(context).connect(BasicService.mqUrl, session.token, "U:" + session.accountId);
+        assertSame(first, MqService.messageClient);
+        new MqService(context).connect(BasicService.mqUrl, "another-token", "U:" + (session.accountId + 1));
+        assertNotSame(first, MqService.messageClient);
+        MqService.messageClient.close();
     }
 
     /** A record created on the API stand-in, ended there when asked. */

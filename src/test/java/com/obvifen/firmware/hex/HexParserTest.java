@@ -24,4 +24,15 @@ public class HexParserTest {
         assertEquals(3, parser.header.size);
         assertEquals(0, parser.header.offset);
     }
+
+    @Test
+    public void theOffsetReadsTheAddressUnsigned() {
+        // the first data record is at 0x80F0: offset 0x80F0 / 4 = 0x203C
+        String hex = ":0480F0000102030482\r\n:00000001FF\r\n";
+        HexParser parser = new HexParser();
+
+        parser.decodeHex(hex.getBytes(StandardCharsets.US_ASCII));
+
+        assertEquals(0x203C, parser.header.offset);
+    }
 }

@@ -10,6 +10,7 @@ import com.obvifen.model.LoginResultModel;
 import com.obvifen.model.RegisterModel;
 import com.obvifen.model.UserModel;
 import com.obvifen.sdk.http.AsynClient;
+import com.obvifen.sdk.http.AsynHttpClient;
 import com.obvifen.sdk.http.HttpException;
 import com.obvifen.sdk.http.ResponseCallback;
 import com.obvifen.utils.Json;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.atomic.AtomicReference;
 
 import hosts.obvifen.ObviFenServers;
@@ -96,5 +99,23 @@ public class LoginServiceTest {
         await(() -> failure.get() != null);
         assertTrue(failure.get().startsWith("401"));
         assertEquals("", PrefsHelper.getAccountId(context));
+    }
+
+    @Test
+    public void anAnswerCutOffMidBodyFails() throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                socket.getInputStream().read(new byte[8192]);
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"id\":".getBytes());
+            } catch (Exception ignored) {
+            }
+        }).start();
+
+        AsynHttpClient.defaultInstance(context).Get("http://127.0.0.1:" + server.getLocalPort() + "/api/account/getJson", callback());
+
+        await(() -> failure.get() != null);
+        assertEquals(null, answer.get());
+        server.close();
     }
 }

@@ -1,6 +1,8 @@
 package com.obvifen.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
+import hosts.obvifen.ApiHost;
 import hosts.obvifen.FitPatchH1;
 
 /** About: version, app update from the API, the patch firmware's NEW badge, calling the service line. */
@@ -94,6 +100,28 @@ public class AboutOurActivityTest {
 
         BleManager2.getInstance().disconnectBle();
         patch.shutdown();
+    }
+
+    @Test
+    public void aReleaseTheServerLacksIsNotSavedNorInstalled() throws Exception {
+        FreshApp.start();
+        ServerSession session = new ServerSession();
+        session.servers.api.publishApp("12", "2.8.1", "Gone", "PK gone".getBytes());
+        // the file is gone from the server: the download gets a 404 with an error body
+        Field files = ApiHost.class.getDeclaredField("files");
+        files.setAccessible(true);
+        ((Map<?, ?>) files.get(session.servers.api)).remove("ObviFen_2.8.1.apk");
+        PrefsHelper.setVersion(RuntimeEnvironment.getApplication(), "12");
+
+        AboutOurActivity about = Robolectric.buildActivity(AboutOurActivity.class).setup().get();
+        about.findViewById(R.id.check_version_layout).performClick();
+        ServerSession.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
+        ServerSession.await(() -> ShadowToast.showedToast(about.getString(R.string.app_update_download_fail)));
+        assertNull(shadowOf(about).peekNextStartedActivityForResult());
+        assertFalse(new File(new File(Environment.getExternalStorageDirectory(), "ObviFen"), "ObviFen_2.8.1.apk").exists());
+        session.servers.api.publishApp("12", "2.8.1", "Gone", "PK gone".getBytes());
     }
 
     static String text(android.app.Activity screen, int id) {

@@ -13,13 +13,17 @@ import com.google.gson.JsonObject;
 import com.obvifen.R;
 import com.obvifen.ServerSession;
 import com.obvifen.ecg.measure.TestManager;
+import com.obvifen.event.CloseTestEvent;
+import com.obvifen.model.EcgDataModel;
 import com.obvifen.ui.MainRig;
 import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.ui.adapter.ViewPagerAdapter;
 import com.obvifen.ui.component.LienBaseApplication;
 import com.obvifen.ui.fragment.HomeFragment;
 import com.obvifen.ui.fragment.RealTimeTestFragment;
+import com.obvifen.utils.TimeUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -80,7 +84,6 @@ public class RealTimeScreenTest {
         patch.setBattery(15);
         MainRig.await(() -> banner.getText().toString().contains(main.getString(R.string.daoliantuoluo))
                 && banner.getText().toString().contains(main.getString(R.string.power_low_please_charge)));
-        patch.setLeadOff(false);
 
         // stop once it ran long enough to keep (30 s): no sleep quality is on record, so it is asked for
         // (chosen, saved, handed back); then the record is uploaded and closed
@@ -93,6 +96,24 @@ public class RealTimeScreenTest {
         assertFalse(rig.session.servers.api.record(id).get("timeend").isJsonNull());
         assertFalse(TestManager.getInstance().isTesting());
         assertEquals(main.getString(R.string.record_begin), ((TextView) view.findViewById(R.id.tv_record)).getText().toString());
+
+        // it stopped with the leads off; a real-time record left unfinished is resumed and keeps
+        // running, then stops as asked
+        patch.setLeadOff(false);
+        JsonObject open = new JsonObject();
+        open.addProperty("type", 1);
+        open.addProperty("status", 1);
+        open.addProperty("timebegin", TimeUtils.formatTime(System.currentTimeMillis()));
+        final EcgDataModel left = new EcgDataModel();
+        left.id = rig.session.post("/api/ecg/record", open, rig.session.token).get("id").getAsInt();
+        left.type = 1;
+        left.timebegin = open.get("timebegin").getAsString();
+        home.unFinishEcgDataModel = left;
+        EventBus.getDefault().post(new CloseTestEvent(1));
+        MainRig.await(() -> patch.isMeasuring() && time.getText().toString().endsWith(":03"));
+        assertTrue(TestManager.getInstance().isTesting());
+        view.findViewById(R.id.ll_start).performClick();
+        MainRig.await(() -> !patch.isMeasuring() && rig.session.servers.api.record(left.id).get("status").getAsInt() == 2);
         patch.shutdown();
     }
 

@@ -24,11 +24,13 @@ import com.norvotix.sdk.utils.JumpToActivityUtils;
 import com.norvotix.sdk.utils.LienUserInformationUtils;
 import com.obvifen.R;
 import com.obvifen.ServerSession;
+import com.obvifen.event.DelReportEvent;
 import com.obvifen.oss.EcgDataUploader;
 import com.obvifen.ui.component.LienBaseApplication;
 import com.obvifen.utils.EcgFileUtils;
 import com.obvifen.utils.PrefsHelper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -130,6 +132,8 @@ public class LienReportsTest {
         assertEquals(report.getString(R.string.report_id, String.valueOf(older)),
                 ((TextView) report.findViewById(R.id.tv_record_id)).getText().toString());
         assertTrue(((TextView) report.findViewById(R.id.tv_total_time)).getText().toString().endsWith("02:00"));
+        // no statistic on the server: the heart rate is the record's own
+        await(() -> "72".equals(((TextView) report.findViewById(R.id.tv_av_heart_rate)).getText().toString()));
         // the downloaded data is kept for the next opening
         assertTrue(EcgFileUtils.isEcgFileExist(older));
 
@@ -140,5 +144,26 @@ public class LienReportsTest {
         Intent direct = shadowOf(app).getNextStartedActivity();
         assertEquals(NorvoTixLienReportDetailActivity.class.getName(), direct.getComponent().getClassName());
         assertEquals(newer, direct.getIntExtra("ecgId", 0));
+    }
+
+    @Test
+    public void aReportDroppedByTheOfflinePageComesBackOnTheNextLoad() throws Exception {
+        ServerSession api = new ServerSession();
+        final String[] entered = new String[1];
+        JumpToActivityUtils.goLienActivity(app, api.phone, "pw-" + api.phone, "27",
+                JumpToActivityUtils.ACTIVITY_TYPE.LIEN_REPORT_ACTIVTITY, "", callback(entered));
+        await(() -> entered[0] != null);
+        int older = record(api, "2025-03-01 08:00:00", "2025-03-01 08:02:00");
+        record(api, "2025-03-02 09:00:00", "2025-03-02 09:02:00");
+        listScreen = Robolectric.buildActivity(NorvoTixLienReportsListActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        final NorvoTixLienReportsListActivity list = listScreen.get();
+        await(() -> list.reportModels.size() == 2);
+
+        // the offline page cleared the patch's copy of a record the server still holds
+        EventBus.getDefault().post(new DelReportEvent(older));
+        assertEquals(1, list.reportModels.size());
+        listScreen.pause().resume();
+        await(() -> list.reportModels.size() == 2);
+        assertEquals(older, list.reportModels.get(1).id.intValue());
     }
 }
