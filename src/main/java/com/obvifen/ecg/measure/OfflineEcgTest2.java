@@ -50,7 +50,7 @@ public class OfflineEcgTest2 extends EcgTestBase {
     public void stopTest(EcgCallback ecgCallback) {
         this.measuring = false;
         this.listenerV.stop();
-        // ecg is closed and set to null, so calling stopTest again before showEndDialog makes a
+        // ecg is closed and set to null, so calling stopTest again before startAnalysis makes a
         // new Ecg would throw.
         this.ecg.close();
         this.ecg = null;
@@ -65,7 +65,7 @@ public class OfflineEcgTest2 extends EcgTestBase {
         this.dataStream.reset();
     }
 
-    public void showEndDialog() {
+    public void startAnalysis() {
         boolean zIsVip = PrefsHelper.isVip(LienBaseApplication.getApplicationContext());
         String token = PrefsHelper.getToken(LienBaseApplication.getApplicationContext());
         String accountId = PrefsHelper.getAccountId(LienBaseApplication.getApplicationContext());

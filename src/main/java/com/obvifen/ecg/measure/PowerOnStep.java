@@ -21,10 +21,10 @@ class PowerOnStep implements AsyncCallback {
         Log.d(modeStep.paceStep.owner.logTag, "PowerOn   onSuccess  ");
         LogUtil.saveLog(modeStep.paceStep.owner.logClass3, String.valueOf(modeStep.paceStep.owner.ecgModel.id), "ECG Record Begin", "SendCmdToBeginTest success");
         OfflineEcgTest2 owner = modeStep.paceStep.owner;
-        // measuring is set before showEndDialog so the running state is already true while that
+        // measuring is set before startAnalysis so the running state is already true while that
         // setup runs; TestManager.isTesting reads this flag.
         owner.measuring = true;
-        owner.showEndDialog();
+        owner.startAnalysis();
         // Code 0 means the device was started; failures in this chain use code 2.
         modeStep.paceStep.callback.onSuccess(new EcgCallback.EcgRecordResult(0));
     }

@@ -102,10 +102,10 @@ public class RealTimeEcgTest extends EcgTestBase {
     }
 
     /**
-     * Despite its name this builds the analyser and starts streaming: it sets the arrhythmia flags
-     * by VIP status, configures the sinus thresholds and opens the MQ batch.
+     * Builds the analyser and starts streaming: it sets the arrhythmia flags by VIP status,
+     * configures the sinus thresholds and opens the MQ batch.
      */
-    public void showEndDialog() {
+    public void startAnalysis() {
         boolean isVip = PrefsHelper.isVip(LienBaseApplication.getApplicationContext());
         String token = PrefsHelper.getToken(LienBaseApplication.getApplicationContext());
         boolean pacer = isPaceMaker;

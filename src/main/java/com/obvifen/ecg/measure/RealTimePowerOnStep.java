@@ -8,7 +8,7 @@ import com.obvifen.utils.LogUtil;
 
 /**
  * Final link of the real-time chain. It sets measuring, builds the analyser and starts streaming
- * in showEndDialog, then reports code 0.
+ * in startAnalysis, then reports code 0.
  */
 class RealTimePowerOnStep implements AsyncCallback {
     final WorkModeStep modeStep;
@@ -22,8 +22,8 @@ class RealTimePowerOnStep implements AsyncCallback {
         LogUtil.saveLog(modeStep.paceStep.owner.logTag2, String.valueOf(modeStep.paceStep.owner.ecgModel.id), "ECG Record Begin", "SendCmdToBeginTest success");
         RealTimeEcgTest owner = modeStep.paceStep.owner;
         owner.measuring = true;
-        // If showEndDialog throws, code 0 is never reported.
-        owner.showEndDialog();
+        // If startAnalysis throws, code 0 is never reported.
+        owner.startAnalysis();
         modeStep.paceStep.callback.onSuccess(new EcgCallback.EcgRecordResult(0));
     }
 

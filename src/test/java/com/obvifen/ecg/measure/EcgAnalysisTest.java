@@ -50,7 +50,7 @@ public class EcgAnalysisTest {
         test.ecgModel = new EcgDataModel();
         test.ecgModel.id = 42;
         test.ecgModel.timebegin = TimeUtils.formatDate(new Date());
-        test.showEndDialog();
+        test.startAnalysis();
         final CountDownLatch beats = new CountDownLatch(24);
         final CountDownLatch total = new CountDownLatch(1);
         test.detectHandlers.add(new DetectHandler() {
