@@ -94,7 +94,7 @@ public class RealTimeEcgTest extends EcgTestBase {
      * Begins the stop sequence: clears measuring, stops the stream listener, then persists the
      * close and uploads the remaining data off the main thread.
      */
-    public void startTest2(EcgCallback cb) {
+    public void beginStop(EcgCallback cb) {
         measuring = false;
         pendingCallback = cb;
         listenerV.stop();

@@ -120,9 +120,9 @@ public class TestManager {
         return workTest;
     }
 
-    public void start(EcgCallback cb) {
+    public void stopRealTimeTest(EcgCallback cb) {
         // Requires that a real-time test was started earlier; realTimeTest is otherwise null.
-        realTimeTest.startTest2(cb);
+        realTimeTest.beginStop(cb);
     }
 
     public interface PowerStateCallback {

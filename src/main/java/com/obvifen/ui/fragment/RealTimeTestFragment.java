@@ -435,7 +435,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
         // Home handler message 102 is posted with a 100 ms delay on every stop, whether or not the
         // close succeeds.
         homeFragment.handler.sendMessageDelayed(message, 100);
-        TestManager.getInstance().start(new EcgCallback() {
+        TestManager.getInstance().stopRealTimeTest(new EcgCallback() {
             @Override
             public void onSuccess(EcgRecordResult result) {
                 LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "Success");

@@ -68,7 +68,7 @@ public class RealTimeTestFlowTest {
         assertTrue(Arrays.equals(rig.servers.api.stream.packs(id).get(0), Arrays.copyOf(EcgFileUtils.readEcgFile(id), 250)));
 
         TestManager.getInstance().setTimestamp(40);
-        TestManager.getInstance().start(results);
+        TestManager.getInstance().stopRealTimeTest(results);
         MeasureRig.await(results.told(results.successes, 6));
         MeasureRig.await(new Callable<Boolean>() {
             public Boolean call() {
@@ -111,7 +111,7 @@ public class RealTimeTestFlowTest {
         assertEquals(unfinished.id, test.ecgModel.id);
 
         TestManager.getInstance().setTimestamp(40);
-        TestManager.getInstance().start(results);
+        TestManager.getInstance().stopRealTimeTest(results);
         MeasureRig.await(results.told(results.successes, 6));
         assertFalse(rig.servers.api.record(unfinished.id).get("timeend").isJsonNull());
     }
@@ -138,7 +138,7 @@ public class RealTimeTestFlowTest {
         final RealTimeEcgTest test = start(results, new AtomicInteger());
         final int id = test.ecgModel.id;
         TestManager.getInstance().setTimestamp(10);
-        TestManager.getInstance().start(results);
+        TestManager.getInstance().stopRealTimeTest(results);
         MeasureRig.await(results.told(results.successes, 6));
         MeasureRig.await(new Callable<Boolean>() {
             public Boolean call() {

@@ -60,7 +60,7 @@ public class UnfinishedRecordTest {
         assertTrue(results.failures.isEmpty());
 
         TestManager.getInstance().setTimestamp(40);
-        TestManager.getInstance().start(results);
+        TestManager.getInstance().stopRealTimeTest(results);
         MeasureRig.await(results.told(results.successes, 6));
     }
 }

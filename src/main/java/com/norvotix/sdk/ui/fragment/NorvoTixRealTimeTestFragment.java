@@ -775,7 +775,7 @@ public class NorvoTixRealTimeTestFragment extends NorvoTixBaseTestFragment {
         // what=102 tells the home fragment that the test is ending.
         message.what = 102;
         homeFragment.handler.sendMessageDelayed(message, 100);
-        TestManager.getInstance().start(new EcgCallback() {
+        TestManager.getInstance().stopRealTimeTest(new EcgCallback() {
             @Override
             public void onFailure(EcgRecordResult result) {
                 LogUtil.saveLog(getClass(), String.valueOf(realTimeEcgTest.ecgModel.id), "ECG Record End", "Close fail");
