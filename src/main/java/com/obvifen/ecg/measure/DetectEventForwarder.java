@@ -42,12 +42,12 @@ class DetectEventForwarder implements DetectHandler {
        // seenIds.
        String abnormalText = EcgTextUtils.getAbnormalText(LienBaseApplication.getApplicationContext(), (short) eventInfo.eventType);
        Log.e(this.owner.logTag, "=====心率失常事件 - start  " + abnormalText + eventInfo.initOffset + "  " + eventInfo.termOffset);
-       boolean zIsVip = PrefsHelper.isVip(LienBaseApplication.getApplicationContext());
-       Log.i(this.owner.logTag, "onDetectEventBegin isVIP=" + zIsVip);
-       boolean zAdd = false;
+       boolean isVip = PrefsHelper.isVip(LienBaseApplication.getApplicationContext());
+       Log.i(this.owner.logTag, "onDetectEventBegin isVIP=" + isVip);
+       boolean recorded = false;
        // VIP users have a wider set of event types recorded; non-VIP users only have types 18, 19
        // and 22 to 26. Any type not listed is never added.
-       if (zIsVip) {
+       if (isVip) {
            switch (eventInfo.eventType) {
                case 1:
                case 2:
@@ -75,7 +75,7 @@ class DetectEventForwarder implements DetectHandler {
                case 32:
                case 33:
                case 34:
-                   zAdd = true;
+                   recorded = true;
                    break;
            }
        } else {
@@ -87,11 +87,11 @@ class DetectEventForwarder implements DetectHandler {
                case 24:
                case 25:
                case 26:
-                   zAdd = true;
+                   recorded = true;
                    break;
            }
        }
-       if (zAdd) {
+       if (recorded) {
            // seenIds is a collection of display names, and onGetTotalStatistic turns it into the
            // stored abnormal text.
            this.owner.seenIds.add(abnormalText);

@@ -28,22 +28,22 @@ public class OfflineEcgTest2 extends EcgTestBase {
 
     @Override
     public void startMeasure(EcgCallback ecgCallback) {
-        byte[] bArr = {0};
+        byte[] pace = {0};
         UserModel userModel = LienBaseApplication.getInstance().getUserModel();
         if (userModel != null) {
-            Boolean bool = userModel.isPaceMaker;
+            Boolean paceMaker = userModel.isPaceMaker;
             // A null isPaceMaker keeps the previous value instead of resetting it to false.
-            if (bool != null) {
-                this.isPaceMaker = bool;
+            if (paceMaker != null) {
+                this.isPaceMaker = paceMaker;
             }
         }
         if (this.isPaceMaker) {
-            bArr[0] = 1;
+            pace[0] = 1;
         } else {
-            bArr[0] = 0;
+            pace[0] = 0;
         }
         // The pace byte is 1 for pacemaker users and 0 otherwise; the chain goes on in PaceStep.
-        writePace(bArr, new PaceStep(this, new byte[]{1}, new byte[]{1}, ecgCallback));
+        writePace(pace, new PaceStep(this, new byte[]{1}, new byte[]{1}, ecgCallback));
     }
 
     @Override
@@ -59,20 +59,20 @@ public class OfflineEcgTest2 extends EcgTestBase {
         byteArrayWriter.writeBytes(this.dataStream.toByteArray());
         Log.i(this.logClass3.getSimpleName(), this.ecgModel.id + " dataBuffer size=" + this.dataStream.size());
         EcgDataUploader ecgDataUploader = new EcgDataUploader(this.context);
-        int iIntValue = this.ecgModel.id.intValue();
-        byte[] bArrByteArray = byteArrayWriter.toByteArray();
-        ecgDataUploader.uploadDataBytes(iIntValue, bArrByteArray, new UploadCallback(this, ecgCallback));
+        int ecgId = this.ecgModel.id.intValue();
+        byte[] data = byteArrayWriter.toByteArray();
+        ecgDataUploader.uploadDataBytes(ecgId, data, new UploadCallback(this, ecgCallback));
         this.dataStream.reset();
     }
 
     public void startAnalysis() {
-        boolean zIsVip = PrefsHelper.isVip(LienBaseApplication.getApplicationContext());
+        boolean isVip = PrefsHelper.isVip(LienBaseApplication.getApplicationContext());
         String token = PrefsHelper.getToken(LienBaseApplication.getApplicationContext());
         String accountId = PrefsHelper.getAccountId(LienBaseApplication.getApplicationContext());
         EcgParameters.StrArrhythmiaEnable strArrhythmiaEnable = new EcgParameters.StrArrhythmiaEnable();
         // VIP turns on all arrhythmia groups except supraventricular; non-VIP only turns on AF and
         // sinus.
-        if (zIsVip) {
+        if (isVip) {
             strArrhythmiaEnable.bAF = (byte) 1;
             strArrhythmiaEnable.bST = (byte) 1;
             strArrhythmiaEnable.bPACE = (byte) 1;

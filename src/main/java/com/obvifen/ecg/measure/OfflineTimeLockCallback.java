@@ -15,9 +15,9 @@ class OfflineTimeLockCallback implements AsyncCallback {
    final byte[] sentBytes;
    final OfflineEcgTest owner;
 
-   OfflineTimeLockCallback(OfflineEcgTest offlineEcgTest, byte[] bArr, EcgCallback ecgCallback) {
+   OfflineTimeLockCallback(OfflineEcgTest offlineEcgTest, byte[] sentBytes, EcgCallback ecgCallback) {
        this.owner = offlineEcgTest;
-       this.sentBytes = bArr;
+       this.sentBytes = sentBytes;
        this.callback = ecgCallback;
    }
 
@@ -33,15 +33,15 @@ class OfflineTimeLockCallback implements AsyncCallback {
    public void onSuccess(Object obj) {
        Packet packet = (Packet) obj;
        Log.d(this.owner.logTag, "SysSetOfflineTimeLock onSuccess " + this.owner.counter);
-       byte[] bArr = packet.getPayload();
+       byte[] payload = packet.getPayload();
        // Reads payload indexes 0 to 5, so a reply shorter than six bytes throws here before any
        // check runs.
-       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.ecgModel.id), "ECG Record Begin", " SysSetOfflineTimeLock return data:" + bArr[0] + ":" + bArr[1] + ":" + bArr[2] + ":" + bArr[3] + ":" + bArr[4] + ":" + bArr[5]);
+       LogUtil.saveLog(this.owner.logClass2, String.valueOf(this.owner.ecgModel.id), "ECG Record Begin", " SysSetOfflineTimeLock return data:" + payload[0] + ":" + payload[1] + ":" + payload[2] + ":" + payload[3] + ":" + payload[4] + ":" + payload[5]);
        // Walks the reply's length and indexes sentBytes with it, so a reply longer than the sent
        // array throws.
-       for (int i = 0; i < bArr.length; i++) {
-           if (bArr[i] != this.sentBytes[i]) {
-               Log.e(this.owner.logTag, "同步时间校验不通过 data1[" + i + "]=" + ((int) bArr[i]) + ",datSend[" + i + "]=" + ((int) this.sentBytes[i]));
+       for (int i = 0; i < payload.length; i++) {
+           if (payload[i] != this.sentBytes[i]) {
+               Log.e(this.owner.logTag, "同步时间校验不通过 data1[" + i + "]=" + ((int) payload[i]) + ",datSend[" + i + "]=" + ((int) this.sentBytes[i]));
                // The counter lives on the owner, so it keeps counting across resends; only the
                // give-up path at three resets it to 0.
                this.owner.counter++;
