@@ -545,6 +545,18 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aWeightBeyondTheNumberRangeIsRefusedFromTheProfileAndTheForm() {
+        for (String flag : new String[]{"1", "2"}) {
+            UserWeightActivity screen = Robolectric.buildActivity(UserWeightActivity.class,
+                    new Intent().putExtra("weight", "65").putExtra("userFlag", flag)).setup().get();
+            type(screen, R.id.name, "99999999999");
+            press(screen, R.id.tv_right);
+            assertTrue(toastSays(screen.getString(R.string.user_weight_enter_toast)));
+            assertFalse(screen.isFinishing());
+        }
+    }
+
+    @Test
     public void mainSwitchesTabsLoadsAlarmsRemindsOfExpiryUploadsTheLocationAndExitsOnBackTwice() throws Exception {
         String expiry = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                 .format(new Date(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(5 * 24 - 1)));

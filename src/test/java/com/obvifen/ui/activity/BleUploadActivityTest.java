@@ -3,6 +3,7 @@ package com.obvifen.ui.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -14,20 +15,32 @@ import com.google.gson.JsonObject;
 import com.obvifen.R;
 import com.obvifen.ServerSession;
 import com.obvifen.ble.BleManager2;
+import com.obvifen.common.UploadState;
+import com.obvifen.event.DeviceEventMessage;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.ui.dialog.BottomDialog;
+import com.obvifen.utils.EcgFileUtils;
 import com.obvifen.utils.PrefsHelper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import hosts.obvifen.FitPatchH1;
+import hosts.obvifen.ObviFenServers;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /** The offline upload screen: finds the patch's offline record, uploads its ECG and events, closes it, clears the patch. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +84,43 @@ public class BleUploadActivityTest {
         assertFalse(ecg.length == 0 || events.length == 0);
         BleManager2.getInstance().disconnectBle();
         patch.shutdown();
+    }
+
+    /** OSS drops the connection: the failed ECG upload is told, and the next finished transfer uploads again. */
+    @Test
+    public void aFailedEcgUploadIsToldAndTheNextOneStillRuns() throws Exception {
+        FreshApp.start();
+        ObviFenServers servers = new ServerSession().servers;
+        new File(Environment.getExternalStorageDirectory(), "ObviFen/test").mkdirs();
+        EcgFileUtils.saveEcgData(77, new byte[]{1, 2, 3, 4});
+        UploadState.ECG_ID = 77L;
+        BleUploadActivity upload = Robolectric.buildActivity(BleUploadActivity.class).setup().get();
+        Field field = MockWebServer.class.getDeclaredField("dispatcher");
+        field.setAccessible(true);
+        MockWebServer oss = (MockWebServer) field(servers, "ossServer");
+        Dispatcher kept = (Dispatcher) field.get(oss);
+        oss.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+            }
+        });
+        try {
+            for (int attempt = 1; attempt <= 2; attempt++) {
+                EventBus.getDefault().post(new DeviceEventMessage(70));
+                int failures = attempt;
+                ServerSession.await(() -> ShadowToast.shownToastCount() == failures && !upload.misUpload);
+                assertTrue(ShadowToast.showedToast("Ecg数据上传服务器失败------"));
+            }
+        } finally {
+            oss.setDispatcher(kept);
+        }
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** How many times the upload screen offered the patch's offline data. */

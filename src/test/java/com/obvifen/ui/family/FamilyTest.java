@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -99,6 +101,12 @@ public class FamilyTest {
         tabs.findViewById(R.id.ll_report).performClick();
         layout(reports).getChildAt(0).performClick();
         assertEquals(report, shadowOf(tabs).getNextStartedActivity().getIntExtra("ecgId", -1));
+        // left on the place tab before the replies arrive: they find the map gone
+        ActivityController<FamilyReportTabActivity> left = Robolectric.buildActivity(FamilyReportTabActivity.class, tabs.getIntent()).create();
+        left.get().findViewById(R.id.ll_location).performClick();
+        left.destroy();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
 
         // delete the member
         layout(members).getChildAt(0).findViewById(R.id.iv_delet).performClick();

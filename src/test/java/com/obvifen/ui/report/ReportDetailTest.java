@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -145,6 +146,10 @@ public class ReportDetailTest {
         assertEquals(10000 * 250 / 1000 - 50, offset(wave));
         review.findViewById(R.id.tv_next).performClick();
         assertEquals(40000 * 250 / 1000 - 100, offset(wave));
+        // full screen left before its record arrives: the late reply finds the screen gone
+        Robolectric.buildActivity(WaveReviewActivity.class, full).create().destroy();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
 
         // shared to WeChat, another program: the request is built and handed to its SDK
         PackageInfo weChat = new PackageInfo();
