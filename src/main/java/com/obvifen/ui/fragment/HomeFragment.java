@@ -624,11 +624,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         super.onDestroyView();
         if (netChangeReciver != null) {
             LienBaseApplication.getApplicationContext().unregisterReceiver(netChangeReciver);
-            netChangeReciver = null;
         }
         if (fitPatchBroadcastReciver != null) {
             LienBaseApplication.getApplicationContext().unregisterReceiver(fitPatchBroadcastReciver);
-            fitPatchBroadcastReciver = null;
         }
     }
 
@@ -1217,12 +1215,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (netChangeReciver != null) {
-            LienBaseApplication.getApplicationContext().unregisterReceiver(netChangeReciver);
-        }
-        if (fitPatchBroadcastReciver != null) {
-            LienBaseApplication.getApplicationContext().unregisterReceiver(fitPatchBroadcastReciver);
-        }
         if (receiver != null) {
             //注销广播
             isRegistered = false;

@@ -294,12 +294,6 @@ public class NorvoTixHomeFragment extends Fragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (netChangeReciver != null) {
-            LienBaseApplication.getApplicationContext().unregisterReceiver(netChangeReciver);
-        }
-        if (fitPatchBroadcastReciver != null) {
-            LienBaseApplication.getApplicationContext().unregisterReceiver(fitPatchBroadcastReciver);
-        }
         if (receiver != null) {
             isRegistered = false;
             LienBaseApplication.getApplicationContext().unregisterReceiver(receiver);
@@ -317,11 +311,9 @@ public class NorvoTixHomeFragment extends Fragment implements View.OnClickListen
         super.onDestroyView();
         if (netChangeReciver != null) {
             LienBaseApplication.getApplicationContext().unregisterReceiver(netChangeReciver);
-            netChangeReciver = null;
         }
         if (fitPatchBroadcastReciver != null) {
             LienBaseApplication.getApplicationContext().unregisterReceiver(fitPatchBroadcastReciver);
-            fitPatchBroadcastReciver = null;
         }
     }
 
