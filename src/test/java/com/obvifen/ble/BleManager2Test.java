@@ -239,23 +239,7 @@ public class BleManager2Test {
 
         // the update dialog's confirm button downloads the file, then the patch takes it
         new File(Environment.getExternalStorageDirectory(), "ObviFen").mkdirs();
-        final List<Boolean> result = new CopyOnWriteArrayList<>();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FirmwareUpdateUtil.getInstance().showDialog(activity, new FirmwareUpdateUtil.UpdateCallback() {
-            @Override
-            public void onSuccess() {
-                result.add(true);
-            }
-
-            @Override
-            public void onFail() {
-                result.add(false);
-            }
-        });
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
-
-        await(() -> !result.isEmpty());
-        assertEquals(true, result.get(0));
+        assertEquals(true, confirmFirmwareUpdate());
         assertArrayEquals(code, Arrays.copyOfRange(patch.firmwareImage(), 12, 12 + code.length));
         assertEquals("1.0.1", FitpatchDaoOpe.queryByMac(MAC).getFirmwareVersion());
     }
@@ -276,23 +260,7 @@ public class BleManager2Test {
         ((FirmwareVersion) version.get(FirmwareUpdateUtil.getInstance())).appPath = "/api/files?filename=gone.hex";
         File saved = new File(new File(Environment.getExternalStorageDirectory(), "ObviFen"), "FitPatchUpdata.hex");
         saved.getParentFile().mkdirs();
-        final List<Boolean> result = new CopyOnWriteArrayList<>();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FirmwareUpdateUtil.getInstance().showDialog(activity, new FirmwareUpdateUtil.UpdateCallback() {
-            @Override
-            public void onSuccess() {
-                result.add(true);
-            }
-
-            @Override
-            public void onFail() {
-                result.add(false);
-            }
-        });
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
-
-        await(() -> !result.isEmpty());
-        assertEquals(false, result.get(0));
+        assertEquals(false, confirmFirmwareUpdate());
         assertFalse(saved.exists());
         assertNull(patch.firmwareImage());
     }
@@ -385,5 +353,26 @@ public class BleManager2Test {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Confirms the firmware update dialog and gives the update's result. */
+    private static boolean confirmFirmwareUpdate() {
+        final List<Boolean> result = new CopyOnWriteArrayList<>();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FirmwareUpdateUtil.getInstance().showDialog(activity, new FirmwareUpdateUtil.UpdateCallback() {
+            @Override
+            public void onSuccess() {
+                result.add(true);
+            }
+
+            @Override
+            public void onFail() {
+                result.add(false);
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
+
+        await(() -> !result.isEmpty());
+        return result.get(0);
     }
 }

@@ -67,25 +67,7 @@ public class TorvovikDeviceTest {
                 rates.add(heartRate);
             }
         });
-        device.connect(new TorvovikBleGattCallback() {
-            @Override
-            public void onStartConnect() {
-            }
-
-            @Override
-            public void onConnectFail(TorvovikDevice d, BleException exception) {
-                throw new AssertionError(exception.toString());
-            }
-
-            @Override
-            public void onConnectSuccess(TorvovikDevice d, BluetoothGatt gatt, int status) {
-            }
-
-            @Override
-            public void onDisConnected(boolean isActiveDisConnected, TorvovikDevice d, BluetoothGatt gatt, int status) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        connect(device);
         assertTrue(device.isConnected());
 
         final float[] progress = new float[1];
@@ -159,21 +141,7 @@ public class TorvovikDeviceTest {
         ks.setValue(0xFFF3, new byte[]{3, 3, 0});
         ks.setValue(0x2A19, new byte[]{87});
         TorvovikDevice device = TorvovikDevice.create(new BleDevice(ks.device()));
-        device.connect(new TorvovikBleGattCallback() {
-            public void onStartConnect() {
-            }
-
-            public void onConnectFail(TorvovikDevice d, BleException exception) {
-                throw new AssertionError(exception.toString());
-            }
-
-            public void onConnectSuccess(TorvovikDevice d, BluetoothGatt gatt, int status) {
-            }
-
-            public void onDisConnected(boolean isActiveDisConnected, TorvovikDevice d, BluetoothGatt gatt, int status) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        connect(device);
         // a battery read still waits for its answer when the polling starts
         BleManager.getInstance().read(device.getBleDevice(), "0000180f-0000-1000-8000-00805f9b34fb",
                 "00002a19-0000-1000-8000-00805f9b34fb", new BleReadCallback() {
@@ -219,25 +187,7 @@ public class TorvovikDeviceTest {
             WeCardioHost host = new WeCardioHost(names[d], "C0:00:00:00:00:3" + d, new byte[]{7})
                     .addCharacteristic(0xFFB1, 0xFFB2, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
             TorvovikDevice device = TorvovikDevice.create(new BleDevice(host.device()));
-            device.connect(new TorvovikBleGattCallback() {
-                @Override
-                public void onStartConnect() {
-                }
-
-                @Override
-                public void onConnectFail(TorvovikDevice d, BleException exception) {
-                    throw new AssertionError(exception.toString());
-                }
-
-                @Override
-                public void onConnectSuccess(TorvovikDevice d, BluetoothGatt gatt, int status) {
-                }
-
-                @Override
-                public void onDisConnected(boolean isActiveDisConnected, TorvovikDevice d, BluetoothGatt gatt, int status) {
-                }
-            });
-            shadowOf(Looper.getMainLooper()).idle();
+            connect(device);
             final List<byte[]> blocks = new ArrayList<>();
             device.getData(new TorvovikBleDataCallback() {
                 @Override
@@ -285,6 +235,29 @@ public class TorvovikDeviceTest {
     }
 
     /** An ECG packet numbered num whose 12 samples are all non-zero. */
+    /** Connects to the stand-in device; a failed connection fails the test. */
+    private static void connect(TorvovikDevice device) {
+        device.connect(new TorvovikBleGattCallback() {
+            @Override
+            public void onStartConnect() {
+            }
+
+            @Override
+            public void onConnectFail(TorvovikDevice d, BleException exception) {
+                throw new AssertionError(exception.toString());
+            }
+
+            @Override
+            public void onConnectSuccess(TorvovikDevice d, BluetoothGatt gatt, int status) {
+            }
+
+            @Override
+            public void onDisConnected(boolean isActiveDisConnected, TorvovikDevice d, BluetoothGatt gatt, int status) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static byte[] ecgPacket(int num) {
         byte[] packet = new byte[20];
         Arrays.fill(packet, (byte) 0x11);
@@ -435,25 +408,7 @@ public class TorvovikDeviceTest {
         WeCardioHost host = new WeCardioHost("WeCardio 8L", "C0:00:00:00:00:41", new byte[]{7})
                 .addCharacteristic(0xFFA1, 0xFFA2, BluetoothGattCharacteristic.PROPERTY_WRITE);
         TorvovikDevice device = TorvovikDevice.create(new BleDevice(host.device()));
-        device.connect(new TorvovikBleGattCallback() {
-            @Override
-            public void onStartConnect() {
-            }
-
-            @Override
-            public void onConnectFail(TorvovikDevice d, BleException exception) {
-                throw new AssertionError(exception.toString());
-            }
-
-            @Override
-            public void onConnectSuccess(TorvovikDevice d, BluetoothGatt gatt, int status) {
-            }
-
-            @Override
-            public void onDisConnected(boolean isActiveDisConnected, TorvovikDevice d, BluetoothGatt gatt, int status) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        connect(device);
         java.util.Map<String, String> params = new java.util.HashMap<>();
         params.put("day", "seven");
         params.put("time", "1700000000000");

@@ -27,12 +27,8 @@ public class ECGViewTest {
 
     @Test
     public void drawsTheLivePointsOverTheGrid() throws Exception {
-        ECGView view = new ECGView(RuntimeEnvironment.getApplication());
         BitmapSurfaceHolder surface = new BitmapSurfaceHolder(800, 300);
-        Field holder = ECGView.class.getDeclaredField("mHolder");
-        holder.setAccessible(true);
-        holder.set(view, surface);
-        view.surfaceChanged(surface, 0, 800, 300);
+        ECGView view = viewOn(surface);
 
         view.setECGParams(200, 840, 1);
         WeCardioHost source = new WeCardioHost("WeCardio STD", "C0:00:00:00:00:21", new byte[]{1});
@@ -64,12 +60,7 @@ public class ECGViewTest {
 
     @Test
     public void takesNewParamsAfterADetachAndScrollsAnEmptyRecord() throws Exception {
-        ECGView view = new ECGView(RuntimeEnvironment.getApplication());
-        BitmapSurfaceHolder surface = new BitmapSurfaceHolder(800, 300);
-        Field holder = ECGView.class.getDeclaredField("mHolder");
-        holder.setAccessible(true);
-        holder.set(view, surface);
-        view.surfaceChanged(surface, 0, 800, 300);
+        ECGView view = viewOn(new BitmapSurfaceHolder(800, 300));
         view.setECGParams(200, 840, 1);
         view.onDetachedFromWindow();
         // a detached view is set up again, e.g. by a screen that shows it anew
@@ -87,5 +78,15 @@ public class ECGViewTest {
         view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 150, 0));
         view.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 300, 150, 0));
         assertEquals(Arrays.asList(0, 0), percents);
+    }
+
+    /** An ECGView that draws on the given surface. */
+    private static ECGView viewOn(BitmapSurfaceHolder surface) throws Exception {
+        ECGView view = new ECGView(RuntimeEnvironment.getApplication());
+        Field holder = ECGView.class.getDeclaredField("mHolder");
+        holder.setAccessible(true);
+        holder.set(view, surface);
+        view.surfaceChanged(surface, 0, 800, 300);
+        return view;
     }
 }
