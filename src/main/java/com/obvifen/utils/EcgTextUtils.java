@@ -540,124 +540,124 @@ public class EcgTextUtils {
                 textsb.append("室性单发");
             }
             textsb.append("\r\n");
-            if (item.ListSVPB.nBeatsNum != 0) {
-                index = 0;
-                textsb.append(i);
-                textsb.append("、室上性心律失常，呈");
-                i++;
-                if (item.ListSVPB.SVTAlist.nBeatsNum != 0) {
-                    textsb.append("室上性过速");
-                    index++;
-                }
-                if (item.ListSVPB.SVCPTlist.nBeatsNum != 0) {
-                    if (index != 0) {
-                        textsb.append("、");
-                    }
-                    index++;
-                    textsb.append("室上性成对");
-                }
-                if (item.ListSVPB.SVBGMlist.nBeatsNum != 0) {
-                    if (index != 0) {
-                        textsb.append("、");
-                    }
-                    index++;
-                    textsb.append("室上性二联律");
-                }
-                if (item.ListSVPB.SVTGMlist.nBeatsNum != 0) {
-                    if (index != 0) {
-                        textsb.append("、");
-                    }
-                    index++;
-                    textsb.append("室上性三联律");
-                }
-                if (item.ListSVPB.SVPBlist.nBeatsNum != 0) {
-                    if (index != 0) {
-                        textsb.append("、");
-                    }
-                    index++;
-                    textsb.append("室上性单发");
-                }
-                textsb.append("\r\n");
+        }
+        if (item.ListSVPB.nBeatsNum != 0) {
+            index = 0;
+            textsb.append(i);
+            textsb.append("、室上性心律失常，呈");
+            i++;
+            if (item.ListSVPB.SVTAlist.nBeatsNum != 0) {
+                textsb.append("室上性过速");
+                index++;
             }
-            if (isFormat && item.ListBeat.nTotalNum != 0 && item.ListBeat.nPaceBeatNum != 0) {
-                textsb.append(i);
-                textsb.append("、起搏器节律：");
-                i++;
-                index = 0;
-                if (item.ListBeat.nPaNum != 0) {
-                    textsb.append("心房起搏");
-                    index++;
+            if (item.ListSVPB.SVCPTlist.nBeatsNum != 0) {
+                if (index != 0) {
+                    textsb.append("、");
                 }
-                if (item.ListBeat.nPvNum != 0) {
-                    if (index != 0) {
-                        textsb.append("、");
-                    }
-                    index++;
-                    textsb.append("心室起搏");
-                }
-                if (item.ListBeat.nPavNum != 0) {
-                    if (index != 0) {
-                        textsb.append("、");
-                    }
-                    index++;
-                    textsb.append("双腔起搏");
-                }
-                textsb.append("\r\n");
+                index++;
+                textsb.append("室上性成对");
             }
-            if (isFormat && (item.ListPACE.PNCList.nEventNum != 0
-                    || item.ListPACE.PNPList.nEventNum != 0
-                    || item.ListPACE.PNSList.nEventNum != 0)) {
-                index = 0;
-                textsb.append(i);
-                textsb.append("、起搏器：");
-                i++;
-                if (item.ListPACE.PNCList.nEventNum != 0) {
-                    textsb.append("夺获失败");
-                    index++;
+            if (item.ListSVPB.SVBGMlist.nBeatsNum != 0) {
+                if (index != 0) {
+                    textsb.append("、");
                 }
-                if (item.ListPACE.PNPList.nEventNum != 0) {
-                    if (index != 0) {
-                        textsb.append("、");
-                    }
-                    index++;
-                    textsb.append("输出失败");
-                }
-                if (item.ListPACE.PNSList.nEventNum != 0) {
-                    if (index != 0) {
-                        textsb.append("、");
-                    }
-                    index++;
-                    textsb.append("感知失败");
-                }
-                textsb.append("\r\n");
+                index++;
+                textsb.append("室上性二联律");
             }
+            if (item.ListSVPB.SVTGMlist.nBeatsNum != 0) {
+                if (index != 0) {
+                    textsb.append("、");
+                }
+                index++;
+                textsb.append("室上性三联律");
+            }
+            if (item.ListSVPB.SVPBlist.nBeatsNum != 0) {
+                if (index != 0) {
+                    textsb.append("、");
+                }
+                index++;
+                textsb.append("室上性单发");
+            }
+            textsb.append("\r\n");
+        }
+        if (isFormat && item.ListBeat.nTotalNum != 0 && item.ListBeat.nPaceBeatNum != 0) {
+            textsb.append(i);
+            textsb.append("、起搏器节律：");
+            i++;
+            index = 0;
+            if (item.ListBeat.nPaNum != 0) {
+                textsb.append("心房起搏");
+                index++;
+            }
+            if (item.ListBeat.nPvNum != 0) {
+                if (index != 0) {
+                    textsb.append("、");
+                }
+                index++;
+                textsb.append("心室起搏");
+            }
+            if (item.ListBeat.nPavNum != 0) {
+                if (index != 0) {
+                    textsb.append("、");
+                }
+                index++;
+                textsb.append("双腔起搏");
+            }
+            textsb.append("\r\n");
+        }
+        if (isFormat && (item.ListPACE.PNCList.nEventNum != 0
+                || item.ListPACE.PNPList.nEventNum != 0
+                || item.ListPACE.PNSList.nEventNum != 0)) {
+            index = 0;
+            textsb.append(i);
+            textsb.append("、起搏器：");
+            i++;
+            if (item.ListPACE.PNCList.nEventNum != 0) {
+                textsb.append("夺获失败");
+                index++;
+            }
+            if (item.ListPACE.PNPList.nEventNum != 0) {
+                if (index != 0) {
+                    textsb.append("、");
+                }
+                index++;
+                textsb.append("输出失败");
+            }
+            if (item.ListPACE.PNSList.nEventNum != 0) {
+                if (index != 0) {
+                    textsb.append("、");
+                }
+                index++;
+                textsb.append("感知失败");
+            }
+            textsb.append("\r\n");
+        }
 
-            int nSTElevated = 0;
-            int nSTDepressed = 0;
-            for (int k = 0; k < item.ListSTE.length; k++) {
-                nSTElevated += item.ListSTE[k].STelement.nEventNum;
+        int nSTElevated = 0;
+        int nSTDepressed = 0;
+        for (int k = 0; k < item.ListSTE.length; k++) {
+            nSTElevated += item.ListSTE[k].STelement.nEventNum;
+        }
+        for (int k = 0; k < item.ListSTD.length; k++) {
+            nSTDepressed += item.ListSTD[k].STelement.nEventNum;
+        }
+        if (isFormat && (nSTElevated != 0 || nSTDepressed != 0) && item.ListBeat.nTotalNum != 0) {
+            textsb.append(i);
+            textsb.append("、ST异常：");
+            i++;
+            index = 0;
+            if (nSTElevated != 0) {
+                textsb.append("ST抬高");
+                index++;
             }
-            for (int k = 0; k < item.ListSTD.length; k++) {
-                nSTDepressed += item.ListSTD[k].STelement.nEventNum;
-            }
-            if (isFormat && (nSTElevated != 0 || nSTDepressed != 0) && item.ListBeat.nTotalNum != 0) {
-                textsb.append(i);
-                textsb.append("、ST异常：");
-                i++;
-                index = 0;
-                if (nSTElevated != 0) {
-                    textsb.append("ST抬高");
-                    index++;
+            if (nSTDepressed != 0) {
+                if (index != 0) {
+                    textsb.append("、");
                 }
-                if (nSTDepressed != 0) {
-                    if (index != 0) {
-                        textsb.append("、");
-                    }
-                    index++;
-                    textsb.append("ST压低");
-                }
-                textsb.append("\r\n");
+                index++;
+                textsb.append("ST压低");
             }
+            textsb.append("\r\n");
         }
 
         if (item.ListAF.AFelement.nEventNum != 0) {

@@ -17,6 +17,7 @@ import com.obvifen.localdb.model.DBStatisticTotal;
 import com.obvifen.model.EcgDataModel;
 import com.obvifen.model.UserModel;
 import com.obvifen.ui.component.LienBaseApplication;
+import com.obvifen.utils.EcgTextUtils;
 import com.obvifen.utils.PrefsHelper;
 import com.obvifen.utils.TimeUtils;
 
@@ -94,6 +95,10 @@ public class EcgAnalysisTest {
         assertEquals(20, row.getTotalTime());
         assertEquals(TimeUtils.parseTime(test.ecgModel.timebegin), row.getStartTime());
         assertTrue(row.getTotalStatistic(), row.getTotalStatistic().contains("\"nTotalNum\":24"));
+        // the summary names supraventricular beats in a record with no ventricular event
+        StatisticElement statistic = StatisticElement.fromJson(row.getTotalStatistic());
+        statistic.ListSVPB.nBeatsNum = statistic.ListSVPB.SVPBlist.nBeatsNum = 3;
+        assertTrue(EcgTextUtils.buildAbnormalSummary(statistic, false).contains("室上性单发"));
         TestManager.getInstance().current = null;
     }
 }
