@@ -14,6 +14,7 @@ import com.obvifen.localdb.action.EcgRecordOp;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.action.MyOpenHelper;
 import com.obvifen.localdb.action.StatisticTotalOpe;
+import com.obvifen.localdb.dao.DBFitPatchDao;
 import com.obvifen.localdb.dao.DaoMaster;
 import com.obvifen.localdb.model.DBFitPatch;
 import com.obvifen.localdb.model.DBStatisticTotal;
@@ -21,6 +22,7 @@ import com.obvifen.localdb.model.EcgEvent;
 import com.obvifen.localdb.model.EcgRecord;
 import com.obvifen.model.EcgRecordEvent;
 
+import org.greenrobot.greendao.database.StandardDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,13 +115,16 @@ public class LocalDbTest {
     }
 
     @Test
-    public void anUpgradeFromAnOlderSchemaKeepsTheEventRows() {
+    public void anUpgradeFromAnOlderSchemaKeepsTheStoredRows() {
         SQLiteDatabase db = context.openOrCreateDatabase("old.db", Context.MODE_PRIVATE, null);
         // an older ECG_EVENT without the comment and doctor columns
         db.execSQL("CREATE TABLE \"ECG_EVENT\" (\"_id\" INTEGER PRIMARY KEY, \"RECORDID\" INTEGER, \"INITOFFSET\" INTEGER,"
                 + " \"TERMOFFSET\" INTEGER, \"EDITFLAG\" INTEGER, \"EVENTTYPE\" INTEGER, \"VALUE\" INTEGER, \"COUNT\" INTEGER,"
                 + " \"AVGHEARTRATE\" INTEGER, \"CHANNELTYPE\" INTEGER, \"STSLOPE\" INTEGER, \"RESERVEDBYTE\" INTEGER)");
         db.execSQL("INSERT INTO \"ECG_EVENT\" (\"RECORDID\", \"INITOFFSET\", \"EVENTTYPE\") VALUES (?, ?, ?)", new Object[]{7, 1250, 12});
+        // the bound patch, in a table whose columns did not change
+        DBFitPatchDao.createTable(new StandardDatabase(db), false);
+        new DaoMaster(db).newSession().getDBFitPatchDao().insert(patch("C4:7F:51:00:15:01", "FP-1"));
 
         new MyOpenHelper(context, "old.db").onUpgrade(db, 0, DaoMaster.SCHEMA_VERSION);
 
@@ -129,6 +134,7 @@ public class LocalDbTest {
         assertEquals(Integer.valueOf(1250), kept.get(0).getInitoffset());
         assertNull(kept.get(0).getComment());
         assertEquals(0, new DaoMaster(db).newSession().getEcgRecordDao().loadAll().size());
+        assertEquals("FP-1", new DaoMaster(db).newSession().getDBFitPatchDao().loadAll().get(0).serialNumber);
         db.close();
     }
 

@@ -6,7 +6,7 @@ import com.obvifen.ui.component.LienBaseApplication;
 
 /**
  * The app's one database session, opened on first use through MyOpenHelper (which keeps the
- * event rows across a schema upgrade).
+ * tables' rows across a schema upgrade).
  */
 public class DbManager {
 

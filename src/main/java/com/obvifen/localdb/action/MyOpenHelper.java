@@ -4,8 +4,13 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.obvifen.localdb.dao.DBFitPatchDao;
+import com.obvifen.localdb.dao.DBRecordDao;
+import com.obvifen.localdb.dao.DBStatisticTotalDao;
 import com.obvifen.localdb.dao.DaoMaster;
 import com.obvifen.localdb.dao.EcgEventDao;
+import com.obvifen.localdb.dao.EcgRecordDao;
+import com.obvifen.localdb.dao.EventAlarmDao;
 
 import com.github.yuweiguocn.library.greendao.MigrationHelper;
 
@@ -25,7 +30,7 @@ public class MyOpenHelper extends DaoMaster.OpenHelper {
     @Override
     public void onUpgrade(Database db, int oldVersion, int newVersion) {
         Log.i("MyOpenHelper","onUpgrade === oldVersion="+oldVersion+",newVersion="+newVersion);
-        // 升级时迁移 EcgEventDao 对应表的数据
+        // 升级时迁移各表的数据
         MigrationHelper.migrate(db, new MigrationHelper.ReCreateAllTableListener() {
             @Override
             public void onCreateAllTables(Database db, boolean ifNotExists) {
@@ -36,6 +41,6 @@ public class MyOpenHelper extends DaoMaster.OpenHelper {
             public void onDropAllTables(Database db, boolean ifExists) {
                 DaoMaster.dropAllTables(db, ifExists);
             }
-        }, EcgEventDao.class);
+        }, EcgEventDao.class, DBFitPatchDao.class, DBRecordDao.class, DBStatisticTotalDao.class, EcgRecordDao.class, EventAlarmDao.class);
     }
 }
