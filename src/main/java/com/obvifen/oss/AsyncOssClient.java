@@ -114,7 +114,7 @@ public class AsyncOssClient {
       return;
     }
 
-    // The putResult checks below run on the calling thread after the request is submitted.
+    // The putResult checks below wait for the upload on a thread of their own, not the caller's.
     PutObjectRequest put = new PutObjectRequest(bucket, ossTaskName, localFile);
 
     put.setCRC64(OSSRequest.CRC64Config.YES);
@@ -146,17 +146,22 @@ public class AsyncOssClient {
     put.setProgressCallback(new FileUploadProgressListener(this));
 
     OSSLog.logDebug(" asyncPutObject ");
-    OSSAsyncTask<PutObjectResult> task = ossClient.asyncPutObject(put, callbackSign);
-    try {
-      OSSResult putResult = task.getResult();
-      if (putResult.getServerCRC().longValue() == putResult.getClientCRC().longValue()) {
-        Log.e("ErrorCode", "true");
+    final OSSAsyncTask<PutObjectResult> task = ossClient.asyncPutObject(put, callbackSign);
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          OSSResult putResult = task.getResult();
+          if (putResult.getServerCRC().longValue() == putResult.getClientCRC().longValue()) {
+            Log.e("ErrorCode", "true");
+          }
+        } catch (ClientException error) {
+          error.printStackTrace();
+        } catch (ServiceException e) {
+          e.printStackTrace();
+        }
       }
-    } catch (ClientException error) {
-      error.printStackTrace();
-    } catch (ServiceException e) {
-      e.printStackTrace();
-    }
+    }).start();
   }
 
   public void uploadBytesAsync(byte[] bytes, String ossTaskName, OSSCompletedCallback<PutObjectRequest, PutObjectResult> callbackSign) {
@@ -197,17 +202,22 @@ public class AsyncOssClient {
     put.setProgressCallback(new BytesUploadProgressListener(this));
 
     OSSLog.logDebug(" asyncPutObject ");
-    OSSAsyncTask<PutObjectResult> task = ossClient.asyncPutObject(put, callbackSign);
-    try {
-      OSSResult putResult = task.getResult();
-      if (putResult.getServerCRC().longValue() == putResult.getClientCRC().longValue()) {
-        Log.e("ErrorCode", "true");
+    final OSSAsyncTask<PutObjectResult> task = ossClient.asyncPutObject(put, callbackSign);
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          OSSResult putResult = task.getResult();
+          if (putResult.getServerCRC().longValue() == putResult.getClientCRC().longValue()) {
+            Log.e("ErrorCode", "true");
+          }
+        } catch (ClientException error) {
+          error.printStackTrace();
+        } catch (ServiceException e) {
+          e.printStackTrace();
+        }
       }
-    } catch (ClientException error) {
-      error.printStackTrace();
-    } catch (ServiceException e) {
-      e.printStackTrace();
-    }
+    }).start();
   }
 
   public void listObjectsAsync() {

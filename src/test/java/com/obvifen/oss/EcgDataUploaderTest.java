@@ -12,6 +12,8 @@ import com.alibaba.sdk.android.oss.model.AppendObjectRequest;
 import com.alibaba.sdk.android.oss.model.AppendObjectResult;
 import com.alibaba.sdk.android.oss.model.GetObjectRequest;
 import com.alibaba.sdk.android.oss.model.GetObjectResult;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.obvifen.utils.EcgFileUtils;
 
 import org.junit.Before;
@@ -21,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import hosts.obvifen.ObviFenServers;
@@ -50,6 +54,34 @@ public class EcgDataUploaderTest {
         await(() -> put.get() != null);
 
         assertArrayEquals(ecg, download(recordId));
+    }
+
+    @Test
+    public void uploadsReturnBeforeTheUploadEnds() throws Exception {
+        EcgFileUtils.saveEcgData(recordId, ecg);
+        final CountDownLatch returned = new CountDownLatch(1);
+        final AtomicReference<Object> file = new AtomicReference<>();
+        final AtomicReference<Object> bytes = new AtomicReference<>();
+        uploader.uploadLocalFile(recordId, waitingForReturn(file, returned));
+        uploader.uploadDataBytes(recordId, ecg, waitingForReturn(bytes, returned));
+        returned.countDown();
+        await(() -> file.get() != null && bytes.get() != null);
+
+        assertEquals(true, file.get());
+        assertEquals(true, bytes.get());
+    }
+
+    private Completed<PutObjectRequest, PutObjectResult> waitingForReturn(AtomicReference<Object> put, final CountDownLatch returned) {
+        return new Completed<PutObjectRequest, PutObjectResult>(put) {
+            @Override
+            public void onSuccess(PutObjectRequest request, PutObjectResult result) {
+                try {
+                    outcome.set(returned.await(5, TimeUnit.SECONDS));
+                } catch (InterruptedException e) {
+                    outcome.set(e);
+                }
+            }
+        };
     }
 
     @Test
