@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 public class DataPackBatch {
 
     /**
-     * Identity of the current record; sent with every pack and reused by tasks that may run later.
+     * Identity of the current record; each queued pack keeps the values it was queued with.
      */
     String ecgId;
     long uid;

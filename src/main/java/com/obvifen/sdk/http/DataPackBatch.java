@@ -53,8 +53,8 @@ public class DataPackBatch {
                 byte[] temp = buffer.toByteArray();
                 int index = streamIndex;
                 if (sender != null){
-                    // The task reads sourceId and ids when it runs, so a start() before then
-                    // labels the chunk with the new values.
+                    // The task keeps sourceId and ids as they are now, so a start() before it
+                    // runs does not relabel the chunk.
                     executor.execute(new BatchFlushTask(this, index, temp));
                 }
                 buffer.reset();

@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Live upload over the stream stand-in and the resume upload to the OSS and API stand-ins. */
@@ -97,6 +100,29 @@ public class MqServiceTest {
         List<byte[]> packs = session.servers.api.stream.packs(recordId);
         assertArrayEquals(Arrays.copyOfRange(live, 5000, 5100), packs.get(20));
         assertArrayEquals(live, EcgFileUtils.readEcgFile(recordId));
+    }
+
+    @Test
+    public void packsQueuedBeforeTheNextRecordStartsKeepTheirRecord() throws Exception {
+        final CountDownLatch restarted = new CountDownLatch(1);
+        final List<Long> records = new CopyOnWriteArrayList<>();
+        DataPackBatch batch = new DataPackBatch(250, new PackListener() {
+            public void onPackComplete(String ecgId, long uid, long recordId, int streamIndex, byte[] data) {
+                records.add(recordId);
+                try {
+                    restarted.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        batch.start("first", 1L, 1L);
+        batch.append(bytes(500, 7));
+        batch.flush(context);
+        batch.start("second", 1L, 2L);
+        restarted.countDown();
+
+        await(() -> records.size() == 2);
+        assertEquals(Arrays.asList(1L, 1L), records);
     }
 
     @Test
