@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.obvifen.ui.component.LienBaseApplication;
 import com.obvifen.utils.Json;
 import com.obvifen.utils.NetworkUtils;
 import com.obvifen.utils.PrefsHelper;
@@ -74,10 +75,11 @@ public class AsynHttpClient implements AsynClient{
     }
 
     /**
-     * This constructor skips init, so client and mContext stay null and every request method would
-     * throw on them.
+     * Sets up like the context constructor, with the application context the program's start gave
+     * LienBaseApplication.
      */
     public AsynHttpClient(String hostUrl){
+        this(LienBaseApplication.getApplicationContext());
         this.hostUrl = hostUrl;
     }
 

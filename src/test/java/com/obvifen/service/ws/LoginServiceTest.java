@@ -79,6 +79,17 @@ public class LoginServiceTest {
     }
 
     @Test
+    public void aClientMadeForAHostSignsIn() throws Exception {
+        AsynClient.LoginModel model = new AsynClient.LoginModel();
+        model.nameOrEmailOrPhone = phone;
+        model.password = "right-pw";
+        new AsynHttpClient(BasicService.URL).authenticate(BasicService.URL_LOGIN, model, callback());
+
+        await(() -> answer.get() != null);
+        assertTrue(answer.get().toModel(LoginResultModel.class).token != null);
+    }
+
+    @Test
     public void aWrongPasswordFails() throws Exception {
         new LoginService(context).login(phone, "wrong-pw", callback());
 
