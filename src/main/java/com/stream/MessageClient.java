@@ -43,10 +43,10 @@ public class MessageClient {
 
     WebSocket webSocket;
     /**
-     * Set by the send loop and cleared when an ack arrives or the command fails. The loop polls
+     * Set by the send loop and cleared when its ack arrives or the command fails. The loop polls
      * for null to detect the ack.
      */
-    WebCommand currentCmd; // 当前发送的命令
+    volatile WebCommand currentCmd; // 当前发送的命令
     protected String token;
 
     private String clientId;
@@ -179,6 +179,17 @@ public class MessageClient {
         WebCommand cmd = currentCmd;
         currentCmd = null;
         return cmd;
+    }
+
+    /**
+     * Takes the in-flight command only if the ack echoes its pack index, so a late ack of an
+     * earlier command leaves it waiting.
+     */
+    private synchronized WebCommand takeCurrentCmd(byte packIndex) {
+        if (currentCmd == null || currentCmd.getPackIndex() != packIndex) {
+            return null;
+        }
+        return takeCurrentCmd();
     }
 
     public void close() {
@@ -332,10 +343,11 @@ public class MessageClient {
                         if (closed) return;
                         byte[] bytes = s.toByteArray();
                         final WebCommand.WebDataPack dataPack = new WebCommand.WebDataPack(bytes);
-                        // An ack completes the in-flight command by clearing currentCmd, which
-                        // ends the send loop's wait. Other frames go to the connection callback.
+                        // An ack with the in-flight command's pack index completes it by clearing
+                        // currentCmd, which ends the send loop's wait; any other ack is dropped.
+                        // Other frames go to the connection callback.
                         if (dataPack.isAck()) {
-                            final WebCommand cmd = takeCurrentCmd();
+                            final WebCommand cmd = takeCurrentCmd(dataPack.getPackIndex());
                             if (cmd != null && cmd.cb != null) {
                                 executorCB.execute(new Runnable() {
                                     public void run() {

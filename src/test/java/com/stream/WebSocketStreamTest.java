@@ -1,5 +1,6 @@
 package com.stream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,11 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.ByteString;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketStreamTest {
@@ -74,6 +80,50 @@ public class WebSocketStreamTest {
             }
         } finally {
             stream.close();
+        }
+    }
+
+    @Test
+    public void aLateAckDoesNotAnswerTheNextCommand() throws Exception {
+        MockWebServer server = new MockWebServer();
+        // the first command's answer comes only after it timed out, right before the second's
+        server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            ByteString first;
+
+            public void onMessage(WebSocket socket, ByteString frame) {
+                if (first == null) {
+                    first = frame;
+                    return;
+                }
+                socket.send(ByteString.of(new WebCommand.WebDataPack(true, first.getByte(1), WebCommand.CMD_TYPE_ANSWER, new byte[]{1}).toBytes()));
+                socket.send(ByteString.of(new WebCommand.WebDataPack(true, frame.getByte(1), WebCommand.CMD_TYPE_ANSWER, new byte[]{2}).toBytes()));
+            }
+
+            public void onClosing(WebSocket socket, int code, String reason) {
+                socket.close(1000, null);
+            }
+        }));
+        MessageClient client = new MessageClient("token", "U:1");
+        try {
+            client.connect(server.url("/").toString().replaceFirst("^http", "ws"), null);
+            for (int i = 0; i < 250 && !client.isConnected; i++) Thread.sleep(20);
+            final CountDownLatch answered = new CountDownLatch(2);
+            final AtomicReference<WebCommand.WebDataPack> answer = new AtomicReference<>();
+            for (int n = 0; n < 2; n++) {
+                final boolean second = n == 1;
+                client.sendData(new byte[]{1, 2, 3}, new WebCommand.Callback<WebCommand.WebDataPack>() {
+                    public void onFailure(Throwable t) { answered.countDown(); }
+                    public void onSuccessString(String text) { }
+                    public void onSuccess(WebCommand.WebDataPack pack) { if (second) answer.set(pack); answered.countDown(); }
+                    public void onClose(int code, String reason) { }
+                });
+            }
+
+            assertTrue(answered.await(10, TimeUnit.SECONDS));
+            assertArrayEquals(new byte[]{2}, answer.get().getData());
+        } finally {
+            client.close();
+            server.shutdown();
         }
     }
 
