@@ -472,11 +472,11 @@ class WeCardioUN extends SimpleTorvovikDevice {
     @Override
     public void getDataCode(BleDevice bleDevice, String dateCode, TorvovikBleDataCallback callback) {
         // The digest is taken before tempBuff is checked for null. When no dateCode is given, the
-        // digest of tempBuff is sent.
+        // digest of tempBuff is sent; with no tempBuff either, the callback is told of the failure.
         String codeRecord = MD5Utils.getMd5TempFile(tempBuff);
         if (TextUtils.isEmpty(dateCode)) {
             if (tempBuff == null) {
-                return;
+                callback.onDataFailure(new OtherException("No data code"));
             } else {
                 sendMD5(bleDevice, codeRecord, callback);
             }

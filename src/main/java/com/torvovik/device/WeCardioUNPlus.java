@@ -558,6 +558,8 @@ class WeCardioUNPlus extends SimpleTorvovikDevice {
             // This needs dataCode to have at least 24 characters, otherwise substring throws.
             // Characters 8..23, 16 in all, are sent, padded to 16 bytes.
             sendMD5(bleDevice, dataCode.substring(8, 24), callback);
+        } else {
+            callback.onDataFailure(new OtherException("No data code"));
         }
     }
 

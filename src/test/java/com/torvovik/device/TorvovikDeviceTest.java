@@ -333,6 +333,26 @@ public class TorvovikDeviceTest {
     }
 
     @Test
+    public void unAskedForACodeWithNothingToDigestIsToldItFailed() {
+        final List<BleException> failures = new ArrayList<>();
+        new WeCardioUN().getDataCode(null, "", new TorvovikBleDataCallback() {
+            public void onDataChanged(byte[] data) {
+            }
+
+            public void onDataFailure(BleException exception) {
+                failures.add(exception);
+            }
+
+            public void onDataSuccess() {
+            }
+
+            public void onDataProgress(float p) {
+            }
+        });
+        assertEquals(1, failures.size());
+    }
+
+    @Test
     public void holterWhoseFileCannotOpenDropsItsData() {
         HolterTask task = HolterTask.getInstance();
         task.init(new File("/nonexistent/holter.dat"), null, new WeCardioUN());
