@@ -192,11 +192,13 @@ public class WeCardioX3 extends SimpleTorvovikDevice {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         android.util.Log.d("Tiger", "写入命令成功: " + Arrays.toString(justWrite));
+                        callback.onWriteSuccess(current, total, justWrite);
                     }
 
                     @Override
                     public void onWriteFailure(BleException exception) {
                         android.util.Log.d("Tiger", "写入命令失败 ");
+                        callback.onWriteFailure(exception);
                     }
                 });
     }
@@ -572,11 +574,13 @@ public class WeCardioX3 extends SimpleTorvovikDevice {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         Log.d("Tiger", "onWriteSuccess: " + Arrays.toString(justWrite));
+                        callback.onWriteSuccess(current, total, justWrite);
                     }
 
                     @Override
                     public void onWriteFailure(BleException exception) {
                         Log.d("Tiger", "onWriteFailure");
+                        callback.onWriteFailure(exception);
                     }
                 });
     }

@@ -452,4 +452,31 @@ public class TorvovikDeviceTest {
         shadowOf(Looper.getMainLooper()).idle();
         TorvovikBleManager.getInstance().destroy();
     }
+
+    @Test
+    public void x3TellsTheCallerItsCommandWasWritten() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        TorvovikBleManager.getInstance().init(RuntimeEnvironment.getApplication());
+        WeCardioHost host = new WeCardioHost("WeCardio X3", "C0:00:00:00:00:42", new byte[]{7})
+                .addCharacteristic(0xFFC1, 0xFFC2, BluetoothGattCharacteristic.PROPERTY_WRITE);
+        TorvovikDevice device = TorvovikDevice.create(new BleDevice(host.device()));
+        connect(device);
+        final List<String> results = new ArrayList<>();
+        device.write(1, new com.torvovik.ble.callback.TorvovikBleWriteCallback() {
+            @Override
+            public void onWriteSuccess(int current, int total, byte[] data) {
+                results.add("written");
+            }
+
+            @Override
+            public void onWriteFailure(BleException exception) {
+                results.add("failed");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("written"), results);
+        device.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        TorvovikBleManager.getInstance().destroy();
+    }
 }
