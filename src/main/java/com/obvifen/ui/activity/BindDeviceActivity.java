@@ -209,7 +209,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
         BleManager2.getInstance().disconnectBle();
         ToastHelper.showToast(this, getString(R.string.unbind_device_success));
-        // With the stored name now empty, the refresh shows the former device's row as bindable.
+        // With the stored address now empty, the refresh shows the former device's row as bindable.
         listAdapter.notifyDataSetChanged();
     }
 
@@ -324,13 +324,13 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             }
             BleDevice2 ble = list_device.get(position);
             String name = ble.deviceName;
-            // The stored name is empty after unbind or a failed bind, so no row matches and all
+            // The stored address is empty after unbind or a failed bind, so no row matches and all
             // show the bind action.
-            String bindedName = PrefsHelper.getBleName(BindDeviceActivity.this);
+            String bindedAddress = PrefsHelper.getBleAddress(BindDeviceActivity.this);
             viewHolder.deviceNameMsg.setText(name);
-            // A row counts as bound when its name equals the stored bind name, not its address, so
-            // two devices sharing a name both show as bound.
-            if (name.equals(bindedName)) {
+            // A row counts as bound when its address equals the stored bind address, so of two
+            // devices sharing a name only the bound one shows as bound.
+            if (ble.deviceAddress.equals(bindedAddress)) {
                 viewHolder.deviceBindStateMsg.setText(getString(R.string.unbind_device));
                 viewHolder.deviceBindStateMsg.setTextColor(getResources().getColor(R.color.unbind_color));
             } else {

@@ -87,7 +87,7 @@ public class NorvoTixLienBindBleDeviceActivity extends BaseActivity implements V
 		}
 
 		// The name and address are saved before connecting. getView compares each row against the
-		// saved name, and the failure path in ConnectStateReceiver clears both again.
+		// saved address, and the failure path in ConnectStateReceiver clears both again.
 		if (bindDevice != null) {
 			String deviceName = bindDevice.deviceName;
 			String deviceAddress = bindDevice.deviceAddress;
@@ -328,11 +328,11 @@ public class NorvoTixLienBindBleDeviceActivity extends BaseActivity implements V
 			BleDevice2 bleDevice = list_device.get(position);
 			String deviceName = bleDevice.deviceName;
 
-			String bindedName = PrefsHelper.getBleName(NorvoTixLienBindBleDeviceActivity.this);
+			String bindedAddress = PrefsHelper.getBleAddress(NorvoTixLienBindBleDeviceActivity.this);
 			holder.deviceNameMsg.setText(deviceName);
-			// A row counts as bound when its device name equals the saved name; the address is not
-			// compared. Every row with that name shows the unbind text.
-			if (deviceName.equals(bindedName)) {
+			// A row counts as bound when its device address equals the saved address: patches of
+			// one model share a name, so only the bound one shows the unbind text.
+			if (bleDevice.deviceAddress.equals(bindedAddress)) {
 				holder.deviceBindStateMsg.setText(getString(R.string.norvotix_unbind_device));
 				holder.deviceBindStateMsg.setTextColor(getResources().getColor(R.color.unbind_color));
 			} else {

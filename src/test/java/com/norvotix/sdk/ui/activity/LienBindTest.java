@@ -150,6 +150,28 @@ public class LienBindTest {
     }
 
     @Test
+    public void ofTwoSameNamedPatchesOnlyTheBoundOneOffersUnbinding() throws Exception {
+        patch = new FitPatchH1("C4:7F:51:00:20:04", "H1B20250022");
+        FitPatchH1 other = new FitPatchH1("C4:7F:51:00:20:05", "H1B20250023");
+        patch.advertise(-60);
+        other.advertise(-62);
+        PrefsHelper.setBleName(app, FitPatchH1.NAME);
+        PrefsHelper.setBleAddress(app, "C4:7F:51:00:20:04");
+        screen = open();
+        NorvoTixLienBindBleDeviceActivity bind = screen.get();
+        ListView list = bind.findViewById(R.id.device_list);
+        shadowOf(list).populateItems();
+
+        assertEquals(2, list.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            boolean bound = "C4:7F:51:00:20:04".equals(bind.list_device.get(i).deviceAddress);
+            assertEquals(bind.getString(bound ? R.string.norvotix_unbind_device : R.string.norvotix_bind_device),
+                    ((TextView) list.getChildAt(i).findViewById(R.id.device_bind_state_msg)).getText().toString());
+        }
+        other.shutdown();
+    }
+
+    @Test
     public void aBindTheServerDoesNotTakeIsUndone() throws Exception {
         patch = new FitPatchH1("C4:7F:51:00:20:03", "H1B20250021");
         patch.advertise(-60);
