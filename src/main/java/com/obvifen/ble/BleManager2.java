@@ -563,6 +563,11 @@ public class BleManager2 {
         }
         adapter = bluetoothManager.getAdapter();
         scanner = adapter.getBluetoothLeScanner();
+        if (scanner == null) {
+            // Bluetooth is off: no scan starts, and scanning stays false for the next call
+            listener.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+            return;
+        }
         scanStage = 1;
         scanResults.clear();
         scanning = true;

@@ -137,6 +137,33 @@ public class BleManager2Test {
     }
 
     @Test
+    public void aScanWithBluetoothOffFailsAndTheNextScanStillRuns() {
+        patch.advertise(-58);
+        final List<Integer> failed = new ArrayList<>();
+        final List<BleDevice2> found = new ArrayList<>();
+        ScanListener listener = new ScanListener() {
+            @Override
+            public void onScanResult(List<BleDevice2> devices) {
+                found.addAll(devices);
+            }
+
+            @Override
+            public void onScanFailed(int errorCode) {
+                failed.add(errorCode);
+            }
+        };
+        // Bluetooth off, and no LE scanning while it is off
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        manager.startScan(listener);
+        assertEquals(1, failed.size());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        manager.startScan(listener);
+        assertEquals(MAC, found.get(0).deviceAddress);
+    }
+
+    @Test
     public void deviceInfoIsReadSavedForTheMacAndPosted() throws Exception {
         logIn();
         patch.setFirmware("1.0.0");
