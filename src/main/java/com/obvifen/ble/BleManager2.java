@@ -53,6 +53,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.IllegalFormatCodePointException;
@@ -754,6 +755,10 @@ public class BleManager2 {
                     byte[] sendCmd = new byte[maxLength];
                     Log.e(TAG, "------------"+EcgTextUtils.bytesToHex(startCmd));
                     currentDevice.writeRequest(new OadStartCommand(startCmd), new OadBlockCallback(this, callback, sendCmd, destination, maxLength, parser));
+                } catch (IOException e) {
+                    // the update file is missing or unreadable
+                    e.printStackTrace();
+                    callback.onError(0);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, "------------ exception = "+e.getMessage());
@@ -786,6 +791,10 @@ public class BleManager2 {
                     final byte[] startCmd = new byte[]{};
                     byte[] sendCmd = new byte[14];
                     currentDevice.writeRequest(new OadStartCommand(startCmd), new OadChunkCallback(this, callback, sendCmd, destination, parser));
+                } catch (IOException e) {
+                    // the update file is missing or unreadable
+                    e.printStackTrace();
+                    callback.onError(0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

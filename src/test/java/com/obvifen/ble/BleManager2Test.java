@@ -293,6 +293,27 @@ public class BleManager2Test {
     }
 
     @Test
+    public void aMissingFirmwareFileIsToldAsAnError() {
+        new File(new File(Environment.getExternalStorageDirectory(), "ObviFen"), "FitPatchUpdata.hex").delete();
+        final List<Integer> errors = new ArrayList<>();
+        manager.updateFirmware(new BleManager2.FirmwareUpdateCallback() {
+            @Override
+            public void onComplete() {
+            }
+
+            @Override
+            public void onProgress(int percent) {
+            }
+
+            @Override
+            public void onError(int code) {
+                errors.add(code);
+            }
+        });
+        assertEquals(Arrays.asList(0), errors);
+    }
+
+    @Test
     public void aLostReplyFailsItsRequestAndMissedBatteryPollsReconnect() throws Exception {
         PrefsHelper.setBleAddress(context, MAC);
         final List<Intent> connected = receive("com.sdk.bleDevice.connectedState");
