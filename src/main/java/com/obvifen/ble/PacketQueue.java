@@ -55,8 +55,8 @@ public class PacketQueue<T> {
     }
 
     /**
-     * Always returns a packet. A gap or timeout yields a placeholder carrying the index to use, so
-     * the index never stalls.
+     * Always returns a packet. A timeout yields a placeholder carrying the previous index, and a
+     * packet after a gap is returned as it came, so the index never stalls.
      */
     final Packet nextPacket() {
         int checkTime = 0;   //防止无限循环占满cpu
@@ -78,9 +78,8 @@ public class PacketQueue<T> {
                         break;
                     } else {
                         Log.e("BleData", "--PackIndex==" + pack.getIndex() + ",time=" + TimeUtils.formatTime(System.currentTimeMillis()));
-                        // When an index is skipped, the real packet is dropped and a placeholder
-                        // with its index is sent on instead.
-                        pack = Packet.ofIndex(pack.getIndex());
+                        // When an index is skipped, the gap is logged and the packet is still sent
+                        // on with its samples; the expected index follows it.
                         break;
                     }
                 }

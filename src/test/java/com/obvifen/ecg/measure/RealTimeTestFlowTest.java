@@ -1,5 +1,6 @@
 package com.obvifen.ecg.measure;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.mivatia.ecg.OutPointsInfo;
+import com.obvifen.ble.Packet;
+import com.obvifen.ble.PacketQueue;
+import com.obvifen.ble.ResultCallback;
 import com.obvifen.model.EcgDataModel;
 import com.obvifen.utils.EcgFileUtils;
 import com.obvifen.utils.PrefsHelper;
@@ -19,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 1: a real-time test from start to close against the patch, API, stream and OSS stand-ins. */
@@ -130,6 +136,35 @@ public class RealTimeTestFlowTest {
                 return file != null && file.length >= 500;
             }
         });
+    }
+
+    @Test
+    public void aPacketAfterALostOneKeepsItsSamples() throws Exception {
+        final List<Packet> delivered = new CopyOnWriteArrayList<>();
+        PacketQueue queue = new PacketQueue(new ResultCallback() {
+            public void onSuccess() {}
+            public void onFailure(Packet packet) { delivered.add(packet); }
+        });
+        queue.start("gap", 0L, 0L);
+        // packet 2 is lost on the air
+        byte[] frame = {(byte) 0xFF, 4, 0x41, 3, 1, 0x12, 0x34, 0x56, 0x78, 0};
+        for (int i = 0; i < frame.length - 1; i++) {
+            frame[frame.length - 1] += frame[i];
+        }
+        queue.enqueue(new Packet(new byte[]{(byte) 0xFF, 0, 0x41, 1, 1, (byte) 0x42}));
+        queue.enqueue(new Packet(frame));
+        MeasureRig.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return delivered.size() > 1 && delivered.get(delivered.size() - 1).getIndex() == 3;
+            }
+        });
+        for (Packet p : delivered) {
+            if (p.getIndex() == 3) {
+                assertArrayEquals(new byte[]{0x12, 0x34, 0x56, 0x78}, p.getPayload());
+                break;
+            }
+        }
+        queue.reset();
     }
 
     @Test
