@@ -17,7 +17,6 @@ import com.torvovik.blecore.data.BleDevice;
 import com.torvovik.blecore.exception.BleException;
 import com.torvovik.jni.util.QRSDetCache;
 import com.torvovik.jni.util.QRSDetUtil;
-import com.torvovik.util.ByteUtil;
 import com.torvovik.util.UUIDUtil;
 
 public class WeCardioSixL extends SimpleTorvovikDevice {
@@ -53,16 +52,18 @@ public class WeCardioSixL extends SimpleTorvovikDevice {
     QRSDetCache qrsDetCache;
 
     /**
-     * Reads little-endian 16-bit pairs. An odd trailing byte is ignored, and an empty array gives
-     * an empty result.
+     * Decodes an ECG packet's 12 bit-packed samples as the converter does. A battery packet (top
+     * bit of byte 0 set) carries no samples and gives null.
      */
     private int[] getPoints(byte[] bytes) {
-        int[] arr = new int[bytes.length / 2];
-        for (int i = 0; i < bytes.length / 2; i++) {
-            int x = i * 2;
-            arr[i] = ByteUtil.getPointForLE(bytes[x], bytes[x + 1]);
+        short[] data = new short[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            data[i] = (short) (bytes[i] & 0xFF);
         }
-        return arr;
+        if (((data[0] >> 7) & 0x01) != 0) {
+            return null;
+        }
+        return ((WeCardioSixLConverter) converter).parserHeartData(data);
     }
 
     /**

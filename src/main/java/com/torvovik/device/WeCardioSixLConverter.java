@@ -52,7 +52,7 @@ public class WeCardioSixLConverter implements IConverter {
      * come from a shared nibble byte, and bits 0..7 come from a low byte. Every value therefore
      * falls in 0..8191.
      */
-    private int[] parserHeartData(short[] lefts) {
+    int[] parserHeartData(short[] lefts) {
         // bits 4..15 carry the top bit of each of the 12 samples
         byte[] buffer = new byte[12];
         int k = 0;

@@ -129,6 +129,65 @@ public class TorvovikDeviceTest {
     }
 
     @Test
+    public void sixLTakesItsHeartRateFromTheDecodedSamples() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        TorvovikBleManager.getInstance().init(RuntimeEnvironment.getApplication());
+        WeCardioHost sixL = new WeCardioHost("WeCardio 6L", "C0:00:00:00:00:61", new byte[]{7})
+                .addCharacteristic(0xFFB1, 0xFFB2, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        TorvovikDevice device = TorvovikDevice.create(new BleDevice(sixL.device()));
+        final List<Integer> rates = new ArrayList<>();
+        device.setHeatRateListener(new HeatRateListener() {
+            @Override
+            public void onReceiver(int heartRate) {
+                rates.add(heartRate);
+            }
+        });
+        connect(device);
+        device.getData(new TorvovikBleDataCallback() {
+            @Override
+            public void onDataChanged(byte[] data) {
+            }
+
+            @Override
+            public void onDataFailure(BleException exception) {
+                throw new AssertionError(exception.toString());
+            }
+
+            @Override
+            public void onDataSuccess() {
+            }
+
+            @Override
+            public void onDataProgress(float p) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        // 12 samples of 13 bits a packet: the top bits in bytes 0 and 1 after the counter, then for
+        // each pair a low byte, a byte of both high nibbles and a low byte; a battery packet between
+        for (int p = 0; p < 300; p++) {
+            byte[] packet = new byte[20];
+            packet[0] = (byte) ((p % 8) << 4);
+            for (int n = 0; n < 12; n++) {
+                int v = sixL.nextSample(200, 75, 840, 4096);
+                packet[(n + 4) / 8] |= (byte) ((v >> 12 & 1) << (7 - (n + 4) % 8));
+                packet[2 + n / 2 * 3 + n % 2 * 2] = (byte) v;
+                packet[3 + n / 2 * 3] |= (byte) ((v >> 8 & 0x0F) << (n % 2 == 0 ? 4 : 0));
+            }
+            sixL.notify(0xFFB2, packet);
+            if (p % 50 == 0) {
+                sixL.notify(0xFFB2, new byte[]{(byte) 0xB2, 0x30, (byte) 0xFF, 0x7F, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(rates.size() > 5);
+        assertEquals(75, rates.get(rates.size() - 1), 3);
+        device.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        TorvovikBleManager.getInstance().destroy();
+    }
+
+    @Test
     public void ksOximeterStartedWhileTheLinkIsBusyStillReads() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         TorvovikBleManager.getInstance().init(RuntimeEnvironment.getApplication());
