@@ -150,8 +150,8 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
         addUserModel.phone = userModel.phone;
         addUserModel.fullName = userModel.fullName;
         addUserModel.verificationInfo = et_verification.getText().toString();
-        // The callbacks run after the request returns, while finish() below runs at once, so this
-        // screen is already closing when the toast appears.
+        // The screen closes only once the request succeeds; on a failure it stays open with the
+        // typed note, so the user can send again.
         new UserService(AddActivity.this).addFamilly(addUserModel, new ResponseCallback<AsynClient.HttpResponse>() {
             @Override
             public void onFailure(String error, Throwable t) {
@@ -165,6 +165,5 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
                 AddActivity.this.finish();
             }
         });
-        finish();
     }
 }

@@ -1,6 +1,7 @@
 package com.obvifen.ui.family;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.obvifen.R;
 import com.obvifen.ServerSession;
+import com.obvifen.model.UserModel;
 import com.obvifen.ui.MainRig;
 import com.obvifen.ui.activity.AddActivity;
 import com.obvifen.ui.activity.AddFamilyActivity;
@@ -31,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 7: adding a family member by phone, who agrees on their phone (the same app signed in to the
@@ -113,6 +117,20 @@ public class FamilyTest {
         ((CommonDialog) ShadowDialog.getLatestDialog()).confirmBtn.performClick();
         MainRig.await(() -> members.getAdapter().getItemCount() == 0 && empty.getVisibility() == View.VISIBLE);
         assertTrue(rig.session.post("/api/account/bindRequest", bind(other.accountId), rig.session.token).has("id"));
+    }
+
+    @Test
+    public void aRefusedRequestKeepsTheScreenAndItsNote() throws Exception {
+        ServerSession me = new ServerSession();
+        UserModel self = new UserModel();
+        self.id = me.accountId;
+        self.phone = me.phone;
+        Activity send = open(new Intent(RuntimeEnvironment.getApplication(), AddActivity.class).putExtra("UserModel", self), AddActivity.class);
+        ((EditText) send.findViewById(R.id.et_verification)).setText("It's Ann");
+        send.findViewById(R.id.tv_right).performClick();
+        MainRig.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(send.isFinishing());
+        assertEquals("It's Ann", ((EditText) send.findViewById(R.id.et_verification)).getText().toString());
     }
 
     static JsonObject bind(long target) {
