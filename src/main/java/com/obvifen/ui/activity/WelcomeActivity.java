@@ -80,6 +80,7 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     private void initPoint() {
+        ViewGroup points = findViewById(R.id.guide_ll_point);
         ivPointArray = new ImageView[viewList.size()];
         for (int i = 0; i < viewList.size(); i++) {
             //循环加入点点图片组
@@ -88,9 +89,10 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
             ViewGroup.LayoutParams mParams = new ViewGroup.LayoutParams(30, 30);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(mParams);
             layoutParams.setMargins(30, 30, 30, 30);
-            // The dots are created and styled but never added to any parent view in this class.
+            // Each dot goes into the row under the pages.
             iv_point.setLayoutParams(layoutParams);
             ivPointArray[i] = iv_point;
+            points.addView(iv_point);
 
             if (i == 0) {
                 //初始进入页图片为选中状态

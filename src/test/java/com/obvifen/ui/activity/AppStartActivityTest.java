@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,18 @@ public class AppStartActivityTest {
 
         assertEquals(LoginActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
         assertTrue(welcome.isFinishing());
+    }
+
+    @Test
+    public void theGuideShowsOneDotForEachPage() throws Exception {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Field points = WelcomeActivity.class.getDeclaredField("ivPointArray");
+        points.setAccessible(true);
+        ImageView[] dots = (ImageView[]) points.get(welcome);
+        assertEquals(3, dots.length);
+        for (ImageView dot : dots) {
+            assertTrue(dot.isShown());
+        }
     }
 
     @Test
