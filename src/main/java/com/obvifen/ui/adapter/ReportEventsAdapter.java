@@ -77,12 +77,11 @@ public class ReportEventsAdapter extends RecyclerView.Adapter<ReportEventsAdapte
 
     public void setAbnormalList(List<EcgEvent> list) {
         events.clear();
-        // With a null list the events are cleared but nothing is notified, so the old rows stay on
-        // screen until the next refresh.
+        // A null list leaves no rows; either way the list is told to refresh.
         if (list != null) {
             events.addAll(list);
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     public void setEcgBeginTime(long firstEcgTime) {

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.sdk.android.oss.ClientConfiguration;
@@ -23,11 +24,13 @@ import com.mivatia.ecg.StatisticElement;
 import com.obvifen.R;
 import com.obvifen.localdb.action.StatisticTotalOpe;
 import com.obvifen.localdb.model.DBStatisticTotal;
+import com.obvifen.localdb.model.EcgEvent;
 import com.obvifen.oss.OssConfig;
 import com.obvifen.ui.MainRig;
 import com.obvifen.ui.activity.AbnormalActivity;
 import com.obvifen.ui.activity.ReportDetailActivity;
 import com.obvifen.ui.activity.WaveReviewActivity;
+import com.obvifen.ui.adapter.ReportEventsAdapter;
 import com.obvifen.ui.component.LienBaseApplication;
 import com.obvifen.ui.dialog.BottomListDialog;
 import com.obvifen.utils.EcgFileUtils;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import hosts.obvifen.FitPatchH1;
@@ -173,12 +177,30 @@ public class ReportDetailTest {
         assertTrue(path, path.matches("pages/detail/detail\\?source=appShare&shareCode=[0-9A-F]{6}&reveal=01234"));
     }
 
+    @Test
+    public void theEventListEmptiedByNullShowsNoRows() {
+        RecyclerView list = new RecyclerView(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        list.setLayoutManager(new LinearLayoutManager(list.getContext()));
+        ReportEventsAdapter events = new ReportEventsAdapter();
+        list.setAdapter(events);
+        EcgEvent event = new EcgEvent();
+        event.setEventtype((short) 9);
+        event.setInitoffset(10000);
+        events.setAbnormalList(Arrays.asList(event, event));
+        assertEquals(2, layout(list).getChildCount());
+        events.setAbnormalList(null);
+        assertEquals(0, layout(list).getChildCount());
+    }
+
     static String text(android.app.Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     static RecyclerView layout(android.app.Activity screen, int id) {
-        RecyclerView list = screen.findViewById(id);
+        return layout((RecyclerView) screen.findViewById(id));
+    }
+
+    static RecyclerView layout(RecyclerView list) {
         list.measure(0, 0);
         list.layout(0, 0, 720, 2000);
         return list;
