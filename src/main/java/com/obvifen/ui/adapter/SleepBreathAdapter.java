@@ -63,16 +63,15 @@ public class SleepBreathAdapter extends RecyclerView.Adapter<SleepBreathAdapter.
     public void setList(List<SleepBreath> sleepBreathList) {
         list.clear();
         // The header is added only when there is data, so an empty or null input gives no rows at
-        // all. In that case no notify call is made, and stale rows may remain.
+        // all; either way the list is told to refresh.
         if (sleepBreathList != null && sleepBreathList.size() > 0) {
             // The column titles come from string resources through the constructor Context.
             list.add(new SleepBreath(ctx.getResources().getString(R.string.start_time)
                     , ctx.getResources().getString(R.string.end_time)
                     , ctx.getResources().getString(R.string.duration)));
             list.addAll(sleepBreathList);
-
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

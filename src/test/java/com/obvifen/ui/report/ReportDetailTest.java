@@ -25,12 +25,14 @@ import com.obvifen.R;
 import com.obvifen.localdb.action.StatisticTotalOpe;
 import com.obvifen.localdb.model.DBStatisticTotal;
 import com.obvifen.localdb.model.EcgEvent;
+import com.obvifen.model.SleepBreath;
 import com.obvifen.oss.OssConfig;
 import com.obvifen.ui.MainRig;
 import com.obvifen.ui.activity.AbnormalActivity;
 import com.obvifen.ui.activity.ReportDetailActivity;
 import com.obvifen.ui.activity.WaveReviewActivity;
 import com.obvifen.ui.adapter.ReportEventsAdapter;
+import com.obvifen.ui.adapter.SleepBreathAdapter;
 import com.obvifen.ui.component.LienBaseApplication;
 import com.obvifen.ui.dialog.BottomListDialog;
 import com.obvifen.utils.EcgFileUtils;
@@ -189,6 +191,18 @@ public class ReportDetailTest {
         events.setAbnormalList(Arrays.asList(event, event));
         assertEquals(2, layout(list).getChildCount());
         events.setAbnormalList(null);
+        assertEquals(0, layout(list).getChildCount());
+    }
+
+    @Test
+    public void theApneaListEmptiedShowsNoRows() {
+        RecyclerView list = new RecyclerView(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        list.setLayoutManager(new LinearLayoutManager(list.getContext()));
+        SleepBreathAdapter apneas = new SleepBreathAdapter(list.getContext());
+        list.setAdapter(apneas);
+        apneas.setList(Arrays.asList(new SleepBreath("01:00", "01:01", "60")));
+        assertEquals(2, layout(list).getChildCount());
+        apneas.setList(new ArrayList<SleepBreath>());
         assertEquals(0, layout(list).getChildCount());
     }
 
