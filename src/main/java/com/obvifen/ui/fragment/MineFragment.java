@@ -1,5 +1,6 @@
 package com.obvifen.ui.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -517,6 +518,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.ll_clear:
                 LoadingDialog.createLoadingDialog(getContext(), getString(R.string.clear_cache_ing));
+                // Kept here: the fragment may be detached by the time the worker finishes.
+                final Activity activity = getActivity();
 
                     new Thread(new Runnable() {
                         @Override
@@ -532,10 +535,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                             // This is called from the worker thread, not the UI thread. Only the
                             // toast is posted back through runOnUiThread.
                             LoadingDialog.hideLoadingDialog();
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ToastHelper.showToast(getContext(), getString(R.string.clear_cache_finished));
+                                    ToastHelper.showToast(activity, activity.getString(R.string.clear_cache_finished));
                                 }
                             });
                         }

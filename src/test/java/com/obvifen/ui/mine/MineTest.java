@@ -100,4 +100,14 @@ public class MineTest {
         assertTrue(main.isFinishing());
         assertFalse(PrefsHelper.isLoggedIn(main));
     }
+
+    @Test
+    public void clearingTheCacheFinishesAfterTheScreenIsClosed() throws Exception {
+        MainRig rig = new MainRig();
+        final MainActivity main = rig.launch();
+        main.findViewById(R.id.navigation_mine).performClick();
+        ((ViewPagerAdapter) main.viewPager.getAdapter()).getItem(3).getView().findViewById(R.id.ll_clear).performClick();
+        rig.controller.pause().stop().destroy();
+        MainRig.await(() -> main.getString(R.string.clear_cache_finished).equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
