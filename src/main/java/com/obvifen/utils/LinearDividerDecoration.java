@@ -51,7 +51,13 @@ public class LinearDividerDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        outRect.set(0, 0, 0, dividerHeight);
+        // The gap is left where onDraw draws: right of each item for vertical divider lines,
+        // under it for horizontal ones.
+        if (orientation == LinearLayoutManager.VERTICAL) {
+            outRect.set(0, 0, dividerHeight, 0);
+        } else {
+            outRect.set(0, 0, 0, dividerHeight);
+        }
     }
 
     @Override

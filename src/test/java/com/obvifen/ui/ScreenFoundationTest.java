@@ -1,6 +1,7 @@
 package com.obvifen.ui;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -10,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obvifen.R;
@@ -17,6 +20,7 @@ import com.obvifen.ui.adapter.ViewPagerAdapter;
 import com.obvifen.ui.dialog.BottomDialog;
 import com.obvifen.ui.dialog.BottomListDialog;
 import com.obvifen.ui.fragment.BaseFragment;
+import com.obvifen.utils.LinearDividerDecoration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,5 +145,34 @@ public class ScreenFoundationTest {
         items.getChildAt(2).performClick();
         items.getChildAt(3).performClick();
         assertEquals(Arrays.asList(0, 2), dialog.getSelectResult());
+    }
+
+    /** A divider of vertical lines is drawn at each item's right edge and has its gap there. */
+    @Test
+    public void verticalDividerGapIsBesideEachItem() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host, LinearLayoutManager.HORIZONTAL, false));
+        list.addItemDecoration(new LinearDividerDecoration(host, LinearLayoutManager.VERTICAL, 4, Color.GRAY));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View item = new View(parent.getContext());
+                item.setLayoutParams(new RecyclerView.LayoutParams(100, 100));
+                return new RecyclerView.ViewHolder(item) { };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 2;
+            }
+        });
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 100);
+        assertEquals(104, list.getChildAt(1).getLeft());
     }
 }
