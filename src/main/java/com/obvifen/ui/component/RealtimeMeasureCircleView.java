@@ -22,6 +22,7 @@ public class RealtimeMeasureCircleView extends View {
     LinearGradient linearGradient;
     Paint innerPaint;
     Paint paint;
+    Paint ovalPaint;
     RectF oval;
     RectF ovalWhite;
     int horizontalCenter;
@@ -74,6 +75,8 @@ public class RealtimeMeasureCircleView extends View {
         linearGradient = new LinearGradient(20, 20, getMeasuredWidth() - 20, getMeasuredWidth() - 20, getResources().getColor(R.color.measure_circle_end_color), getResources().getColor(R.color.measure_circle_start_color), Shader.TileMode.REPEAT);
         paint.setStrokeWidth(20);
         paint.setStrokeJoin(Paint.Join.ROUND);
+        ovalPaint = new Paint(paint);
+        ovalPaint.setShader(linearGradient);
 
         innerPaint = new Paint();
         innerPaint.setAntiAlias(true);
@@ -115,10 +118,10 @@ public class RealtimeMeasureCircleView extends View {
         //画外圈白环与内部渐变圆
         canvas.drawArc(ovalWhite, 0, 360, false, paint);
 
-        // startAngle follows step but is not passed to drawArc; both arcs always span the full 0
-        // to 360 degrees.
+        // The gradient arc runs from 12 o'clock (-90) round to step, 10 degrees longer for each
+        // setProgress.
         startAngle = step;
-        canvas.drawArc(oval, 0, 360, false, paint);
+        canvas.drawArc(oval, -90, step + 90, false, ovalPaint);
 
         // step wraps from 270 back to -90, so it cycles through one full turn starting at 12
         // o'clock.

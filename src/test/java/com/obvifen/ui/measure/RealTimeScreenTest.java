@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.media.SoundPool;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import com.obvifen.ui.MainRig;
 import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.ui.adapter.ViewPagerAdapter;
 import com.obvifen.ui.component.LienBaseApplication;
+import com.obvifen.ui.component.RealtimeMeasureCircleView;
 import com.obvifen.ui.fragment.HomeFragment;
 import com.obvifen.ui.fragment.RealTimeTestFragment;
 import com.obvifen.utils.TimeUtils;
@@ -27,9 +31,13 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import hosts.obvifen.FitPatchH1;
 import hosts.torvovik.BitmapSurfaceHolder;
@@ -115,6 +123,26 @@ public class RealTimeScreenTest {
         view.findViewById(R.id.ll_start).performClick();
         MainRig.await(() -> !patch.isMeasuring() && rig.session.servers.api.record(left.id).get("status").getAsInt() == 2);
         patch.shutdown();
+    }
+
+    @Test
+    public void eachProgressStepGrowsTheGradientArcByTenDegrees() {
+        RealtimeMeasureCircleView ring = new RealtimeMeasureCircleView(RuntimeEnvironment.getApplication());
+        ring.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        for (int i = 0; i < 9; i++) {
+            ring.setProgress(i);
+        }
+        final List<Float> arcs = new ArrayList<>();
+        ring.draw(new Canvas() {
+            @Override
+            public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
+                if (paint.getShader() != null) {
+                    arcs.add(startAngle);
+                    arcs.add(sweepAngle);
+                }
+            }
+        });
+        assertEquals(Arrays.asList(-90f, 90f), arcs);
     }
 
     static Object field(Object owner, String name) throws ReflectiveOperationException {

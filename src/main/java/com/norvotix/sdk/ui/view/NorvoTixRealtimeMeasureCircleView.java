@@ -17,12 +17,13 @@ import androidx.annotation.RequiresApi;
 import com.obvifen.R;
 
 /**
- * Ring view driven by a step counter: draws a white ring and a filled gradient disc, and wraps the
- * step back to -90 once it reaches 270.
+ * Ring view driven by a step counter: draws a white ring, a gradient arc up to the step and a
+ * filled gradient disc, and wraps the step back to -90 once it reaches 270.
  */
 public class NorvoTixRealtimeMeasureCircleView extends View {
     public static final String TAG = "MeasureCircleView";
     Paint paint;
+    Paint ovalPaint;
     private int step = -90;
     private int max = 360;
     RectF oval;
@@ -56,8 +57,8 @@ public class NorvoTixRealtimeMeasureCircleView extends View {
     }
 
     /**
-     * Rebuilt on every measure pass. The outer gradient is created but never attached to a paint,
-     * so both rings draw solid white.
+     * Rebuilt on every measure pass. The outer gradient goes to the arc's own paint, so the ring
+     * under it stays white.
      */
     private void init() {
         paint = new Paint();
@@ -71,6 +72,8 @@ public class NorvoTixRealtimeMeasureCircleView extends View {
         linearGradient = new LinearGradient(20, 20, getMeasuredWidth() - 20, getMeasuredWidth() - 20, getResources().getColor(R.color.norvotix_measure_circle_inner_color_end), getResources().getColor(R.color.norvotix_measure_circle_inner_color_start), Shader.TileMode.REPEAT);
         paint.setStrokeWidth(20);
         paint.setStrokeJoin(Paint.Join.ROUND);
+        ovalPaint = new Paint(paint);
+        ovalPaint.setShader(linearGradient);
         innerPaint = new Paint();
         innerPaint.setAntiAlias(true);
         innerLinearGradient = new LinearGradient(20, 20, getMeasuredWidth() - 20, getMeasuredWidth() - 20, getResources().getColor(R.color.norvotix_measure_circle_inner_color_start), getResources().getColor(R.color.norvotix_measure_circle_inner_color_end), Shader.TileMode.REPEAT);
@@ -99,11 +102,11 @@ public class NorvoTixRealtimeMeasureCircleView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Both rings share the same bounds and paint and are drawn as full circles from 0 degrees,
-        // so step does not change what appears.
+        // The white ring is a full circle; the gradient arc runs from 12 o'clock (-90) round to
+        // step, 10 degrees longer for each setProgress.
         canvas.drawArc(ovalWhite, 0, 360, false, paint);
         startAngle = step;
-        canvas.drawArc(oval, 0, 360, false, paint);
+        canvas.drawArc(oval, -90, step + 90, false, ovalPaint);
         // Keeps step inside [-90, 270): ten calls to setProgress take it from 260 to 270, and the
         // next draw resets it to -90.
         if (step >= 270 ) {
