@@ -114,7 +114,7 @@ public class AsyncOssClient {
       return;
     }
 
-    // The putResult checks below wait for the upload on a thread of their own, not the caller's.
+    // checkCrcWhenDone waits for the upload on a thread of its own, not the caller's.
     PutObjectRequest put = new PutObjectRequest(bucket, ossTaskName, localFile);
 
     put.setCRC64(OSSRequest.CRC64Config.YES);
@@ -146,22 +146,8 @@ public class AsyncOssClient {
     put.setProgressCallback(new FileUploadProgressListener(this));
 
     OSSLog.logDebug(" asyncPutObject ");
-    final OSSAsyncTask<PutObjectResult> task = ossClient.asyncPutObject(put, callbackSign);
-    new Thread(new Runnable() {
-      @Override
-      public void run() {
-        try {
-          OSSResult putResult = task.getResult();
-          if (putResult.getServerCRC().longValue() == putResult.getClientCRC().longValue()) {
-            Log.e("ErrorCode", "true");
-          }
-        } catch (ClientException error) {
-          error.printStackTrace();
-        } catch (ServiceException e) {
-          e.printStackTrace();
-        }
-      }
-    }).start();
+    OSSAsyncTask<PutObjectResult> task = ossClient.asyncPutObject(put, callbackSign);
+    checkCrcWhenDone(task);
   }
 
   public void uploadBytesAsync(byte[] bytes, String ossTaskName, OSSCompletedCallback<PutObjectRequest, PutObjectResult> callbackSign) {
@@ -202,7 +188,15 @@ public class AsyncOssClient {
     put.setProgressCallback(new BytesUploadProgressListener(this));
 
     OSSLog.logDebug(" asyncPutObject ");
-    final OSSAsyncTask<PutObjectResult> task = ossClient.asyncPutObject(put, callbackSign);
+    OSSAsyncTask<PutObjectResult> task = ossClient.asyncPutObject(put, callbackSign);
+    checkCrcWhenDone(task);
+  }
+
+  /**
+   * Waits for the upload on a thread of its own, not the caller's, and logs when the server's and
+   * the client's CRC match.
+   */
+  private void checkCrcWhenDone(final OSSAsyncTask<PutObjectResult> task) {
     new Thread(new Runnable() {
       @Override
       public void run() {
