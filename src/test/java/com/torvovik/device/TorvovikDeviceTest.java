@@ -513,7 +513,7 @@ public class TorvovikDeviceTest {
     }
 
     @Test
-    public void x3TellsTheCallerItsCommandWasWritten() {
+    public void x3TellsTheCallerWhetherItsCommandsWereWritten() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         TorvovikBleManager.getInstance().init(RuntimeEnvironment.getApplication());
         WeCardioHost host = new WeCardioHost("WeCardio X3", "C0:00:00:00:00:42", new byte[]{7})
@@ -534,6 +534,20 @@ public class TorvovikDeviceTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("written"), results);
+        // parameter index 1 has no payload, and the caller is told that the write failed
+        device.setDeviceParameter(new java.util.HashMap<String, String>(), 1, new com.torvovik.ble.callback.TorvovikBleWriteCallback() {
+            @Override
+            public void onWriteSuccess(int current, int total, byte[] data) {
+                results.add("parameters written");
+            }
+
+            @Override
+            public void onWriteFailure(BleException exception) {
+                results.add("parameters failed");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("written", "parameters failed"), results);
         device.close();
         shadowOf(Looper.getMainLooper()).idle();
         TorvovikBleManager.getInstance().destroy();
