@@ -295,11 +295,11 @@ public class AsyncOssClient {
   }
 
 
-  public void cancelResumableUploadAsync(String ossTaskName) {
-    ResumableUploadRequest resumableDelete = new ResumableUploadRequest(bucket, RESUMABLE_OBJECT_KEY, ossTaskName);
+  public void resumableUploadAsync(String localFile) {
+    ResumableUploadRequest resumableUpload = new ResumableUploadRequest(bucket, RESUMABLE_OBJECT_KEY, localFile);
 
-    resumableDelete.setProgressCallback(new ResumableProgressListener(this));
-    ossClient.asyncResumableUpload(resumableDelete, new ResumableUploadCallback(this));
+    resumableUpload.setProgressCallback(new ResumableProgressListener(this));
+    ossClient.asyncResumableUpload(resumableUpload, new ResumableUploadCallback(this));
   }
 
   public void clearObjectState(String ossTaskName) {
