@@ -492,7 +492,18 @@ public class TorvovikDeviceTest {
         params.put("day", "seven");
         params.put("time", "1700000000000");
         final List<String> results = new ArrayList<>();
-        device.setDeviceParameter(params, new com.torvovik.ble.callback.TorvovikBleWriteCallback() {
+        device.setDeviceParameter(params, recordWrites(results));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the failure is reported and nothing reaches the device
+        assertEquals(Arrays.asList("failed"), results);
+        org.junit.Assert.assertNull(host.lastWritten());
+        device.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        TorvovikBleManager.getInstance().destroy();
+    }
+
+    private static com.torvovik.ble.callback.TorvovikBleWriteCallback recordWrites(final List<String> results) {
+        return new com.torvovik.ble.callback.TorvovikBleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] data) {
                 results.add("written");
@@ -502,14 +513,7 @@ public class TorvovikDeviceTest {
             public void onWriteFailure(BleException exception) {
                 results.add("failed");
             }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        // the failure is reported and nothing reaches the device
-        assertEquals(Arrays.asList("failed"), results);
-        org.junit.Assert.assertNull(host.lastWritten());
-        device.close();
-        shadowOf(Looper.getMainLooper()).idle();
-        TorvovikBleManager.getInstance().destroy();
+        };
     }
 
     @Test
@@ -521,33 +525,13 @@ public class TorvovikDeviceTest {
         TorvovikDevice device = TorvovikDevice.create(new BleDevice(host.device()));
         connect(device);
         final List<String> results = new ArrayList<>();
-        device.write(1, new com.torvovik.ble.callback.TorvovikBleWriteCallback() {
-            @Override
-            public void onWriteSuccess(int current, int total, byte[] data) {
-                results.add("written");
-            }
-
-            @Override
-            public void onWriteFailure(BleException exception) {
-                results.add("failed");
-            }
-        });
+        device.write(1, recordWrites(results));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("written"), results);
         // parameter index 1 has no payload, and the caller is told that the write failed
-        device.setDeviceParameter(new java.util.HashMap<String, String>(), 1, new com.torvovik.ble.callback.TorvovikBleWriteCallback() {
-            @Override
-            public void onWriteSuccess(int current, int total, byte[] data) {
-                results.add("parameters written");
-            }
-
-            @Override
-            public void onWriteFailure(BleException exception) {
-                results.add("parameters failed");
-            }
-        });
+        device.setDeviceParameter(new java.util.HashMap<String, String>(), 1, recordWrites(results));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("written", "parameters failed"), results);
+        assertEquals(Arrays.asList("written", "failed"), results);
         device.close();
         shadowOf(Looper.getMainLooper()).idle();
         TorvovikBleManager.getInstance().destroy();
